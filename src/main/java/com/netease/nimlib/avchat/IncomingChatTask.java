@@ -1,0 +1,19 @@
+package com.netease.nimlib.avchat;
+
+/**
+ * Hands an incoming call to the manager on the main thread.
+ */
+class IncomingChatTask implements Runnable {
+    final AVChatManagerImpl manager;
+    final AVChatDataImpl callInfo;
+
+    IncomingChatTask(AVChatManagerImpl manager, AVChatDataImpl callInfo) {
+        this.manager = manager;
+        this.callInfo = callInfo;
+    }
+
+    @Override
+    public void run() {
+        AVChatManagerImpl.access$5700(manager, callInfo);
+    }
+}

@@ -1,0 +1,26 @@
+package com.netease.nimlib.biz.response.auth;
+
+import com.netease.nimlib.response2.BaseResponse;
+import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+
+/**
+ * 应答帧，long参数
+ */
+@ResponseType(type = 3, name = "15")
+public class LongResponse15 extends BaseResponse {
+
+    private long value;
+
+    public long getValue() {
+        return value;
+    }
+
+    @Override
+    public PacketReader parse(PacketReader reader) {
+        // The frame body is one long.
+        value = reader.readLong();
+        // Returns null rather than the reader.
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+package com.netease.nimlib.packet.body;
+
+import com.netease.nimlib.response2.BaseResponse;
+import com.netease.nimlib.response2.ResponseType;
+
+import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+
+/**
+ * 包体格式为 PlainPayloadBody 的响应
+ */
+@ResponseType(type = 8, codes = "119")
+public class PlainPayloadBody extends BaseResponse {
+    private PacketBuffer payload;
+
+    public PacketBuffer getPayload() {
+        return payload;
+    }
+
+    @Override
+    public PacketReader parse(PacketReader reader) {
+        // The body is one buffer and nothing follows it.
+        payload = PacketCodec.readBuffer(reader);
+        return null;
+    }
+
+}

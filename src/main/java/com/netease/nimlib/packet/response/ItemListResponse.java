@@ -1,0 +1,32 @@
+package com.netease.nimlib.packet.response;
+
+import com.netease.nimlib.response2.BaseResponse;
+import com.netease.nimlib.response2.ResponseType;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Command 2 reply: a counted list of raw nested buffers, left undecoded.
+ */
+@ResponseType(service = 23, command = "2")
+public class ItemListResponse extends BaseResponse {
+    private List items;
+
+    @Override
+    public PacketReader parse(PacketReader reader) {
+        // The list is sized from the count on the wire; a count of 0 gives an empty list.
+        int count = reader.readSize();
+        items = new ArrayList(count);
+        for (int i = 0; i < count; i++) {
+            items.add(PacketCodec.readBuffer(reader));
+        }
+        return null;
+    }
+
+    public List getItems() {
+        return items;
+    }
+}

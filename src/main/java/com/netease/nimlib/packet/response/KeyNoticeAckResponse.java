@@ -1,0 +1,36 @@
+package com.netease.nimlib.packet.response;
+
+import com.netease.nimlib.message.PinOption;
+import com.netease.nimlib.response2.BaseResponse;
+import com.netease.nimlib.response2.ResponseType;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.sdk.msg.model.MessageKey;
+
+/**
+ * Commands 19 and 116 carry a message key buffer followed by a notice buffer.
+ */
+@ResponseType(service = 23, command = {"19", "116"})
+public class KeyNoticeAckResponse extends BaseResponse {
+    private MessageKey key;
+    private PinOption notice;
+
+    @Override
+    public PacketReader parse(PacketReader reader) {
+        PacketBuffer keyBuffer = PacketCodec.readBuffer(reader);
+        this.key = new MessageKey(keyBuffer);
+        // The notice is read after the key, matching the order on the wire.
+        PacketBuffer noticeBuffer = PacketCodec.readBuffer(reader);
+        this.notice = new PinOption(noticeBuffer);
+        return null;
+    }
+
+    public MessageKey getKey() {
+        return key;
+    }
+
+    public PinOption getNotice() {
+        return notice;
+    }
+}

@@ -1,0 +1,28 @@
+package com.netease.nimlib.packet.response;
+
+import com.netease.nimlib.message.ContactInfo;
+import com.netease.nimlib.response2.BaseResponse;
+import com.netease.nimlib.response2.ResponseType;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+import com.netease.nimlib.push.packet.model.PacketBuffer;
+
+/**
+ * Shared by commands 12, 112, 14 and 114, each carrying exactly one nested record buffer.
+ */
+@ResponseType(service = 23, command = {"12", "112", "14", "114"})
+public class RecordResponse extends BaseResponse {
+    private ContactInfo record;
+
+    @Override
+    public PacketReader parse(PacketReader reader) {
+        PacketBuffer buffer = PacketCodec.readBuffer(reader);
+        // The record is decoded from the nested buffer alone.
+        record = new ContactInfo(buffer);
+        return null;
+    }
+
+    public ContactInfo getRecord() {
+        return record;
+    }
+}

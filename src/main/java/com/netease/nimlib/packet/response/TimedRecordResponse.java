@@ -1,0 +1,34 @@
+package com.netease.nimlib.packet.response;
+
+import com.netease.nimlib.message.ContactInfo;
+import com.netease.nimlib.response2.BaseResponse;
+import com.netease.nimlib.response2.ResponseType;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+import com.netease.nimlib.push.packet.model.PacketBuffer;
+
+/**
+ * Command 113 reply: a long followed by one record buffer, unlike the record-only commands.
+ */
+@ResponseType(service = 23, command = "113")
+public class TimedRecordResponse extends BaseResponse {
+    private long timestamp;
+    private ContactInfo record;
+
+    @Override
+    public PacketReader parse(PacketReader reader) {
+        // The long precedes the record on the wire, so it must be read first.
+        timestamp = reader.readLong();
+        PacketBuffer buffer = PacketCodec.readBuffer(reader);
+        record = new ContactInfo(buffer);
+        return null;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public ContactInfo getRecord() {
+        return record;
+    }
+}

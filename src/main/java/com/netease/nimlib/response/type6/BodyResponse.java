@@ -1,0 +1,27 @@
+package com.netease.nimlib.response.type6;
+
+import com.netease.nimlib.response2.BaseResponse;
+import com.netease.nimlib.response2.ResponseType;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
+
+/**
+ * Reply for service 6, command 17. The payload is one buffer, kept whole for the caller.
+ */
+@ResponseType(service = 6, commands = {"17"})
+public class BodyResponse extends BaseResponse {
+
+    private PacketBuffer body;
+
+    @Override
+    public PacketReader parse(PacketReader payloadReader) {
+        body = PacketCodec.readBuffer(payloadReader);
+        return null;
+    }
+
+    public PacketBuffer getBody() {
+        return body;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.netease.nrtc.firstrecv;
+
+import com.netease.yunxin.report.sdk.AbsEventTracker;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+/**
+ * Reports events under the name "recvFirstPackage"; all collected events are sent as one JSON
+ * array.
+ */
+public class RecvFirstPackageTracker extends AbsEventTracker {
+    @Override
+    public String eventName() {
+        return "recvFirstPackage";
+    }
+
+    @Override
+    public Object collectJson(ArrayList collectEvents) throws JSONException {
+        return convertEventToJsonArray(collectEvents);
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.netease.nrtc.monitor;
+
+import com.netease.nrtc.profile.ProfileManager;
+
+import java.util.List;
+
+public class MonitorReporter {
+
+    public synchronized void report(int systemCpuUsage, long appMemoryUsage, long systemAvailableMemory) {
+        // Reporting is skipped entirely when the profile backend is a stub.
+        if (ProfileManager.getBackend().isStub()) {
+            return;
+        }
+        BatteryMonitor batteryMonitor = new BatteryMonitor();
+        // Registration delivers the sticky battery intent asynchronously, so the level read below
+        // may still be 0.
+        batteryMonitor.start();
+
+        // A top dump, when one is present, takes precedence over the sampled system CPU usage.
+        CpuInfoReader.CpuInfo cpu = CpuInfoReader.readCpuInfo("/mnt/sdcard/cpu/top");
+        if (cpu != null) {
+            ProfileManager.getSink().setCpuUsage(cpu.getCpu());
+            int count = 0;
+            StringBuilder sb = new StringBuilder();
+            for (CpuInfoReader.CpuThreadInfo info : (List<CpuInfoReader.CpuThreadInfo>) cpu.getThreads()) {
+                if (sb.length() != 0) {
+                    sb.append(',');
+                }
+                sb.append(String.format("%s,%.2f", info.getName(), info.getCpuUsage()));
+                count++;
+                // Stops after five threads, giving up to five name,usage pairs.
+                if (count > 4) {
+                    break;
+                }
+            }
+            ProfileManager.getSink().setThreadCpuUsage(sb.toString());
+        } else {
+            // Percent to fraction, e.g. 37 becomes 0.37.
+            ProfileManager.getSink().setCpuUsage((float) systemCpuUsage / 100);
+        }
+        ProfileManager.getSink().setCpuCount(Runtime.getRuntime().availableProcessors());
+        ProfileManager.getSink().setBatteryLevel(batteryMonitor.getLevel());
+        ProfileManager.getSink().setBatteryTemperature(batteryMonitor.getTemperature());
+        ProfileManager.getSink().setAppMemory((int) appMemoryUsage);
+        // The cast binds before the shift: MB becomes KB, e.g. 2048 becomes 2097152.
+        ProfileManager.getSink().setAvailableMemory((int) systemAvailableMemory << 10);
+    }
+}
