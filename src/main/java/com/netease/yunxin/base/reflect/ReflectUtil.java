@@ -50,11 +50,11 @@ public class ReflectUtil
     /**
      * Returns null when the field has no annotation of that type.
      */
-    public static Annotation getFieldAnnotationsByType(Field field, Class annotationClass) {
+    public static <A extends Annotation> A getFieldAnnotationsByType(Field field, Class<A> annotationClass) {
         Checker.checkNotNull(field);
         Checker.checkNotNull(annotationClass);
 
-        return (Annotation) field.getAnnotation(annotationClass);
+        return field.getAnnotation(annotationClass);
     }
 
 }

@@ -1,0 +1,98 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the event report server (the address of ReportComponent.Builder.server), on
+ * loopback. It takes the JSON reports that are posted to it, keeps them in arrival order, and
+ * answers {"code":200} for a report with "common" and "event", {"code":400} for anything else.
+ * A test may set it failing, so that it answers HTTP 503.
+ */
+public class ReportServer implements AutoCloseable {
+    private final HttpServer server;
+
+    private final LinkedBlockingQueue<Report> reports = new LinkedBlockingQueue<>();
+
+    private volatile boolean failing;
+
+    /**
+     * One post as it arrived.
+     */
+    public static class Report {
+        public final String appKey;
+
+        public final String sdkType;
+
+        public final JSONObject body;
+
+        Report(String appKey, String sdkType, JSONObject body) {
+            this.appKey = appKey;
+            this.sdkType = sdkType;
+            this.body = body;
+        }
+    }
+
+    public ReportServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/report", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
+    }
+
+    public void setFailing(boolean failing) {
+        this.failing = failing;
+    }
+
+    /**
+     * The next report that arrived, waiting up to timeoutMs; null when none came.
+     */
+    public Report take(long timeoutMs) throws InterruptedException {
+        return reports.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JSONObject body;
+        try {
+            body = new JSONObject(text);
+        } catch (Exception e) {
+            body = new JSONObject();
+        }
+        reports.add(new Report(exchange.getRequestHeaders().getFirst("appkey"),
+                exchange.getRequestHeaders().getFirst("sdktype"), body));
+        if (failing) {
+            answer(exchange, 503, "{\"code\":503}");
+        } else {
+            boolean complete = body.has("common") && body.has("event");
+            answer(exchange, 200, complete ? "{\"code\":200}" : "{\"code\":400}");
+        }
+    }
+
+    static void answer(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
