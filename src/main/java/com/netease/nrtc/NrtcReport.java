@@ -103,6 +103,10 @@ public class NrtcReport {
         // 7.
         reportBuilder.dev(EnvironmentUtil.isDebuggable(context)
                 && EnvironmentUtil.isNimOrNrtcPackage(context));
+        // A configured report server replaces the builder's default address.
+        if (rtcServerAddresses != null && rtcServerAddresses.reportServer != null) {
+            reportBuilder.server(rtcServerAddresses.reportServer);
+        }
         reportManager = ReportManager.createInstance("nrtc", reportBuilder.build());
         // setup immediately trackers
         HashMap immediatelyReportTracker = new HashMap<>();

@@ -80,7 +80,7 @@ public abstract class CompatItem implements Comparable {
                 // such as a cast or parse error, is silently ignored.
                 Map map = (Map) this.current.get(str);
                 if (map != null) {
-                    Map loaded = this.info.sectionParser.parse(map);
+                    Map loaded = this.info.sectionParser.verifyAll(map);
                     if (loaded != null) {
                         this.current.putAll(loaded);
                         Trace.i("Compat", "load " + this.info.name + "[" + str + "], has " + loaded.size() + " items");

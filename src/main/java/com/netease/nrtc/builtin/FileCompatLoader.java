@@ -2,7 +2,7 @@ package com.netease.nrtc.builtin;
 
 import android.os.SystemClock;
 
-import com.netease.nrtc.compat.ConfigParser;
+import com.netease.nrtc.config.ConfigParser;
 import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.StreamUtils;
 import com.netease.yunxin.base.utils.StringUtils;

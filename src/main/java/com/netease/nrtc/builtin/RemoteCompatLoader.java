@@ -1,6 +1,6 @@
 package com.netease.nrtc.builtin;
 
-import com.netease.nrtc.compat.ConfigParser;
+import com.netease.nrtc.config.ConfigParser;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.StreamUtils;

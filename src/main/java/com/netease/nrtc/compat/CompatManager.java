@@ -12,7 +12,7 @@ import com.netease.nrtc.builtin.CompatConfig;
 import com.netease.nrtc.builtin.CompatConfigCache;
 import com.netease.nrtc.builtin.ConfigSource;
 import com.netease.nrtc.compat2.CompatRegistry;
-import com.netease.nrtc.compat.ConfigLoader;
+import com.netease.nrtc.config.JsonConfigParser;
 import com.netease.nrtc.engine.impl.EngineConfig2;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.RtcChannelProfile;
@@ -32,7 +32,7 @@ public class CompatManager {
      * One loader shared by the local, custom and official configs, so the device keys loaded in
      * init apply to all three.
      */
-    private static final ConfigLoader compatLoader = new ConfigLoader(ConfigKeys.valueProvider);
+    private static final JsonConfigParser compatLoader = new JsonConfigParser(ConfigKeys.valueProvider);
     /**
      * Numbered 0 to 4. init registers overwrite, local file, official and builtin in that order,
      * and loadUrl adds custom later.
@@ -215,7 +215,7 @@ public class CompatManager {
         DeviceInfo info = instance.deviceInfo;
         Trace.i("Compat", "Compat device info -> " + info.toString());
         // Device keys must be loaded before any source using compatLoader is registered.
-        compatLoader.load(buildCompatKeys(info));
+        compatLoader.setGroupNames(buildCompatKeys(info));
         registry.add(new CompatConfigCache(OVERWRITE));
         String compatFile = configFilePath(context);
         if (!StringUtils.isEmpty(compatFile)) {

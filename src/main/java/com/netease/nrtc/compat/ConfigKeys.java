@@ -3,7 +3,7 @@ package com.netease.nrtc.compat;
 import com.netease.nrtc.compat2.CompatConverter;
 import com.netease.nrtc.compat2.CompatConverter.CompatField;
 import com.netease.nrtc.compat2.CompatConverter.ValueType;
-import com.netease.nrtc.compat.ConfigParser;
+import com.netease.nrtc.config.ConfigParser;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -160,12 +160,12 @@ public abstract class ConfigKeys {
     @CompatField(type = ValueType.INT)
     public static final ConfigKey AGC_FAR_NOISE_GATE = new ConfigKey("audio.agc_far.noise_gate");
     /**
-     * Refers to annotatedKeys only when provide runs, not at creation, so declaring it before the
+     * Refers to annotatedKeys only when verify runs, not at creation, so declaring it before the
      * map is fine. Keys without an annotation convert to null.
      */
-    public static final ConfigParser.ValueProvider valueProvider = new ConfigParser.ValueProvider() {
+    public static final ConfigParser.ValueVerifier valueProvider = new ConfigParser.ValueVerifier() {
         @Override
-        public final Object provide(String key, Object value) {
+        public final Object verify(String key, Object value) {
             return annotatedKeys.containsKey(key) ? CompatConverter.convert(value,
                     (CompatField) annotatedKeys.get(key)) : null;
         }
@@ -207,7 +207,7 @@ public abstract class ConfigKeys {
      * Converts a raw value for a key. Returns null for keys with no CompatField.
      */
     public static Object resolve(String key, Object value) {
-        return valueProvider.provide(key, value);
+        return valueProvider.verify(key, value);
     }
 
     /**

@@ -19,7 +19,7 @@ public class MonitorReporter {
         // A top dump, when one is present, takes precedence over the sampled system CPU usage.
         CpuInfoReader.CpuInfo cpu = CpuInfoReader.readCpuInfo("/mnt/sdcard/cpu/top");
         if (cpu != null) {
-            ProfileManager.getSink().setCpuUsage(cpu.getCpu());
+            ProfileManager.getSink().setCpu(cpu.getCpu());
             int count = 0;
             StringBuilder sb = new StringBuilder();
             for (CpuInfoReader.CpuThreadInfo info : (List<CpuInfoReader.CpuThreadInfo>) cpu.getThreads()) {
@@ -33,15 +33,15 @@ public class MonitorReporter {
                     break;
                 }
             }
-            ProfileManager.getSink().setThreadCpuUsage(sb.toString());
+            ProfileManager.getSink().setCpuThread(sb.toString());
         } else {
             // Percent to fraction, e.g. 37 becomes 0.37.
-            ProfileManager.getSink().setCpuUsage((float) systemCpuUsage / 100);
+            ProfileManager.getSink().setCpu((float) systemCpuUsage / 100);
         }
-        ProfileManager.getSink().setCpuCount(Runtime.getRuntime().availableProcessors());
-        ProfileManager.getSink().setBatteryLevel(batteryMonitor.getLevel());
-        ProfileManager.getSink().setBatteryTemperature(batteryMonitor.getTemperature());
-        ProfileManager.getSink().setAppMemory((int) appMemoryUsage);
+        ProfileManager.getSink().setCpuCoreCount(Runtime.getRuntime().availableProcessors());
+        ProfileManager.getSink().setBattery(batteryMonitor.getLevel());
+        ProfileManager.getSink().setTemperature(batteryMonitor.getTemperature());
+        ProfileManager.getSink().setMemoryUsage((int) appMemoryUsage);
         // The cast binds before the shift: MB becomes KB, e.g. 2048 becomes 2097152.
         ProfileManager.getSink().setAvailableMemory((int) systemAvailableMemory << 10);
     }

@@ -547,11 +547,11 @@ public class RtcStatsMonitor {
     }
 
     private void fillSessionStats() {
-        sessionStats.rxAudioPacketsPerSecond = networkStats.getAudioRxRates().getPacketRate();
-        sessionStats.txAudioPacketsPerSecond = networkStats.getAudioSendRates().getPacketRate();
-        sessionStats.txAudioEncodedBitrate = networkStats.getAudioSendRates().getBitrate();
+        sessionStats.rxAudioPacketsPerSecond = networkStats.getAudioRxRates().getPacketsPerSecond();
+        sessionStats.txAudioPacketsPerSecond = networkStats.getAudioSendRates().getPacketsPerSecond();
+        sessionStats.txAudioEncodedBitrate = networkStats.getAudioSendRates().getBitrateKbps();
         sessionStats.txAudioSentBitrate = networkStats.getCallStartTime();
-        sessionStats.rxVideoPacketsPerSecond = networkStats.getVideoRxRates().getPacketRate();
+        sessionStats.rxVideoPacketsPerSecond = networkStats.getVideoRxRates().getPacketsPerSecond();
         sessionStats.simulcastVideos = networkStats.getSimulcastVideos();
         sessionStats.sysCpuRate = cpuSampler.getTotalCpuUsage();
         sessionStats.appCpuRate = cpuSampler.getAppCpuUsage();
@@ -587,7 +587,7 @@ public class RtcStatsMonitor {
         try {
             JSONObject data = new JSONObject();
             for (JsonStatsReporter reporter : reporters) {
-                reporter.writeTo(data);
+                reporter.writeJson(data);
             }
             padSampleArrays(data);
             String jsonData = data.toString();

@@ -72,6 +72,11 @@ public class NoopProfileSink implements ProfileSink {
     }
 
     @Override
+    public void setAvailableMemory(int availableMemory) {
+
+    }
+
+    @Override
     public void setCodec(String codec) {
 
     }

@@ -31,6 +31,8 @@ public interface ProfileSink {
 
     void setMemoryUsage(int memoryUsage);
 
+    void setAvailableMemory(int availableMemory);
+
     void setCodec(String codec);
 
     void setBitrate(int bitrate);

@@ -15,6 +15,7 @@ public class ProfileStore implements ProfileSink, ProfileSource {
     private int cpuCoreCount;
     private int cpuFreq;
     private int memoryUsage;
+    private int availableMemory;
     private int temperature;
     private float battery;
     private String codec;
@@ -107,6 +108,11 @@ public class ProfileStore implements ProfileSink, ProfileSource {
     @Override
     public void setMemoryUsage(int memoryUsage) {
         this.memoryUsage = memoryUsage;
+    }
+
+    @Override
+    public void setAvailableMemory(int availableMemory) {
+        this.availableMemory = availableMemory;
     }
 
     @Override

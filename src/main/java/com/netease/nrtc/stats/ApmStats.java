@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.netease.nrtc.engine.impl.EngineConfig2;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
-import com.netease.nrtc.voice.device.mode.AudioStreamPolicy;
+import com.netease.nrtc.voice.device.stream.AudioStreamPolicy;
 import com.netease.nrtc.voice.device.AudioDeviceHelper;
 import com.netease.yunxin.base.annotation.CalledByNative;
 import com.netease.yunxin.base.annotation.Keep;
@@ -165,8 +165,8 @@ public final class ApmStats {
             // The next five values come from static engine and device state, not from this object.
             // They reflect the moment populateJson is called.
             json.put("android_perf_delay", AudioDeviceHelper.getPerfDelay(context));
-            json.put("android_capture_mode", AudioStreamPolicy.getCaptureMode());
-            json.put("android_play_mode", AudioStreamPolicy.getPlayMode());
+            json.put("android_capture_mode", AudioStreamPolicy.getRecordAudioSource());
+            json.put("android_play_mode", AudioStreamPolicy.getPlayoutStreamType());
             json.put("appkey", EngineConfig2.serverAddress);
             json.put("sdk_version", IRtcEngine.versionName());
 

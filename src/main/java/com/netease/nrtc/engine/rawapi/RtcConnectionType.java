@@ -1,6 +1,6 @@
 package com.netease.nrtc.engine.rawapi;
 
-import com.netease.nrtc.utility.network.NetworkMonitor;
+import com.netease.nrtc.utility.network.NetworkInfo2;
 
 /**
  * Codes step by 10 (0x0A) from 0 to 90.
@@ -18,8 +18,8 @@ public interface RtcConnectionType {
     int CONNECTION_VPN = 0x5A;
 
     static String toString(int type) {
-        // The name comes from NetworkMonitor.ConnectionTypes, so keep these values in step with
+        // The name comes from NetworkInfo2.getNetworkTypeName, so keep these values in step with
         // it.
-        return NetworkMonitor.ConnectionTypes.name(type);
+        return NetworkInfo2.getNetworkTypeName(type);
     }
 }

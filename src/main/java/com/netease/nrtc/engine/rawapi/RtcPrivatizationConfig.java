@@ -25,6 +25,7 @@ public class RtcPrivatizationConfig {
     private static final String KEY_NRTC_NOS_DEFAULT_UPLOAD_SERVER = "nrtc_nos_default_upload_server";
     private static final String KEY_NRTC_GET_NOS_TOKEN_SERVER = "nrtc_get_nos_token_server";
     private static final String KEY_NRTC_GET_RELOGIN_CONFIG_SERVER = "nrtc_get_relogin_config_server";
+    private static final String KEY_REPORT_SERVER = "report_server";
 
     /**
      * 取得服务器地址
@@ -64,6 +65,8 @@ public class RtcPrivatizationConfig {
                     RtcPrivatizationConfig.KEY_NRTC_GET_NOS_TOKEN_SERVER, null);
             privatizationServerAddresses.reLoginConfigServer = jsonObject.optString(
                     RtcPrivatizationConfig.KEY_NRTC_GET_RELOGIN_CONFIG_SERVER, null);
+            privatizationServerAddresses.reportServer = jsonObject.optString(
+                    RtcPrivatizationConfig.KEY_REPORT_SERVER, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

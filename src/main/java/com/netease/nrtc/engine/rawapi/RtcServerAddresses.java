@@ -19,6 +19,7 @@ public class RtcServerAddresses {
     public String nosDefaultUploadSever; // 默认上传地址
     public String nosTokenServer; //获取nos token的服务器地址
     public String reLoginConfigServer; //断线重入重登配置地址
+    public String reportServer; //事件上报地址
 
     @Override
     public String toString() {
@@ -33,6 +34,7 @@ public class RtcServerAddresses {
                 ", nosDefaultUploadSever='" + nosDefaultUploadSever + '\'' +
                 ", nosTokenServer='" + nosTokenServer + '\'' +
                 ", reLoginConfigServer='" + reLoginConfigServer + '\'' +
+                ", reportServer='" + reportServer + '\'' +
                 '}';
     }
 }

@@ -109,7 +109,7 @@ public class SessionStatistics implements JsonStatsReporter {
                 streams = new TrackStats();
                 multiStreamStats.put(streamLevel, streams);
             }
-            return (TrackStatsModel) streams.getModel();
+            return (TrackStatsModel) streams.getProxy();
         }
 
         /**
@@ -130,16 +130,16 @@ public class SessionStatistics implements JsonStatsReporter {
          * levels persist into the next sample.
          */
         void resetSamples() {
-            txStats.reset();
-            videoSenderStats.reset();
-            audioStats.reset();
+            txStats.flush();
+            videoSenderStats.flush();
+            audioStats.flush();
 
             for (int i = 0; i < rxStatsByUid.size(); i++) {
                 ((StatsReport) rxStatsByUid.valueAt(i)).reset();
             }
 
             for (int i = 0; i < multiStreamStats.size(); i++) {
-                ((TrackStats) multiStreamStats.valueAt(i)).reset();
+                ((TrackStats) multiStreamStats.valueAt(i)).flush();
             }
         }
 
@@ -231,11 +231,11 @@ public class SessionStatistics implements JsonStatsReporter {
         }
 
         CallStatsModel getAudioCounters() {
-            return (CallStatsModel) audioStats.getModel();
+            return (CallStatsModel) audioStats.getProxy();
         }
 
         MediaStatsModel getVideoCounters() {
-            return (MediaStatsModel) videoSenderStats.getModel();
+            return (MediaStatsModel) videoSenderStats.getProxy();
         }
 
         LongSparseArray getRxStatsByUid() {
@@ -243,7 +243,7 @@ public class SessionStatistics implements JsonStatsReporter {
         }
 
         CustomStatsModel getAudioSummary() {
-            return (CustomStatsModel) txStats.getModel();
+            return (CustomStatsModel) txStats.getProxy();
         }
 
     }

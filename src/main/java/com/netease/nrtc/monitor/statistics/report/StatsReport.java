@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * as a zero length.
  */
 public class StatsReport {
-    public long key;
-    public long startTime;
-    public long endTime;
+    public long timestamp;
+    public long count;
+    public long duration;
     private boolean hasAudio;
     private boolean hasVideo;
     private boolean hasNet;

@@ -1,0 +1,16 @@
+package com.netease.nrtc.engine.rawapi;
+
+/**
+ * Common part of the per-user statistics: whose they are, when the user joined (elapsed realtime,
+ * ms) and how long the session has lasted.
+ */
+public class RtcStatistics implements Cloneable {
+    public long uid;
+    public long joinedTimestamp;
+    public long sessionDuration;
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}

@@ -1,0 +1,24 @@
+package com.netease.nrtc.voice.device.stream;
+
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+
+import com.netease.nrtc.compat.CompatManager;
+import com.netease.nrtc.compat.ConfigKeys;
+
+/**
+ * The playout stream type and record source the audio device uses: the compat config's values
+ * where it has them, else voice-call playout and voice-communication capture.
+ */
+public final class AudioStreamPolicy {
+    private AudioStreamPolicy() {
+    }
+
+    public static int getPlayoutStreamType() {
+        return CompatManager.getInt(ConfigKeys.PLAYOUT_STREAM_TYPE, AudioManager.STREAM_VOICE_CALL);
+    }
+
+    public static int getRecordAudioSource() {
+        return CompatManager.getInt(ConfigKeys.RECORDER_SOURCE, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+    }
+}
