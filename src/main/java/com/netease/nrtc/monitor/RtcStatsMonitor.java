@@ -796,7 +796,7 @@ public class RtcStatsMonitor {
         MonitorCounter.sampleCount++;
         updateCpu();
         memorySampler.sample();
-        sessionTracker.report(cpuSampler.getTotalCpuUsage(), cpuSampler.getCpuFreq(), memorySampler.getAppMemoryMb());
+        sessionTracker.report(cpuSampler.getTotalCpuUsage(), memorySampler.getAppMemoryMb(), memorySampler.getAvailableMemoryMb());
         trafficMonitor.sampleTraffic();
         if (networkStats.flushStatistics()) {
             uploadStats();
