@@ -468,7 +468,7 @@ public class RtcEngineImpl
             // nothing is configured or sent.
             VideoFrameInfo frameInfo = (VideoFrameInfo) this.remoteUsers.get(this.config.userId);
             if (frameInfo != null) {
-                int ver = mapResolutionLevel(frameInfo.videoLevel);
+                int ver = mapResolutionLevel(frameInfo.width);
                 Trace.i("RtcEngineImpl", "local video protocol ver -> " + ver);
                 this.videoEngine.setProtocolVersion(this.config.userId, ver);
                 this.videoEngine.setFixedCropRatio(this.fixedCropRatio);
@@ -628,7 +628,7 @@ public class RtcEngineImpl
                     return false;
                 }
 
-                this.recorder.setAudioSource(this.audioRecordSource);
+                this.recorder.setAudioType2(this.audioRecordSource);
                 this.localRecordReady = this.recorder.init(this, this, externalFilesDir.getAbsolutePath());
                 return this.localRecordReady;
             } else {
