@@ -26,7 +26,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Stand-in for the Android host: runs the app in Robolectric, starts its launcher activity, then
+ * Stand-in for the Android host: starts the IM server and report stand-ins of
+ * stubs/im-server.properties, runs the app in Robolectric, starts its launcher activity, then
  * reads user actions from standard input ({@code tap <id>}, {@code type <id> <text>}, {@code back})
  * and prints the visible texts of the screen after each.
  */
@@ -35,8 +36,10 @@ public class AppLauncher {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws java.io.IOException {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        ImServer.fromSettings().setLog(System.out);
+        ReportServer.fromSettings();
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

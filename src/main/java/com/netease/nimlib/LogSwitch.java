@@ -13,7 +13,7 @@ class LogSwitch {
     public static void setLogEnabled(boolean enable) {
         // The 4 is passed straight to Logger.configure; the last argument depends on flag bit 1
         // being set before this call.
-        Logger.configure(enable, StorageUtils.getDirectoryPath(StorageType.TYPE_LOG),
+        Logger.configure(enable, StorageUtils.getDirectoryByType(StorageType.TYPE_LOG),
                 4, SdkState.isFlagOneSet());
     }
 }

@@ -2,7 +2,7 @@ package com.netease.nimlib.avchat;
 
 import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.SdkState;
-import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MessageDao;
 import com.netease.nimlib.message.MessageHelper;
@@ -65,7 +65,7 @@ public class AVChatHelper {
             // the insert succeeds.
             msg = MessageParser.parseMessage(r.toPacket(), false);
             if (msg == null) {
-                NimLog.e("AVChatHelper", "Record to message is null. [" + r.toJson(false) + "]");
+                Logger.e("AVChatHelper", "Record to message is null. [" + r.toJson(false) + "]");
                 return;
             }
             changeMessages.add(msg);

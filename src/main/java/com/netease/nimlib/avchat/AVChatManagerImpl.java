@@ -11,7 +11,7 @@ import com.netease.nimlib.avchat.protocol.request.video.ChatRequestInfo;
 import com.netease.nimlib.avchat.config.FeatureSupport;
 import com.netease.nimlib.avchat.config.RtcConfigParser;
 import com.netease.nimlib.avchat.config.ServerConfigLoader;
-import com.netease.nimlib.task.TaskDispatcher;
+import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.sdk.AbortableFuture;
@@ -681,7 +681,7 @@ public class AVChatManagerImpl extends AVChatManager {
     }
 
     private String getLogDirectory() {
-        return StorageUtils.getDirectoryPath(StorageType.TYPE_LOG);
+        return StorageUtils.getDirectoryByType(StorageType.TYPE_LOG);
     }
 
     private void clearRecordingAccounts() {

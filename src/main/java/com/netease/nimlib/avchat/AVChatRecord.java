@@ -3,7 +3,7 @@ package com.netease.nimlib.avchat;
 import android.text.TextUtils;
 
 import com.netease.nimlib.NimClientContext;
-import com.netease.nimlib.push.packet.pack.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.avchat.constant.AVChatRecordState;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 import com.netease.nimlib.sdk.avchat.model.AVChatAttachment;

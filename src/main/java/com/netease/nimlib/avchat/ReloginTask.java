@@ -1,6 +1,6 @@
 package com.netease.nimlib.avchat;
 
-import com.netease.nimlib.protocol.request.Session;
+import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.protocol.task.RequestTask;
 import com.netease.nrtc.engine.rawapi.RtcConfig;

@@ -1,9 +1,9 @@
 package com.netease.nimlib.response;
 
 import com.netease.nimlib.callback.SessionCallback;
-import com.netease.nimlib.protocol.TaskDispatcher;
+import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.protocol.session.Session;
+import com.netease.nimlib.biz.request.Session;
 
 import java.io.Serializable;
 

@@ -30,7 +30,7 @@ public abstract class ResponseFactory {
     }
 
     protected static int getKey(Packet packet) {
-        return makeKey(packet.getType(), packet.getSubtype());
+        return makeKey(packet.getServiceId(), packet.getCommandId());
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class ResponseFactory {
         return (ResponseHandler) handlers.get(getKey(packet));
     }
 
-    Integer getExtra(Packet packet) {
+    public Integer getExtra(Packet packet) {
         if (packet == null || extraCodes == null) {
             return null;
         }
@@ -111,7 +111,7 @@ public abstract class ResponseFactory {
         return extraCodes.get(key);
     }
 
-    BaseResponse newResponse(Packet packet) {
+    public BaseResponse newResponse(Packet packet) {
         Class<? extends BaseResponse> responseClass = getResponseClass(packet);
         if (responseClass == null) {
             return null;

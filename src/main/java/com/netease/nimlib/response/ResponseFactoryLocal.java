@@ -18,7 +18,7 @@ import com.netease.nimlib.push.packet.Packet;
  * Factory for the local side. It holds its own link-level handlers and a small set of default
  * keys.
  */
-class ResponseFactoryLocal extends ResponseFactory {
+public class ResponseFactoryLocal extends ResponseFactory {
 
     public static class SingletonHolder {
 
@@ -54,7 +54,7 @@ class ResponseFactoryLocal extends ResponseFactory {
     }
 
     // True when the packet has no registered response class, or its key is one of the defaults above.
-    boolean canHandle(final Packet packet) {
+    public boolean canHandle(final Packet packet) {
         // isRegistered returns false for a null packet, so canHandle(null) is true.
         return !isRegistered(packet) || responseClasses2.get(getKey(packet)) != null;
     }

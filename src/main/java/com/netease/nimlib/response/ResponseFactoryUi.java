@@ -3,7 +3,7 @@ package com.netease.nimlib.response;
 import com.netease.nimlib.extra.response.LegacyResponse;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.plugin.PluginRegistry;
-import com.netease.nimlib.protocol.TaskDispatcher;
+import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.protocol.handler.body.ConditionalHandler;
 import com.netease.nimlib.protocol.handler.body.FlagPayloadHandler;
 import com.netease.nimlib.protocol.handler.body.LongAndListHandler;

@@ -63,7 +63,7 @@ public abstract class BaseResponse {
     }
 
     public byte getPacketType() {
-        return packet != null ? packet.getType() : 0;
+        return packet != null ? packet.getCommandId() : 0;
     }
 
     public short getErrorCode() {
@@ -93,7 +93,7 @@ public abstract class BaseResponse {
             // between 0 and 127.
             return packet != null && packet.getLength() <= 2 * 10 * 1024 * 1024
                     && packet.getServiceId() >= 0 && packet.getServiceId() <= Byte.MAX_VALUE
-                    && packet.getType() >= 0 && packet.getResponseCode() >= 0;
+                    && packet.getCommandId() >= 0 && packet.getResponseCode() >= 0;
         }
     }
 }

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.netease.nimlib.d.TaskDispatcher;
-import com.netease.nimlib.k.Logger;
+import com.netease.nimlib.biz.TaskDispatcher;
+import com.netease.nimlib.log.Logger;
 
 /**
  * 响应Push进程Ui唤醒请求

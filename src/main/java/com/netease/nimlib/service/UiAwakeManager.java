@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.core.PushChannelManager;
-import com.netease.nimlib.k.Logger;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.push.PushProcessHelper;
 import com.netease.nimlib.util.BoundedQueue;
 import com.netease.nimlib.util.ProcessStateUtil;

@@ -14,9 +14,9 @@ import com.netease.nimlib.avchat.AVChatDataImpl;
 import com.netease.nimlib.avchat.AVChatRecordDao;
 import com.netease.nimlib.avchat.AVChatHelper;
 import com.netease.nimlib.avchat.AVChatRecord;
-import com.netease.nimlib.task.TaskDispatcher;
+import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.service.AbortableRequestFuture;
-import com.netease.nimlib.service.BaseService;
+import com.netease.nimlib.invoke.BaseService;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.util.TimeUtil;
 import com.netease.nimlib.sdk.AbortableFuture;
@@ -37,7 +37,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
     @Override
     public InvocationFuture hangUp(long channelId) {
         AVChatHangUpRequest hangUpRequest = new AVChatHangUpRequest(channelId);
-        hangUpRequest.setRtcConfig(getRtcConfig());
+        hangUpRequest.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(hangUpRequest);
 
         // The hang-up request is already dispatched, so the local record is updated whether or not
@@ -67,7 +67,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
         if (avChatData != null) {
             AVChatAcceptRequest acceptRequest = new AVChatAcceptRequest(avChatData.getAccount(),
                     (byte) avChatData.getChatType().getValue(), avChatData.getChatId(), true, extra);
-            acceptRequest.setRtcConfig(getRtcConfig());
+            acceptRequest.setTransaction(getTransaction());
             TaskDispatcher.getInstance().dispatch(acceptRequest);
 
             AVChatRecord record = AVChatRecordDao.findRecordByChannel(avChatData.getChatId());
@@ -87,7 +87,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
         if (avChatData != null) {
             AVChatAcceptRequest acceptRequest = new AVChatAcceptRequest(avChatData.getAccount(),
                     (byte) avChatData.getChatType().getValue(), avChatData.getChatId(), false, extra);
-            acceptRequest.setRtcConfig(getRtcConfig());
+            acceptRequest.setTransaction(getTransaction());
             TaskDispatcher.getInstance().dispatch(acceptRequest);
 
             AVChatRecord record = AVChatRecordDao.findRecordByChannel(avChatData.getChatId());
@@ -107,7 +107,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
         List<String> users = new ArrayList<>(1);
         users.add(callee);
         final AVChatNotifyRequest chatNotifyRequest = new AVChatNotifyRequest(users, (byte) chatType.getValue(), notifyOption, groupId);
-        chatNotifyRequest.setRtcConfig(getRtcConfig());
+        chatNotifyRequest.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(chatNotifyRequest);
         return new AbortableRequestFuture(chatNotifyRequest) {
             @Override
@@ -122,7 +122,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
     public InvocationFuture sendKeepCallingNotifyToIOS(AVChatDataImpl avChatData) {
         // avChatData is dereferenced without a null check, unlike accept and reject.
         AVChatCallListRequest request = new AVChatCallListRequest(avChatData.getUserList(), (byte) avChatData.getChatType().getValue(), avChatData.getChatId());
-        request.setRtcConfig(getRtcConfig());
+        request.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(request);
         return null;
     }
@@ -130,7 +130,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
     @Override
     public AbortableFuture joinChannelByName(final String channelName, boolean recordEnabled, final String extra) {
         final AVChatUidRequest request = new AVChatUidRequest(channelName, recordEnabled, extra);
-        request.setRtcConfig(getRtcConfig());
+        request.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(request);
         return new AbortableRequestFuture(request) {
             @Override
@@ -146,7 +146,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
         // The command byte is logged as a number.
         Logger.d("AVChatService", "send control command: " + command);
         AVChatControlRequest request = new AVChatControlRequest(channelId, command);
-        request.setRtcConfig(getRtcConfig());
+        request.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(request);
         return null;
     }
@@ -154,7 +154,7 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
     @Override
     public InvocationFuture createChannelByName(final String channelName, boolean recordEnabled, final String extra, final List tasks) {
         AVChatLiveTaskRequest request = new AVChatLiveTaskRequest(channelName, recordEnabled, extra, tasks);
-        request.setRtcConfig(getRtcConfig());
+        request.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(request);
         return null;
     }
@@ -164,14 +164,14 @@ public class AVChatServiceImpl extends BaseService implements AVChatService {
         // The result arrives asynchronously through the user-account uid mapping observer, not
         // through a return value.
         AVChatMembersRequest membersRequest = new AVChatMembersRequest(extra_key, ids);
-        membersRequest.setRtcConfig(getRtcConfig());
+        membersRequest.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(membersRequest);
     }
 
     @Override
     public void uploadNetDetectResult(String info) {
         AVChatNetDetectRequest request = new AVChatNetDetectRequest(info);
-        request.setRtcConfig(getRtcConfig());
+        request.setTransaction(getTransaction());
         TaskDispatcher.getInstance().dispatch(request);
     }
 }

@@ -4,7 +4,7 @@ import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.message.MessageImpl;
 import com.netease.nimlib.message.MessageSessionUtil;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
+import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.MsgThreadOption;
 import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum;
@@ -73,18 +73,18 @@ public class HistoryQueryRequest extends Session {
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         return 1;
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         PacketBuffer packetBuffer = new PacketBuffer();
         packetBuffer.put(0, sessionType.getValue());
         packetBuffer.put(2, account);
@@ -92,7 +92,7 @@ public class HistoryQueryRequest extends Session {
         packetBuffer.put(7, time);
         packetBuffer.put(12, threadServerId);
         packetBuffer.put(11, uuid);
-        packet.addBuffer(packetBuffer);
+        packet.put(packetBuffer);
 
         PacketBuffer buffer = new PacketBuffer();
         buffer.put(1, startTime);
@@ -110,7 +110,7 @@ public class HistoryQueryRequest extends Session {
         buffer.put(3, serverId);
         buffer.put(4, limit);
         buffer.put(5, newest ? 1 : 0);
-        packet.addBuffer(buffer);
+        packet.put(buffer);
 
         return packet;
     }

@@ -2,7 +2,7 @@ package com.netease.nimlib.message.request;
 
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
+import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.sdk.msg.model.MessageKey;
 
 import java.util.Collections;
@@ -24,10 +24,10 @@ public class MessageKeysRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         // The count must equal the number of buffers added below.
-        packet.setCount(keys.size());
+        packet.putSize(keys.size());
         for (Object obj : keys) {
             // Every element must be a MessageKey, or this cast throws ClassCastException.
             MessageKey key = (MessageKey) obj;
@@ -38,19 +38,19 @@ public class MessageKeysRequest extends Session {
             pb.put(7, key.getTime());
             pb.put(12, key.getServerId());
             pb.put(11, key.getUuid());
-            packet.addBuffer(pb);
+            packet.put(pb);
         }
 
         return packet;
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         return 2;
     }
 }

@@ -4,7 +4,7 @@ import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.message.MessageImpl;
 import com.netease.nimlib.message.MessageUtil;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
+import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.message.MessageSessionUtil;
 
 import java.util.Map;
@@ -44,8 +44,8 @@ public class MessageStatusRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         // message key
         PacketBuffer pb = new PacketBuffer();
         // The session type goes out as its decimal string here, while MessageKeysRequest puts the
@@ -56,7 +56,7 @@ public class MessageStatusRequest extends Session {
         pb.put(7, message.getTime());
         pb.put(12, message.getServerId());
         pb.put(11, message.getUuid());
-        packet.addBuffer(pb);
+        packet.put(pb);
 
         PacketBuffer statusBuffer = new PacketBuffer();
         statusBuffer.put(2, version);
@@ -79,18 +79,18 @@ public class MessageStatusRequest extends Session {
                 statusBuffer.put(9, MessageUtil.encodeExtension(extraMap));
             }
         }
-        packet.addBuffer(statusBuffer);
+        packet.put(statusBuffer);
 
         return packet;
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         // Type 3 under command 23; MessageStatusUpdateRequest encodes the same body but uses type
         // 4.
         return 3;

@@ -5,7 +5,7 @@ import com.netease.nimlib.message.MessageImpl;
 import com.netease.nimlib.message.MessageSessionUtil;
 import com.netease.nimlib.message.MessageUtil;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
+import com.netease.nimlib.push.packet.pack.Packer;
 
 import java.util.Map;
 
@@ -44,8 +44,8 @@ public class MessageStatusUpdateRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         // message key
         PacketBuffer packetBuffer = new PacketBuffer();
         // The session type goes out as a decimal string, matching MessageStatusRequest.
@@ -55,7 +55,7 @@ public class MessageStatusUpdateRequest extends Session {
         packetBuffer.put(7, message.getTime());
         packetBuffer.put(12, message.getServerId());
         packetBuffer.put(11, message.getUuid());
-        packet.addBuffer(packetBuffer);
+        packet.put(packetBuffer);
 
         PacketBuffer statusBuffer = new PacketBuffer();
         statusBuffer.put(2, version);
@@ -78,18 +78,18 @@ public class MessageStatusUpdateRequest extends Session {
                 statusBuffer.put(9, MessageUtil.encodeExtension(extraMap));
             }
         }
-        packet.addBuffer(statusBuffer);
+        packet.put(statusBuffer);
 
         return packet;
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         // Type 4 is what separates this request from MessageStatusRequest, whose body is the same
         // but whose type is 3.
         return 4;

@@ -4,8 +4,8 @@ import com.netease.nimlib.biz.SyncTimeStore;
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.message.MessageImpl;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
-import com.netease.nimlib.push.packet.pack.PacketCodec;
+import com.netease.nimlib.push.packet.pack.Packer;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.sdk.msg.model.MessageKey;
 
@@ -72,19 +72,19 @@ public class QuickCommentRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         PacketCodec.encodeList(packet, packets);
         return packet;
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         return 7;
     }
 

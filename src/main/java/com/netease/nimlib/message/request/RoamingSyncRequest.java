@@ -2,7 +2,7 @@ package com.netease.nimlib.message.request;
 
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
+import com.netease.nimlib.push.packet.pack.Packer;
 
 /**
  * Range query under type 11: the start, end and anchor times and the count are optional and sent
@@ -39,8 +39,8 @@ public class RoamingSyncRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         PacketBuffer pb = new PacketBuffer();
         if (startTime != null) {
             pb.put(1, startTime);
@@ -58,17 +58,17 @@ public class RoamingSyncRequest extends Session {
         if (count != null) {
             pb.put(6, count);
         }
-        packet.addBuffer(pb);
+        packet.put(pb);
         return packet;
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         return 11;
     }
 

@@ -3,11 +3,11 @@ package com.netease.nimlib.message.request;
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.message.MessageUtil;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
+import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 /**
- * Base for requests keyed by a single session id; subclasses supply getType, and the id is built
+ * Base for requests keyed by a single session id; subclasses supply getCommandId, and the id is built
  * from the session type and account.
  */
 public abstract class SessionIdRequest extends Session {
@@ -25,8 +25,8 @@ public abstract class SessionIdRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         PacketBuffer pb = new PacketBuffer();
         pb.put(1, MessageUtil.buildSessionId(sessionType, account));
         // Tag 2 is left out entirely when extra is null rather than sent empty.
@@ -34,12 +34,12 @@ public abstract class SessionIdRequest extends Session {
             pb.put(2, extra);
         }
 
-        packet.addBuffer(pb);
+        packet.put(pb);
         return packet;
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 }

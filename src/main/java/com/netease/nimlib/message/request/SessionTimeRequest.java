@@ -3,7 +3,7 @@ package com.netease.nimlib.message.request;
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.message.MessageUtil;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
+import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 /**
@@ -24,26 +24,26 @@ public class SessionTimeRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
+    public Packer packRequest() {
         // The id is built from the session type and account, so both must match how the session id
         // is formed elsewhere in MessageUtil.
         String sessionId = MessageUtil.buildSessionId(sessionType, account);
-        Packet packet = new Packet();
+        Packer packet = new Packer();
         PacketBuffer pb = new PacketBuffer();
         pb.put(1, sessionId);
         // The time is sent as given; no check for zero or negative values is made here.
         pb.put(2, time);
-        packet.addBuffer(pb);
+        packet.put(pb);
         return packet;
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         return 21;
     }
 

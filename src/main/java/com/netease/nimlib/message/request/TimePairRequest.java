@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
-import com.netease.nimlib.push.packet.pack.Packet;
-import com.netease.nimlib.push.packet.pack.PacketCodec;
+import com.netease.nimlib.push.packet.pack.Packer;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +23,8 @@ public class TimePairRequest extends Session {
     }
 
     @Override
-    public Packet encode() {
-        Packet packet = new Packet();
+    public Packer packRequest() {
+        Packer packet = new Packer();
         List<PacketBuffer> buffers = new ArrayList<>(pairs.size());
         for (Pair<Long, Long> pair : pairs) {
             PacketBuffer buf = new PacketBuffer();
@@ -40,12 +40,12 @@ public class TimePairRequest extends Session {
     }
 
     @Override
-    public byte getCommand() {
+    public byte getServiceId() {
         return 23;
     }
 
     @Override
-    public byte getType() {
+    public byte getCommandId() {
         return 9;
     }
 

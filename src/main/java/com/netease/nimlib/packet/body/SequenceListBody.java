@@ -3,7 +3,7 @@ package com.netease.nimlib.packet.body;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 

@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Reply for command 3, whose body is a single long.
  */
-@ResponseType(service = 23, command = "3")
+@ResponseType(type = 23, codes = "3")
 public class ClockResponse extends BaseResponse {
     private long timestamp;
 

@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Command 9 reply holding a single int.
  */
-@ResponseType(service = 23, command = "9")
+@ResponseType(type = 23, codes = "9")
 public class CodeResponse extends BaseResponse {
     /**
      * Stays 0 until parse runs.

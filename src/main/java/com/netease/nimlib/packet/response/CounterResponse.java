@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Command 13 reply whose body is a single long.
  */
-@ResponseType(service = 23, command = "13")
+@ResponseType(type = 23, codes = "13")
 public class CounterResponse extends BaseResponse {
     private long timestamp;
 

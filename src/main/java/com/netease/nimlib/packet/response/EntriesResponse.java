@@ -4,7 +4,7 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Command 1 reply: a header buffer, a buffer holding count and version, then a counted list of raw
  * entry buffers.
  */
-@ResponseType(service = 23, command = "1")
+@ResponseType(type = 23, codes = "1")
 public class EntriesResponse extends BaseResponse {
     private PacketBuffer header;
     private int count;

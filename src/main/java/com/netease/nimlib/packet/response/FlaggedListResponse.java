@@ -5,7 +5,7 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Command 21 reply: a long, a boolean, then a list of option buffers only when the boolean is
  * true.
  */
-@ResponseType(service = 23, command = "21")
+@ResponseType(type = 23, codes = "21")
 public class FlaggedListResponse extends BaseResponse {
     private long timestamp;
     private boolean flag;

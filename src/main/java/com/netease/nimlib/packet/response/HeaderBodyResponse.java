@@ -4,12 +4,12 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Commands 6 and 104 carry a header buffer then a body buffer, both kept undecoded.
  */
-@ResponseType(service = 23, command = {"6", "104"})
+@ResponseType(type = 23, codes = {"6", "104"})
 public class HeaderBodyResponse extends BaseResponse {
     private PacketBuffer header;
     private PacketBuffer body;

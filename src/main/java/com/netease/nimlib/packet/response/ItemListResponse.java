@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Command 2 reply: a counted list of raw nested buffers, left undecoded.
  */
-@ResponseType(service = 23, command = "2")
+@ResponseType(type = 23, codes = "2")
 public class ItemListResponse extends BaseResponse {
     private List items;
 

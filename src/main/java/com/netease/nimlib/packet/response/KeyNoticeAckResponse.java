@@ -5,13 +5,13 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.msg.model.MessageKey;
 
 /**
  * Commands 19 and 116 carry a message key buffer followed by a notice buffer.
  */
-@ResponseType(service = 23, command = {"19", "116"})
+@ResponseType(type = 23, codes = {"19", "116"})
 public class KeyNoticeAckResponse extends BaseResponse {
     private MessageKey key;
     private PinOption notice;

@@ -5,13 +5,13 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.msg.model.MessageKey;
 
 /**
  * One parser serves commands 18 and 115; both carry a message key followed by a notice.
  */
-@ResponseType(service = 23, command = {"18", "115"})
+@ResponseType(type = 23, codes = {"18", "115"})
 public class KeyNoticeResponse extends BaseResponse {
     private MessageKey messageKey;
     private PinOption notice;

@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Command 4 reply whose body is a single long.
  */
-@ResponseType(service = 23, command = "4")
+@ResponseType(type = 23, codes = "4")
 public class OffsetResponse extends BaseResponse {
     private long timestamp;
 

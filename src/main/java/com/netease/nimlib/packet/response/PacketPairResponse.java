@@ -4,13 +4,13 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Commands 5 and 103 both carry two nested buffers, header then body, kept undecoded for the
  * caller.
  */
-@ResponseType(service = 23, command = {"5", "103"})
+@ResponseType(type = 23, codes = {"5", "103"})
 public class PacketPairResponse extends BaseResponse {
     private PacketBuffer header;
     private PacketBuffer body;

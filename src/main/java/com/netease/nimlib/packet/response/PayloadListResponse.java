@@ -5,14 +5,14 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 import java.util.ArrayList;
 
 /**
  * Command 11 reply: a long followed by a counted list of payload buffers.
  */
-@ResponseType(service = 23, command = "11")
+@ResponseType(type = 23, codes = "11")
 public class PayloadListResponse extends BaseResponse {
     private long timestamp;
     private ArrayList payloads;

@@ -5,13 +5,13 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Decodes the reply registered for service 23, command 8: one nested buffer holding a single
  * payload, and nothing after it.
  */
-@ResponseType(service = 23, command = "8")
+@ResponseType(type = 23, codes = "8")
 public class PayloadResponse extends BaseResponse {
     private NetPayload payload;
 

@@ -5,12 +5,12 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Shared by commands 12, 112, 14 and 114, each carrying exactly one nested record buffer.
  */
-@ResponseType(service = 23, command = {"12", "112", "14", "114"})
+@ResponseType(type = 23, codes = {"12", "112", "14", "114"})
 public class RecordResponse extends BaseResponse {
     private ContactInfo record;
 

@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Command 16 reply whose body is a single long.
  */
-@ResponseType(service = 23, command = "16")
+@ResponseType(type = 23, codes = "16")
 public class RevisionResponse extends BaseResponse {
     private long timestamp;
 

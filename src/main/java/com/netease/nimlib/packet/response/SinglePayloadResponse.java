@@ -5,12 +5,12 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Command 10 reply: one nested buffer decoded as a single payload.
  */
-@ResponseType(service = 23, command = "10")
+@ResponseType(type = 23, codes = "10")
 public class SinglePayloadResponse extends BaseResponse {
     private NetPayload payload;
 

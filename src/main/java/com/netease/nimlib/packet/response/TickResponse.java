@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Command 17 reply whose body is a single long.
  */
-@ResponseType(service = 23, command = "17")
+@ResponseType(type = 23, codes = "17")
 public class TickResponse extends BaseResponse {
     private long timestamp;
 

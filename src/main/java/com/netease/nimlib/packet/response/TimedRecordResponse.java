@@ -5,12 +5,12 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.model.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Command 113 reply: a long followed by one record buffer, unlike the record-only commands.
  */
-@ResponseType(service = 23, command = "113")
+@ResponseType(type = 23, codes = "113")
 public class TimedRecordResponse extends BaseResponse {
     private long timestamp;
     private ContactInfo record;

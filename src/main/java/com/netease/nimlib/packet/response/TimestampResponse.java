@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Reply for command 15, whose whole body is a single long.
  */
-@ResponseType(service = 23, command = "15")
+@ResponseType(type = 23, codes = "15")
 public class TimestampResponse extends BaseResponse {
     private long timestamp;
 

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Command 7 reply: a counted list of raw nested buffers, left undecoded.
  */
-@ResponseType(service = 23, command = "7")
+@ResponseType(type = 23, codes = "7")
 public class ValueListResponse extends BaseResponse {
     private List items;
 

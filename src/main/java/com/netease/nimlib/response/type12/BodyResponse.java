@@ -9,7 +9,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 /**
  * Reply for service 12, command 103. The payload is one buffer, kept whole for the caller.
  */
-@ResponseType(service = 12, commands = {"103"})
+@ResponseType(type = 12, codes = {"103"})
 public class BodyResponse extends BaseResponse{
 
     private PacketBuffer body;

@@ -4,7 +4,7 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 
-@ResponseType(service = 12, commands = {"101"})
+@ResponseType(type = 12, codes = {"101"})
 public class NamedByteResponse extends BaseResponse {
 
     private String name;

@@ -9,7 +9,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-@ResponseType(service = 12, commands = {"5", "6"})
+@ResponseType(type = 12, codes = {"5", "6"})
 public class TimedListResponse extends BaseResponse {
 
     private List<PacketBuffer> items;

@@ -10,7 +10,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
  * Reply for service 14, command 2. The payload is one buffer read by PacketCodec and kept whole
  * for the caller.
  */
-@ResponseType(service = 14, commands = {"2"})
+@ResponseType(type = 14, codes = {"2"})
 public class AltBodyResponse extends BaseResponse {
 
     private PacketBuffer body;

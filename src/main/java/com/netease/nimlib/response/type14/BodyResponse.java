@@ -10,7 +10,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
  * Reply for service 14, command 1. The payload is one buffer read by PacketCodec and kept whole
  * for the caller.
  */
-@ResponseType(service = 14, commands = {"1"})
+@ResponseType(type = 14, codes = {"1"})
 public class BodyResponse extends BaseResponse {
 
     private PacketBuffer body;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Commands 6 and 7 of service 14 share one layout: an int count followed by that many buffers.
  */
-@ResponseType(service = 14, commands = {"6", "7"})
+@ResponseType(type = 14, codes = {"6", "7"})
 public class ItemListResponse extends BaseResponse {
 
     private ArrayList<PlainRecord> items;

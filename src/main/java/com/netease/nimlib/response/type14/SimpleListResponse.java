@@ -8,7 +8,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 import java.util.ArrayList;
 import java.util.List;
 
-@ResponseType(service = 14, commands = {"3", "4"})
+@ResponseType(type = 14, codes = {"3", "4"})
 public class SimpleListResponse extends BaseResponse {
 
     private List items;

@@ -10,7 +10,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-@ResponseType(service = 14, commands = {"9"})
+@ResponseType(type = 14, codes = {"9"})
 public class WrappedListResponse extends BaseResponse {
 
     private List<SessionRecord> items;

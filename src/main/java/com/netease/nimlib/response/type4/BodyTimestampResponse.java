@@ -6,7 +6,7 @@ import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
-@ResponseType(service = 4, commands = {"13"})
+@ResponseType(type = 4, codes = {"13"})
 public class BodyTimestampResponse extends BaseResponse{
 
     PacketBuffer body;

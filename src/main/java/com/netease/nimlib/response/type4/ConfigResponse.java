@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
-@ResponseType(service = 4, commands = {"7"})
+@ResponseType(type = 4, codes = {"7"})
 public class ConfigResponse extends BaseResponse {
 
     private ConfigInfo config;

@@ -9,7 +9,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 import java.util.ArrayList;
 
-@ResponseType(service = 4, commands = "23")
+@ResponseType(type = 4, codes = "23")
 public class ContactsResponse extends BaseResponse {
 
     private long timestamp;

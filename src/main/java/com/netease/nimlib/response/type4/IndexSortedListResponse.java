@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-@ResponseType(service = 4, commands = {"6"})
+@ResponseType(type = 4, codes = {"6"})
 public class IndexSortedListResponse extends BaseResponse {
 
     private List<PacketBuffer> items;

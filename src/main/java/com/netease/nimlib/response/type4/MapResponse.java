@@ -8,7 +8,7 @@ import com.netease.nimlib.push.packet.marshal.MapReader;
 
 import java.util.Map;
 
-@ResponseType(service = 4, commands = {"14"})
+@ResponseType(type = 4, codes = {"14"})
 public class MapResponse extends BaseResponse {
 
     private Map primaryMap;

@@ -13,7 +13,7 @@ import java.util.List;
  * An int count is followed by that many buffers. items is never null after parse and is empty for
  * a count of zero or less. It is returned uncopied.
  */
-@ResponseType(service = 4, commands = {"15"})
+@ResponseType(type = 4, codes = {"15"})
 public class MemberListResponse extends BaseResponse {
 
     private List<PacketBuffer> items;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-@ResponseType(service = 4, commands = {"4", "9", "17"})
+@ResponseType(type = 4, codes = {"4", "9", "17"})
 public class TimeSortedListResponse extends BaseResponse {
 
     private List<PacketBuffer> items;

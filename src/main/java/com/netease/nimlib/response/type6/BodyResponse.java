@@ -9,7 +9,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 /**
  * Reply for service 6, command 17. The payload is one buffer, kept whole for the caller.
  */
-@ResponseType(service = 6, commands = {"17"})
+@ResponseType(type = 6, codes = {"17"})
 public class BodyResponse extends BaseResponse {
 
     private PacketBuffer body;

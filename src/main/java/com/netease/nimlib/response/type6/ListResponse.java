@@ -9,7 +9,7 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-@ResponseType(service = 6, commands = {"1"})
+@ResponseType(type = 6, codes = {"1"})
 public class ListResponse extends BaseResponse {
 
     private List<PacketBuffer> items;

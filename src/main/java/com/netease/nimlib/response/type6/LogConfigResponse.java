@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * 获取日志上传配置
  */
-@ResponseType(service = 6, commands = "3")
+@ResponseType(type = 6, codes = "3")
 public class LogConfigResponse extends BaseResponse {
 
     /**

@@ -4,7 +4,7 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 
-@ResponseType(service = 6, commands = {"23"})
+@ResponseType(type = 6, codes = {"23"})
 public class LongResponse extends BaseResponse {
 
     private long value;

@@ -6,7 +6,7 @@ import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
-@ResponseType(service = 6, commands = {"18"})
+@ResponseType(type = 6, codes = {"18"})
 public class NamedTimestampResponse extends BaseResponse {
 
     private String name;

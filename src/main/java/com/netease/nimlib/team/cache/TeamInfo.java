@@ -1,6 +1,6 @@
 package com.netease.nimlib.team.cache;
 
-import com.netease.nimlib.push.packet.property.Property;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.team.constant.TeamAllMuteModeEnum;
 import com.netease.nimlib.sdk.team.constant.TeamBeInviteModeEnum;
 import com.netease.nimlib.sdk.team.constant.TeamExtensionUpdateModeEnum;
@@ -57,10 +57,10 @@ public class TeamInfo implements Team {
     private boolean allMute;
 
     /**
-     * Tags missing from the packet fall back to whatever Property's getters return for absent
+     * Tags missing from the packet fall back to whatever PacketBuffer's getters return for absent
      * keys. The notify mode comes from the locally stored flags, not from the packet.
      */
-    public static final TeamInfo fromPacket(Property packet) {
+    public static final TeamInfo fromPacket(PacketBuffer packet) {
         TeamInfo tinfo = new TeamInfo();
         tinfo.setTeamId(packet.getString(1));
         tinfo.setMemberCount(packet.getInteger(9));

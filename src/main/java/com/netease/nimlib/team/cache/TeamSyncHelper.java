@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.notifier.EventNotifier;
-import com.netease.nimlib.push.packet.property.Property;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.store.TeamValueStore;
 import com.netease.nimlib.util.JsonUtils2;
 
@@ -59,7 +59,7 @@ public class TeamSyncHelper {
      * Only members already in storage are changed, and only the tags present in the packet are
      * applied, so absent fields keep their stored values.
      */
-    public static void updateMemberFromPacket(Property packet) {
+    public static void updateMemberFromPacket(PacketBuffer packet) {
         String tid = packet.getString(1);
         String account = packet.getString(3);
 
@@ -90,7 +90,7 @@ public class TeamSyncHelper {
      * Packet fields are applied one tag at a time, so a partial update only changes the fields it
      * carries. Unknown tags are ignored, and nothing happens if the team is not stored locally.
      */
-    public static void applyTeamPacket(String id, Property packet) {
+    public static void applyTeamPacket(String id, PacketBuffer packet) {
         TeamInfo team = TeamStorage.getTeam(id);
         if (team == null) {
             return;
@@ -160,8 +160,8 @@ public class TeamSyncHelper {
      * NumberFormatException on anything else; parseTeam turns that failure into null. Values are
      * stored as strings whatever their JSON type.
      */
-    public static Property jsonToPacket(JSONObject obj) {
-        Property packet = new Property();
+    public static PacketBuffer jsonToPacket(JSONObject obj) {
+        PacketBuffer packet = new PacketBuffer();
         Iterator<String> iter = obj.keys();
         String slabel;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.netease.nimlib.biz.SyncPreferences;
 import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.response.AbstractResponseHandler;
-import com.netease.nimlib.biz.policy.RequestPolicy;
+import com.netease.nimlib.biz.policy.SendPolicy;
 import com.netease.nimlib.biz.request.sync.AckRequest;
 import com.netease.nimlib.biz.request.sync.BroadcastAckRequest;
 import com.netease.nimlib.response2.BaseResponse;
@@ -92,7 +92,7 @@ public class BroadcastMessageHandler extends AbstractResponseHandler {
         BroadcastAckRequest s = new BroadcastAckRequest();
         s.setPacket(response.getPacket());
         s.setMessageId(message.getId());
-        TaskDispatcher.getInstance().sendRequest(s, RequestPolicy.DEFAULT);
+        TaskDispatcher.getInstance().send(s, SendPolicy.DEFAULT);
     }
 
     /**
@@ -115,7 +115,7 @@ public class BroadcastMessageHandler extends AbstractResponseHandler {
         s.setSid((byte) 7);
         s.setCid((byte) 17);
         s.setIds(acks);
-        TaskDispatcher.getInstance().sendRequest(s, RequestPolicy.DEFAULT);
+        TaskDispatcher.getInstance().send(s, SendPolicy.DEFAULT);
     }
 
     @Override

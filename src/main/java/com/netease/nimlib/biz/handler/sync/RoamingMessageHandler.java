@@ -3,7 +3,7 @@ package com.netease.nimlib.biz.handler.sync;
 import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.response.AbstractResponseHandler;
-import com.netease.nimlib.biz.policy.RequestPolicy;
+import com.netease.nimlib.biz.policy.SendPolicy;
 import com.netease.nimlib.biz.request.sync.AckRequest;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response.type4.TimeSortedListResponse;
@@ -182,7 +182,7 @@ public class RoamingMessageHandler extends AbstractResponseHandler {
             requestSession.setSid((byte) 7);
             requestSession.setCid((byte) 2);
             requestSession.setIds(messageAcks);
-            TaskDispatcher.getInstance().sendRequest(requestSession, RequestPolicy.DEFAULT);
+            TaskDispatcher.getInstance().send(requestSession, SendPolicy.DEFAULT);
         }
         if (!readAckMap.isEmpty()) {
             List<Long> timeList = new ArrayList<>(readAckMap.values());
@@ -194,7 +194,7 @@ public class RoamingMessageHandler extends AbstractResponseHandler {
             if (code > 0) {
                 requestSession.setCode(code);
             }
-            TaskDispatcher.getInstance().sendRequest(requestSession, RequestPolicy.DEFAULT);
+            TaskDispatcher.getInstance().send(requestSession, SendPolicy.DEFAULT);
         }
     }
 }

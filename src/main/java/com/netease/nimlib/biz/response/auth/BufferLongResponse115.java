@@ -1,15 +1,15 @@
 package com.netease.nimlib.biz.response.auth;
 
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Buffer + Long应答帧
  */
-@ResponseType(type = 3, name = "115")
+@ResponseType(type = 3, codes = "115")
 public class BufferLongResponse115 extends BaseResponse {
 
     /**

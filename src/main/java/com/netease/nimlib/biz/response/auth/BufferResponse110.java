@@ -1,12 +1,12 @@
 package com.netease.nimlib.biz.response.auth;
 
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
-@ResponseType(type = 3, name = "110")
+@ResponseType(type = 3, codes = "110")
 public class BufferResponse110 extends BaseResponse {
 
     private PacketBuffer buffer;

@@ -1,14 +1,14 @@
 package com.netease.nimlib.biz.response.auth;
 
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@ResponseType(type = 3, name = "8")
+@ResponseType(type = 3, codes = "8")
 public class ListLongResponse8 extends BaseResponse {
 
     // ListLong应答帧

@@ -1,10 +1,10 @@
 package com.netease.nimlib.biz.response.auth;
 
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 
-@ResponseType(type = 3, name = "10")
+@ResponseType(type = 3, codes = "10")
 public class LongResponse10 extends BaseResponse {
 
     // Long应答帧

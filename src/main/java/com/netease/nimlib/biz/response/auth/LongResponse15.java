@@ -1,13 +1,13 @@
 package com.netease.nimlib.biz.response.auth;
 
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 
 /**
  * 应答帧，long参数
  */
-@ResponseType(type = 3, name = "15")
+@ResponseType(type = 3, codes = "15")
 public class LongResponse15 extends BaseResponse {
 
     private long value;

@@ -1,13 +1,13 @@
 package com.netease.nimlib.biz.response.auth;
 
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 
 /**
  * 应答帧，参数一String类型，参数二boolean类型
  */
-@ResponseType(type = 3, name = "103")
+@ResponseType(type = 3, codes = "103")
 public class StringBooleanResponse103 extends BaseResponse {
 
     private String str;

@@ -1,13 +1,13 @@
 package com.netease.nimlib.biz.response.auth;
 
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.ResponseType;
+import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 
 /**
  * 应答帧， 参数: String, boolean
  */
-@ResponseType(type = 3, name = "105")
+@ResponseType(type = 3, codes = "105")
 public class StringBooleanResponse105 extends BaseResponse {
 
     private String str;

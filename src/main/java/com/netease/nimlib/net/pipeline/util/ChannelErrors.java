@@ -1,7 +1,7 @@
 package com.netease.nimlib.net.pipeline.util;
 
 import com.netease.nimlib.log.Logger;
-import com.netease.nimlib.net.pipeline.executor.EventExecutor;
+import com.netease.nimlib.message.pipeline.handler.EventExecutor;
 import com.netease.nimlib.message.pipeline.channel.Channel;
 
 import java.nio.channels.ClosedChannelException;

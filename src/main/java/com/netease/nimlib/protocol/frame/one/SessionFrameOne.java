@@ -4,13 +4,13 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Bound to type 0x16, code "1"; the whole payload is kept as one undecoded buffer for callers to
  * read by tag.
  */
-@ResponseType(type = 0x16, code = "1")
+@ResponseType(type = 0x16, codes = "1")
 public class SessionFrameOne extends BaseResponse {
     private PacketBuffer body;
 

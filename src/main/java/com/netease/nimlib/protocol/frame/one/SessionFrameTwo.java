@@ -4,13 +4,13 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Same shape as SessionFrameOne but for code "2"; the body stays an undecoded buffer read by tag
  * later.
  */
-@ResponseType(type = 0x16, code = "2")
+@ResponseType(type = 0x16, codes = "2")
 public class SessionFrameTwo extends BaseResponse {
     private PacketBuffer body;
 

@@ -4,12 +4,12 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Bound to type 7, code "17"; holds one tagged buffer, decoded by whoever calls getBody.
  */
-@ResponseType(type = 7, code = "17")
+@ResponseType(type = 7, codes = "17")
 public class BodyPacketB extends BaseResponse {
     private PacketBuffer body;
 

@@ -3,7 +3,7 @@ package com.netease.nimlib.protocol.frame.three;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Layout is one header buffer, then a size-prefixed run of entry buffers, read strictly in that
  * order.
  */
-@ResponseType(type = 7, code = "19")
+@ResponseType(type = 7, codes = "19")
 public class HeaderEntriesPacket extends BaseResponse {
     private PacketBuffer header;
     private ArrayList entries;

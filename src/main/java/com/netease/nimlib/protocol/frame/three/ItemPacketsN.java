@@ -3,14 +3,14 @@ package com.netease.nimlib.protocol.frame.three;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 import java.util.ArrayList;
 
 /**
  * A size prefix followed by that many tagged buffers, each read into a new PacketBuffer.
  */
-@ResponseType(type = 7, code = "8")
+@ResponseType(type = 7, codes = "8")
 public class ItemPacketsN extends BaseResponse {
 
     ArrayList items;

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Lays out sized buffers, then a long total, then a flag byte; that order must be kept.
  */
-@ResponseType(type = 7, code = "15")
+@ResponseType(type = 7, codes = "15")
 public class ListFlagPacket extends BaseResponse {
     private List list;
     private long total;

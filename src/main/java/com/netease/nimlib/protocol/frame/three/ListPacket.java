@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * A size prefix followed by that many tagged buffers, each decoded through PacketCodec.
  */
-@ResponseType(type = 7, code = "6")
+@ResponseType(type = 7, codes = "6")
 public class ListPacket extends BaseResponse {
     private List list;
 

@@ -4,12 +4,12 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Reads one tagged buffer and picks three tags from it; the tag numbers are not sequential.
  */
-@ResponseType(type = 7, code = "12")
+@ResponseType(type = 7, codes = "12")
 public class NameDetailPacket extends BaseResponse {
     private String name;
     private String detail;

@@ -5,7 +5,7 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * Lays out a sized run of record buffers, then a trailing long total, which is read only after
  * every record.
  */
-@ResponseType(type = 4, code = "12")
+@ResponseType(type = 4, codes = "12")
 public class RecordsTotalPacket extends BaseResponse {
     private List records;
     private long total;

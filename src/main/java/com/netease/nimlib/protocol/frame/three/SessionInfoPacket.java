@@ -8,7 +8,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 /**
  * Wire order is a byte type, a string session id, then a long time.
  */
-@ResponseType(type = 7, code = "116")
+@ResponseType(type = 7, codes = "116")
 public class SessionInfoPacket extends BaseResponse {
     private byte type;
     private String sessionId;

@@ -8,7 +8,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Only tag 7 of the single buffer is kept; every other tag is dropped.
  */
-@ResponseType(type = 7, code = "11")
+@ResponseType(type = 7, codes = "11")
 public class TimePacketO extends BaseResponse {
     private long time;
 

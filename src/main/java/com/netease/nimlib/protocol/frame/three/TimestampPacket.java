@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Payload is a single long and nothing else.
  */
-@ResponseType(type = 7, code = "23")
+@ResponseType(type = 7, codes = "23")
 public class TimestampPacket extends BaseResponse {
     private long timestamp;
 

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Same layout as TitleInfoPacket but registered for code "121": tag 1 title, tag 2 time, tag 3
  * owner, tag 4 url.
  */
-@ResponseType(type = 7, code = "121")
+@ResponseType(type = 7, codes = "121")
 public class TitleInfoExtPacket extends BaseResponse {
     private String title;
     private long time;

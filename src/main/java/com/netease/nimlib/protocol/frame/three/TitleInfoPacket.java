@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketReader;
-import com.netease.nimlib.push.packet.data.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * The payload is one tagged buffer: tag 1 title, tag 2 time, tag 3 owner, tag 4 url.
  */
-@ResponseType(type = 7, code = "20")
+@ResponseType(type = 7, codes = "20")
 public class TitleInfoPacket extends BaseResponse {
     private String title;
     private long time;

@@ -11,7 +11,7 @@ import java.util.List;
  * The list is read by PacketCodec.readList; the element type is whatever that codec produces, left
  * raw here.
  */
-@ResponseType(type = 2, code = "8")
+@ResponseType(type = 2, codes = "8")
 public class ItemListResponse extends BaseResponse {
     private List items;
 

@@ -7,7 +7,7 @@ import com.netease.nimlib.push.packet.codec.PacketReader;
 /**
  * Wire order is int, int, string; reading out of this order misreads every later field.
  */
-@ResponseType(type = 2, code = "5")
+@ResponseType(type = 2, codes = "5")
 public class ServerInfoResponse extends BaseResponse {
     private int code2;
     private int count;

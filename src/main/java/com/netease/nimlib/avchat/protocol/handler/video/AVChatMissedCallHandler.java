@@ -11,7 +11,7 @@ import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MsgDBHelper;
 import com.netease.nimlib.observer.ObserverNotifier;
-import com.netease.nimlib.push.packet.property.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.avchat.constant.AVChatRecordState;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
 public class AVChatMissedCallHandler extends AbstractResponseHandler {
 
     @Override
-    public void onResponse(BaseResponse response) {
+    public void handle(BaseResponse response) {
         if (!response.isHttpOk()) {
             return;
         }

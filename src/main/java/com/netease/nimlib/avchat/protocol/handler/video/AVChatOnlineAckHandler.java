@@ -15,7 +15,7 @@ public class AVChatOnlineAckHandler extends AbstractResponseHandler {
     }
 
     @Override
-    public void onResponse(BaseResponse response) {
+    public void handle(BaseResponse response) {
         // A failed response carries no usable detect info, so nothing is started.
         if (!response.isHttpOk()) {
             return;

@@ -267,7 +267,7 @@ public class AVChatResponseHandler extends AbstractResponseHandler {
     }
 
     @Override
-    public void onResponse(BaseResponse response) {
+    public void handle(BaseResponse response) {
         switch (response.getPacketType()) {
             case 1:
                 handleMissedCall((AVChatNotifyResponse) response);

@@ -2,7 +2,7 @@ package com.netease.nimlib.avchat.protocol.request.video;
 
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.push.packet.pack.Packer;
-import com.netease.nimlib.push.packet.pack.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
 
 import java.util.List;
 

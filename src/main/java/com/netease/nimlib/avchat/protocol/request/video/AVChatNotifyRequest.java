@@ -2,8 +2,8 @@ package com.netease.nimlib.avchat.protocol.request.video;
 
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.push.packet.pack.Packer;
-import com.netease.nimlib.push.packet.pack.PacketCodec;
-import com.netease.nimlib.push.packet.property.PacketBuffer;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.avchat.model.AVChatNotifyOption;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.netease.nimlib.avchat.protocol.request.video;
 
 import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.push.packet.pack.Packer;
-import com.netease.nimlib.push.packet.property.PacketBuffer;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 
 /**
  * Request for command 14; the acked flag marks that its call-info response was already turned into
