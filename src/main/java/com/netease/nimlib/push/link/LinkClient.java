@@ -251,8 +251,18 @@ public final class LinkClient implements FrameCodec.Listener {
         }
     }
 
+    /** Taken in turn with the packets that came before it, so a notice sent before a close is read first. */
     @Override
-    public synchronized void onInactive(Channel from) {
+    public void onInactive(final Channel from) {
+        TaskDispatcher.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                onLinkLost(from);
+            }
+        });
+    }
+
+    private synchronized void onLinkLost(Channel from) {
         if (from != channel) {
             return;
         }

@@ -1,8 +1,8 @@
 package com.netease.nimlib.biz.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.netease.nimlib.SdkState;
@@ -12,6 +12,7 @@ import com.netease.nimlib.biz.ClientInfo;
 import com.netease.nimlib.push.packet.Packet;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
+import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
@@ -81,7 +82,7 @@ public class KickClientTest {
         assertEquals(1, reader.readInt());
         assertEquals(ClientInfo.TYPE_ANDROID, reader.readInt());
         assertTrue(peer.isClosedByServer(5000));
-        assertEquals(null, otherClient("pc-1"));
+        assertNull(otherClient("pc-1"));
         assertEquals(StatusCode.LOGINED, SdkState.getStatus());
     }
 
@@ -92,13 +93,13 @@ public class KickClientTest {
         assertEquals(1, reader.readSize());
         String sdkClientId = PacketCodec.readBuffer(reader).getString(1);
 
-        com.netease.nimlib.push.packet.pack.Packer ids = new com.netease.nimlib.push.packet.pack.Packer();
+        Packer ids = new Packer();
         PacketCodec.putList(ids, Collections.singletonList(sdkClientId));
         peer.send(2, 3, ids);
         SdkTesting.await("KICK_BY_OTHER_CLIENT", () -> SdkState.getStatus() == StatusCode.KICK_BY_OTHER_CLIENT);
         assertEquals(PC, auth.getKickedClientType());
         assertTrue(SdkState.getStatus().wontAutoLogin());
         SdkTesting.await("the link to end", () -> !SdkState.isConnected());
-        assertFalse(server.clientsOf("alice").size() > 1);
+        SdkTesting.await("the server to drop the SDK's client", () -> server.clientsOf("alice").size() == 1);
     }
 }
