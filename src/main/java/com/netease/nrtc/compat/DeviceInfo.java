@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
+import com.netease.nrtc.usb.FoundDevice;
+
 /**
  * The device and app identity that compat configs are keyed on: manufacturer, board, model, OS
  * level and an attached UVC camera, if one is known.
@@ -40,10 +42,11 @@ public class DeviceInfo {
     }
 
     /**
-     * Reads the device afresh; no UVC camera is looked up.
+     * Reads the device afresh, with the id of an attached USB camera if there is one.
      */
     public static DeviceInfo from(Context context) {
-        return new DeviceInfo(context, null);
+        FoundDevice uvc = context == null ? null : FoundDevice.find(context);
+        return new DeviceInfo(context, uvc == null ? null : uvc.getId());
     }
 
     /**

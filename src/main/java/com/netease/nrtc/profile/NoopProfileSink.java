@@ -87,6 +87,11 @@ public class NoopProfileSink implements ProfileSink {
     }
 
     @Override
+    public void setFrameRate(int frameRate) {
+
+    }
+
+    @Override
     public void setDeviceModel(String deviceModel) {
 
     }

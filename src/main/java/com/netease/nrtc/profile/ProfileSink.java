@@ -40,4 +40,6 @@ public interface ProfileSink {
     void setDeviceModel(String deviceModel);
 
     void setCpuThread(String cpuThread);
+
+    void setFrameRate(int frameRate);
 }

@@ -21,6 +21,7 @@ public class ProfileStore implements ProfileSink, ProfileSource {
     private String codec;
     private int bitrate;
     private String resolution;
+    private int frameRate;
     private String deviceModel;
     private String networkType;
     private String netLoop;
@@ -120,6 +121,14 @@ public class ProfileStore implements ProfileSink, ProfileSource {
         this.codec = codec;
     }
 
+    /**
+     * Shown after the resolution, e.g. "1280x720@15".
+     */
+    @Override
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
     @Override
     public void setBitrate(int bitrate) {
         this.bitrate = bitrate;
@@ -199,7 +208,7 @@ public class ProfileStore implements ProfileSink, ProfileSource {
         return String.format("%s_%s_%s_%s_%s_%s_%s_%s",
                 deviceModel,
                 codec,
-                resolution,
+                frameRate > 0 ? resolution + "@" + frameRate : resolution,
                 bitrate,
                 sdkVersion,
                 networkType,

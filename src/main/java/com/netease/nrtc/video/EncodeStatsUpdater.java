@@ -52,7 +52,7 @@ public class EncodeStatsUpdater {
 
     public void recordFrame(int encodeId, int size) {
         this.recordEncoded(encodeId);
-        this.stats.addSample(encodeId, size);
+        this.stats.record(encodeId, size);
     }
 
     public void release() {

@@ -16,4 +16,6 @@ public class EncodedFrame extends VideoFrame {
     public byte temporalId;
     public byte layerId;
     public boolean isComplete;
+    public int frameId;
+    public int pictureId;
 }

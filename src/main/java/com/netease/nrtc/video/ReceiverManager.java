@@ -312,7 +312,7 @@ public class ReceiverManager {
             VideoChannel receiver = (VideoChannel) this.receivers.get(uid);
             boolean res = false;
             if (receiver != null) {
-                res = receiver.isStarted();
+                res = receiver.isHardwareCodec();
             }
             return res;
         } finally {
@@ -340,7 +340,7 @@ public class ReceiverManager {
             VideoChannel receiver = (VideoChannel) this.receivers.get(uid);
             boolean res = false;
             if (receiver != null) {
-                res = receiver.isEnabled();
+                res = receiver.isReceiving();
             }
             return res;
         } finally {

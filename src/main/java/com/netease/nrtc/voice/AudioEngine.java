@@ -63,7 +63,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         // Each native call is wrapped in an acquire/release pair. When acquire fails, a fixed
         // default is returned instead.
         if (engine.acquire(false)) {
-            audioMode = engine.getAudioSource(isVoip);
+            audioMode = engine.setInputAudioSource(isVoip);
             engine.release();
         } else {
             // Fallback when the native engine is not available
@@ -79,7 +79,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         ensureCacheDir();
         if (engine.acquire(false)) {
             // The native side receives the directory with a trailing slash appended.
-            engine.setCachePath(cacheDir + "/");
+            engine.setDumpLogPath2(cacheDir + "/");
             engine.release();
         }
     }
@@ -97,7 +97,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     private int getSampleRate() {
         int sampleRate;
         if (engine.acquire(false)) {
-            sampleRate = engine.getSampleRate();
+            sampleRate = engine.getInputSampleRate();
             engine.release();
         } else {
             // Used when the engine cannot be acquired; the device then opens at 16000 Hz.
@@ -109,7 +109,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     private int getChannelCount() {
         int channelCount;
         if (engine.acquire(false)) {
-            channelCount = engine.getChannelCount();
+            channelCount = engine.getInputChannels();
             engine.release();
         } else {
             // Used when the engine cannot be acquired; the device then opens in mono.
@@ -122,9 +122,9 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
      * This returns -1 even when the native call ran, so callers cannot detect success from the
      * result.
      */
-    public int setRecordVolume(float volume) {
+    public int setAudioMixingSendVolume(float volume) {
         if (engine.acquire(false)) {
-            engine.setRecordVolume(volume);
+            engine.setMixingSendVolume(volume);
             engine.release();
         }
         return -1;
@@ -133,11 +133,11 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int setAudioMode(int audioMode) {
         int setAudioModeError;
         if (engine.acquire(false)) {
-            setAudioModeError = engine.setAudioMode(audioMode);
+            setAudioModeError = engine.stopPlayEffect(audioMode);
             // Stream 0 is disabled only after the mode change succeeded. A failed call leaves the
             // stream state untouched.
             if (setAudioModeError == 0) {
-                engine.disableStream(0L);
+                engine.stopChannelPlayout(0L);
             }
             engine.release();
         } else {
@@ -146,13 +146,13 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         return setAudioModeError;
     }
 
-    public int configureAudioProcessing(int audioFilter, int aecLevel, boolean enableAgc, float gain) {
+    public int playAudioEffect(int audioFilter, int aecLevel, boolean enableAgc, float gain) {
         int configureError;
         if (engine.acquire(false)) {
-            configureError = engine.configureAudioProcessing(audioFilter, aecLevel, enableAgc, gain);
+            configureError = engine.playEffect(audioFilter, aecLevel, enableAgc, gain);
             if (configureError == 0) {
                 // Stream 0 is enabled only after processing was configured successfully.
-                engine.enableStream(0L);
+                engine.startChannelPlayout(0L);
             }
             engine.release();
         } else {
@@ -164,7 +164,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int setAudioEffectLoader(AudioEffectLoader audioEffectLoader) {
         int setLoaderError;
         if (engine.acquire(false)) {
-            setLoaderError = engine.setAudioEffectLoader(audioEffectLoader);
+            setLoaderError = engine.createEffectPlayer(audioEffectLoader);
             engine.release();
         } else {
             setLoaderError = -1;
@@ -179,8 +179,8 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             // Stream 0 is enabled and mixing is marked started only on success. seekMixing depends
             // on that mark.
             if (audioMixError == 0) {
-                engine.enableStream(0L);
-                audioMixing.markStarted();
+                engine.startChannelPlayout(0L);
+                audioMixing.start();
             }
             engine.release();
         } else {
@@ -192,7 +192,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int setVoiceProcessing(boolean voiceProcess, boolean vadDefaultResult) {
         int voiceProcessError;
         if (engine.acquire(false)) {
-            voiceProcessError = engine.setVoiceProcessing(voiceProcess, vadDefaultResult);
+            voiceProcessError = engine.setExternalMixingStream(voiceProcess, vadDefaultResult);
             engine.release();
         } else {
             voiceProcessError = -1;
@@ -203,7 +203,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int sendRawAudio(byte[] pcmData, int sampleRate, int channelCount, int delayMs) {
         int sendError;
         if (engine.acquire(false)) {
-            sendError = engine.sendRawAudio(pcmData, sampleRate, channelCount, delayMs);
+            sendError = engine.pushExternalMixingData(pcmData, sampleRate, channelCount, delayMs);
             engine.release();
         } else {
             sendError = -1;
@@ -225,10 +225,10 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         return -501;
     }
 
-    public int adjustRemoteVolumes(long[] scalePctMap) {
+    public int fillActiveUids(long[] scalePctMap) {
         int adjustError;
         if (engine.acquire(false)) {
-            adjustError = engine.adjustRemoteVolumes(scalePctMap);
+            adjustError = engine.getMixedChannelIds(scalePctMap);
             engine.release();
         } else {
             adjustError = -1;
@@ -252,7 +252,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             }
         }
         if (engine.acquire(false)) {
-            engine.setAudioDevice(newDeviceType, deviceChange);
+            engine.notifyRouter(newDeviceType, deviceChange);
             engine.release();
         }
     }
@@ -262,14 +262,14 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             // The config is stored only when the engine could be acquired. Otherwise both the
             // stored config and the native side keep the previous one.
             this.currentConfig = config;
-            engine.applyConfig(config.profile, config.scenario, config.sampleRate, config.channels, config.bitrate, config.aecMode
-                    , config.nsMode, config.agcMode, config.vadEnabled, config.highPassFilter, config.codec);
+            engine.configureSendCodec(config.codecType, config.sampleRate, config.channelCount, config.frameSize, config.bitrate,
+                    config.enableDtx, config.complexity, config.enableFec, config.enableCbr, config.maxBandwidth, config.stereoChannels);
             engine.release();
         }
     }
 
     @Override
-    public void onEngineInfo(String info) {
+    public void onRecordError(String info) {
         if (listener != null) {
             listener.onAudioEvent(2, info);
         }
@@ -298,7 +298,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             boolean ret = false;
             if (!sender.isRunning()) {
                 if (engine.acquire(false)) {
-                    int error = engine.startCapture();
+                    int error = engine.startSend2();
                     ret = (error == 0);
                     engine.release();
                 }
@@ -317,7 +317,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         }
     }
 
-    public boolean stopCapture() {
+    public boolean stop() {
         synchronized (senderLock) {
             // The sender is dropped only when it was running. An idle sender is kept and reused by
             // the next startCapture.
@@ -328,7 +328,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         }
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = (engine.stopCapture() == 0);
+            ret = (engine.stopSend2() == 0);
             engine.release();
         }
         return ret;
@@ -337,7 +337,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean unmuteRemoteUser(long uid) {
         boolean unmute = false;
         if (engine.acquire(false)) {
-            if (engine.unmuteRemoteUser(uid) == 0) {
+            if (engine.startChannelReceiving(uid) == 0) {
                 unmute = true;
             }
             engine.release();
@@ -348,7 +348,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean bindUserChannel(long uid, long channelID) {
         boolean bind = false;
         if (engine.acquire(false)) {
-            bind = engine.bindUserChannel(uid, channelID);
+            bind = engine.enableAvRecording(uid, channelID);
             engine.release();
         }
         return bind;
@@ -367,7 +367,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean muteRemoteUser(long uid, boolean status) {
         boolean mute = false;
         if (engine.acquire(false)) {
-            mute = engine.muteRemoteUser(uid, status);
+            mute = engine.enableAudioRecording(uid, status);
             engine.release();
         }
         return mute;
@@ -378,7 +378,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         if (engine.acquire(false)) {
             // The callback is stored only after the native side accepts it. A null callback turns
             // the native play callback off.
-            success = (engine.setPlayCallbackEnabled(callback != null) == 0);
+            success = (engine.enablePlayCallback(callback != null) == 0);
             engine.release();
         }
         if (success) {
@@ -387,10 +387,10 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         return success;
     }
 
-    public boolean setAudioRoute(boolean speakerRoute) {
+    public boolean init(boolean speakerRoute) {
         boolean success = false;
         if (engine.acquire(false)) {
-            success = (engine.setAudioRoute(speakerRoute) == 0);
+            success = (engine.initializeAudio(speakerRoute) == 0);
             engine.release();
         }
         return success;
@@ -399,18 +399,18 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     /**
      * This returns -1 whether or not the volume was applied.
      */
-    public int setPlayVolume(float volume) {
+    public int setAudioMixingPlaybackVolume(float volume) {
         if (engine.acquire(false)) {
-            engine.setPlayVolume(volume);
+            engine.setMixingPlaybackVolume(volume);
             engine.release();
         }
         return -1;
     }
 
-    public int getMixingVolume(int type) {
+    public int setPlayoutCompat(int type) {
         int volume;
         if (engine.acquire(false)) {
-            volume = engine.getMixingVolume(type);
+            volume = engine.setAgcFarNoiseGate2(type);
             engine.release();
         } else {
             volume = -1;
@@ -434,7 +434,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     }
 
     @Override
-    public void onEngineWarning(String warning) {
+    public void onRecordFrozen(String warning) {
         if (listener != null) {
             listener.onAudioEvent(3, warning);
         }
@@ -443,7 +443,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean removeRemoteUser(long uid) {
         boolean remove = false;
         if (engine.acquire(false)) {
-            if (engine.removeRemoteUser(uid) == 0) {
+            if (engine.stopChannelReceiving(uid) == 0) {
                 remove = true;
             }
             engine.release();
@@ -468,7 +468,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int setAudioMixingVolume(float volume) {
         int ret;
         if (engine.acquire(false)) {
-            ret = engine.setAudioMixingVolume(volume);
+            ret = engine.setPlayCapturedVolume(volume);
             engine.release();
         } else {
             ret = -1;
@@ -476,18 +476,18 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         return ret;
     }
 
-    public int getRemoteVolume(int signedUid) {
+    public int setCaptureCompat(int signedUid) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.getRemoteVolume(signedUid);
+            ret = engine.setAgcNoiseGate2(signedUid);
             engine.release();
         }
         return ret;
     }
 
-    public void setMicrophoneEnabled(boolean enable) {
+    public void setMute(boolean enable) {
         if (engine.acquire(false)) {
-            engine.setMicrophoneEnabled(enable);
+            engine.setMute2(enable);
             engine.release();
         }
     }
@@ -495,7 +495,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean startRecording() {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.startRecording();
+            ret = engine.isHighQualityAudioSupported();
             engine.release();
         }
         return ret;
@@ -504,16 +504,16 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean isRemoteAudioActive(long uid) {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.isRemoteAudioActive(uid);
+            ret = engine.isPlaying(uid);
             engine.release();
         }
         return ret;
     }
 
-    public int getAudioLevel(int sourceType) {
+    public int setFarEndAgcCompressionGainDb(int sourceType) {
         int level = -1;
         if (engine.acquire(false)) {
-            level = engine.getAudioLevel(sourceType);
+            level = engine.setFarEndAgcCompressionGain(sourceType);
             engine.release();
         }
         return level;
@@ -521,7 +521,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
 
     public void reportApmStats() {
         if (engine.acquire(false)) {
-            final ApmStats stats = engine.getApmStats();
+            final ApmStats stats = engine.fetchApmStats();
             engine.release();
             if (stats != null) {
                 NrtcReport.addEvent(new ApmStatsEvent(stats));
@@ -531,31 +531,31 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
 
     public void resetRemoteStream(long uid) {
         if (engine.acquire(false)) {
-            engine.resetRemoteStream(uid);
+            engine.createChannel2(uid);
             engine.release();
         }
     }
 
-    public void setAec(boolean enabled) {
+    public void setReportSpeaker(boolean enabled) {
         if (engine.acquire(false)) {
-            engine.setAec(enabled);
+            engine.setReportSpeaker2(enabled);
             engine.release();
         }
     }
 
-    public int setEchoCancel(int strength) {
+    public int setAgcTargetLevelDbfs(int strength) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setEchoCancel(strength);
+            ret = engine.setAgcTargetLevel(strength);
             engine.release();
         }
         return ret;
     }
 
-    public int setAgc(boolean enabled) {
+    public int setAgcLimiterEnabled(boolean enabled) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setAgc(enabled);
+            ret = engine.setAgcLimiterEnabled(enabled);
             engine.release();
         }
         return ret;
@@ -563,24 +563,24 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
 
     public void removeStream(long uid) {
         if (engine.acquire(false)) {
-            engine.removeStream(uid);
+            engine.removeChannel(uid);
             engine.release();
         }
     }
 
-    public int setCapturePreprocess(int mode) {
+    public int setAgcCompressionGainDb(int mode) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setCapturePreprocess(mode);
+            ret = engine.setAgcCompressionGain(mode);
             engine.release();
         }
         return ret;
     }
 
-    public int setVad(boolean enable) {
+    public int setFarEndAgcLimiterEnabled(boolean enable) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setVad(enable);
+            ret = engine.setFarEndAgcLimiterEnabled(enable);
             engine.release();
         }
         return ret;
@@ -589,31 +589,31 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean enableRemoteStream(long uid) {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.enableStream(uid) >= 0;
+            ret = engine.startChannelPlayout(uid) >= 0;
             engine.release();
         }
         return ret;
     }
 
-    public boolean disableRemoteStream(long uid) {
+    public boolean stopPlayout(long uid) {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.disableStream(uid) >= 0;
+            ret = engine.stopChannelPlayout(uid) >= 0;
             engine.release();
         }
         return ret;
     }
 
-    public int setAudioEffectLevel(int level) {
+    public int setFarEndAgcTargetLevelDbfs(int level) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setAudioEffectLevel(level);
+            ret = engine.setFarEndAgcTargetLevel(level);
             engine.release();
         }
         return ret;
     }
 
-    public void setFrameFilterEnabled(boolean enable) {
+    public void setAudioFrameFilter(boolean enable) {
         Trace.i(TAG, "frame filter -> " + enable);
         frameFilterEnabled.set(enable);
     }
@@ -660,7 +660,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
                 // Samples per channel was set to len / 2, so shifting left by one gives back the
                 // byte count len; e.g. 640 bytes -> 320 -> 640.
                 try {
-                    engine.pushCapturedAudio(buffer, audioFrame.getSamplesPerChannel() << 1, 0, audioFrame.getChannels(), audioFrame.getSamplesPerSec(), 0);
+                    engine.recordData(buffer, audioFrame.getSamplesPerChannel() << 1, 0, audioFrame.getChannels(), audioFrame.getSamplesPerSec(), 0);
                 } finally {
                     engine.release();
                 }
@@ -672,13 +672,13 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
                 return -500;
             }
             if (device != null) {
-                return device.pushAudioFrame(pcmBuffer, pcmLength, channelCount, sampleRate, bytesPerSample, bigEndian);
+                return device.write(pcmBuffer, pcmLength, channelCount, sampleRate, bytesPerSample, bigEndian);
             }
             return -501;
         }
 
         @Override
-        public int onAudioFrame(byte[] pcmData, int pcmLength, int sampleRate, int channelCount, long delayMs) {
+        public int onAudioData(byte[] pcmData, int pcmLength, int sampleRate, int channelCount, long delayMs) {
             if (!started.get()) {
                 return -500;
             }
@@ -698,7 +698,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
                 // If the device is missing or fails to start, started stays true, so isRunning
                 // reports true and a later stop still runs.
                 return device != null
-                        && device.start(queryAudioMode(sourceType == 1), getSampleRate(), getChannelCount());
+                        && device.startRecording(queryAudioMode(sourceType == 1), getSampleRate(), getChannelCount());
             }
             return true;
         }
@@ -707,7 +707,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             // Only the call that flips started from true to false stops the device. The flag also
             // resets so the next run logs its first frame again.
             if (started.compareAndSet(true, false) && device != null) {
-                device.stop();
+                device.stopRecording();
                 firstFrameReported = false;
             }
         }
@@ -729,21 +729,21 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     }
 
     @Override
-    public void onDeviceOpening() {
+    public void onRecordStarting() {
         if (listener != null) {
             listener.onAudioEvent(1, "opening");
         }
     }
 
     @Override
-    public void onDeviceClosed() {
+    public void onRecordStopped() {
         if (listener != null) {
             listener.onAudioEvent(4, "closed");
         }
     }
 
     @Override
-    public void onDeviceOpened() {
+    public void onRecordStarted() {
         if (listener != null) {
             listener.onAudioEvent(5, "opened");
         }
@@ -755,22 +755,22 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     }
 
     public boolean isMicrophoneMute() {
-        return AudioDevice.isMicrophoneMute();
+        return AudioDevice.isMicrophoneMuted();
     }
 
-    public boolean startDevice() {
+    public boolean stopAllPlayout() {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.startDevice() >= 0;
+            ret = engine.stopPlayout2() >= 0;
             engine.release();
         }
         return ret;
     }
 
-    public boolean stopPlayout() {
+    public boolean isReportSpeaker() {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.stopPlayout();
+            ret = engine.isSpeakerReportEnabled();
             engine.release();
         }
         return ret;
@@ -779,25 +779,25 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public boolean startPlayout() {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.startPlayout() >= 0;
+            ret = engine.startPlayout2() >= 0;
             engine.release();
         }
         return ret;
     }
 
-    public int setCaptureLevel(int percent) {
+    public int setProcessDumpFlag(int percent) {
         ensureCacheDir();
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setCaptureLevel(percent);
+            ret = engine.setApmDump(percent);
             engine.release();
         }
         return ret;
     }
 
-    public int seekMixing(long position) {
+    public int setAudioMixingPosition(long position) {
         // A seek is refused with -1 until a mixing start has succeeded.
-        if (!audioMixing.isStarted()) {
+        if (!audioMixing.isPlaying()) {
             return -1;
         }
         int ret = -1;
@@ -808,7 +808,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         return ret;
     }
 
-    public int setPlayoutLevel(int level) {
+    public int adjustPlaybackSignalVolume(int level) {
         // The level is clamped to 0..32767, so -5 becomes 0 and 40000 becomes 32767.
         if (level < 0) {
             level = 0;
@@ -818,13 +818,13 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         }
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setPlayoutLevel(level);
+            ret = engine.adjustPlaybackVolume(level);
             engine.release();
         }
         return ret;
     }
 
-    public int setRecordLevel(int level) {
+    public int adjustCapturedSignalVolume(int level) {
         // Same clamping as setPlayoutLevel: 0..32767.
         if (level < 0) {
             level = 0;
@@ -834,16 +834,16 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         }
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setRecordLevel(level);
+            ret = engine.adjustCaptureVolume(level);
             engine.release();
         }
         return ret;
     }
 
-    public boolean isDeviceOpen() {
+    public boolean isLocalMuted() {
         boolean open = false;
         if (engine.acquire(false)) {
-            open = engine.isDeviceOpen();
+            open = engine.isMuted();
             engine.release();
         }
         return open;
@@ -851,31 +851,31 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
 
     public void pauseAudio() {
         if (engine.acquire(false)) {
-            engine.pauseAudio();
+            engine.pauseMixing();
             engine.release();
         }
     }
 
     public void resumeAudio() {
         if (engine.acquire(false)) {
-            engine.resumeAudio();
+            engine.resumeMixing();
             engine.release();
         }
     }
 
-    public AudioConfigStats getConfigStats() {
+    public AudioConfigStats getAudioConfigStats() {
         AudioConfigStats stats = null;
         if (engine.acquire(false)) {
-            stats = engine.getConfigStats();
+            stats = engine.fetchAudioConfigStats();
             engine.release();
         }
         return stats;
     }
 
-    public AudioStats getStats() {
+    public AudioStats getAudioStats() {
         AudioStats stats = null;
         if (engine.acquire(false)) {
-            stats = engine.getStats();
+            stats = engine.fetchAudioStats();
             engine.release();
         }
         return stats;
@@ -884,9 +884,9 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int enableAudioMixing() {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.enableAudioMixing();
+            ret = engine.startCapturedPlayback();
             if (ret == 0) {
-                engine.enableStream(0L);
+                engine.startChannelPlayout(0L);
             }
             engine.release();
         }
@@ -910,7 +910,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     @Override
     public void onAudioMixingProgress(long position, long duration) {
         // The listener is notified only when updateProgress returns true for this position.
-        boolean notify = audioMixing.updateProgress(position, duration);
+        boolean notify = audioMixing.updatePosition(position, duration);
         if (listener != null && notify) {
             listener.onAudioMixingProgress(audioMixing);
         }
@@ -975,10 +975,10 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int getMixingState() {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.getMixingState();
+            ret = engine.stopCapturedPlayback();
             // When the state is 0, this query also disables stream 0 as a side effect.
             if (ret == 0) {
-                engine.disableStream(0L);
+                engine.stopChannelPlayout(0L);
             }
             engine.release();
         }
@@ -988,12 +988,12 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public int stopAudioMixing() {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.stopAudioMixing();
+            ret = engine.stopMixing();
             // On success, stream 0 is disabled and the mixing mark is cleared, so later seeks
             // return -1.
             if (ret == 0) {
-                engine.disableStream(0L);
-                audioMixing.markStopped();
+                engine.stopChannelPlayout(0L);
+                audioMixing.stop();
             }
             engine.release();
         }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 import com.netease.nrtc.monitor.MonitorEvents;
-import com.netease.nrtc.video.capture.camera.camera1.CameraPolicyCapturer;
-import com.netease.nrtc.video.capture.camera.camera1.DefaultCameraCapturer;
+import com.netease.nrtc.video.capture.camera1.CameraPolicyCapturer;
+import com.netease.nrtc.video.capture.camera1.CameraXCapturer;
 
 import java.io.IOException;
 
@@ -24,8 +24,8 @@ public class VideoCapturerFactory {
     public static CameraVideoCapturer createCamera1Capturer(boolean frontFacing, boolean continuous) {
         // The front or back camera choice is reported before the capturer is built, so the report
         // is sent even if construction later fails.
-        MonitorEvents.report(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
-        return new DefaultCameraCapturer(frontFacing, IVideoCapturer.Type.CAMERA1, continuous);
+        MonitorEvents.record(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
+        return new CameraXCapturer(frontFacing, IVideoCapturer.Type.CAMERA1, continuous);
     }
 
     /**
@@ -36,10 +36,10 @@ public class VideoCapturerFactory {
      * @return camera2采集器
      */
     public static CameraVideoCapturer createCamera2Capturer(boolean frontFacing, boolean continuous) {
-        // Only the Type differs from the camera1 factory, so the same DefaultCameraCapturer class
+        // Only the Type differs from the camera1 factory, so the same CameraXCapturer class
         // serves both camera APIs.
-        MonitorEvents.report(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
-        return new DefaultCameraCapturer(frontFacing, IVideoCapturer.Type.CAMERA2, continuous);
+        MonitorEvents.record(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
+        return new CameraXCapturer(frontFacing, IVideoCapturer.Type.CAMERA2, continuous);
     }
 
     /**
@@ -48,10 +48,10 @@ public class VideoCapturerFactory {
      */
     @Deprecated
     public static CameraVideoCapturer createCameraCapturer(boolean frontFacing) {
-        MonitorEvents.report(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
+        MonitorEvents.record(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
         // This uses the constructor without a Type argument and always passes false for
         // continuous.
-        return new DefaultCameraCapturer(frontFacing, false);
+        return new CameraXCapturer(frontFacing, false);
     }
 
     /**
@@ -61,7 +61,7 @@ public class VideoCapturerFactory {
      * @return camera采集器
      */
     public static CameraVideoCapturer createCameraPolicyCapturer(boolean frontFacing) {
-        MonitorEvents.report(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
+        MonitorEvents.record(frontFacing ? MonitorEvents.CAPTURER_FRONT_CAMERA : MonitorEvents.CAPTURER_BACK_CAMERA);
         // The policy capturer takes no Type or continuous option.
         return new CameraPolicyCapturer(frontFacing);
     }

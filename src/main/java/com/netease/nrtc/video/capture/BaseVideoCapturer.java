@@ -10,17 +10,17 @@ import com.netease.nrtc.video.gl.SurfaceTextureHelper;
  * 自定义摄像头采集的基类
  */
 public abstract class BaseVideoCapturer extends CameraVideoCapturer {
-    protected final boolean mirrored;
+    protected final boolean isCapturingToTexture;
     protected Context appContext;
-    protected final boolean enabled;
+    protected final boolean isFrontFacing;
     protected StatusCallback statusCallback;
     public EventListener eventListener;
     public SurfaceTextureHelper surfaceHelper;
 
 
     public BaseVideoCapturer(boolean enable, boolean mirror) {
-        this.mirrored = mirror;
-        this.enabled = enable;
+        this.isCapturingToTexture = mirror;
+        this.isFrontFacing = enable;
     }
 
     /**
@@ -50,8 +50,8 @@ public abstract class BaseVideoCapturer extends CameraVideoCapturer {
     }
 
     public interface StatusCallback {
-        void onMessage(String message);
-        void onStateChanged(boolean screenOn);
+        void onCameraSwitchError(String message);
+        void onCameraSwitchDone(boolean isFrontCamera);
     }
 
     public enum CaptureError {
@@ -64,14 +64,14 @@ public abstract class BaseVideoCapturer extends CameraVideoCapturer {
 
     public interface EventListener {
 
-        void onFailure(String error);
+        void onCameraFreezed(String error);
 
-        void onWarning(String tips);
+        void onCameraError(String tips);
 
-        void onInfo(String tips);
+        void onCameraOpening(String tips);
 
-        void onStart();
+        void onFirstFrameAvailable();
 
-        void onStop();
+        void onCameraClosed();
     }
 }

@@ -5,7 +5,7 @@ import com.netease.yunxin.base.trace.Trace;
 
 /**
  * Maps camera events to numeric event codes sent with the manager's native handle: opening 1,
- * error 2, failure 3, stop 4, start 5.
+ * error 2, freeze 3, closed 4, first frame 5.
  */
 class CameraEventListener implements BaseVideoCapturer.EventListener {
 
@@ -16,7 +16,7 @@ class CameraEventListener implements BaseVideoCapturer.EventListener {
     }
 
     @Override
-    public void onError(String error) {
+    public void onCameraError(String error) {
         Trace.i("CaptureManager", "onCamera Error :" + error);
         // Events are dropped when no listener is configured.
         if (owner.config != null) {
@@ -25,7 +25,7 @@ class CameraEventListener implements BaseVideoCapturer.EventListener {
     }
 
     @Override
-    public void onOpening(String message) {
+    public void onCameraOpening(String message) {
         Trace.i("CaptureManager", "onCameraOpening :" + message);
         if (owner.config != null) {
             owner.config.notifyEvent(owner.getNativeHandle(), 1, message);
@@ -33,7 +33,7 @@ class CameraEventListener implements BaseVideoCapturer.EventListener {
     }
 
     @Override
-    public void onFailure(String error) {
+    public void onCameraFreezed(String error) {
         Trace.i("CaptureManager", "onCameraFreezed :" + error);
         if (owner.config != null) {
             owner.config.notifyEvent(owner.getNativeHandle(), 3, error);
@@ -41,7 +41,7 @@ class CameraEventListener implements BaseVideoCapturer.EventListener {
     }
 
     @Override
-    public void onStart() {
+    public void onFirstFrameAvailable() {
         if (owner.config != null) {
             // The fixed message text goes out with code 5.
             owner.config.notifyEvent(owner.getNativeHandle(), 5, "open success");
@@ -49,7 +49,7 @@ class CameraEventListener implements BaseVideoCapturer.EventListener {
     }
 
     @Override
-    public void onStop() {
+    public void onCameraClosed() {
         Trace.i("CaptureManager", "onCameraClosed");
         if (owner.config != null) {
             owner.config.notifyEvent(owner.getNativeHandle(), 4, "");

@@ -15,7 +15,7 @@ class CameraSwitchListener implements BaseVideoCapturer.StatusCallback {
     }
 
     @Override
-    public void onStateChanged(boolean isFrontCamera) {
+    public void onCameraSwitchDone(boolean isFrontCamera) {
         Trace.i("CaptureManager", "onCameraSwitchDone :front=" + isFrontCamera);
         if (owner.config != null) {
             // The front-camera flag is sent as the string true or false.
@@ -24,7 +24,7 @@ class CameraSwitchListener implements BaseVideoCapturer.StatusCallback {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onCameraSwitchError(String message) {
         Trace.i("CaptureManager", "onCameraSwitchError :" + message);
         if (owner.config != null) {
             owner.config.notifyEvent(owner.getNativeHandle(), 11, message);

@@ -278,7 +278,7 @@ public abstract class CaptureManager {
             // to change format.
             isExternalSource = !BaseVideoCapturer.class.isInstance(capturer);
             if (isExternalSource) {
-                MonitorEvents.reportEvent(MonitorEvents.EXTERNAL_SOURCE);
+                MonitorEvents.record(MonitorEvents.EXTERNAL_SOURCE);
             }
             return 0;
         }

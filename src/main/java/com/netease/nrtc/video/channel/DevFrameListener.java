@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.channel;
 
 import com.netease.nrtc.sdk.video.VideoFrame;
-import com.netease.nrtc.video.format.FrameFormat;
+import com.netease.nrtc.video.processing.FrameInfo;
 
 /**
  * Listener used in dev builds; it forwards frames with the selected tag to the renderer.
@@ -15,7 +15,7 @@ class DevFrameListener extends SenderRenderer.BaseFrameListener {
     }
 
     @Override
-    public void onFrame(String tag, FrameFormat fmt, VideoFrame frame) {
+    public void onFrame(String tag, FrameInfo fmt, VideoFrame frame) {
         outer.dispatchFrame(tag, fmt, frame);
     }
 }

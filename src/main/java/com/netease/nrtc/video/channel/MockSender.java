@@ -81,6 +81,6 @@ public class MockSender extends VideoEncoder {
             return capturer.getCurrentFormat();
         }
         logVideoEvent("realCapability");
-        return this.type.videoType() == 2 ? SimulcastLevelUtil.lowResLevel(capturer.getCurrentFormat()) : new Resolution(0, 0, 0);
+        return this.type.videoType() == 2 ? SimulcastLevelUtil.toBaseFormat(capturer.getCurrentFormat()) : new Resolution(0, 0, 0);
     }
 }

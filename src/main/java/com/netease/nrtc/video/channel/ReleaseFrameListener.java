@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.channel;
 
 import com.netease.nrtc.sdk.video.VideoFrame;
-import com.netease.nrtc.video.format.FrameFormat;
+import com.netease.nrtc.video.processing.FrameInfo;
 
 /**
  * Listener used in release builds; it forwards every unrotated frame to the renderer.
@@ -15,7 +15,7 @@ class ReleaseFrameListener extends SenderRenderer.NoopFrameListener {
     }
 
     @Override
-    public void onFrame(String tag, FrameFormat fmt, VideoFrame frame) {
+    public void onFrame(String tag, FrameInfo fmt, VideoFrame frame) {
         outer.dispatchFrame(tag, fmt, frame);
     }
 }

@@ -432,12 +432,12 @@ public class SenderManager {
         this.channels.peekChannel(VideoEncodeType.High).release();
     }
 
-    public void setCaptureMode(int mode) {
+    public void setProtocolVersion(int mode) {
         this.channels.getEncoder().setProtocolVersion(mode);
     }
 
     public void setCaptureProfile(int captureWidth, int captureHeight, int encodeWidth, int encodeHeight, int fps) {
-        this.capturer.applyCaptureProfile(this.context, captureWidth, captureHeight, encodeWidth, encodeHeight, fps);
+        this.capturer.startCapture(this.context, captureWidth, captureHeight, encodeWidth, encodeHeight, fps);
     }
 
     public void setPublishing(boolean publishing) {

@@ -11,7 +11,7 @@ import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.utility.EnvironmentUtil;
 import com.netease.nrtc.utility.video.VideoUtils;
 import com.netease.nrtc.video.SnapshotSaver;
-import com.netease.nrtc.video.format.FrameFormat;
+import com.netease.nrtc.video.processing.FrameInfo;
 import com.netease.nrtc.video.engine.VideoListener;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.render.GenericVideoRender;
@@ -60,7 +60,7 @@ public class SenderRenderer implements RendererEvents {
      * before the renderer lock is taken, so a frame already past the check can still be drawn
      * after setEnabled(false).
      */
-    void dispatchFrame(String tag, FrameFormat format, VideoFrame frame) {
+    void dispatchFrame(String tag, FrameInfo format, VideoFrame frame) {
         if (isEnabled()) {
             if (TextUtils.equals(tag, rendererTag)) {
                 int rotation = format.getRotation();
@@ -105,7 +105,7 @@ public class SenderRenderer implements RendererEvents {
         }
     }
 
-    public void onFrameRotated(String tag, FrameFormat fmt, VideoFrame.Buffer buffer, int rotation) {
+    public void onFrameRotated(String tag, FrameInfo fmt, VideoFrame.Buffer buffer, int rotation) {
         // The rotation is added to the tag, for example "FromCapture" with 90 becomes
         // "FromCapture_frameRotate90", so every rotation shows up as its own selectable tag.
         frameListener.onFrameRotated(tag + "_frameRotate" + rotation, fmt, buffer, rotation);
@@ -259,23 +259,23 @@ public class SenderRenderer implements RendererEvents {
      * draws it through the rotate and mirror path.
      */
     @Keep
-    void renderFrame(FrameFormat fmt, VideoFrame frame) {
+    void renderFrame(FrameInfo fmt, VideoFrame frame) {
         frameListener.onFrameNoRotate(rendererTag, fmt, frame);
     }
 
     private void notifySession(SenderShared shared, boolean dataOk, String filePath) {
         if (listener != null) {
-            listener.onSnapshotResult(shared.getSessionId(), dataOk, filePath);
+            listener.onSnapshot(shared.getSessionId(), dataOk, filePath);
         }
     }
 
     interface FrameListener {
 
-        void onFrameRotated(String tag, FrameFormat fmt, VideoFrame.Buffer buffer, int rotation);
+        void onFrameRotated(String tag, FrameInfo fmt, VideoFrame.Buffer buffer, int rotation);
 
-        void onFrame(String tag, FrameFormat fmt, VideoFrame frame);
+        void onFrame(String tag, FrameInfo fmt, VideoFrame frame);
 
-        void onFrameNoRotate(String tag, FrameFormat fmt, VideoFrame frame);
+        void onFrameNoRotate(String tag, FrameInfo fmt, VideoFrame frame);
     }
 
     /**
@@ -285,12 +285,12 @@ public class SenderRenderer implements RendererEvents {
     abstract static class NoopFrameListener implements FrameListener {
 
         @Override
-        public void onFrameRotated(String tag, FrameFormat fmt, VideoFrame.Buffer buffer, int rotation) {
+        public void onFrameRotated(String tag, FrameInfo fmt, VideoFrame.Buffer buffer, int rotation) {
 
         }
 
         @Override
-        public void onFrameNoRotate(String tag, FrameFormat fmt, VideoFrame frame) {
+        public void onFrameNoRotate(String tag, FrameInfo fmt, VideoFrame frame) {
             onFrame(tag, fmt, frame);
         }
     }
@@ -328,7 +328,7 @@ public class SenderRenderer implements RendererEvents {
         }
 
         @Override
-        public void onFrameRotated(String tag, FrameFormat fmt, VideoFrame.Buffer buffer, int rotation) {
+        public void onFrameRotated(String tag, FrameInfo fmt, VideoFrame.Buffer buffer, int rotation) {
             // Rotated tags begin to be recorded with the first tag that contains "FromCapture" or
             // after any earlier tag has been recorded; before that, other rotated tags are
             // ignored.
@@ -342,7 +342,7 @@ public class SenderRenderer implements RendererEvents {
         }
 
         @Override
-        public void onFrameNoRotate(String tag, FrameFormat fmt, VideoFrame frame) {
+        public void onFrameNoRotate(String tag, FrameInfo fmt, VideoFrame frame) {
             tags.add(tag);
             if (TextUtils.equals(currentTag, tag)) {
                 onFrame(tag, fmt, frame);

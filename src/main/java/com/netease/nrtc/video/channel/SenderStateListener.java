@@ -20,7 +20,7 @@ class SenderStateListener implements SenderShared.StateListener {
     }
 
     @Override
-    public void onProfileStateChanged(VideoChannel.VideoEncodeType type, boolean active, boolean firstTime) {
+    public void onProfileStateChanged(SenderManager.VideoEncodeType type, boolean active, boolean firstTime) {
         // Profile events for other stream types are ignored.
         if (sender.videoType != type) return;
         sender.setPublishEnabled(active, firstTime);

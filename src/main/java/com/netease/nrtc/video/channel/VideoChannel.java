@@ -28,7 +28,7 @@ public abstract class VideoChannel {
 
     abstract public void setEnabled(boolean enable);
 
-    abstract public boolean isEnabled();
+    abstract public boolean isReceiving();
 
     abstract public void setPriority(int priority);
 
@@ -48,7 +48,7 @@ public abstract class VideoChannel {
 
     abstract public boolean registerRecording(long recordEngine);
 
-    abstract public boolean isStarted();
+    abstract public boolean isHardwareCodec();
 
     abstract public void setBitrate(int bitrate);
 

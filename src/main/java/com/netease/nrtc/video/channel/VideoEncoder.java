@@ -5,7 +5,7 @@ import android.content.Context;
 import com.netease.nrtc.engine.impl.NativeFrameBridge;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.stats.EncodeStatInfo;
-import com.netease.nrtc.video.codec.EncodeParams;
+import com.netease.nrtc.video.processing.FrameInfo;
 import com.netease.nrtc.video.engine.Resolution;
 
 /**
@@ -29,7 +29,7 @@ public abstract class VideoEncoder {
     /**
      * The int result is whatever the encoder reports for this frame.
      */
-    public abstract int encodeFrame(CaptureManager cap, SenderRenderer receivers, EncodeParams p, VideoFrame frame, int max);
+    public abstract int encodeFrame(CaptureManager cap, SenderRenderer receivers, FrameInfo p, VideoFrame frame, int max);
 
     public abstract boolean isEncoding();
 

@@ -17,8 +17,8 @@ import com.netease.nrtc.video.FrameQueue;
 import com.netease.nrtc.video.ISnapshooter;
 import com.netease.nrtc.video.SnapshotSaver;
 import com.netease.nrtc.video.VideoNative;
-import com.netease.nrtc.video.codec.CodecSpec;
-import com.netease.nrtc.video.coding.VideoPacketUnpacker;
+import com.netease.nrtc.video.codec.VideoCodecNames.CodecSpec;
+import com.netease.nrtc.video.coding.VideoPacketCodec.VideoPacketUnpacker;
 import com.netease.nrtc.video.engine.ReceiveStats;
 import com.netease.nrtc.video.engine.VideoCodecSelector;
 import com.netease.nrtc.video.engine.VideoListener;
@@ -270,14 +270,14 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         String realCodec = codecConfig.getName()
                 + (useTexture ? "_tex" : "_buf")
                 + "_" + getSessionId();
-        ProfileManager.getSink().record(realCodec);
+        ProfileManager.getSink().setCodec(realCodec);
         Trace.i(tag, "register codec:" + realCodec + "@" + width + "x" + height);
         return nativeReceiver.registerReceiveCodec2(codecConfig.getCodecId(), width, height);
     }
 
     private void notifyResolution(int width, int height, int rotation) {
         if (null != listener) {
-            listener.onResolutionChanged(getSessionId(), width, height, rotation);
+            listener.onFrameResolutionChanged(getSessionId(), width, height, rotation);
         }
     }
 
@@ -525,7 +525,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
 
     // VideoChannel
     @Override
-    public void setProtocolVersion(int protocolVersion) {
+    public void setBitrate(int protocolVersion) {
         Trace.i(tag, getSessionId(), "set protocol ver -> " + protocolVersion);
         synchronized (protocolLock) {
             this.protocolVersion = protocolVersion;
@@ -533,7 +533,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void receivePacket(int frameId, byte[] data, int length, boolean isCompleteFrame) {
+    public void inputFrame(int frameId, byte[] data, int length, boolean isCompleteFrame) {
         if (!isReceiving())
             return;
 
@@ -542,7 +542,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         lastReceiveTime.set(nowMs);
 
         EncodedFrame frame =
-                (EncodedFrame) frameRecycler.obtain(length);
+                (EncodedFrame) frameRecycler.acquireFrame(length);
 
         // The first-received callback fires when the stats collector's flag is newly set. The log
         // line below is per instance.
@@ -601,7 +601,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setReceiving(boolean enable) {
+    public void setEnabled(boolean enable) {
         Trace.i(tag, getSessionId(), "enableReceiving ->" + enable);
         synchronized (receivingLock) {
             receiving = enable;
@@ -621,7 +621,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public boolean setNativePtr(long nativePtr) {
+    public boolean registerRecording(long nativePtr) {
         synchronized (ptrLock) {
             nativeRecPtr = nativePtr;
         }
@@ -630,7 +630,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public boolean setRenderer(IVideoRender renderer, boolean mirrorHorizontally, int videoRenderMode) {
+    public boolean setRender(IVideoRender renderer, boolean mirrorHorizontally, int videoRenderMode) {
         Trace.i(tag, getSessionId(), "setup renderer");
         if (renderer != null) {
             // A renderer already attached to this session is only reconfigured. A renderer
@@ -697,7 +697,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void refreshCodec() {
+    public void start() {
         Trace.i(tag, getSessionId(), "refresh video codec");
         synchronized (codecLock) {
             needCodecRegister = true;
@@ -705,7 +705,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setCodecType(int codecType) {
+    public void setRotation(int codecType) {
         Trace.i(tag, getSessionId(), "set video codec type -> " + codecType);
         synchronized (codecLock) {
             if (this.codecType != codecType) {
@@ -716,7 +716,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setRendering(boolean enable) {
+    public void setMirror(boolean enable) {
         Trace.i(tag, getSessionId(), "enableRending ->" + enable);
         synchronized (renderingLock) {
             rendering = enable;
@@ -724,10 +724,10 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void dispose() {
+    public void stop() {
         stopWorker();
-        setReceiving(false);
-        setRendering(false);
+        setEnabled(false);
+        setMirror(false);
         synchronized (renderLock) {
             if (videoRender != null) {
                 videoRender.release();
@@ -739,7 +739,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setDeviceOrientation(int rotation) {
+    public void setQuality(int rotation) {
         Trace.i(tag, getSessionId(), "setDeviceOrientation ->" + rotation);
         synchronized (orientationLock) {
             deviceOrientation = rotation;
@@ -747,7 +747,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setAutoRotate(boolean autoRotate) {
+    public void setSendEnabled(boolean autoRotate) {
         Trace.i(tag, getSessionId(), "set video auto rotate");
         synchronized (autoRotateLock) {
             this.autoRotate = autoRotate;
@@ -755,13 +755,13 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setVideoType(int videoType) {
+    public void setPriority(int videoType) {
         this.videoType = videoType;
         Trace.i(tag, getSessionId(), "video type ->" + videoType);
     }
 
     @Override
-    public boolean snapshot() {
+    public boolean isRunning() {
         boolean ok = false;
         if (isReceiving() && isRendering()) {
             synchronized (renderLock) {
@@ -781,14 +781,14 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public ReceiveStats getReceiveStats() {
+    public ReceiveStats getVideoConfig() {
         ReceiveStats stats = new ReceiveStats();
         synchronized (statsLock) {
-            stats.renderFps = renderFps;
-            stats.frameWidth = frameWidth;
-            stats.frameHeight = frameHeight;
+            stats.frameRate = renderFps;
+            stats.width = frameWidth;
+            stats.height = frameHeight;
             stats.decodedCount = decodedCount;
-            stats.frameCount = frameCount;
+            stats.receivedCount = frameCount;
 
             long now = System.currentTimeMillis();
             // A stall still in progress is counted up to now, and then lastFrameTime is moved
@@ -798,7 +798,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                 lastFrameTime = now;
             }
             // Reported delay is capped at 2000 ms and reset after each read.
-            stats.renderDelay = renderDelayAccum <= 2000 ? renderDelayAccum : 2000;
+            stats.stuckCount = renderDelayAccum <= 2000 ? renderDelayAccum : 2000;
             renderDelayAccum = 0;
         }
         return stats;

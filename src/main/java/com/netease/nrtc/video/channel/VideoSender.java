@@ -19,12 +19,12 @@ import com.netease.nrtc.video.FrameEncodedCallback;
 import com.netease.nrtc.video.VideoFpsController;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.codec.EncoderSettings;
-import com.netease.nrtc.video.codec.CodecSpec;
-import com.netease.nrtc.video.coding.VideoPacketPacker;
+import com.netease.nrtc.video.codec.VideoCodecNames.CodecSpec;
+import com.netease.nrtc.video.coding.VideoPacketCodec.VideoPacketPacker;
 import com.netease.nrtc.video.engine.Resolution;
 import com.netease.nrtc.video.engine.VideoCodecSelector;
 import com.netease.nrtc.video.engine.VideoListener;
-import com.netease.nrtc.video.source.FrameSource;
+import com.netease.nrtc.video.processing.FrameInfo;
 import com.netease.yunxin.base.thread.ThreadChecker;
 import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.Size;
@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class VideoSender extends VideoEncoder implements FrameEncodedCallback {
 
     private Context context;
-    final VideoChannel.VideoEncodeType videoType;
+    final SenderManager.VideoEncodeType videoType;
     private final SenderShared sessionHost;
     private NativeFrameBridge transport;
     private VideoListener statsReporter;
@@ -86,7 +86,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
      */
     static class PendingFrame {
         private VideoFrame frame;
-        private FrameSource frameSource;
+        private FrameInfo frameSource;
         private boolean hasFrame;
 
         private PendingFrame() {
@@ -115,7 +115,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
          * Retains both objects because the caller may release its own references once encodeFrame
          * returns. Neither argument may be null.
          */
-        public void set(VideoFrame input, FrameSource source) {
+        public void set(VideoFrame input, FrameInfo source) {
             hasFrame = true;
             frame = input;
             frameSource = source;
@@ -287,7 +287,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
 
     private AtomicInteger fallbackCount = new AtomicInteger(0);
 
-    private VideoSender(Context context, VideoChannel.VideoEncodeType type, SenderShared sessionInfo, NativeFrameBridge framePusher, int frameRate) {
+    private VideoSender(Context context, SenderManager.VideoEncodeType type, SenderShared sessionInfo, NativeFrameBridge framePusher, int frameRate) {
         this.sessionListener = new SenderStateListener(this);
         this.context = context;
         videoType = type;
@@ -313,11 +313,11 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
     private void setBitrate(int bitrate) {
         threadChecker.checkIsOnValidThread();
         synchronized (stateLock) {
-            nativeEncoder.setBitrate(bitrate);
+            nativeEncoder.setBitrate2(bitrate);
         }
     }
 
-    private void initNative(SenderShared sessionInfo, VideoChannel.VideoEncodeType type) {
+    private void initNative(SenderShared sessionInfo, SenderManager.VideoEncodeType type) {
         nativeEncoder.create(0);
         nativeEncoder.setEncodedCallback(this);
         nativeEncoder.registerAvRecording(sessionInfo.getProfileBitrate(type));
@@ -335,7 +335,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
     private void processPendingFrame(String traceId, CaptureManager capture, SenderRenderer renderer, int bufferId) {
         ProfileManager.getBackend().end(traceId);
         VideoFrame frame;
-        FrameSource source;
+        FrameInfo source;
         synchronized (frameLock) {
             if (!pendingFrame.hasFrame) {
                 return;
@@ -367,8 +367,8 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
         frameInfo.dataLen = length;
         frameInfo.data = frameBuffer;
         frameInfo.frameType = frameType;
-        frameInfo.codecFlag = codecFlag;
-        frameInfo.timestamp = timestamp;
+        frameInfo.temporalId = codecFlag;
+        frameInfo.timestampMs = timestamp;
         frameInfo.rotation = orientation;
         frameInfo.encodeCostTimeMs = duration;
         frameInfo.frameCaptureIntervalMs = sessionHost.getFrameInterval();
@@ -393,7 +393,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
         }
     }
 
-    public static VideoSender create(Context context, VideoChannel.VideoEncodeType type, SenderShared session, NativeFrameBridge bridge, int frameRate) {
+    public static VideoSender create(Context context, SenderManager.VideoEncodeType type, SenderShared session, NativeFrameBridge bridge, int frameRate) {
         return new VideoSender(context, type, session, bridge, frameRate);
     }
 
@@ -401,7 +401,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
      * Encodes one frame in this order: rate drop, then size and rate change detection, then codec
      * update, then skip rules, then crop, mirror, rotate and encode.
      */
-    private void encodeFrame2(CaptureManager capture, SenderRenderer renderer, FrameSource source, VideoFrame frame, int bufferId) {
+    private void encodeFrame2(CaptureManager capture, SenderRenderer renderer, FrameInfo source, VideoFrame frame, int bufferId) {
         threadChecker.checkIsOnValidThread();
         long timestamp = frame.getTimestampMs();
         int width = frame.getBuffer().getWidth();
@@ -659,8 +659,8 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
                 encodeParams.commit();
                 EncodeResolution applied = encodeParams.getTarget();
                 logInfo("apply encode param applied: " + applied);
-                if (videoType == VideoChannel.VideoEncodeType.High) {
-                    ProfileManager.getSink().setCodecName(logCodecName);
+                if (videoType == SenderManager.VideoEncodeType.High) {
+                    ProfileManager.getSink().setCodec(logCodecName);
                     ProfileManager.getSink().setResolution(applied.getAlignedWidth(), applied.getAlignedHeight());
                     ProfileManager.getSink().setFrameRate(targetFps);
                 }
@@ -801,7 +801,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
     }
 
     @Override
-    public int encodeFrame(CaptureManager capture, SenderRenderer renderer, FrameSource source, VideoFrame frame, int extraData) {
+    public int encodeFrame(CaptureManager capture, SenderRenderer renderer, FrameInfo source, VideoFrame frame, int extraData) {
         String trace = ProfileManager.getBackend().beginMultiThread("send", "video_proc_post", getVideoTypeString(), 101);
         synchronized (frameLock) {
             if (pendingFrame.hasFrame) {

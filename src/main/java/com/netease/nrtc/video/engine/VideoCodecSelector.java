@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.netease.nrtc.compat.CompatManager;
 import com.netease.nrtc.compat.ConfigKeys;
 import com.netease.nrtc.utility.MemoryLevelUtil;
-import com.netease.nrtc.utility.network.NetworkUtil;
+import com.netease.nrtc.utility.network.NetworkInfo2;
 import com.netease.nrtc.video.channel.SenderManager.VideoEncodeType;
 import com.netease.nrtc.video.codec.VideoCodecNames;
 import com.netease.nrtc.video.codec.VideoHardwareDecoderHelper;
@@ -418,7 +418,7 @@ public class VideoCodecSelector {
 
     // 网络类型不为10、20时限制level上限
     private static int clampLevel(Context context, int level, boolean canUseH265) {
-        int networkType = NetworkUtil.getNetworkType(context.getApplicationContext());
+        int networkType = NetworkInfo2.getNetworkType(context.getApplicationContext());
         if (level > VideoCodecSelector.resolveLevel(4)
                 && networkType != 10
                 && networkType != 20) {

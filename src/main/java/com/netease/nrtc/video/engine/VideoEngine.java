@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.EGLContext;
 
 import com.netease.nrtc.NrtcReport;
-import com.netease.nrtc.event.stream.StreamChangeEvent;
+import com.netease.nrtc.report.stream.StreamChangeEvent;
 import com.netease.nrtc.engine.impl.NativeFrameBridge;
 import com.netease.nrtc.profile.ProfileManager;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
@@ -161,7 +161,7 @@ public class VideoEngine {
         if (!isInitialized()) {
             return false;
         }
-        return channel.isScreenCapture();
+        return channel.isCapturing();
     }
 
     public boolean isLocalVideoEnabled() {
@@ -328,7 +328,7 @@ public class VideoEngine {
         if (!isInitialized()) {
             return;
         }
-        channel.setCaptureMode(VideoEncodeType.find(mode));
+        channel.forceKeyFrame(VideoEncodeType.find(mode));
     }
 
     public void setProtocolVersion(long remoteChannelId, int mediaType) {
@@ -508,7 +508,7 @@ public class VideoEngine {
         }
         // The frame is recorded before delivery, so it is counted even if the receiver then drops
         // it.
-        ProfileManager.getBackend().record("receive", "receive_post", String.valueOf(cId),
+        ProfileManager.getBackend().beginWithId("receive", "receive_post", String.valueOf(cId),
                 String.valueOf(streamId), 100);
         channelManager.deliverFrame(cId, streamId, data, size, keyFrame);
     }

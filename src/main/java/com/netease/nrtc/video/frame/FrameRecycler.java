@@ -87,11 +87,11 @@ public class FrameRecycler implements Pools.PoolWithCondition {
         return allocateFrame(size);
     }
 
-    public synchronized boolean returnFrame(VideoFrame videoFrame) {
+    public synchronized boolean recycle(VideoFrame videoFrame) {
         return this.addFrame(videoFrame);
     }
 
-    public synchronized boolean returnFrames(List list) {
+    public synchronized boolean recycle(List list) {
         for (Object obj : list) {
             VideoFrame frame = (VideoFrame) obj;
             this.addFrame(frame);
@@ -131,6 +131,6 @@ public class FrameRecycler implements Pools.PoolWithCondition {
 
     @Override
     public boolean release(Object o) {
-        return this.returnFrame((VideoFrame) o);
+        return this.recycle((VideoFrame) o);
     }
 }

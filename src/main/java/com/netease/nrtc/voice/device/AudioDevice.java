@@ -9,16 +9,16 @@ abstract public class AudioDevice {
     }
 
     public interface RecorderListener {
-        void onStarted();
-        void onStopped();
-        void onReset();
-        void onWarning(final String warning);
-        void onError(final String error);
+        void onRecordStarting();
+        void onRecordStarted();
+        void onRecordStopped();
+        void onRecordFrozen(final String warning);
+        void onRecordError(final String error);
     }
 
-    abstract public boolean configure(int sampleRate, int channels, int bytesPerSample);
-    abstract public void startRecording();
-    abstract public int readAudio(final byte[] bytes, final int offset, final int samples, int ctimeMS, int totalDelayMS, boolean bClockDrift);
+    abstract public boolean startRecording(int source, int sampleRate, int channels);
+    abstract public void stopRecording();
+    abstract public int write(final byte[] bytes, final int offset, final int samples, int ctimeMS, int totalDelayMS, boolean bClockDrift);
 
     /**
      * One flag for the whole process. It is volatile, so a write on one thread is seen by reads on

@@ -98,8 +98,8 @@ public class AudioDeviceParameters {
 
     @Keep
     private float aecNonlinearLevel() {
-        if (CompatManager.isEnabled(ConfigKeys.AEC_NONLINEAR_LEVEL)) {
-            return CompatManager.getFloat(ConfigKeys.AEC_NONLINEAR_LEVEL, 2.0f);
+        if (CompatManager.isEnabled(ConfigKeys.AEC_NONLINEAR)) {
+            return CompatManager.getFloat(ConfigKeys.AEC_NONLINEAR, 2.0f);
         }else {
             return 2.0f;
         }
@@ -139,7 +139,7 @@ public class AudioDeviceParameters {
     private int automaticGainControlFarMode() {
         int mode = AudioProcessingConfig.getFarAgcMode();
         if (mode == -1) {
-            mode = AudioProcessingConfig.getDefaultFarAgcMode();
+            mode = AudioProcessingConfig.getFarAgcModeByCompat();
         }
         return mode;
     }
@@ -151,7 +151,7 @@ public class AudioDeviceParameters {
     private int automaticGainControlMode() {
         int mode = AudioProcessingConfig.getAgcMode();
         if (mode == -1) {
-            mode = AudioProcessingConfig.getDefaultAgcMode();
+            mode = AudioProcessingConfig.getAgcModeByCompat();
         }
         return mode;
     }
@@ -224,26 +224,26 @@ public class AudioDeviceParameters {
      */
     @Keep
     private boolean isFarAutomaticGainControlSupported() {
-        if (AudioProcessingConfig.hasFarAgcSetting()) {
+        if (AudioProcessingConfig.isFarAgcOverridden()) {
             return AudioProcessingConfig.isFarAgcEnabled();
         } else {
-            return AudioProcessingConfig.isFarAgcSupportedByDefault();
+            return AudioProcessingConfig.isFarGainControlByCompat();
         }
     }
 
     @Keep
     private boolean isHardwareAcousticEchoCancelerSupported() {
-        return AudioProcessingConfig.isAecEnabled() && AudioProcessingConfig.isHardwareAecSupported();
+        return AudioProcessingConfig.isAecEnabled() && AudioProcessingConfig.canUseHardwareAec();
     }
 
     @Keep
     private boolean isHardwareAutomaticGainControlSupported() {
-        return AudioProcessingConfig.isAgcEnabled() && AudioProcessingConfig.isHardwareAgcSupported();
+        return AudioProcessingConfig.isAgcEnabled() && AudioProcessingConfig.canUseHardwareAgc();
     }
 
     @Keep
     private boolean isHardwareNoiseSuppressorSupported() {
-        return AudioProcessingConfig.isNsEnabled() && AudioProcessingConfig.isHardwareNsSupported();
+        return AudioProcessingConfig.isNsEnabled() && AudioProcessingConfig.canUseHardwareNs();
     }
 
     @Keep
@@ -253,17 +253,17 @@ public class AudioDeviceParameters {
 
     @Keep
     private boolean isSoftwareAcousticEchoCancelerSupported() {
-        return AudioProcessingConfig.isAecEnabled() && AudioProcessingConfig.isSoftwareAecSupported();
+        return AudioProcessingConfig.isAecEnabled() && AudioProcessingConfig.canUseSoftwareAec();
     }
 
     @Keep
     private boolean isSoftwareAutomaticGainControlSupported() {
-        return AudioProcessingConfig.isAgcEnabled() && AudioProcessingConfig.isSoftwareAgcSupported();
+        return AudioProcessingConfig.isAgcEnabled() && AudioProcessingConfig.canUseSoftwareAgc();
     }
 
     @Keep
     private boolean isSoftwareNoiseSuppressorSupported() {
-        return AudioProcessingConfig.isNsEnabled() && AudioProcessingConfig.isSoftwareNsSupported();
+        return AudioProcessingConfig.isNsEnabled() && AudioProcessingConfig.canUseSoftwareNs();
     }
 
     private boolean isLowLatencyOutputSupported() {
@@ -436,8 +436,8 @@ public class AudioDeviceParameters {
     }
 
     private int readChannelMode() {
-        if (CompatManager.isEnabled(ConfigKeys.CHANNEL_MODE)) {
-            return CompatManager.getInt(ConfigKeys.CHANNEL_MODE, 2);
+        if (CompatManager.isEnabled(ConfigKeys.APM_CHANNEL2ONE_MODE)) {
+            return CompatManager.getInt(ConfigKeys.APM_CHANNEL2ONE_MODE, 2);
         }
         return 2;
     }

@@ -401,4 +401,55 @@ public class AudioProcessingConfig {
         }
         return blackListed;
     }
+
+    private static boolean muteEnabled = false;
+    private static boolean vadEnabled = false;
+    private static boolean headsetMonitor = false;
+    private static boolean speakerphoneOn = false;
+    private static int recordVolume = 100;
+    private static int playoutVolume = 100;
+
+    /**
+     * Howling is suppressed while the loudspeaker plays and no headset monitor loops the capture
+     * back.
+     */
+    public static synchronized boolean isHowlingSuppressEnabled() {
+        return speakerphoneOn && !headsetMonitor;
+    }
+
+    public static synchronized void setMuteEnabled(boolean enable) {
+        muteEnabled = enable;
+    }
+
+    public static synchronized boolean isMuteEnabled() {
+        return muteEnabled;
+    }
+
+    public static synchronized void setVadEnabled(boolean enable) {
+        vadEnabled = enable;
+    }
+
+    public static synchronized boolean isVadEnabled() {
+        return vadEnabled;
+    }
+
+    public static synchronized void setHeadsetMonitor(boolean enable) {
+        headsetMonitor = enable;
+    }
+
+    public static synchronized boolean isHeadsetMonitor() {
+        return headsetMonitor;
+    }
+
+    public static synchronized void setSpeakerphoneOn(boolean on) {
+        speakerphoneOn = on;
+    }
+
+    public static synchronized void setRecordVolume(int volume) {
+        recordVolume = volume;
+    }
+
+    public static synchronized void setPlayoutVolume(int volume) {
+        playoutVolume = volume;
+    }
 }

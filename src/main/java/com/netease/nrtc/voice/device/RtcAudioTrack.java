@@ -185,7 +185,7 @@ public class RtcAudioTrack {
             if (Compatibility.runningOnMarshmallowOrHigher()) {
                 AudioDeviceInfo routedDevice = audioTrack.getRoutedDevice();
                 if (routedDevice != null) {
-                    Trace.i(TAG, -99998, "Routed device: " + AudioDeviceHelper.describe(routedDevice));
+                    Trace.i(TAG, -99998, "Routed device: " + AudioDeviceHelper.deviceInfoToString(routedDevice));
                 }
             }
 
@@ -264,17 +264,17 @@ public class RtcAudioTrack {
 
     private void reportInitError(String errorMessage) {
         Trace.e(TAG, -99998, "Init error: " + errorMessage);
-        AudioDeviceHelper.onError(TAG);
+        AudioDeviceHelper.reportError(TAG);
     }
 
     private void reportStartError(String errorMessage) {
         Trace.e(TAG, -99998, "Start error: " + errorMessage);
-        AudioDeviceHelper.onError(TAG);
+        AudioDeviceHelper.reportError(TAG);
     }
 
     private void reportPlayError(String errorMessage) {
         Trace.e(TAG, -99998, "Play error: " + errorMessage);
-        AudioDeviceHelper.onError(TAG);
+        AudioDeviceHelper.reportError(TAG);
     }
 
     /**

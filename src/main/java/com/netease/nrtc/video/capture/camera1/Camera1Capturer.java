@@ -314,10 +314,10 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         // Front-camera frames are mirrored by the second flag before being sent on. Rotation is
         // carried separately as cameraInfo.orientation.
         if (CameraUtils.isFrontFacing(cameraInfo)) {
-            rotatedBuffer = TextureFrameBuffer.transform(outBuffer,
+            rotatedBuffer = TextureFrameBuffer.applyMirrorRotation(outBuffer,
                     false, true, 0);
         } else {
-            rotatedBuffer = TextureFrameBuffer.transform(outBuffer,
+            rotatedBuffer = TextureFrameBuffer.applyMirrorRotation(outBuffer,
                     false, false, 0);
         }
         VideoFrame frame = new VideoFrame(rotatedBuffer, cameraInfo.orientation, SystemClock.elapsedRealtime());
@@ -327,7 +327,7 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         if (capturerObserver != null) {
             // framerate.max is in frames per second times 1000. For example, 30000 is passed as
             // 30.
-            capturerObserver.onFrameCaptured(frame, captureConfig.framerate.max/1000, CameraUtils.isFrontFacing(cameraInfo));
+            capturerObserver.onFrameCaptured(frame, captureConfig.fpsRange.max/1000, CameraUtils.isFrontFacing(cameraInfo));
         }
         // The capturer releases its own references after the observer returns. Consumers that keep
         // the frame must retain it themselves.
@@ -336,9 +336,9 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
     }
 
     private void reportCaptureStats(long stampMs) {
-        ProfileManager.getBackend().recordDuration("duration", "capture_duration", "", 0);
-        ProfileManager.getBackend().recordSummary("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.High.videoType()), String.valueOf(stampMs), 0);
-        ProfileManager.getBackend().recordSummary("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.Base.videoType()), String.valueOf(stampMs), 0);
+        ProfileManager.getBackend().duration("duration", "capture_duration", "", 0);
+        ProfileManager.getBackend().beginWithId("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.High.videoType()), String.valueOf(stampMs), 0);
+        ProfileManager.getBackend().beginWithId("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.Base.videoType()), String.valueOf(stampMs), 0);
     }
 
     private void applyCameraDefaults(final Camera.Parameters parameters) {
@@ -459,7 +459,7 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         reportCaptureStats(frame.getTimestampMs());
         statsReporter.onFrame();
         if (capturerObserver != null) {
-            capturerObserver.onFrameCaptured(frame, captureConfig.framerate.max / 1000, CameraUtils.isFrontFacing(cameraInfo));
+            capturerObserver.onFrameCaptured(frame, captureConfig.fpsRange.max / 1000, CameraUtils.isFrontFacing(cameraInfo));
         }
         // The buffer is returned to the camera for reuse. Skipping this would starve preview once
         // the three buffers are used up.
@@ -514,7 +514,7 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         previewHeight = requestedHeight;
         previewFps = requestedFps;
 
-        List<CaptureFormat.FpsRange> support = CameraUtils.convertFpsRanges(parameters.getSupportedPreviewFpsRange());
+        List<CaptureFormat.FpsRange> support = CameraUtils.toRangeList(parameters.getSupportedPreviewFpsRange());
         Trace.i(TAG, "Supported fps ranges: " + support);
         int desiredFps = requestedFps;
         List<CaptureFormat.FpsRange> fpsRangesList = new ArrayList<>();
@@ -529,11 +529,11 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
             support = fpsRangesList;
         }
         Trace.i(TAG, "Available fps ranges: " + support);
-        CaptureFormat.FpsRange range = CameraChooser.chooseFpsRange(support, desiredFps);
+        CaptureFormat.FpsRange range = CameraChooser.findClosestFpsRange(support, desiredFps);
         Trace.i(TAG, "choose fps ranges: " + range);
 
         List<Camera.Size> previewList = parameters.getSupportedPreviewSizes();
-        Size choosePreviewSize = CameraChooser.chooseClosestSize(CameraUtils.convertSizes(previewList), requestedWidth, requestedHeight);
+        Size choosePreviewSize = CameraChooser.findClosestSize(CameraUtils.toSizeList(previewList), requestedWidth, requestedHeight);
         Trace.i(TAG, "supported preview sizes: " + formatSizes(previewList));
         Trace.i(TAG, "request preview size (" + requestedWidth + "x" + requestedHeight + "), choose (" + choosePreviewSize + ")");
 
@@ -547,16 +547,16 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         }
         applyCameraDefaults(parameters);
         applyVendorWorkarounds(parameters);
-        if (newConfig.framerate.max > 0) {
-            parameters.setPreviewFpsRange(newConfig.framerate.min, newConfig.framerate.max);
+        if (newConfig.fpsRange.max > 0) {
+            parameters.setPreviewFpsRange(newConfig.fpsRange.min, newConfig.fpsRange.max);
         }
         parameters.setPreviewSize(choosePreviewSize.getWidth(), choosePreviewSize.getHeight());
         if (!isCapturingToTexture) {
-            parameters.setPreviewFormat(newConfig.imageFormat());
+            parameters.setPreviewFormat(newConfig.getImageFormat());
         }
 
         List<Camera.Size> pictureList = parameters.getSupportedPictureSizes();
-        Size choosePictureSize = CameraChooser.chooseClosestSize(CameraUtils.convertSizes(pictureList), requestedWidth, requestedHeight);
+        Size choosePictureSize = CameraChooser.findClosestSize(CameraUtils.toSizeList(pictureList), requestedWidth, requestedHeight);
         parameters.setPictureSize(choosePictureSize.getWidth(), choosePictureSize.getHeight());
         Trace.i(TAG, "supported picture sizes: " + formatSizes(pictureList));
         Trace.i(TAG, "request picture size (" + requestedWidth + "x" + requestedHeight + "), choose (" + choosePictureSize + ")");
@@ -580,7 +580,7 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         captureConfig = newConfig;
         camera.setParameters(parameters);
         if (!isCapturingToTexture) {
-            int frameSize = newConfig.frameSize();
+            int frameSize = newConfig.getFrameSize();
             // Three buffers let the camera fill one while others are still being processed. The
             // direct buffer's array() serves as both the camera buffer and the queue key.
             for (int i = 0; i < 3; ++i) {
@@ -771,7 +771,7 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         }
         // The flag inherited from the base class picks id 1 as the starting camera when at least
         // two cameras exist. Otherwise id 0 is used.
-        this.cameraId = (enabled && CameraChooser.getNumberOfCameras() >= 2) ? 1 : 0;
+        this.cameraId = (isFrontFacing && CameraChooser.getCameraCount() >= 2) ? 1 : 0;
         this.surfaceHelper = surfaceTextureHelper;
         Trace.i(TAG, "Camera1Capturer isCapturingToTexture : " + isCapturingToTexture);
 
@@ -813,7 +813,7 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         }
         // 200 is passed through as the area argument. The last flag chooses metering (true) or
         // focus (false).
-        focusHelper.applyArea(x, y, 200, false);
+        focusHelper.setFocusArea(x, y, 200, false);
     }
 
     @Override
@@ -825,7 +825,7 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
             focusHelper = new FocusAreaHelper(appContext);
             focusHelper.setCamera(camera);
         }
-        focusHelper.applyArea(x, y, 200, true);
+        focusHelper.setFocusArea(x, y, 200, true);
     }
 
     @Override

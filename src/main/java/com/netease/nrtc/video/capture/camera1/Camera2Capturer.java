@@ -177,7 +177,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         }
 
         if (eventListener != null && !firstFrameSent) {
-            eventListener.onFirstFrameCaptured();
+            eventListener.onFirstFrameAvailable();
             firstFrameSent = true;
         }
 
@@ -192,12 +192,12 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         // sensors. All frames are rotated by -90.
         if (frontCamera) {
             if (sensorOrientation % 360 == 270) {
-                buffer = TextureFrameBuffer.withTransform(tfb, true, false, -90);
+                buffer = TextureFrameBuffer.applyMirrorRotation(tfb, true, false, -90);
             } else {
-                buffer = TextureFrameBuffer.withTransform(tfb, false, true, -90);
+                buffer = TextureFrameBuffer.applyMirrorRotation(tfb, false, true, -90);
             }
         } else {
-            buffer = TextureFrameBuffer.withTransform(tfb, false, false, -90);
+            buffer = TextureFrameBuffer.applyMirrorRotation(tfb, false, false, -90);
         }
         VideoFrame frame = new VideoFrame(buffer, sensorOrientation, SystemClock.elapsedRealtime());
         reportCaptureStats(frame.getTimestampMs());
@@ -216,9 +216,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
     }
 
     void reportCaptureStats(long captureTime) {
-        ProfileManager.getBackend().recordDuration("duration", "capture_duration", "", 0);
-        ProfileManager.getBackend().recordSummary("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.High.videoType()), String.valueOf(captureTime), 0);
-        ProfileManager.getBackend().recordSummary("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.Base.videoType()), String.valueOf(captureTime), 0);
+        ProfileManager.getBackend().duration("duration", "capture_duration", "", 0);
+        ProfileManager.getBackend().beginWithId("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.High.videoType()), String.valueOf(captureTime), 0);
+        ProfileManager.getBackend().beginWithId("summary", "sdk_send", String.valueOf(SenderManager.VideoEncodeType.Base.videoType()), String.valueOf(captureTime), 0);
     }
 
     private void applyFocusArea(Rect focusRect) {
@@ -308,12 +308,12 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         this.targetFrameRate = targetFrameRate;
 
         Range[] ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-        fpsDivisor = CameraSupport.pickFpsScale(ranges);
-        final List supportedFpsRanges = CameraSupport.filterFpsRanges(ranges, fpsDivisor);
+        fpsDivisor = Camera2Helper.getFpsScale(ranges);
+        final List supportedFpsRanges = Camera2Helper.toRangeList(ranges, fpsDivisor);
 
         Trace.i(TAG, "supported framerateRanges: " + supportedFpsRanges);
 
-        List supportSizes = CameraSupport.listPreviewSizes(characteristics);
+        List supportSizes = Camera2Helper.getSupportedSizes(characteristics);
         Trace.i(TAG, "supported preview sizes: " + supportSizes);
         if (supportedFpsRanges.isEmpty() || supportSizes.isEmpty()) {
             Trace.e(TAG, "No supported capture formats.");
@@ -321,8 +321,8 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         }
         final CaptureFormat.FpsRange fpsRange;
 
-        fpsRange = CameraChooser.chooseFpsRange(supportedFpsRanges, this.targetFrameRate);
-        Size size = CameraChooser.chooseSize(supportSizes, targetWidth, targetHeight);
+        fpsRange = CameraChooser.findClosestFpsRange(supportedFpsRanges, this.targetFrameRate);
+        Size size = CameraChooser.findClosestSize(supportSizes, targetWidth, targetHeight);
         captureFormat = new CaptureFormat("Camera2", size.getWidth(), size.getHeight(), fpsRange);
         Trace.i(TAG, "set captureFormat to width: " + captureFormat.width + " height: " + captureFormat.height + " fps: " + captureFormat.fpsRange.toString());
         return true;
@@ -425,7 +425,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
             if (cameraIds != null && cameraIds.size() < 2) {
                 Trace.e(TAG, "can not switch Camera, CameraDevices Num:" + cameraIds.size());
                 if (this.statusCallback != null) {
-                    this.statusCallback.onError("No camera to switch to.");
+                    this.statusCallback.onCameraSwitchError("No camera to switch to.");
                 }
                 return false;
             }
@@ -560,7 +560,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
     final void createCaptureSession() {
         try {
             this.requestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            if (mirrored) {
+            if (isCapturingToTexture) {
                 try {
                     this.startTextureListening();
                 } catch (Exception e) {
@@ -623,7 +623,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
 
     // Picks the first camera whose facing matches the requested one
     private void selectCameraDevice() {
-        this.cameraIds = CameraSupport.listCameraIds(this.cameraManager);
+        this.cameraIds = Camera2Helper.listCameras(this.cameraManager);
         if (this.cameraIds == null || this.cameraIds != null && this.cameraIds.size() <= 0) {
             throw new RuntimeException("No cameras available!");
         }
@@ -642,7 +642,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
                 }
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
-                if (enabled) {
+                if (isFrontFacing) {
                     if (facing.equals(CameraCharacteristics.LENS_FACING_FRONT)) {
                         frontCamera = true;
                         break;
@@ -669,7 +669,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
     private void finishSwitch() {
         restartCapture();
         if (statusCallback != null) {
-            statusCallback.onSwitchDone(frontCamera);
+            statusCallback.onCameraSwitchDone(frontCamera);
         }
         synchronized (switchLock) {
             switching = false;
@@ -803,7 +803,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         this.selectCameraDevice();
         this.surfaceHelper = surfaceHelper;
         this.observer = observer;
-        frontCamera = enabled;
+        frontCamera = isFrontFacing;
         initHandler();
         initialized = true;
         AppForegroundMonitor.getInstance().addListener(monitorListener);
@@ -833,9 +833,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         if (focusHelper == null) {
             focusHelper = new FocusAreaCalculator(characteristics, appContext);
         }
-        focusHelper.setAreaSize(200);
-        RectF focusRectf = focusHelper.touchToRectF(x, y);
-        Rect camRect = focusHelper.rectFToRect(focusRectf);
+        focusHelper.setFocusAreaSize(200);
+        RectF focusRectf = focusHelper.createFocusArea(x, y);
+        Rect camRect = focusHelper.transformRect(focusRectf);
         postToCameraThread(() -> this.applyFocusArea(camRect));
     }
 
@@ -845,9 +845,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
             focusHelper = new FocusAreaCalculator(characteristics, appContext);
         }
 
-        focusHelper.setAreaSize(300);
-        RectF meteringRectf = focusHelper.touchToRectF(x, y);
-        Rect camRect = focusHelper.rectFToRect(meteringRectf);
+        focusHelper.setFocusAreaSize(300);
+        RectF meteringRectf = focusHelper.createFocusArea(x, y);
+        Rect camRect = focusHelper.transformRect(meteringRectf);
         MeteringRectangle camMeteringRect = new MeteringRectangle(camRect, 500);
         postToCameraThread(() -> this.applyMeteringArea(camMeteringRect));
     }
@@ -945,7 +945,7 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
                 if (!postToCameraThread(() -> finishSwitch())) {
                     Trace.i(TAG, "switchCamera err , may stopped");
                     if (statusCallback != null) {
-                        statusCallback.onError("post Message to camera thread failed");
+                        statusCallback.onCameraSwitchError("post Message to camera thread failed");
                     }
                     return -1;
                 }

@@ -24,7 +24,7 @@ public class CameraChooser {
         int minDiff = val * 100;
         CaptureFormat.FpsRange closest = null;
         for (CaptureFormat.FpsRange range : ranges) {
-            int diff = Math.abs(val - range.width) + Math.abs(val - range.height);
+            int diff = Math.abs(val - range.min) + Math.abs(val - range.max);
             if (diff < minDiff) {
                 minDiff = diff;
                 closest = range;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.video.capture.BaseVideoCapturer;
-import com.netease.nrtc.video.VideoCodecSelector;
+import com.netease.nrtc.video.engine.VideoCodecSelector;
 import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 
 /**
@@ -161,7 +161,7 @@ public class CameraPolicyCapturer extends BaseVideoCapturer {
 			// texture capture if VideoCodecSelector allows it, otherwise CAMERA1. Later
 			// changeCaptureFormat calls keep this choice.
 			boolean capTexSupported = VideoCodecSelector.isCapTexSupported(width, height, framerate);
-			delegate = new CameraXCapturer(isScreenCast, (capTexSupported ? IVideoCapturer.Type.CAMERA2 : IVideoCapturer.Type.CAMERA1), capTexSupported);
+			delegate = new CameraXCapturer(isFrontFacing, (capTexSupported ? IVideoCapturer.Type.CAMERA2 : IVideoCapturer.Type.CAMERA1), capTexSupported);
 			applyDelegate();
 		}
 		delegate.startCapture(width, height, framerate);
@@ -192,11 +192,11 @@ public class CameraPolicyCapturer extends BaseVideoCapturer {
 		private EventCallbackProxy() {}
 
 		@Override
-		public void onStart() {
+		public void onFirstFrameAvailable() {
 			if (delegate == null) {
 				return;
 			}
-			delegate.onStart();
+			delegate.onFirstFrameAvailable();
 		}
 
 		public void setDelegate(EventListener delegate) {
@@ -204,35 +204,35 @@ public class CameraPolicyCapturer extends BaseVideoCapturer {
 		}
 
 		@Override
-		public void onWarning(String s) {
+		public void onCameraError(String s) {
 			if (delegate == null) {
 				return;
 			}
-			delegate.onWarning(s);
+			delegate.onCameraError(s);
 		}
 
 		@Override
-		public void onStop() {
+		public void onCameraClosed() {
 			if (delegate == null) {
 				return;
 			}
-			delegate.onStop();
+			delegate.onCameraClosed();
 		}
 
 		@Override
-		public void onFailure(String s) {
+		public void onCameraFreezed(String s) {
 			if (delegate == null) {
 				return;
 			}
-			delegate.onFailure(s);
+			delegate.onCameraFreezed(s);
 		}
 
 		@Override
-		public void onInfo(String s) {
+		public void onCameraOpening(String s) {
 			if (delegate == null) {
 				return;
 			}
-			delegate.onInfo(s);
+			delegate.onCameraOpening(s);
 		}
 	}
 
@@ -250,19 +250,19 @@ public class CameraPolicyCapturer extends BaseVideoCapturer {
 		}
 
 		@Override
-		public void onMessage(String s) {
+		public void onCameraSwitchError(String s) {
 			if (delegate == null) {
 				return;
 			}
-			delegate.onMessage(s);
+			delegate.onCameraSwitchError(s);
 		}
 
 		@Override
-		public void onStateChanged(boolean b) {
+		public void onCameraSwitchDone(boolean b) {
 			if (delegate == null) {
 				return;
 			}
-			delegate.onStateChanged(b);
+			delegate.onCameraSwitchDone(b);
 		}
 	}
 }

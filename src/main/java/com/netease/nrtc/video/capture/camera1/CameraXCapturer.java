@@ -105,7 +105,7 @@ public class CameraXCapturer extends BaseVideoCapturer {
             // Only reports the timeout. It does not stop the camera or switch to another one.
             Trace.e("CameraXCapture", "Notice this device!!! It takes 4000 to open " + currentType);
             if (eventListener != null) {
-                eventListener.onError("Camera failed to start within timeout !!!");
+                eventListener.onCameraError("Camera failed to start within timeout !!!");
             }
         }
     };
@@ -176,18 +176,18 @@ public class CameraXCapturer extends BaseVideoCapturer {
             this.width = this.currentConfig.width;
             this.height = this.currentConfig.height;
             // The fps range is stored scaled by 1000, so a range top of 30000 gives 30 fps.
-            this.fps = this.currentConfig.fpsRange.height / 1000;
+            this.fps = this.currentConfig.fpsRange.max / 1000;
         }
 
         switch (toType) {
             case CAMERA1:
-                newCapturer = new Camera1Capturer(this.isScreen, this.useTexture);
+                newCapturer = new Camera1Capturer(this.isFrontFacing, this.useTexture);
                 break;
             case CAMERA2:
-                newCapturer = new Camera2Capturer(this.isScreen, this.useTexture);
+                newCapturer = new Camera2Capturer(this.isFrontFacing, this.useTexture);
                 break;
             default:
-                newCapturer = new Camera1Capturer(this.isScreen, this.useTexture);
+                newCapturer = new Camera1Capturer(this.isFrontFacing, this.useTexture);
         }
 
         this.delegate = newCapturer;
@@ -205,8 +205,8 @@ public class CameraXCapturer extends BaseVideoCapturer {
      * Camera1.
      */
     private boolean isCamera2Supported() {
-        if (CompatManager.isEnabled(ConfigKeys.DISABLE_CAMERA2))
-            return !CompatManager.getBoolean(ConfigKeys.DISABLE_CAMERA2, false) && Build.VERSION.SDK_INT >= 21;
+        if (CompatManager.isEnabled(ConfigKeys.NO_CAMERA2_BLACKLIST))
+            return !CompatManager.getBoolean(ConfigKeys.NO_CAMERA2_BLACKLIST, false) && Build.VERSION.SDK_INT >= 21;
         return Build.VERSION.SDK_INT >= 21;
     }
 

@@ -75,16 +75,16 @@ public class CaptureFormat {
     }
 
     /**
-     * width and height hold the minimum and maximum fps scaled by 1000, so toString prints
+     * min and max hold the minimum and maximum fps scaled by 1000, so toString prints
      * [15.0:30.0] for 15000 and 30000.
      */
     public static class FpsRange {
-        public int width;
-        public int height;
+        public int min;
+        public int max;
 
-        public FpsRange(int width, int height) {
-            this.width = width;
-            this.height = height;
+        public FpsRange(int min, int max) {
+            this.min = min;
+            this.max = max;
         }
 
         public boolean equals(Object o) {
@@ -92,18 +92,18 @@ public class CaptureFormat {
                 return false;
             }
             FpsRange fpsRange = (FpsRange) o;
-            return this.width == fpsRange.width && this.height == fpsRange.height;
+            return this.min == fpsRange.min && this.max == fpsRange.max;
         }
 
         public int hashCode() {
-            return (this.width * 65537) + 1 + this.height;
+            return (this.min * 65537) + 1 + this.max;
         }
 
         public String toString() {
             return "[" +
-                    this.width / 1000.0f +
+                    this.min / 1000.0f +
                     ":" +
-                    this.height / 1000.0f +
+                    this.max / 1000.0f +
                     "]";
         }
     }

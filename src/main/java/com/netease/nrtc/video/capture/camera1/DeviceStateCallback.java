@@ -30,7 +30,7 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
                 this.capturer.listener.onCaptureReady();
             }
             if (this.capturer.eventListener != null) {
-                this.capturer.eventListener.onCameraOpened(this.capturer.cameraId);
+                this.capturer.eventListener.onCameraOpening(this.capturer.cameraId);
             }
         }
     }

@@ -44,7 +44,7 @@ class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
             }
         }
         if (this.capturer.eventListener != null && !this.capturer.firstFrameSent) {
-            this.capturer.eventListener.onFirstFrameCaptured();
+            this.capturer.eventListener.onFirstFrameAvailable();
             this.capturer.firstFrameSent = true;
         }
         int width = image.getWidth();

@@ -18,6 +18,7 @@ import com.netease.nrtc.engine.impl.EngineConfig2;
 import com.netease.nrtc.utility.ReceiverUtil;
 import com.netease.nrtc.voice.device.AudioChannelGroups;
 import com.netease.nrtc.voice.device.AudioDeviceHelper;
+import com.netease.nrtc.voice.device.stream.AudioStreamPolicy;
 import com.netease.yunxin.base.thread.ThreadUtils;
 import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.ArrayUtils;
@@ -118,8 +119,8 @@ public final class AudioDeviceManager {
         wiredHeadsetOn = isWiredHeadsetConnected();
 
         // determine audio stream and audio source
-        final int streamType = AudioStreamPolicy.getStreamType();
-        final int audioSource = AudioStreamPolicy.getAudioSource();
+        final int streamType = AudioStreamPolicy.getPlayoutStreamType();
+        final int audioSource = AudioStreamPolicy.getRecordAudioSource();
 
         // request audio focus and register related callback
         updateAudioFocus(true, streamType);

@@ -132,9 +132,9 @@ public class AudioSource extends AudioDevice {
             audioRecord.addOnRoutingChangedListener(routingListener, null);
         }
         if (effects != null) {
-            effects.setAecEnabled(AudioProcessingConfig.hardwareAecEnabled());
-            effects.setAgcEnabled(AudioProcessingConfig.hardwareAgcEnabled());
-            effects.setNsEnabled(AudioProcessingConfig.hardwareNsEnabled());
+            effects.setPlatformAec(AudioProcessingConfig.canUseHardwareAec());
+            effects.setPlatformAgc(AudioProcessingConfig.canUseHardwareAgc());
+            effects.setPlatformNs(AudioProcessingConfig.canUseHardwareNs());
             effects.enable(audioRecord.getAudioSessionId());
         }
         logSessionInfo();
@@ -305,7 +305,7 @@ public class AudioSource extends AudioDevice {
             if (Compatibility.runningOnMarshmallowOrHigher()) {
                 AudioDeviceInfo routedDevice = audioRecord.getRoutedDevice();
                 if (routedDevice != null) {
-                    Trace.i("AudioSource", -99998L, "Routed device: " + AudioDeviceHelper.describeDevice(routedDevice));
+                    Trace.i("AudioSource", -99998L, "Routed device: " + AudioDeviceHelper.deviceInfoToString(routedDevice));
                 }
             }
             if (Compatibility.runningOnPieOrHigher()) {
@@ -332,7 +332,7 @@ public class AudioSource extends AudioDevice {
                     long nowMillis = SystemClock.elapsedRealtime();
                     // Muting swaps the samples for silence but keeps delivering frames, so timing
                     // and the freeze counter continue.
-                    if (muted) {
+                    if (microphoneMuted) {
                         System.arraycopy(silenceBuffer, 0, buffer, 0, buffer.length);
                     }
                     if (AudioSource.this.dataCallback != null) {

@@ -7,8 +7,9 @@ import com.netease.nrtc.compat.CompatManager;
 import com.netease.nrtc.compat.ConfigKeys;
 
 /**
- * The playout stream type and record source the audio device uses: the compat config's values
- * where it has them, else voice-call playout and voice-communication capture.
+ * The playout stream type, record source and audio mode the audio device uses: the compat
+ * config's values where it has them, else voice-call playout, voice-communication capture and
+ * communication mode.
  */
 public final class AudioStreamPolicy {
     private AudioStreamPolicy() {
@@ -20,5 +21,9 @@ public final class AudioStreamPolicy {
 
     public static int getRecordAudioSource() {
         return CompatManager.getInt(ConfigKeys.RECORDER_SOURCE, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+    }
+
+    public static int getAudioMode() {
+        return CompatManager.getInt(ConfigKeys.AUDIO_MODE, AudioManager.MODE_IN_COMMUNICATION);
     }
 }
