@@ -269,6 +269,7 @@ FN(void, flush)(JNIEnv *env, jobject self, jlong h, jlong uid, jint type) {
         if (u != NULL) {
             if (u->muxer != NULL) {
                 release_muxer(env, r, u->muxer);
+                u->muxer = NULL;
                 notify(env, r, "onAVRecordingCompletion", uid, u->path);
             }
             u->path[0] = 0;

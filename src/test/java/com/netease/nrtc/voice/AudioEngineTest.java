@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.netease.nrtc.NrtcReport;
@@ -19,6 +20,7 @@ import com.netease.nrtc.engine.impl.NativeFrameBridge;
 import com.netease.nrtc.engine.rawapi.RtcServerAddresses;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.voice.device.audio.AudioDeviceManager;
+import com.netease.nrtc.voice.effect.AudioEffectLoader;
 import com.netease.nrtc.voice.encoder.AudioConfig;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import com.netease.yunxin.base.utils.jni.LibraryUtils;
@@ -33,11 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.ReportServer;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,7 +56,7 @@ public class AudioEngineTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** The engine's frame source: hands out a remote user's frames and keeps the sent ones. */
-    static class Bridge implements NativeFrameBridge {
+    public static class Bridge implements NativeFrameBridge {
         final List<short[]> sent = new CopyOnWriteArrayList<>();
         short remoteSample = 1000;
 
@@ -78,7 +85,7 @@ public class AudioEngineTest {
     }
 
     /** Events of the voice engine, by code. */
-    static class Events implements AudioEventListener {
+    public static class Events implements AudioEventListener {
         final List<Integer> deviceEvents = new CopyOnWriteArrayList<>();
         final List<Integer> mixingEvents = new CopyOnWriteArrayList<>();
         final List<Long> mixingPositions = new CopyOnWriteArrayList<>();
@@ -239,5 +246,58 @@ public class AudioEngineTest {
         assertEquals(0, devices.getSelectedAudioDevice());
         assertEquals(0, (int) routes.get(routes.size() - 1));
         devices.stop();
+    }
+
+    /** A 16 kHz mono 16-bit WAV file of `ms` milliseconds of a constant sample. */
+    private File wav(int ms, short sample) throws Exception {
+        int samples = 16 * ms;
+        ByteBuffer data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        data.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            data.putShort(sample);
+        }
+        File file = folder.newFile();
+        Files.write(file.toPath(), data.array());
+        return file;
+    }
+
+    @Test
+    public void mixesMusicAndDecodesCachesPlaysAndUnloadsEffects() throws Exception {
+        assertEquals(-1, engine.setAudioMixingPosition(100));
+        assertEquals(0, engine.startMixing(wav(400, (short) 300).getPath(), true, false, 1, 1f));
+        assertEquals(3101, (int) events.mixingEvents.get(0));
+        await(() -> events.mixingEvents.contains(3104));
+        assertFalse(events.mixingPositions.isEmpty());
+        assertTrue(events.mixingPositions.get(events.mixingPositions.size() - 1) <= 400);
+        assertEquals(-1, engine.startMixing(folder.newFile().getPath(), true, false, 1, 1f));
+
+        File effect = folder.newFile("effect.aac");
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 200_000L);
+        byte[] pcm = new byte[6400];
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(effect.getPath()), format, pcm);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(3200, 3200, (in, out) -> out.put(in)));
+        AudioEffectLoader loader = AudioEffectLoader.create(events);
+        assertEquals(0, engine.setAudioEffectLoader(loader));
+        loader.preload(1, effect.getPath());
+        await(() -> hasEffectEvent(1, 3201, 1));
+        assertEquals(0, engine.playAudioEffect(1, 1, false, 1f));
+        await(() -> hasEffectEvent(1, 3205, 0));
+        loader.preload(1, "");
+        assertEquals(-1, engine.playAudioEffect(1, 1, false, 1f));
+        loader.preload(2, "");
+        assertTrue(hasEffectEvent(2, 3204, 1));
+        loader.release();
+    }
+
+    private boolean hasEffectEvent(int id, int event, int preload) {
+        for (int[] e : events.effectEvents) {
+            if (e[0] == id && e[1] == event && e[2] == preload) {
+                return true;
+            }
+        }
+        return false;
     }
 }
