@@ -54,9 +54,8 @@ public class DeviceAndUsbCameraTest {
     @Test
     public void deviceFactsAndTheUsbCameraKeyTheCompatConfig() throws Exception {
         assertTrue(LibraryUtils.loadLibrary("yxbase"));
-        String arch = System.getProperty("os.arch");
-        assertEquals(arch.equals("aarch64") ? 4 : arch.equals("amd64") ? 5 : CpuInfo.getCpuFamily(), CpuInfo.getCpuFamily());
-        assertEquals(Runtime.getRuntime().availableProcessors() > 0, DeviceUtils.getCachedCpuCount() >= 1);
+        assertEquals(System.getProperty("os.arch").equals("aarch64") ? 4 : 5, CpuInfo.getCpuFamily());
+        assertTrue(DeviceUtils.getCachedCpuCount() >= 1);
         assertTrue(MemInfo.getTotalMemory() > 0);
 
         Context context = RuntimeEnvironment.getApplication();

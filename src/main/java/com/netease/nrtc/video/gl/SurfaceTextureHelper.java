@@ -135,10 +135,6 @@ public class SurfaceTextureHelper {
         });
     }
 
-    public boolean isTextureInUse() {
-        return isTextureInUse;
-    }
-
     public void dispose() {
         ThreadUtils.runOnThreadBlocking(handler, () -> {
             isQuitting = true;

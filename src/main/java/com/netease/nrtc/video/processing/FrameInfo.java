@@ -181,20 +181,8 @@ public class FrameInfo {
         return frameFilterFormat;
     }
 
-    public int getFrameRotation() {
-        return frameRotation;
-    }
-
     public int getDisplayRotation() {
         return displayRotation;
-    }
-
-    public int getCropRatio() {
-        return cropRatio;
-    }
-
-    public Resolution getCaptureFormat() {
-        return captureFormat;
     }
 
     /**
