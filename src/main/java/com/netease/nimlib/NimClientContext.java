@@ -7,10 +7,12 @@ import android.text.TextUtils;
 
 import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.response.ResponseFactory;
+import com.netease.nimlib.sdk.NimStrings;
 import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.nimlib.sdk.ServerAddresses;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.LoginInfo;
+import com.netease.nimlib.sdk.uinfo.UserInfoProvider;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -31,6 +33,7 @@ public class NimClientContext {
     private final LoginInfo loginInfo;
     private final String sessionId = UUID.randomUUID().toString();
     private final long startTime = SystemClock.elapsedRealtime();
+    private final NimStrings nimStrings = new NimStrings();
 
     private NimClientContext(Context context, LoginInfo loginInfo, SDKOptions options) {
         this.context = context;
@@ -107,6 +110,16 @@ public class NimClientContext {
 
     public static SDKOptions getConfig() {
         return getOptions();
+    }
+
+    /** The texts of the status-bar notifications. */
+    public static NimStrings getNimStrings() {
+        return instance.nimStrings;
+    }
+
+    /** The names and pictures of customer-service (Ysf) sessions: the options' provider. */
+    public static UserInfoProvider getYsfUserInfoProvider() {
+        return instance.options.userInfoProvider;
     }
 
     public static ServerAddresses getServerAddresses() {

@@ -37,7 +37,7 @@ public abstract class DelayedBatcher {
         }
     };
 
-    final void flush() {
+    public final void flush() {
         List dumpItems = new ArrayList();
         dumpItems.addAll(pending);
         pending.clear();

@@ -20,7 +20,7 @@ import com.netease.nimlib.sdk.team.model.LeaveTeamAttachment;
 import com.netease.nimlib.sdk.team.model.MemberChangeAttachment;
 import com.netease.nimlib.sdk.team.model.MuteMemberAttachment;
 import com.netease.nimlib.sdk.team.model.UpdateTeamAttachment;
-import com.netease.nimlib.util.JsonUtils;
+import com.netease.nimlib.util.JsonUtils2;
 
 import org.json.JSONObject;
 
@@ -136,7 +136,7 @@ public class MsgAttachmentFactory {
             NotificationAttachment attachment = null;
             try {
                 JSONObject json = new JSONObject(attach);
-                final int id = JsonUtils.getInt(json, "id");
+                final int id = JsonUtils2.getInt(json, "id");
                 NotificationType type = NotificationType.typeOfValue(id);
                 // Team and super-team variants of the same event share one attachment class;
                 // setType below keeps them apart.

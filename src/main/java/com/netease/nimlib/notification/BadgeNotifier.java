@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.netease.nimlib.message.Message;
+import com.netease.nimlib.message.IMMessageImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ public class BadgeNotifier extends NotificationStyle {
     }
 
     @Override
-    public int getNotificationId(Message msg) {
+    public int getNotificationId(IMMessageImpl msg) {
         return 0;
     }
 
@@ -42,7 +42,7 @@ public class BadgeNotifier extends NotificationStyle {
     }
 
     @Override
-    public CharSequence makeSummary(Message msg, String nickname, Map msgList, boolean showDetail) {
+    public CharSequence makeSummary(IMMessageImpl msg, String nickname, Map msgList, boolean showDetail) {
         if (msgList == null) {
             return "";
         }
@@ -50,7 +50,7 @@ public class BadgeNotifier extends NotificationStyle {
     }
 
     @Override
-    public String makeTitle(Message msg, int messageCount, Map msgList, String nickname, boolean showDetail) {
+    public String makeTitle(IMMessageImpl msg, int messageCount, Map msgList, String nickname, boolean showDetail) {
         String title;
         if (msgList != null && msgList.size() == 1 && !showDetail) {
             title = nickname;

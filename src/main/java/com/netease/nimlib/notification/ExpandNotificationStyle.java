@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.netease.nimlib.session.IMMessageImpl;
+import com.netease.nimlib.message.IMMessageImpl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class ExpandNotificationStyle extends NotificationStyle {
     public PendingIntent createContentIntent(Map map) {
         IMMessageImpl message;
         Intent intent = new Intent();
-        intent.setComponent(NotificationEntrance.getComponent());
+        intent.setComponent(NotificationComponents.getComponentName());
         if (map == null || map.size() <= 0) {
             message = null;
         } else {

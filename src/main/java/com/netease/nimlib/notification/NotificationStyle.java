@@ -14,7 +14,7 @@ import com.netease.nimlib.sdk.msg.MessageNotifierCustomization;
 import com.netease.nimlib.sdk.msg.MessageNotifierCustomizationCompat;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
-import com.netease.nimlib.session.IMMessageImpl;
+import com.netease.nimlib.message.IMMessageImpl;
 
 import java.util.Map;
 

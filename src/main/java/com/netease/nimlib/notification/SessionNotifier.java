@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.netease.nimlib.message.Message;
+import com.netease.nimlib.message.IMMessageImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,17 +24,17 @@ public class SessionNotifier extends NotificationStyle {
         super(context);
     }
 
-    private int notificationId(Message msg) {
+    private int notificationId(IMMessageImpl msg) {
         // A null message gives request code 0; the server id is cut to int before abs.
         return msg != null ? Math.abs((int) msg.getServerId()) : 0;
     }
 
-    private String sessionKey(Message msg) {
+    private String sessionKey(IMMessageImpl msg) {
         return String.format("%s|%s", msg.getSessionType(), msg.getSessionId());
     }
 
     @Override
-    public int getNotificationId(Message msg) {
+    public int getNotificationId(IMMessageImpl msg) {
         // Sessions are keyed by type and id, so the same id under two types gets two slots.
         String key = sessionKey(msg);
         int[] count = (int[]) sessionCounts.get(key);
@@ -54,10 +54,10 @@ public class SessionNotifier extends NotificationStyle {
         Intent notifyIntent = new Intent();
         notifyIntent.setComponent(NotificationComponents.getComponentName());
 
-        Message msg = null;
+        IMMessageImpl msg = null;
         if (itemMap != null && itemMap.size() > 0) {
             // Only the first message of the map goes into the intent extras.
-            msg = (Message) itemMap.values().toArray()[0];
+            msg = (IMMessageImpl) itemMap.values().toArray()[0];
 
             ArrayList list = new ArrayList();
             list.add(msg);
@@ -73,12 +73,12 @@ public class SessionNotifier extends NotificationStyle {
     }
 
     @Override
-    public CharSequence makeSummary(Message msg, String nickname, Map msgList, boolean showDetail) {
+    public CharSequence makeSummary(IMMessageImpl msg, String nickname, Map msgList, boolean showDetail) {
         return showDetail ? getStrings().status_bar_hidden_message_content : makeContent(msg, nickname);
     }
 
     @Override
-    public String makeTitle(Message msg, int messageCount, Map msgList, String nickname, boolean showDetail) {
+    public String makeTitle(IMMessageImpl msg, int messageCount, Map msgList, String nickname, boolean showDetail) {
         if (msg != null && !showDetail) {
             String title = nickname;
             String key = sessionKey(msg);

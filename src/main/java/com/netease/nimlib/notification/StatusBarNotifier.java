@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.netease.nimlib.NimClientContext;
-import com.netease.nimlib.notification.compat.builder.NotificationBuilder;
 import com.netease.nimlib.sdk.NimStrings;
 import com.netease.nimlib.sdk.NotificationFoldStyle;
 import com.netease.nimlib.sdk.StatusBarNotificationConfig;
@@ -24,7 +23,7 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.sdk.superteam.SuperTeamMember;
 import com.netease.nimlib.sdk.team.model.TeamMember;
 import com.netease.nimlib.sdk.uinfo.UserInfoProvider;
-import com.netease.nimlib.session.IMMessageImpl;
+import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.superteam.SuperTeamStorage;
 import com.netease.nimlib.team.cache.TeamStorage;
 
@@ -187,11 +186,11 @@ class StatusBarNotifier {
         return (statusBarNotificationConfig == null || TextUtils.isEmpty(statusBarNotificationConfig.customTitleWhenTeamNameEmpty)) ? teamName : statusBarNotificationConfig.customTitleWhenTeamNameEmpty;
     }
 
-    private void applyLed(NotificationBuilder builder, StatusBarNotificationConfig statusBarNotificationConfig) {
+    private void applyLed(Notification.Builder builder, StatusBarNotificationConfig statusBarNotificationConfig) {
         builder.setLights(statusBarNotificationConfig.ledARGB, statusBarNotificationConfig.ledOnMs, statusBarNotificationConfig.ledOffMs);
     }
 
-    private void applyAlertOptions(boolean ring, boolean vibrate, StatusBarNotificationConfig statusBarNotificationConfig, NotificationBuilder builder) {
+    private void applyAlertOptions(boolean ring, boolean vibrate, StatusBarNotificationConfig statusBarNotificationConfig, Notification.Builder builder) {
         boolean isLedEnabled = isLedEnabled(statusBarNotificationConfig);
         // Notification default flags: 1 = sound, 2 = vibrate, 4 = lights
         int defaults = isLedEnabled ? 0 : 4;
@@ -302,7 +301,7 @@ class StatusBarNotifier {
         } else {
             channelId = NotificationChannels.getSilentChannelId(this.context);
         }
-        NotificationBuilder builder = new NotificationBuilder(this.context, channelId);
+        Notification.Builder builder = new Notification.Builder(this.context, channelId);
         builder.setContentTitle(contentTitle).setContentText(makeSummary).setAutoCancel(true).setContentIntent(createContentIntent).setTicker(makeTicker).setSmallIcon(smallIconId).setWhen(time).setLargeIcon(loadLargeIcon).setColor(statusBarNotificationConfig.notificationColor);
         // Silent also clears the per-notification sound and vibrate defaults for older Android
         // where channels do not apply.

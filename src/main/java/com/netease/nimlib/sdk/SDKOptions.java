@@ -1,5 +1,8 @@
 package com.netease.nimlib.sdk;
 
+import com.netease.nimlib.sdk.msg.MessageNotifierCustomization;
+import com.netease.nimlib.sdk.uinfo.UserInfoProvider;
+
 /**
  * What the app tells the SDK at NIMClient.init.
  */
@@ -13,4 +16,16 @@ public class SDKOptions {
 
     /** True stops the push side from waking the UI side. */
     public boolean disableAwake;
+
+    /** True when sessions are marked read across the account's clients (read acks). */
+    public boolean sessionReadAck;
+
+    /** How received messages show in the status bar; null shows none. */
+    public StatusBarNotificationConfig statusBarNotificationConfig;
+
+    /** Names and pictures for the status-bar notifications; null for the SDK's own. */
+    public UserInfoProvider userInfoProvider;
+
+    /** The app's own texts for the status-bar notifications; null for the SDK's. */
+    public MessageNotifierCustomization messageNotifierCustomization;
 }

@@ -1,7 +1,7 @@
 package com.netease.nimlib.message.request;
 
 import com.netease.nimlib.biz.request.Session;
-import com.netease.nimlib.message.MessageImpl;
+import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MessageSessionUtil;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.push.packet.pack.Packer;
@@ -40,7 +40,7 @@ public class HistoryQueryRequest extends Session {
 
     private final boolean threadQuery;
 
-    public HistoryQueryRequest(MessageImpl msg, long startTime, long endTime, int limit, QueryDirectionEnum direction,
+    public HistoryQueryRequest(IMMessageImpl msg, long startTime, long endTime, int limit, QueryDirectionEnum direction,
                                boolean threadQuery) {
         // For a thread root the key comes from the message itself; otherwise it comes from its
         // thread option, which must be non-null.

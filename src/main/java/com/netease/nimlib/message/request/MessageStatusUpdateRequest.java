@@ -1,7 +1,7 @@
 package com.netease.nimlib.message.request;
 
 import com.netease.nimlib.biz.request.Session;
-import com.netease.nimlib.message.MessageImpl;
+import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MessageSessionUtil;
 import com.netease.nimlib.message.MessageUtil;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class MessageStatusUpdateRequest extends Session {
 
-    private final MessageImpl message;
+    private final IMMessageImpl message;
 
     private final long version;
 
@@ -31,7 +31,7 @@ public class MessageStatusUpdateRequest extends Session {
 
     private final Map extraMap;
 
-    public MessageStatusUpdateRequest(MessageImpl message, long version, String tag, boolean withExtra,
+    public MessageStatusUpdateRequest(IMMessageImpl message, long version, String tag, boolean withExtra,
                                       boolean forceUpdate, String extraText, String extraLabel, Map extra) {
         this.message = message;
         this.version = version;
@@ -95,7 +95,7 @@ public class MessageStatusUpdateRequest extends Session {
         return 4;
     }
 
-    public MessageImpl getMessage() {
+    public IMMessageImpl getMessage() {
         return message;
     }
 

@@ -2,7 +2,7 @@ package com.netease.nimlib.message.request;
 
 import com.netease.nimlib.biz.SyncTimeStore;
 import com.netease.nimlib.biz.request.Session;
-import com.netease.nimlib.message.MessageImpl;
+import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
@@ -35,12 +35,12 @@ public class QuickCommentRequest extends Session {
                 message = (IMMessage) m;
 
                 // only messages whose quick comments are not newer than the recorded sync time
-                if (message instanceof MessageImpl && message.getQuickCommentUpdateTime() <=
+                if (message instanceof IMMessageImpl && message.getQuickCommentUpdateTime() <=
                         SyncTimeStore.getQuickCommentSyncTime()) {
-                    // Messages that are not MessageImpl, or whose update time is later than the
+                    // Messages that are not IMMessageImpl, or whose update time is later than the
                     // sync time, are skipped silently, so packets can be shorter than messages.
                     packets.add(
-                            buildPacket(((MessageImpl) message).getMessageKey(), message.getQuickCommentUpdateTime()));
+                            buildPacket(((IMMessageImpl) message).getMessageKey(), message.getQuickCommentUpdateTime()));
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.netease.nimlib.packet.response;
 
-import com.netease.nimlib.message.ContactInfo;
+import com.netease.nimlib.message.RecentContactImpl;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
@@ -12,17 +12,17 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
  */
 @ResponseType(type = 23, codes = {"12", "112", "14", "114"})
 public class RecordResponse extends BaseResponse {
-    private ContactInfo record;
+    private RecentContactImpl record;
 
     @Override
     public PacketReader parse(PacketReader reader) {
         PacketBuffer buffer = PacketCodec.readBuffer(reader);
         // The record is decoded from the nested buffer alone.
-        record = new ContactInfo(buffer);
+        record = new RecentContactImpl(buffer);
         return null;
     }
 
-    public ContactInfo getRecord() {
+    public RecentContactImpl getRecord() {
         return record;
     }
 }

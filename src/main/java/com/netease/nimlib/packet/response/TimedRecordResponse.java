@@ -1,6 +1,6 @@
 package com.netease.nimlib.packet.response;
 
-import com.netease.nimlib.message.ContactInfo;
+import com.netease.nimlib.message.RecentContactImpl;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
@@ -13,14 +13,14 @@ import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 @ResponseType(type = 23, codes = "113")
 public class TimedRecordResponse extends BaseResponse {
     private long timestamp;
-    private ContactInfo record;
+    private RecentContactImpl record;
 
     @Override
     public PacketReader parse(PacketReader reader) {
         // The long precedes the record on the wire, so it must be read first.
         timestamp = reader.readLong();
         PacketBuffer buffer = PacketCodec.readBuffer(reader);
-        record = new ContactInfo(buffer);
+        record = new RecentContactImpl(buffer);
         return null;
     }
 
@@ -28,7 +28,7 @@ public class TimedRecordResponse extends BaseResponse {
         return timestamp;
     }
 
-    public ContactInfo getRecord() {
+    public RecentContactImpl getRecord() {
         return record;
     }
 }

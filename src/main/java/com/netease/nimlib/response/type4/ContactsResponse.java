@@ -1,6 +1,6 @@
 package com.netease.nimlib.response.type4;
 
-import com.netease.nimlib.message.ContactInfo;
+import com.netease.nimlib.message.RecentContactImpl;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
@@ -14,7 +14,7 @@ public class ContactsResponse extends BaseResponse {
 
     private long timestamp;
     private boolean contactsPresent;
-    private ArrayList<ContactInfo> contacts;
+    private ArrayList<RecentContactImpl> contacts;
 
     public long getTimestamp() {
         return timestamp;
@@ -36,7 +36,7 @@ public class ContactsResponse extends BaseResponse {
         contacts = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             PacketBuffer buffer = PacketCodec.readBuffer(payloadReader);
-            contacts.add(new ContactInfo(buffer));
+            contacts.add(new RecentContactImpl(buffer));
         }
         return null;
     }
@@ -45,7 +45,7 @@ public class ContactsResponse extends BaseResponse {
         return contactsPresent;
     }
 
-    public ArrayList<ContactInfo> getContacts() {
+    public ArrayList<RecentContactImpl> getContacts() {
         return contacts;
     }
 }

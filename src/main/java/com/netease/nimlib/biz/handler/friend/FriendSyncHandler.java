@@ -3,7 +3,7 @@ package com.netease.nimlib.biz.handler.friend;
 import com.netease.nimlib.biz.ResponseType;
 import com.netease.nimlib.response.AbstractResponseHandler;
 import com.netease.nimlib.response2.BaseResponse;
-import com.netease.nimlib.biz.response.friend.ItemListResponse;
+import com.netease.nimlib.protocol.frame.two.ItemListResponse;
 import com.netease.nimlib.push.PushDispatcher;
 
 import java.util.ArrayList;

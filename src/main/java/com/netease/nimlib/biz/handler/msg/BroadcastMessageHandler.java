@@ -6,7 +6,7 @@ import com.netease.nimlib.biz.SyncPreferences;
 import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.response.AbstractResponseHandler;
 import com.netease.nimlib.biz.policy.SendPolicy;
-import com.netease.nimlib.biz.request.sync.AckRequest;
+import com.netease.nimlib.biz.request.common.ListRequest;
 import com.netease.nimlib.biz.request.sync.BroadcastAckRequest;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.protocol.frame.three.BodyPacketB;
@@ -111,9 +111,9 @@ public class BroadcastMessageHandler extends AbstractResponseHandler {
     }
 
     private void sendBroadcastAcks(List<Long> acks) {
-        AckRequest s = new AckRequest();
-        s.setSid((byte) 7);
-        s.setCid((byte) 17);
+        ListRequest s = new ListRequest();
+        s.setServiceId((byte) 7);
+        s.setCommandId((byte) 17);
         s.setIds(acks);
         TaskDispatcher.getInstance().send(s, SendPolicy.DEFAULT);
     }

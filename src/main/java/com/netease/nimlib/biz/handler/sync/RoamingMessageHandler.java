@@ -4,7 +4,7 @@ import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.response.AbstractResponseHandler;
 import com.netease.nimlib.biz.policy.SendPolicy;
-import com.netease.nimlib.biz.request.sync.AckRequest;
+import com.netease.nimlib.biz.request.common.ListRequest;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response.type4.TimeSortedListResponse;
 import com.netease.nimlib.log.Logger;
@@ -178,17 +178,17 @@ public class RoamingMessageHandler extends AbstractResponseHandler {
             }
         }
         if (!messageAcks.isEmpty()) {
-            AckRequest requestSession = new AckRequest();
-            requestSession.setSid((byte) 7);
-            requestSession.setCid((byte) 2);
+            ListRequest requestSession = new ListRequest();
+            requestSession.setServiceId((byte) 7);
+            requestSession.setCommandId((byte) 2);
             requestSession.setIds(messageAcks);
             TaskDispatcher.getInstance().send(requestSession, SendPolicy.DEFAULT);
         }
         if (!readAckMap.isEmpty()) {
             List<Long> timeList = new ArrayList<>(readAckMap.values());
-            AckRequest requestSession = new AckRequest();
-            requestSession.setSid((byte) 8);
-            requestSession.setCid((byte) 3);
+            ListRequest requestSession = new ListRequest();
+            requestSession.setServiceId((byte) 8);
+            requestSession.setCommandId((byte) 3);
             requestSession.setIds(timeList);
             // The response code is attached only when it is positive.
             if (code > 0) {

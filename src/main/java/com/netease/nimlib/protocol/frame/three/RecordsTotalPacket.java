@@ -1,6 +1,6 @@
 package com.netease.nimlib.protocol.frame.three;
 
-import com.netease.nimlib.message.RecordEntry;
+import com.netease.nimlib.message.ReceiptRecord;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
@@ -27,9 +27,9 @@ public class RecordsTotalPacket extends BaseResponse {
             PacketBuffer buffer = PacketCodec.readBuffer(reader);
             String uid = buffer.getString(2);
             long timestamp = buffer.getLong(7);
-            // The middle RecordEntry argument is always 0 here; only tag 2 and tag 7 come from the
+            // The middle ReceiptRecord argument is always 0 here; only tag 2 and tag 7 come from the
             // wire.
-            records.add(new RecordEntry(uid, 0L, timestamp));
+            records.add(new ReceiptRecord(uid, 0L, timestamp));
         }
         // total is read separately and need not equal the number of records.
         total = reader.readLong();
