@@ -31,9 +31,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * packet classes (push.packet.Packet). It knows accounts and tokens from its settings and answers
  * from its in-memory state: login (2/2), heartbeat (2/1), removing another client of the account
  * (2/3, the removed client is told with 2/5), and it tells a client when another client of its
- * account comes or goes (2/6). After a login it pushes the empty sync (4/1, 4/2). Other services
- * answer through {@link #setService}; {@link #push} sends a given packet to the clients of an
- * account, which is also how a service forwards what one client sends to another.
+ * account comes or goes (2/6). The message services (7, 8, 23) answer from the messages it keeps
+ * ({@link MessageStore}), and a login's sync (between 4/1 and 4/2) brings the account's
+ * undelivered messages and its sessions. Other services answer through {@link #setService};
+ * {@link #push} sends a given packet to the clients of an account, which is also how a service
+ * forwards what one client sends to another.
  */
 public class ImServer implements Closeable {
 
@@ -101,12 +103,16 @@ public class ImServer implements Closeable {
     private final Map<String, String> tokens;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final Map<Byte, Service> services = new ConcurrentHashMap<>();
+    private final MessageStore messages = new MessageStore();
     private volatile boolean paused;
     private volatile PrintStream log;
 
     public ImServer(int port, Map<String, String> tokens) throws IOException {
         this.tokens = new HashMap<>(tokens);
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        setService(7, messages::onRequest);
+        setService(8, messages::onRequest);
+        setService(23, messages::onRequest);
         Thread accept = new Thread(this::acceptLoop, "im-server");
         accept.setDaemon(true);
         accept.start();
@@ -130,6 +136,11 @@ public class ImServer implements Closeable {
             settings.load(in);
         }
         return settings;
+    }
+
+    /** The messages the server keeps, and answers the message services from. */
+    public MessageStore messages() {
+        return messages;
     }
 
     public int getPort() {
@@ -271,6 +282,9 @@ public class ImServer implements Closeable {
         print("login " + account + " (client " + client.clientId + "): ok");
         tellOthers(client, true);
         client.send(new Packet((byte) 4, (byte) 1, (short) 0, null));
+        for (Packet packet : messages.syncPackets(account)) {
+            client.send(packet);
+        }
         client.send(new Packet((byte) 4, (byte) 2, (short) 0, null));
     }
 

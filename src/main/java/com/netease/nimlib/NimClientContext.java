@@ -52,7 +52,19 @@ public class NimClientContext {
         synchronized (NimClientContext.class) {
             instance = next;
         }
-        TaskDispatcher.getInstance().getExecutor().execute(new NimInitRunnable(appContext));
+        final NimInitRunnable init = new NimInitRunnable(appContext);
+        TaskDispatcher.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                // the init opens the latch of the current start: a later start makes this one
+                // stale, and its init must not open the later one's latch
+                synchronized (NimClientContext.class) {
+                    if (instance == next) {
+                        init.run();
+                    }
+                }
+            }
+        });
         final NimSetupRunnable setup = new NimSetupRunnable(appContext);
         TaskDispatcher.getInstance().getExecutor().execute(new Runnable() {
             @Override

@@ -29,12 +29,17 @@ public final class SdkTesting {
 
     /** Starts the SDK anew, without a login, against the IM server on the port; reports go to the app's address. */
     public static void init(int imPort) {
+        NIMClient.init(RuntimeEnvironment.getApplication(), null, options(imPort));
+    }
+
+    /** The options init gives: the IM server on the port, reports to the app's address. */
+    public static SDKOptions options(int imPort) {
         SDKOptions options = new SDKOptions();
         options.appKey = "test-app";
         options.serverConfig = new ServerAddresses();
         options.serverConfig.linkAddress = "127.0.0.1:" + imPort;
         options.serverConfig.reportUrl = RuntimeEnvironment.getApplication().getString(R.string.nim_report_url);
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
+        return options;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -3,7 +3,7 @@ package com.netease.nimlib.avchat;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.netease.nimlib.database.Database;
+import com.netease.nimlib.storage.model.DbStore;
 import com.netease.nimlib.database.DatabaseManager;
 
 /**
@@ -17,7 +17,7 @@ public class AVChatRecordDao {
     public static long queryRecordId(long channelId) {
         long recordId = 0;
         if (channelId > 0) {
-            Cursor cursor = openDatabase().rawQuery("SELECT record_id FROM avchat where channel_id='" + channelId + "'");
+            Cursor cursor = openDatabase().query("SELECT record_id FROM avchat where channel_id='" + channelId + "'");
             if (cursor != null) {
                 // Takes only the first matching row if several share a channel id.
                 if (cursor.moveToNext()) {
@@ -29,7 +29,7 @@ public class AVChatRecordDao {
         return recordId;
     }
 
-    private static Database openDatabase() {
+    private static DbStore openDatabase() {
         return DatabaseManager.getInstance().getMainDatabase();
     }
 
@@ -44,7 +44,7 @@ public class AVChatRecordDao {
      */
     public static AVChatRecord findRecordByChannel(long channelId) {
         String sql = "SELECT record_id, record FROM avchat where channel_id='" + channelId + "'";
-        Cursor result = openDatabase().rawQuery(sql);
+        Cursor result = openDatabase().query(sql);
         AVChatRecord r = null;
         if (result != null) {
             if (result.moveToNext()) {

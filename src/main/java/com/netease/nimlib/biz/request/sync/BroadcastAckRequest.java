@@ -5,7 +5,8 @@ import com.netease.nimlib.push.packet.Packet;
 import com.netease.nimlib.push.packet.pack.Packer;
 
 /**
- * Acks a broadcast message the server pushed: goes out under the push's ids with the message's id.
+ * Acks a broadcast message the server pushed: goes out under the push's ids with a list of the
+ * message's id, as the acks of a synced batch go.
  */
 public class BroadcastAckRequest extends Session {
 
@@ -33,6 +34,7 @@ public class BroadcastAckRequest extends Session {
     @Override
     public Packer packRequest() {
         Packer packer = new Packer();
+        packer.putSize(1);
         packer.put(messageId);
         return packer;
     }
