@@ -19,13 +19,13 @@ import android.content.Context;
 
 import com.netease.nimlib.MessageTesting;
 import com.netease.nimlib.MessageTesting.Events;
+import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.SdkTesting;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MessageReceiver;
 import com.netease.nimlib.message.MsgDBHelper;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.NIMClient;
-import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.nimlib.sdk.StatusBarNotificationConfig;
 import com.netease.nimlib.sdk.team.TeamServiceObserver;
 import com.netease.nimlib.sdk.team.constant.TeamMemberType;
@@ -54,9 +54,7 @@ public class TeamCacheTest {
     @Before
     public void start() throws Exception {
         server = MessageTesting.server();
-        SDKOptions options = SdkTesting.options(server.getPort());
-        options.statusBarNotificationConfig = new StatusBarNotificationConfig();
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
+        SdkTesting.init(server.getPort());
         bob = MessageTesting.bob(server);
         send(bob, notification("n1", 1000, "{\"id\":0,\"data\":{\"ids\":[\"alice\",\"bob\"],"
                 + "\"tinfo\":{\"1\":\"t1\",\"3\":\"Maths\",\"4\":\"1\",\"8\":\"1\"}}}"));
@@ -102,7 +100,9 @@ public class TeamCacheTest {
     @Test
     public void messagesOfATeamThisAccountMutedAreNotNotified() throws Exception {
         login();
-        SdkTesting.await("the team", () -> TeamStorage.getTeam("t1") != null);
+        // The sync is handled once its messages are acked; its team notifications came before the mute.
+        SdkTesting.await("the sync's acks", () -> server.messages().undelivered("alice").isEmpty());
+        NimClientContext.getOptions().statusBarNotificationConfig = new StatusBarNotificationConfig();
         TeamSyncHelper.updateMemberFromPacket(memberBits("alice", TeamNotifyFlags.MUTE));
         assertEquals(TeamMessageNotifyTypeEnum.Mute, TeamStorage.getTeam("t1").getMessageNotifyType());
 
@@ -114,11 +114,11 @@ public class TeamCacheTest {
         send(bob, direct);
         server.push("alice", push(4, 4, list(server.messages().undelivered("alice"))));
 
-        SdkTesting.await("both messages saved", () -> MsgDBHelper.queryMessage("t-msg") != null
-                && MsgDBHelper.queryMessage("p-msg") != null);
+        SdkTesting.await("both messages handled", () -> server.messages().undelivered("alice").isEmpty());
+        assertTrue(MsgDBHelper.queryMessage("t-msg") != null && MsgDBHelper.queryMessage("p-msg") != null);
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-        SdkTesting.await("the notification", () -> notifications.size() == 1);
+        assertEquals(1, notifications.size());
         assertEquals("just to you", notifications.getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
     }
