@@ -46,7 +46,7 @@ class LoginConfigFetcher {
     }
 
     public static void setRejoinUrl(final String rejoinUrl) {
-        if (SdkEnvironmentLogger.isNullOrEmpty(rejoinUrl)) {
+        if (SdkEnvironmentLogger.isHttpUrl(rejoinUrl)) {
             REJOIN_URL = rejoinUrl;
         }
     }

@@ -694,7 +694,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     }
 
     @Override
-    public void onAudioDeviceChanged(final int selected, final Set<Integer> devices, final boolean blueToothHeadSetConnected) {
+    public void onAudioDeviceChanged(final int selected, final Set devices, final boolean blueToothHeadSetConnected) {
         if (callback != null) {
             callback.onAudioDeviceChanged(selected, devices, blueToothHeadSetConnected);
         }

@@ -126,7 +126,8 @@ public class NrtcReportTest {
     public void crashLogsOfTheLastRunAreUploadedOnlyWhenCrashCatchIsOn() throws Exception {
         NosFacade.setupOnce(new NosComponent.Builder(context, "key1").tokenURL(uploads.tokenUrl())
                 .lbsLink(uploads.lbsUrl()).uploadDefaultLink(uploads.url()).build(), true);
-        File crashDir = context.getDir("nrtc_crash", Context.MODE_PRIVATE);
+        File crashDir = context.getExternalFilesDir("nrtc_crash");
+        crashDir.mkdirs();
         Files.write(new File(crashDir, "abc123_v3201_crash.log").toPath(), "stack".getBytes("UTF-8"));
         File logDir = new File(context.getCacheDir(), "logs");
         logDir.mkdirs();

@@ -47,8 +47,8 @@ public class NrtcDebugLocalEncodeDecodeVideoDev implements INrtcDebugLocalEncode
         connectInfo.setAudioParameter(VoiceSettings.getCodecIndex(false));
         connectInfo.setVideoParameter((long)VideoCodecSelector.getDefaultLevel(false));
         connectInfo.setVideoResolution((long) VideoCodecSelector.getMaxLevel(false));
-        connectInfo.setMyProtocolVersion(NEMediaEngine.getProtocolVersion());
-        connectInfo.setOtherProtocolVersion(NEMediaEngine.getProtocolVersion());
+        connectInfo.setMyProtocolVersion(NEMediaEngine.getVersion());
+        connectInfo.setOtherProtocolVersion(NEMediaEngine.getVersion());
         connectInfo.setOtherScreenResolution(0);
         connectInfo.setOtherNetType(MediaCodeMapper.toInternalNetType(10));
         return connectInfo;
@@ -100,7 +100,7 @@ public class NrtcDebugLocalEncodeDecodeVideoDev implements INrtcDebugLocalEncode
                 + " , high count:" + mainStreamCount
                 + ", low count: " + subStreamCount);
 
-        List<RemoteSubscribeLocalInfo> remoteSubscribeLocalInfoList;
+        ArrayList<RemoteSubscribeLocalInfo> remoteSubscribeLocalInfoList;
 
 
         // Main streams come first in the list, then sub streams, so index order decides the uids.
@@ -134,11 +134,11 @@ public class NrtcDebugLocalEncodeDecodeVideoDev implements INrtcDebugLocalEncode
 
 
             for (Object uid : lowResUidList) {
-                engine.onPeopleJoined((long)uid, new PeopleJoinInfo(NEMediaEngine.getProtocolVersion(),0, 1));
+                engine.onPeopleJoined((long)uid, new PeopleJoinInfo(NEMediaEngine.getVersion(),0, 1));
             }
 
             for (Object uid : highResUidList) {
-                engine.onPeopleJoined((long)uid, new PeopleJoinInfo(NEMediaEngine.getProtocolVersion(),0, 1));
+                engine.onPeopleJoined((long)uid, new PeopleJoinInfo(NEMediaEngine.getVersion(),0, 1));
             }
 
             remoteSubscribeLocalInfoList = new ArrayList<>();
@@ -157,7 +157,7 @@ public class NrtcDebugLocalEncodeDecodeVideoDev implements INrtcDebugLocalEncode
             // 0.
             highResUidList.add(UID);
             engine.onConnected(getConnectInfo());
-            engine.onPeopleJoined((long) highResUidList.get(0), new PeopleJoinInfo(NEMediaEngine.getProtocolVersion(),0, 1));
+            engine.onPeopleJoined((long) highResUidList.get(0), new PeopleJoinInfo(NEMediaEngine.getVersion(),0, 1));
             remoteSubscribeLocalInfoList = new ArrayList<>();
             remoteSubscribeLocalInfoList.add(new RemoteSubscribeLocalInfo(0, 0));
         }

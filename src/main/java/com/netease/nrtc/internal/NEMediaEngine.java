@@ -19,6 +19,7 @@ import com.netease.yunxin.base.trace.Trace;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NEMediaEngine {
@@ -512,7 +513,7 @@ public class NEMediaEngine {
         return false;
     }
 
-    public int publishVideo(ArrayList encodeModes) {
+    public int publishVideo(List encodeModes) {
         synchronized (lock) {
             if (logined.get()) {
                 return nativePublishVideo(nativeHandle, encodeModes);
@@ -770,7 +771,7 @@ public class NEMediaEngine {
 
     private native int nativeSetAudience(long handle, boolean isAudience);
 
-    private native int nativePublishVideo(long handle, ArrayList encodeModes);
+    private native int nativePublishVideo(long handle, List encodeModes);
 
     private native int nativeUnpublishVideo(long handle);
 

@@ -51,4 +51,14 @@ public final class SharedHandlerThread {
         }
         return handler;
     }
+
+    /**
+     * Lets the thread finish the work already queued, then end.
+     */
+    public synchronized void quit() {
+        if (thread != null) {
+            thread.quitSafely();
+            thread = null;
+        }
+    }
 }

@@ -271,7 +271,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     @Override
     public void onRecordError(String info) {
         if (listener != null) {
-            listener.onAudioEvent(2, info);
+            listener.onAudioMessage(2, info);
         }
     }
 
@@ -436,7 +436,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     @Override
     public void onRecordFrozen(String warning) {
         if (listener != null) {
-            listener.onAudioEvent(3, warning);
+            listener.onAudioMessage(3, warning);
         }
     }
 
@@ -653,7 +653,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             audioFrame.setChannels(channels);
             // When the filter is on and the listener returns false, the frame is dropped here and
             // never reaches the native engine.
-            if (frameFilterEnabled.get() && listener != null && !listener.onAudioFrameFilter(audioFrame)) {
+            if (frameFilterEnabled.get() && listener != null && !listener.onPlaybackFrame(audioFrame)) {
                 return;
             }
             if (engine.acquire(false)) {
@@ -731,21 +731,21 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     @Override
     public void onRecordStarting() {
         if (listener != null) {
-            listener.onAudioEvent(1, "opening");
+            listener.onAudioMessage(1, "opening");
         }
     }
 
     @Override
     public void onRecordStopped() {
         if (listener != null) {
-            listener.onAudioEvent(4, "closed");
+            listener.onAudioMessage(4, "closed");
         }
     }
 
     @Override
     public void onRecordStarted() {
         if (listener != null) {
-            listener.onAudioEvent(5, "opened");
+            listener.onAudioMessage(5, "opened");
         }
     }
 
@@ -896,14 +896,14 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     @Override
     public void onAudioEffectPlayEvent(int effectId, int event) {
         if (listener != null) {
-            listener.onAudioEffectPlayEvent(effectId, event);
+            listener.onAudioEvent(effectId, event);
         }
     }
 
     @Override
     public void onAudioMixingEvent(int event) {
         if (listener != null) {
-            listener.onAudioMixingEvent(event);
+            listener.onAudioStateChanged(event);
         }
     }
 
@@ -912,7 +912,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         // The listener is notified only when updateProgress returns true for this position.
         boolean notify = audioMixing.updatePosition(position, duration);
         if (listener != null && notify) {
-            listener.onAudioMixingProgress(audioMixing);
+            listener.onMixingUpdated(audioMixing);
         }
     }
 
@@ -955,7 +955,7 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     @Override
     public void onReportSpeaker(int reportType, long[] uids, int[] volumes, int totalSize) {
         if (listener != null) {
-            listener.onReportSpeaker(reportType, uids, volumes, totalSize);
+            listener.onChannelInfo(reportType, uids, volumes, totalSize);
         }
     }
 

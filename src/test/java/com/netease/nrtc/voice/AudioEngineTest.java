@@ -92,36 +92,36 @@ public class AudioEngineTest {
         final List<int[]> effectEvents = new CopyOnWriteArrayList<>();
 
         @Override
-        public void onAudioEvent(int event, String message) {
+        public void onAudioMessage(int event, String message) {
             deviceEvents.add(event);
         }
 
         @Override
-        public void onAudioEffectPlayEvent(int id, int event) {
+        public void onAudioEvent(int id, int event) {
             effectEvents.add(new int[]{id, event, 0});
         }
 
         @Override
-        public void onAudioMixingEvent(int event) {
+        public void onAudioStateChanged(int event) {
             mixingEvents.add(event);
         }
 
         @Override
-        public void onAudioEffectPreloadEvent(int id, int event) {
+        public void onAudioStatus(int id, int event) {
             effectEvents.add(new int[]{id, event, 1});
         }
 
         @Override
-        public void onReportSpeaker(int count, long[] uids, int[] volumes, int total) {
+        public void onChannelInfo(int count, long[] uids, int[] volumes, int total) {
         }
 
         @Override
-        public boolean onAudioFrameFilter(AudioFrame frame) {
+        public boolean onPlaybackFrame(AudioFrame frame) {
             return true;
         }
 
         @Override
-        public void onAudioMixingProgress(AudioMixing state) {
+        public void onMixingUpdated(AudioMixing state) {
             mixingPositions.add(state.getCurrentMs());
         }
     }

@@ -35,6 +35,12 @@ public class EngineConfig2 {
     public static volatile boolean isRunning;
     public static volatile int logLevel = 1;
     /**
+     * The media option the login config starts from before the compat values are applied, and
+     * whether the preview keeps its own quality rather than being raised to the minimum one.
+     */
+    public static volatile int defaultMediaOption;
+    public static volatile boolean keepPreviewQuality;
+    /**
      * Debug hooks below are for tests only and default to off.
      */
     @TestOnly

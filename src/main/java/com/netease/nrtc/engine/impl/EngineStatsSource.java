@@ -60,18 +60,7 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
 
     @Override
     public void onSessionStats(SessionStats stats) {
-        // Only state 0 feeds simulcast encoder stats back into the media engine. The event itself
-        // is posted for every state.
-        int i = 0;
         int state = stats.sessionState;
-        if (state == 0) {
-            int size = stats.simulcastVideos.size();
-            while (i < size) {
-                SessionStats.SimulcastVideo video = (SessionStats.SimulcastVideo) stats.simulcastVideos.get(i);
-                this.engine.mediaEngine.updateSimulcastVideoStats(video.txVideoEncodedBitrate, video.videoType, video.txVideoEncodedFrameRate, video.txVideoSkipFrameRate);
-                i++;
-            }
-        }
         // Callbacks are posted through the engine's handler rather than invoked on the monitor's
         // thread.
         this.engine.postEvent(this.engine.handler, new SessionStatsEvent(this, this.engine.eventHandler, state, stats));
@@ -97,8 +86,8 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
         if (this.engine.mediaEngine != null) {
             session = this.engine.mediaEngine.getSessionInfo();
             netInfo = this.engine.mediaEngine.getNetStatInfo();
-            avAsyncTime = this.engine.mediaEngine.getAvAsyncTime();
-            latestPacketInterval = this.engine.mediaEngine.getLatestPacketInterval();
+            avAsyncTime = this.engine.mediaEngine.getSessionTotalRecvBytes();
+            latestPacketInterval = this.engine.mediaEngine.getSessionTotalSendBytes();
         } else {
             session = SessionInfo.obtain();
             netInfo = NetStatInfo.obtain();
@@ -109,10 +98,10 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
         Resolution sendFormat = this.engine.videoEngine.getSendFormat(0);
         String codecName = this.engine.videoEngine.getCodecName();
         ProfileManager.getSink().setCodec(codecName);
-        builder.clearSimulcastVideo(netInfo.getAudioSendBitrateKbps()).setAudioNetworkStats(netInfo.getAudioSendBitrateKbps(), (int) netInfo.getPaddingSendBitrateKbps()).setCaptureFps(sendFormat.frameRate).setAudioVolumes(audioStats.getMaxSentEnergy(), netInfo.getARedRate(), audioStats.getMaxCapturedEnergy()).setAudioPlaybackVolume2(audioStats.getMaxPlayoutEnergy()).setNetLibVersion(netInfo.getOtherVersion()).setAudioIntervals(audioStats.getCaptureInterval(), audioStats.getPlaybackInterval()).setBwParams(netInfo.getBwMaxKbps(), netInfo.getSendBufferTimeMs(), netInfo.getNewQosMinRttMs()).setQueueTimes(netInfo.getVideoPacerDelay(), netInfo.getAudioPacerDelay()).setHighResVideoStop2(netInfo.getHighResVideoCutoff()).setEngineAvAsyncTime(netInfo.getEngineAVAsyncTime()).setNetworkAvAsyncTime(netInfo.getNetworkAVAsyncTime()).setReportStartTime(avAsyncTime).setLastTimestamp(latestPacketInterval).setTxRtt2(netInfo.getRtt()).setTxJitter2(netInfo.getJitter()).setTxAudioLostRate2(netInfo.getAudioLostRate()).setTxVideoLostRate2(netInfo.getVideoLossRate());
+        builder.setCallStartTime(netInfo.getAudioSendBitrateKbps()).setAudioNetworkStats(netInfo.getAudioSendBitrateKbps(), (int) netInfo.getPaddingSendBitrateKbps()).setCaptureFps(sendFormat.frameRate).setAudioVolumes(audioStats.getMaxSentEnergy(), netInfo.getARedRate(), audioStats.getMaxCapturedEnergy()).setAudioPlaybackVolume2(audioStats.getMaxPlayoutEnergy()).setNetLibVersion(netInfo.getOtherVersion()).setAudioIntervals(audioStats.getCaptureInterval(), audioStats.getPlaybackInterval()).setBwParams(netInfo.getBwMaxKbps(), netInfo.getSendBufferTimeMs(), netInfo.getNewQosMinRttMs()).setQueueTimes(netInfo.getVideoPacerDelay(), netInfo.getAudioPacerDelay()).setHighResVideoStop2(netInfo.getHighResVideoCutoff()).setEngineAvAsyncTime(netInfo.getEngineAVAsyncTime()).setNetworkAvAsyncTime(netInfo.getNetworkAVAsyncTime()).setReportStartTime(avAsyncTime).setLastTimestamp(latestPacketInterval).setTxRtt2(netInfo.getRtt()).setTxJitter2(netInfo.getJitter()).setTxAudioLostRate2(netInfo.getAudioLostRate()).setTxVideoLostRate2(netInfo.getVideoLossRate());
         // The push url is set only when both live mode and multi mode are on; otherwise it is an
         // empty string.
-        builder.getAudioStats().setTurnIp(session.getTurnIp()).setProxyIp(session.getProxyIp()).setChannelId(this.engine.config.channel).setAudioJBStrategy(this.engine.audioJitterType).setQosGrayScaleType1(this.engine.defaultSubscribeType).setQosGrayScaleType2(this.engine.arqMode).setQosGrayScaleType3(this.engine.bweMode).setQosGrayScaleType4(this.engine.maxRemoteStreams).setUid(this.engine.config.userId).setConnectState(this.engine.loginCode).setPushUrl(this.engine.liveEnabled && this.engine.multiMode ? this.engine.anchorId : "").setPeerToPeer(this.engine.debugEnabled).setApmAecDelay(audioConfig.getApmAecDelay()).setApmAecNonlinear(audioConfig.getApmAecNonlinear()).setApmAecType(audioConfig.getApmAecType()).setApmAecCompressLevel(audioConfig.getApmAecCompressLevel()).setApmNsType(audioConfig.getApmNsType()).setApmNsLevel(audioConfig.getApmNsLevel()).setLocalSimulcastModel(netInfo.getSimulcastStreamMode()).setVideoCaptureName(codecName);
+        builder.getAudioStats().setTurnIp(session.getTurnIp()).setProxyIp(session.getProxyIp()).setChannelId(this.engine.config.channel).setAudioJBStrategy(this.engine.audioJitterType).setQosGrayScaleType1(this.engine.defaultSubscribeType).setQosGrayScaleType2(this.engine.arqMode).setQosGrayScaleType3(this.engine.bweMode).setQosGrayScaleType4(this.engine.maxRemoteStreams).setUid(this.engine.config.userId).setConnectState(this.engine.loginCode).setPushUrl(this.engine.liveEnabled && this.engine.multiMode ? this.engine.liveUrl : "").setPeerToPeer(this.engine.debugEnabled).setApmAecDelay(audioConfig.getApmAecDelay()).setApmAecNonlinear(audioConfig.getApmAecNonlinear()).setApmAecType(audioConfig.getApmAecType()).setApmAecCompressLevel(audioConfig.getApmAecCompressLevel()).setApmNsType(audioConfig.getApmNsType()).setApmNsLevel(audioConfig.getApmNsLevel()).setLocalSimulcastModel(netInfo.getSimulcastStreamMode()).setVideoCaptureName(codecName);
         // Iteration holds the listeners lock, so changes to the list cannot interleave with this
         // loop.
         synchronized (this.engine.remoteRenderers) {
@@ -148,7 +137,7 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
                 if (this.engine.videoEngine != null && this.engine.mediaEngine != null) {
                     receChannStats = this.engine.videoEngine.getDecodeChannel(userId);
                     decoderStats = this.engine.videoEngine.getDecodeStats(userId);
-                    remoteInfo = this.engine.mediaEngine.getRemoteClientStats(userId);
+                    remoteInfo = this.engine.mediaEngine.getUserStats(userId);
                     videoRxStats = this.engine.mediaEngine.getVideoJitterStats(userId);
                 } else {
                     receChannStats = null;

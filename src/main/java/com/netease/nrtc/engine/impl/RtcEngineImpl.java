@@ -93,7 +93,7 @@ import com.netease.nrtc.utility.network.NetworkInfo2;
 import com.netease.nrtc.utility.network.NetworkStateObserver;
 import com.netease.nrtc.utility.video.VideoUtils;
 import com.netease.nrtc.video.EncodeStatsUpdater;
-import com.netease.nrtc.video.codec.CodecSpec;
+import com.netease.nrtc.video.codec.VideoCodecNames.CodecSpec;
 import com.netease.nrtc.video.engine.AspectRatioUtil;
 import com.netease.nrtc.video.engine.Resolution;
 import com.netease.nrtc.video.engine.ResolutionTable;
@@ -106,6 +106,7 @@ import com.netease.nrtc.voice.AudioEventListener;
 import com.netease.nrtc.voice.AudioMixing;
 import com.netease.nrtc.voice.audio.VoiceSettings;
 import com.netease.nrtc.voice.device.AudioDeviceParameters;
+import com.netease.nrtc.voice.device.AudioProcessingConfig;
 import com.netease.nrtc.voice.device.audio.AudioDeviceManager;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
 import com.netease.nrtc.voice.encoder.AudioConfig;
@@ -155,7 +156,6 @@ public class RtcEngineImpl
     private boolean mirrorEnabled;
     private int rotationFixedOffset;
     boolean debugEnabled;
-    String anchorId;
     private int frameRate;
     private RtcLiveCompositingLayout liveCompositingLayout;
     private boolean audioHighQuality;
@@ -164,11 +164,10 @@ public class RtcEngineImpl
     private boolean serverLiveRecord;
     int audioJitterType = 2;
     private int fixedCropRatio;
-    private int lastVideoWidth;
     private int videoEncoderMode;
     private int audioRecordSource;
     private int captureOrientation;
-    private String liveUrl;
+    String liveUrl;
     private boolean serverAudioRecord;
     private boolean serverVideoRecord;
     private boolean serverRecordSpeaker;
@@ -441,9 +440,9 @@ public class RtcEngineImpl
         // starts, so capture begins with matching codec, bitrate and frame duration.
         this.voiceEngine.applyConfig(codec);
         this.voiceEngine.setMute(this.localAudioMuted);
-        this.mediaEngine.setAudioCodec(codec.codec);
+        this.mediaEngine.setAudioCodecType(codec.codecType);
         this.mediaEngine.setAudioBitrate(codec.bitrate);
-        this.mediaEngine.setAudioFrameDuration(codec.frameDuration);
+        this.mediaEngine.setAudioQualityMode(codec.sampleRate);
         // Channel 2 is used only in voice send mode (high quality audio with call mode 1);
         // otherwise channel 1.
         this.activeChannelId.set(this.isVoiceSendMode() ? 2 : 1);
@@ -568,8 +567,7 @@ public class RtcEngineImpl
         }
 
         this.startVideoReceive(-1L);
-        this.mediaEngine.setVideoEnabled(this.videoEnabled);
-        this.checkMonitorState();
+                this.checkMonitorState();
         return true;
     }
 
@@ -579,8 +577,7 @@ public class RtcEngineImpl
         this.stopVideoSend();
         this.stopVideoPreview();
         this.stopVideoReceive2(-1L);
-        this.mediaEngine.setVideoEnabled(this.videoEnabled);
-        this.checkMonitorState();
+                this.checkMonitorState();
         return true;
     }
 
@@ -666,18 +663,18 @@ public class RtcEngineImpl
 
     private void applyEngineSettings() {
         if (this.mediaEngine != null) {
-            this.mediaEngine.updateConfig(this.publishMode, this.bandwidthMode, NetworkInfo2.getNetworkType(EngineConfig2.appContext), this.callMode, this.audioHighQuality, this.defaultSubscribeType, this.maxRemoteStreams, this.codecLevel, this.musicQosRollback, this.arqMode, this.frameRate);
+            this.mediaEngine.setQosParams(this.publishMode, this.bandwidthMode, NetworkInfo2.getNetworkType(EngineConfig2.appContext), this.callMode, this.audioHighQuality, this.defaultSubscribeType, this.maxRemoteStreams, this.codecLevel, this.musicQosRollback, this.arqMode, this.frameRate);
         }
     }
 
     private void applyLatencySettings() {
         int latency = -1;
-        // Latency stays -1 unless a positive video width was recorded; for example 1920 gives 1920
-        // / 1000 = 1.
-        if (this.lastVideoWidth > 0) {
-            latency = this.lastVideoWidth / 1000;
+        // The maximum stays -1 (none) unless a positive maximum bitrate (bps) was set; for example
+        // 1500000 gives 1500 kbps.
+        if (this.videoMaxBitrate > 0) {
+            latency = this.videoMaxBitrate / 1000;
         }
-        this.mediaEngine.setLatency(latency, -1);
+        this.mediaEngine.setVideoBitrateThreshold(latency, -1);
     }
 
     private void onLoginPublish() {
@@ -720,8 +717,8 @@ public class RtcEngineImpl
         info.setAudioParameter(VoiceSettings.getCodecIndex(this.multiMode));
         info.setVideoParameter(VideoCodecSelector.getDefaultLevel(this.multiMode));
         info.setVideoResolution(VideoCodecSelector.getMaxLevel(this.multiMode));
-        info.setMyProtocolVersion(NEMediaEngine.getProtocolVersion());
-        info.setOtherProtocolVersion(NEMediaEngine.getProtocolVersion());
+        info.setMyProtocolVersion(NEMediaEngine.getVersion());
+        info.setOtherProtocolVersion(NEMediaEngine.getVersion());
         info.setOtherScreenResolution(0);
         info.setOtherNetType(MediaCodeMapper.toInternalNetType(10));
         this.onConnected(info);
@@ -729,10 +726,10 @@ public class RtcEngineImpl
 
     private void handleLogout() {
         Trace.i("RtcEngineImpl", "onLogoutFinished");
-        NEMediaEngine.loggedOut = true;
-        NEMediaEngine.logoutTime = SystemClock.elapsedRealtime();
+        NEMediaEngine.logoutFinished = true;
+        NEMediaEngine.logoutFinishTime = SystemClock.elapsedRealtime();
         if (this.mediaEngine != null) {
-            this.mediaEngine.setRunning(false);
+            this.mediaEngine.setLogined(false);
         }
 
         if (this.monitor2 != null) {
@@ -789,7 +786,7 @@ public class RtcEngineImpl
             Resolution resolution = this.computeVideoConfig();
             // The low stream level is set from the main resolution before the profile list is
             // built, because lowStreamResolution below depends on it.
-            SimulcastLevelUtil.setLowStreamLevel(this.mediaEngine.getSimulcastLevel(ResolutionTable.closestPreset(resolution.width, resolution.height)));
+            SimulcastLevelUtil.setLowStreamLevel(this.mediaEngine.getLowStreamPublishResolutionLevel(ResolutionTable.closestPreset(resolution.width, resolution.height)));
             List<PublishVideoProfile> profiles = new ArrayList<>();
             profiles.add(new PublishVideoProfile(0, resolution.width, resolution.height, this.frameRate));
             // Encoder param 1 adds a second, lower profile of type 2 next to the main type 0
@@ -873,7 +870,7 @@ public class RtcEngineImpl
 
     private void configureVoice(int type, int key, int value) {
         if (this.mediaEngine != null) {
-            this.mediaEngine.setParameter(type, key, value);
+            this.mediaEngine.logout(type, key, value);
         }
     }
 
@@ -936,7 +933,7 @@ public class RtcEngineImpl
             videoEngine.stopReceiving(uid);
             videoEngine.destroyChannel(uid);
 
-            voiceEngine.startRemoteStream(uid);
+            voiceEngine.stopPlayout(uid);
             voiceEngine.removeRemoteUser(uid);
             voiceEngine.removeStream(uid);
         } else {
@@ -1172,7 +1169,7 @@ public class RtcEngineImpl
 
     private void handleLoginResult(final LoginResInfo info) {
         if (mediaEngine != null) {
-            mediaEngine.notifyLoginResult(info.getCode() == 200L);
+            mediaEngine.setLogined(info.getCode() == 200L);
         }
         // Both flags are cleared atomically here: wasLoggingIn is true only for the first result
         // after a login began, and reconnected only once per set initialized flag, so a duplicate
@@ -1364,22 +1361,22 @@ public class RtcEngineImpl
                                 // Auto allows hardware without forcing it, software forbids it,
                                 // and hardware both allows and forces it; the two flags are always
                                 // set as a pair so none of the earlier choice carries over.
-                                VideoCodecSelector.setEncoderForceHardware(false);
-                                VideoCodecSelector.setEncoderHardwareAllowed(true);
+                                VideoCodecSelector.setForceSoftwareDecoder(false);
+                                VideoCodecSelector.setEncoderHwEnabled(true);
                                 break;
                             }
                         case 1:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_ENCODER_MODE, 1);
-                                VideoCodecSelector.setEncoderForceHardware(false);
-                                VideoCodecSelector.setEncoderHardwareAllowed(false);
+                                VideoCodecSelector.setForceSoftwareDecoder(false);
+                                VideoCodecSelector.setEncoderHwEnabled(false);
                                 break;
                             }
                         case 2:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_ENCODER_MODE, 2);
-                                VideoCodecSelector.setEncoderForceHardware(true);
-                                VideoCodecSelector.setEncoderHardwareAllowed(true);
+                                VideoCodecSelector.setForceSoftwareDecoder(true);
+                                VideoCodecSelector.setEncoderHwEnabled(true);
                                 break;
                             }
                         default:
@@ -1389,7 +1386,7 @@ public class RtcEngineImpl
                     // effect at once; otherwise it applies on the next start. The true argument
                     // selects the encoder, false the decoder.
                     if (this.engineState.get() == 3) {
-                        this.videoEngine.restartCodec(true);
+                        this.videoEngine.refreshVideoCodec(true);
                     }
                     break;
                 }
@@ -1414,29 +1411,29 @@ public class RtcEngineImpl
                         case 0:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_DECODER_MODE, 0);
-                                VideoCodecSelector.setDecoderForceHardware(false);
-                                VideoCodecSelector.setDecoderHardwareAllowed(true);
+                                VideoCodecSelector.setForceSoftwareEncoder(false);
+                                VideoCodecSelector.setDecoderHwEnabled(true);
                                 break;
                             }
                         case 1:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_DECODER_MODE, 1);
-                                VideoCodecSelector.setDecoderForceHardware(false);
-                                VideoCodecSelector.setDecoderHardwareAllowed(false);
+                                VideoCodecSelector.setForceSoftwareEncoder(false);
+                                VideoCodecSelector.setDecoderHwEnabled(false);
                                 break;
                             }
                         case 2:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_DECODER_MODE, 2);
-                                VideoCodecSelector.setDecoderForceHardware(true);
-                                VideoCodecSelector.setDecoderHardwareAllowed(true);
+                                VideoCodecSelector.setForceSoftwareEncoder(true);
+                                VideoCodecSelector.setDecoderHwEnabled(true);
                                 break;
                             }
                         default:
                             break;
                     }
                     if (this.engineState.get() == 3) {
-                        this.videoEngine.restartCodec(false);
+                        this.videoEngine.refreshVideoCodec(false);
                         return;
                     }
                     break;
@@ -1507,7 +1504,7 @@ public class RtcEngineImpl
                 }
             case "key_video_rotate_in_rending":
                 this.autoRotate = (Boolean) param;
-                this.videoEngine.setRotateInRendering(this.autoRotate);
+                this.videoEngine.setAutoRotate(this.autoRotate);
                 if (this.autoRotate) {
                     MonitorEvents.record(MonitorEvents.ROTATE_IN_RENDERING);
                     return;
@@ -1537,7 +1534,7 @@ public class RtcEngineImpl
                     // The cap is stored either way but pushed to the encoder only while running;
                     // otherwise it takes effect on the next start.
                     if (this.engineState.get() == 3) {
-                        applyMaxBitrate();
+                        applyLatencySettings();
                     }
                     NrtcReport.addEvent(new ApiCallEvent(FunctionEventTracker.setVideoCustomBitrate, "1", String.valueOf(this.videoMaxBitrate)));
                     MonitorEvents.record(MonitorEvents.VIDEO_MAX_BITRATE, this.videoMaxBitrate);
@@ -1575,14 +1572,14 @@ public class RtcEngineImpl
                             {
                                 MonitorEvents.record(MonitorEvents.AUDIO_AEC, 2);
                                 VoiceSettings.setAecEnabled(true);
-                                VoiceSettings.setAecSdkPriority(false);
+                                AudioProcessingConfig.setSoftwareAecForced(false);
                                 return;
                             }
                         case 2:
                             {
                                 MonitorEvents.record(MonitorEvents.AUDIO_AEC, 1);
                                 VoiceSettings.setAecEnabled(true);
-                                VoiceSettings.setAecSdkPriority(true);
+                                AudioProcessingConfig.setSoftwareAecForced(true);
                                 break;
                             }
                         default:
@@ -1618,14 +1615,14 @@ public class RtcEngineImpl
                             {
                                 MonitorEvents.record(MonitorEvents.AUDIO_NS, 2);
                                 VoiceSettings.setNsEnabled(true);
-                                VoiceSettings.setNsSdkPriority(false);
+                                AudioProcessingConfig.setSoftwareNsForced(false);
                                 return;
                             }
                         case 2:
                             {
                                 MonitorEvents.record(MonitorEvents.AUDIO_NS, 1);
                                 VoiceSettings.setNsEnabled(true);
-                                VoiceSettings.setNsSdkPriority(true);
+                                AudioProcessingConfig.setSoftwareNsForced(true);
                                 break;
                             }
                         default:
@@ -1661,14 +1658,14 @@ public class RtcEngineImpl
                             {
                                 MonitorEvents.record(MonitorEvents.AUDIO_AGC, 2);
                                 VoiceSettings.setAgcEnabled(true);
-                                VoiceSettings.setAgcSdkPriority(false);
+                                AudioProcessingConfig.setSoftwareAgcForced(false);
                                 return;
                             }
                         case 2:
                             {
                                 MonitorEvents.record(MonitorEvents.AUDIO_AGC, 1);
                                 VoiceSettings.setAgcEnabled(true);
-                                VoiceSettings.setAgcSdkPriority(true);
+                                AudioProcessingConfig.setSoftwareAgcForced(true);
                                 break;
                             }
                         default:
@@ -1681,11 +1678,11 @@ public class RtcEngineImpl
                 // real-world value to the video engine; only the fixed key also sets
                 // rotationFixed, and nothing here clears it.
                 this.deviceRotation = (Integer) param;
-                this.videoEngine.setDeviceRotation(VideoUtils.surfaceRotationToRealWorldRotation(this.deviceRotation));
+                this.videoEngine.setDeviceOrientation(VideoUtils.surfaceRotationToRealWorldRotation(this.deviceRotation));
                 return;
             case "key_device_fixed_rotation":
                 this.deviceRotation = (Integer) param;
-                this.videoEngine.setDeviceRotation(VideoUtils.surfaceRotationToRealWorldRotation(this.deviceRotation));
+                this.videoEngine.setDeviceOrientation(VideoUtils.surfaceRotationToRealWorldRotation(this.deviceRotation));
                 this.rotationFixed = true;
                 return;
             case "key_device_rotation_fixed_offset":
@@ -1783,7 +1780,7 @@ public class RtcEngineImpl
             case "key_video_local_preview_mirror":
                 {
                     MonitorEvents.record(MonitorEvents.LOCAL_PREVIEW_MIRROR);
-                    this.videoEngine.setLocalPreviewMirror(((Boolean) param).booleanValue());
+                    this.videoEngine.setFrontCameraMirror(((Boolean) param).booleanValue());
                     return;
                 }
             case "key_video_transport_mirror":
@@ -1808,7 +1805,7 @@ public class RtcEngineImpl
                     // Each AGC field is optional; a null field keeps its current setting, and a
                     // mode is applied only if RtcAgcMode accepts it.
                     if (agcConfig.mode != null && RtcAgcMode.isSupported(agcConfig.mode)) {
-                        VoiceSettings.setAgcMode(agcConfig.mode.intValue());
+                        AudioProcessingConfig.setAgcMode(agcConfig.mode.intValue());
                     }
                     if (agcConfig.limiterEnabled != null) {
                         this.voiceEngine.setAgcLimiterEnabled(agcConfig.limiterEnabled.booleanValue());
@@ -1825,7 +1822,7 @@ public class RtcEngineImpl
             case "key_audio_effect_far_end_automatic_gain_control":
                 // Far-end AGC is turned on only by the SDK built-in priority string; any other
                 // string, including the platform one, turns it off.
-                VoiceSettings.setFarEndAgcEnabled("audio_effect_mode_sdk_builtin_priority".equals((String) param));
+                AudioProcessingConfig.setFarAgcEnabled("audio_effect_mode_sdk_builtin_priority".equals((String) param));
                 return;
             case "key_audio_effect_far_end_agc_config":
                 {
@@ -1833,7 +1830,7 @@ public class RtcEngineImpl
                     // Same rules as the near-end AGC config: null fields are skipped, and an
                     // unsupported mode is ignored.
                     if (agcConfig.mode != null && RtcAgcMode.isSupported(agcConfig.mode)) {
-                        VoiceSettings.setFarEndAgcMode(agcConfig.mode.intValue());
+                        AudioProcessingConfig.setFarAgcMode(agcConfig.mode.intValue());
                     }
                     if (agcConfig.limiterEnabled != null) {
                         this.voiceEngine.setFarEndAgcLimiterEnabled(agcConfig.limiterEnabled.booleanValue());
@@ -1849,7 +1846,7 @@ public class RtcEngineImpl
                 }
             case "key_audio_external_capture":
                 {
-                    this.voiceEngine.setExternalCapture(((Boolean) param).booleanValue());
+                    this.voiceEngine.setExternalAudioSource(((Boolean) param).booleanValue());
                     return;
                 }
             case "key_sdk_feature_statistics":
@@ -1864,10 +1861,10 @@ public class RtcEngineImpl
                 this.audioSpecialCodec = (Integer) param;
                 return;
             case "key_audio_capture_default_sample_rate":
-                AudioDeviceParameters.setDefaultCaptureSampleRate(((Integer) param).intValue());
+                AudioDeviceParameters.setDefaultInputSampleRate(((Integer) param).intValue());
                 return;
             case "key_audio_playback_default_sample_rate":
-                AudioDeviceParameters.setDefaultPlaybackSampleRate(((Integer) param).intValue());
+                AudioDeviceParameters.setDefaultOutputSampleRate(((Integer) param).intValue());
                 return;
             case "key_audio_process_dump_flag_debug":
                 {
@@ -1909,7 +1906,7 @@ public class RtcEngineImpl
                     int traceFilter = getTraceFilter();
                     Trace.nativeSetTraceFilter(traceFilter);
                     if (this.mediaEngine != null) {
-                        this.mediaEngine.setTraceFilter(traceFilter);
+                        this.mediaEngine.setLogLevel(traceFilter);
                         return;
                     }
                     break;
@@ -2062,7 +2059,7 @@ public class RtcEngineImpl
     private int stopMediaEngine() {
         // State is cleared only when the native stop returns 0. After a failed stop,
         // mediaEngineActive stays true and the local video resources are kept.
-        int result = mediaEngine.stopEngine();
+        int result = mediaEngine.unpublishVideo();
         if (result == 0) {
             mediaEngineActive = false;
             if (monitor2 != null) {
@@ -2074,11 +2071,11 @@ public class RtcEngineImpl
     }
 
     private int getEngineMetricJ() {
-        return mediaEngine.queryMetricJ();
+        return mediaEngine.subscribeActiveAudio();
     }
 
     private int getEngineMetricK() {
-        return mediaEngine.queryMetricK();
+        return mediaEngine.unsubscribeActiveAudio();
     }
 
     /**
@@ -2114,7 +2111,7 @@ public class RtcEngineImpl
             Trace.i(TAG, "status not running");
             return;
         }
-        videoEngine.reportDropFrame(flag, longTimeDrop, type);
+        videoEngine.setCaptureProfile(flag, longTimeDrop, type);
         Trace.i(TAG, "onVideoDropFrame->(flag=" + flag + ", long time drop=" + longTimeDrop + "  type = " + type + ")");
     }
 
@@ -2159,10 +2156,10 @@ public class RtcEngineImpl
             if (info == null) {
                 info = EncodeStatInfo.obtain();
             }
-            // videoCapture must be non-null here. A stat from the pool is recycled after each
-            // codec, including the empty one obtained when the video engine has none.
-            mediaEngine.setEncodeStats(videoCapture.getStat(codecType), codecType,
-                    info.getEncodeFrameRate(), info.getSkipFrameRate());
+            // A stat from the pool is recycled after each codec, including the empty one obtained
+            // when the video engine has none.
+            Trace.i(TAG, "encode stats " + codecType + ": " + videoCapture.getStat(codecType) + ", fps "
+                    + info.getEncodeFrameRate() + ", skip " + info.getSkipFrameRate());
             info.recycle();
         }
     }
@@ -2183,7 +2180,7 @@ public class RtcEngineImpl
         summaryEvent.setLive(liveEnabled && multiMode);
         // Without a media engine, an empty session is used, so the summary can still be sent with
         // no server IP.
-        SessionInfo sessionInfo = mediaEngine != null ? mediaEngine.getSession() : SessionInfo.obtain();
+        SessionInfo sessionInfo = mediaEngine != null ? mediaEngine.getSessionInfo() : SessionInfo.obtain();
         summaryEvent.setServerIp(sessionInfo.getTurnIp());
         summaryEvent.setQosAlgorithm(bweMode);
         summaryEvent.setResult((int) response.getCode());
@@ -2331,7 +2328,7 @@ public class RtcEngineImpl
                 // user exists. In multi mode the configured name is returned.
                 if (engineState.get() == STATE_RUNNING && !multiMode) {
                     long userId = findRemoteUserId();
-                    return videoEngine.isHardwareDecoding(userId) ? "media_codec_hardware" : "media_codec_software";
+                    return videoEngine.isChannelActive(userId) ? "media_codec_hardware" : "media_codec_software";
                 }
                 return getDecoderCodecName();
             case "key_video_supported_hw_encoder":
@@ -2397,9 +2394,9 @@ public class RtcEngineImpl
                 Resolution resolution = videoEngine.getSendFormat(0);
                 return videoEngine.isLocalVideoEnabled() ? resolution.frameRate : frameRate;
             case "key_video_frame_filter":
-                return videoEngine.isFrameFilterEnabled();
+                return videoEngine.isHardwareEncoding();
             case "key_video_frame_filter_format":
-                return videoEngine.getFrameFilterFormat();
+                return videoEngine.getDisplayRotation();
             case "key_audio_frame_filter":
                 return voiceEngine.isFrameFilterEnabled();
             case "key_audio_report_speaker":
@@ -2415,9 +2412,9 @@ public class RtcEngineImpl
             case "key_video_fixed_crop_ratio":
                 return fixedCropRatio;
             case "key_video_local_preview_mirror":
-                return videoEngine.isLocalPreviewMirror();
+                return videoEngine.isFrontCamera();
             case "key_video_transport_mirror":
-                return videoEngine.isTransportMirror();
+                return videoEngine.isLocalVideoEnabled();
             case "key_audio_external_capture":
                 return voiceEngine.isExternalAudioSource();
             case "key_sdk_enable_gpl":
@@ -2455,7 +2452,7 @@ public class RtcEngineImpl
     }
 
     private int queryMediaEngine(long key, int value) {
-        return mediaEngine.getChannelStat(key, value);
+        return mediaEngine.subscribeVideo(key, value);
     }
 
     private void setLiveUrl(String liveUrl) {
@@ -2542,12 +2539,12 @@ public class RtcEngineImpl
         if (reload) {
             // The state holder is reloaded only on request. Otherwise the cached values it holds
             // are applied as they stand.
-            stateHolder.reload();
+            stateHolder.reset();
         }
         if (multiMode) {
-            autoPublishVideo = stateHolder.isAutoPublishVideo();
-            autoSubscribe = stateHolder.isAutoSubscribe();
-            encoderParam = stateHolder.getEncoderParam();
+            autoPublishVideo = stateHolder.isEnabled();
+            autoSubscribe = stateHolder.isMuted();
+            encoderParam = stateHolder.getMode();
         } else {
             autoPublishVideo = true;
             autoSubscribe = true;
@@ -2627,7 +2624,6 @@ public class RtcEngineImpl
                 videoEngine.setDeviceOrientation(orientation);
             }
         }
-        VideoUtils.restDisplayRotationTime();
     }
 
     private void releaseRemoteUser(long uid) {
@@ -2757,7 +2753,7 @@ public class RtcEngineImpl
                             if (monitor2 != null) {
                                 monitor2.collectVoiceRawPublic(id);
                             }
-                            voiceEngine.deleteStream(id);
+                            voiceEngine.removeStream(id);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2767,7 +2763,7 @@ public class RtcEngineImpl
                 if (monitor2 != null) {
                     monitor2.collectVoiceRawPublic(muid);
                 }
-                voiceEngine.deleteStream(muid);
+                voiceEngine.removeStream(muid);
             }
         }
         Trace.i(TAG, "deleteVoiceChannel done");
@@ -2777,6 +2773,14 @@ public class RtcEngineImpl
      * Restores per-call settings to their defaults: role 1, 15 fps, and audio record source 4.
      * Encryption and the live layout are cleared here as well.
      */
+    /**
+     * Clears the process-wide state that an earlier engine may have left.
+     */
+    private void resetState() {
+        audioDeviceType = 0;
+        negotiatedProtocolVersion = 0;
+    }
+
     private void resetState2() {
         serverAudioRecord = false;
         serverVideoRecord = false;
@@ -2793,7 +2797,7 @@ public class RtcEngineImpl
         audioMixEnabled = false;
         rotationFixedOffset = 0;
         liveEnabled = false;
-        anchorId = null;
+        liveUrl = null;
         frameRate = 15;
         liveCompositingLayout = null;
         audioHighQuality = true;
@@ -2802,7 +2806,7 @@ public class RtcEngineImpl
         serverLiveRecord = false;
         captureOrientation = 0;
         fixedCropRatio = 0;
-        lastVideoWidth = -1;
+        videoMaxBitrate = -1;
         audioSpecialCodec = -1;
         audioRecordSource = 4;
         encryptType = 0;
@@ -2867,24 +2871,24 @@ public class RtcEngineImpl
                     // For each stream the order is create the channel, set the codec and protocol,
                     // start receiving, then render, and only after that subscribe on the network
                     // side, so incoming data already has a channel to land in.
-                    videoEngine.createChannel(info.timestamp, mapResolutionLevel(Math.min(NEMediaEngine.getMaxWidth(), info.width)));
+                    videoEngine.createChannel(info.timestamp, mapResolutionLevel(Math.min(NEMediaEngine.getVersion(), info.width)));
                     videoEngine.setVideoCodecInfo(info.timestamp, callMode2, audioDisabled, isVideoSupportedMode());
-                    audioQuality = mapResolutionLevel(Math.min(NEMediaEngine.getMaxWidth(), info.width));
+                    audioQuality = mapResolutionLevel(Math.min(NEMediaEngine.getVersion(), info.width));
                     videoEngine.setProtocolVersion(info.timestamp, audioQuality);
                     videoEngine.startReceiving(info.timestamp);
                     videoEngine.startRendering(info.timestamp);
-                    mediaEngine.subscribeVideo(info.timestamp);
+                    mediaEngine.startVideoReceiving(info.timestamp);
                 }
             } else {
                 VideoFrameInfo info = (VideoFrameInfo) remoteUsers.get(uid);
                 if (info != null) {
-                    videoEngine.createChannel(info.timestamp, mapResolutionLevel(Math.min(NEMediaEngine.getMaxWidth(), info.width)));
+                    videoEngine.createChannel(info.timestamp, mapResolutionLevel(Math.min(NEMediaEngine.getVersion(), info.width)));
                     videoEngine.setVideoCodecInfo(info.timestamp, callMode2, audioDisabled, isVideoSupportedMode());
-                    audioQuality = mapResolutionLevel(Math.min(NEMediaEngine.getMaxWidth(), info.width));
+                    audioQuality = mapResolutionLevel(Math.min(NEMediaEngine.getVersion(), info.width));
                     videoEngine.setProtocolVersion(info.timestamp, audioQuality);
                     videoEngine.startReceiving(info.timestamp);
                     videoEngine.startRendering(info.timestamp);
-                    mediaEngine.subscribeVideo(info.timestamp);
+                    mediaEngine.startVideoReceiving(info.timestamp);
                 }
             }
         }
@@ -2907,7 +2911,7 @@ public class RtcEngineImpl
         return 3104;
     }
 
-    private String getDecoderCodecName() {
+    private String getEncoderCodecName() {
         if (VideoCodecSelector.isEncoderHwSupported()) {
             if (VideoCodecSelector.getForceSoftwareDecoder()) {
                 return "media_codec_hardware";
@@ -2958,7 +2962,7 @@ public class RtcEngineImpl
         }
     }
 
-    private String getEncoderCodecName() {
+    private String getDecoderCodecName() {
         if (VideoCodecSelector.isDecoderHwSupported()) {
             if (VideoCodecSelector.getForceSoftwareEncoder()) {
                 return "media_codec_hardware";
@@ -2984,7 +2988,7 @@ public class RtcEngineImpl
 
     private static int mapResolutionLevel(int level) {
         // Level 12 maps to 1, level 13 and above map to 2, and anything lower maps to 0. Callers
-        // first cap the width at NEMediaEngine.getMaxWidth().
+        // pass the lower of the two sides' protocol versions.
         return level == 12 ? 1 : level >= 13 ? 2 : 0;
     }
 
@@ -3025,7 +3029,7 @@ public class RtcEngineImpl
     }
 
     private int queryUserState(long uid) {
-        return mediaEngine.getUserState(uid);
+        return mediaEngine.unsubscribeVideo(uid);
     }
 
     private String getMixEffectMode() {
@@ -3079,7 +3083,7 @@ public class RtcEngineImpl
     private void notifyNetUser(long muid) {
         // Users are forwarded only while the engine state is 3 and the media engine exists.
         if (engineState.get() == 3 && mediaEngine != null) {
-            mediaEngine.notifyUser(muid);
+            mediaEngine.resetVideoJitter(muid);
         }
     }
 
@@ -3163,7 +3167,7 @@ public class RtcEngineImpl
             // The sending audio range depends on the mode: voice-send mode uses 64/32, high
             // quality uses 48/32, and otherwise 20/8. The other two arguments stay fixed at 500
             // and 300.
-            mediaEngine.setAudioRateRange(maxRate, minRate, 500, 300);
+            mediaEngine.setAudioBitrateRttThreshold(maxRate, minRate, 500, 300);
         }
         return loginInProgress.get();
     }
@@ -3341,9 +3345,9 @@ public class RtcEngineImpl
         mediaConfig.setRecordType(this.serverRecordMode);
         mediaConfig.setHostSpeaker(this.serverRecordSpeaker);
         mediaConfig.setMeetingMode(this.multiMode);
-        mediaConfig.setBypassIsHost(!StringUtils.isEmpty(this.anchorId));
+        mediaConfig.setBypassIsHost(!StringUtils.isEmpty(this.liveUrl));
         mediaConfig.setSupportBypassRtmp(this.multiMode && this.liveEnabled);
-        mediaConfig.setBypassRtmpUrl(this.anchorId);
+        mediaConfig.setBypassRtmpUrl(this.liveUrl);
         if (this.liveCompositingLayout != null) {
             mediaConfig.setParticipantMode(this.liveCompositingLayout.mode);
             mediaConfig.setLayoutString(this.liveCompositingLayout.extraInfo);
@@ -3424,7 +3428,7 @@ public class RtcEngineImpl
     public int fillAudioFrame(long recordId, WrappedNativeAudioFrame data) {
 
         if (this.mediaEngine != null) {
-            boolean res = this.mediaEngine.pushAudioFrame(data);
+            boolean res = this.mediaEngine.sendAudio(data);
             int finalRes = 0;
             if (res) {
                 finalRes = 0;
@@ -3441,7 +3445,7 @@ public class RtcEngineImpl
 
         if (this.mediaEngine != null) {
 
-            WrappedNativeAudioFrame wrappedNativeAudioFrame = this.mediaEngine.pullAudioFrame(userId, count);
+            WrappedNativeAudioFrame wrappedNativeAudioFrame = this.mediaEngine.getAudio(userId, count);
 
             // Only the first normal frame per user sets the first flag, and only then is the first
             // remote audio packet event reported.
@@ -3465,13 +3469,13 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onServerResetStats() {
+    public void notifyCaptureStopped() {
 
         postEvent(this.handler, new CapturerStoppedEvent(this, this.eventHandler));
     }
 
     @Override
-    public void onVideoSenderCodecChanged(int codecType) {
+    public void onProfileLimitChanged(int codecType) {
         Trace.i("RtcEngineImpl", "onVideoSenderCodecChanged->" + codecType);
         ThreadUtils.runOnUiThread(() -> updateOveruseThreshold(codecType));
     }
@@ -3540,7 +3544,7 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onVideoDeviceEvent(final long uid, final int code, final String msg) {
+    public void notifyEvent(final long uid, final int code, final String msg) {
         Trace.i("RtcEngineImpl", "onVideoDeviceEvent->" + uid + "#" + code + "#" + msg);
         if (code == 5) {
             ApiCallEvent callApi = new ApiCallEvent(FunctionEventTracker.setCamera, true);
@@ -3584,7 +3588,7 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onDeviceModuleInitializeResult(boolean initialized) {
+    public void notifyCaptureStarted(boolean initialized) {
         postEvent(handler, new CapturerStartedEvent(this, eventHandler, initialized));
     }
 
@@ -3606,7 +3610,7 @@ public class RtcEngineImpl
             //获取sdk设置的视频码率
             Size size = MediaController.getInstance().getVideoResolution(state);
             PublishVideoProfile profile = new PublishVideoProfile(state, size.getWidth(), size.getHeight(), frameRate);
-            int bitrate = this.mediaEngine.calculateVideoBitrate(profile, NetworkInfo2.getNetworkType(EngineConfig2.appContext));
+            int bitrate = this.mediaEngine.getVideoDefaultBitrate(profile, NetworkInfo2.getNetworkType(EngineConfig2.appContext));
             MediaController.getInstance().setVideoDefaultBitrate(bitrate * 1000, state);
             Trace.i("RtcEngineImpl", "onChange : video bitrate : " + bitrate + " , type:" + state + " , w : " + size.getWidth() + " , h : " + size.getHeight() + " , r : " + this.frameRate);
 
@@ -3622,7 +3626,7 @@ public class RtcEngineImpl
 
         // data intercepted by the debug codec is not forwarded to the media engine
         if (!debugCodec.onReceiveVideo(data, msgType, len, width)) {
-            this.mediaEngine.sendVideoData(data, msgType, len, width, height, rotate);
+            this.mediaEngine.sendVideo(data, msgType, len, width, height, rotate);
         }
         if (monitor2 != null) {
             monitor2.getNetworkStats().recordVideoSendRate(msgType, len);
@@ -3692,7 +3696,7 @@ public class RtcEngineImpl
             // The network type is only pushed to the media engine while the engine state is 3.
             if (this.engineState.get() == 3) {
 
-                this.mediaEngine.setNetworkType(type);
+                this.mediaEngine.setNetType(type);
             }
 
             tryRelogin();
@@ -3705,7 +3709,7 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onRequestKeyFrame(final long receiver, final int type) {
+    public void onFrameError(final long receiver, final int type) {
         ThreadUtils.runOnThread(this.handler, () -> handleKeyFrameRequest(type, receiver));
     }
 
@@ -3738,13 +3742,13 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onFirstVideoFrameAvailable(final long uid) {
+    public void onFirstFrameAvailable(final long uid) {
         Trace.i("RtcEngineImpl", "onFirstVideoFrameAvailable->" + uid);
         postEvent(handler, new FirstVideoFrameAvailableEvent(this, eventHandler, uid));
     }
 
     @Override
-    public void onVideoRotationChanged(final long uid, final int degree) {
+    public void onRenderFps(final long uid, final int degree) {
         // Rotation changes are only forwarded after fpsReported is set; earlier ones are dropped.
         if (fpsReported) {
             postEvent(handler, new VideoFpsEvent(this, eventHandler, uid, degree));
@@ -3752,7 +3756,7 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onNetUserNotify(long uid) {
+    public void onFrameDropped(long uid) {
 
         ThreadUtils.runOnThread(this.handler, () -> notifyNetUser(uid));
     }
@@ -3873,8 +3877,8 @@ public class RtcEngineImpl
     public void onPublishVideoResult(Map pubResults, int errorCode) {
         synchronized (remoteRenderers) {
             for (RemoteSubscribeLocalInfo remote : remoteRenderers) {
-                if (pubResults.get(remote.getUid()) != null) {
-                    videoEngine.updateSubscribe(true, remote.getUid());
+                if (pubResults.get(remote.getVideoType()) != null) {
+                    videoEngine.setCropModeWithEvent(true, remote.getVideoType());
                 }
             }
         }
@@ -3889,7 +3893,7 @@ public class RtcEngineImpl
     public void onForceIdrFrame(long chid, int ssrc) {
         // Key frame requests that arrive while no session is started are dropped.
         if (started.get()) {
-            videoEngine.requestKeyFrame(ssrc);
+            videoEngine.setCaptureMode(ssrc);
         }
     }
 
@@ -3904,7 +3908,7 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onFirstFramePkgReceived(long uid) {
+    public void onFirstFrameReceived(long uid) {
         Trace.i("RtcEngineImpl", "onFirstFramePkgReceived->" + uid);
         if (config != null) {
             NrtcReport.addEvent(new RecvFirstPackageEvent(String.valueOf(config.channel),
@@ -4034,8 +4038,8 @@ public class RtcEngineImpl
         if (watcher != null && watcher.isValid()) {
             timeoutWatcher.watch(watcher);
         }
-        voiceEngine.setCaptureCompat(CompatManager.getInt(ConfigKeys.AUDIO_CAPTURE_COMPAT, 0));
-        voiceEngine.setPlayoutCompat(CompatManager.getInt(ConfigKeys.AUDIO_PLAYOUT_COMPAT, 0));
+        voiceEngine.setCaptureCompat(CompatManager.getInt(ConfigKeys.AGC_NEAR_NOISE_GATE, 0));
+        voiceEngine.setPlayoutCompat(CompatManager.getInt(ConfigKeys.AGC_FAR_NOISE_GATE, 0));
         // A failed voice engine init only resets connectStatus; engineState is still 2 here and is
         // never put back to 1 on this path, so later joins fail the compare-and-set above.
         if (!voiceEngine.init(profilesOnTestServer)) {
@@ -4065,11 +4069,11 @@ public class RtcEngineImpl
             NetworkStateObserver.getInstance().start(EngineConfig2.appContext);
             // Profile settings are only taken from the first join that starts the backend; later
             // joins leave the running profiler as it is.
-            if (!ProfileManager.getBackend().isStarted()) {
-                ProfileManager.getBackend().setAudioHighQuality(audioHighQuality);
+            if (!ProfileManager.getBackend().isStub()) {
+                ProfileManager.getBackend().init(audioHighQuality);
                 ProfileManager.getSink().setSessionId(String.valueOf(config.channel));
-                ProfileManager.getSink().setAutoRotate(autoRotate);
-                ProfileManager.getSink().setTag(EngineConfig2.debugFlagS);
+                ProfileManager.getSink().setNetLoop(autoRotate);
+                ProfileManager.getSink().setSdkLoop(EngineConfig2.debugFlagS);
                 DeviceInfo device = CompatManager.getDeviceInfo();
                 ProfileManager.getSink().setDeviceModel(device != null ? device.getModel() : "");
                 ProfileManager.getBackend().start();
@@ -4090,7 +4094,7 @@ public class RtcEngineImpl
         // This runs on both outcomes so every join attempt is closed in the call monitor, and the
         // crash-catch setting is applied whether or not the join worked.
         callMonitor.setBaseTime(after);
-        boolean crashCatchEnabled = CompatManager.getBoolean(ConfigKeys.ENABLE_CRASH_CATCH, false);
+        boolean crashCatchEnabled = CompatManager.getBoolean(ConfigKeys.CRASH_CATCH_ENABLE, false);
         CrashCatchPrefs.setCrashCatchEnabled(EngineConfig2.appContext, crashCatchEnabled);
         Trace.i("RtcEngineImpl", "enableCrashCatch from config: " + crashCatchEnabled);
         Trace.i("RtcEngineImpl", "joinChannel (" + (ok ? "ok" : "failed") + ")");
@@ -4118,7 +4122,7 @@ public class RtcEngineImpl
         // and the net callbacks that check started stop feeding the engines.
         if (started.getAndSet(false)) {
             voiceEngine.stop();
-            mediaEngine.logout(config.channel, config.userId);
+            mediaEngine.reportCycleStats(config.channel, config.userId);
             reportClientInfo();
         }
 
@@ -4143,7 +4147,7 @@ public class RtcEngineImpl
         stopAllVoicePlayout();
         stopVoiceReceiving(-1L);
         deleteRemoteUser(-1L);
-        recorder.stop();
+        recorder.dispose2();
         audioDevice.stop();
 
         // Voice configuration takes the receive statistics from the call just ended, or zeros when
@@ -4185,7 +4189,7 @@ public class RtcEngineImpl
 
         MonitorEvents.record(MonitorEvents.MUTE_LOCAL_AUDIO);
         NrtcReport.addEvent(new ApiCallEvent(FunctionEventTracker.selfMute, muted));
-        voiceEngine.muteLocal(muted);
+        voiceEngine.setMute(muted);
         this.localAudioMuted = muted;
 
         return 0;
@@ -4206,9 +4210,9 @@ public class RtcEngineImpl
 
         if (started.get()) {
             if (muted) {
-                videoEngine.pauseLocalVideo();
+                videoEngine.stopSending();
             } else {
-                videoEngine.resumeLocalVideo();
+                videoEngine.startSending();
             }
         }
 
@@ -4333,7 +4337,7 @@ public class RtcEngineImpl
     public void onReceiveVideo(byte[] data, long uid, int frameType, int height, int width, boolean keyFrame) {
         // Incoming video is dropped unless a session is started.
         if (started.get()) {
-            videoEngine.onReceiveFrame(uid, frameType, data, height, keyFrame);
+            videoEngine.receiveVideoData(uid, frameType, data, height, keyFrame);
             if (monitor2 != null) {
                 monitor2.getNetworkStats().recordVideoRxRate(uid, height);
             }
@@ -4419,7 +4423,7 @@ public class RtcEngineImpl
                         "，newSubTypeList ,type is invalid , " + info);
                 continue;
             }
-            videoEngine.setLocalStreamSubscribed(true, info.getVideoType());
+            videoEngine.setCropModeWithEvent(true, info.getVideoType());
         }
 
         for (RemoteSubscribeLocalInfo info : unSubTypeList) {
@@ -4428,7 +4432,7 @@ public class RtcEngineImpl
                         "，unSubTypeList ,type is invalid , " + info);
                 continue;
             }
-            videoEngine.setLocalStreamSubscribed(false, info.getVideoType());
+            videoEngine.setCropModeWithEvent(false, info.getVideoType());
             // Only removals are reported to the monitor. New subscriptions are not.
             if (monitor2 != null) {
                 monitor2.reportAudioStateAsync(info.getVideoType());
@@ -4456,7 +4460,7 @@ public class RtcEngineImpl
         // Clears every local-stream subscription. The monitor gets -1, which stands for all types.
         synchronized (remoteRenderers) {
             for (RemoteSubscribeLocalInfo info : remoteRenderers) {
-                videoEngine.setLocalStreamSubscribed(false, info.getVideoType());
+                videoEngine.setCropModeWithEvent(false, info.getVideoType());
             }
             remoteRenderers.clear();
         }
@@ -4481,7 +4485,7 @@ public class RtcEngineImpl
     public void onSendAudioSignal(int data, int time) {
         if (started.get()) {
             if (monitor2 != null) {
-                monitor2.getAudioStats().onAudioSignal(time);
+                monitor2.getNetworkStats().recordAudioSendRate(time);
             }
         }
     }
@@ -4754,7 +4758,7 @@ public class RtcEngineImpl
             Trace.e("RtcEngineImpl", "setAsMainArea not live mode ");
             return;
         }
-        if (TextUtils.isEmpty(anchorId)) {
+        if (TextUtils.isEmpty(liveUrl)) {
             if (result != null) {
                 result.onResult(301, "not anchor");
             }
@@ -4811,8 +4815,8 @@ public class RtcEngineImpl
             value = 4;
         }
         MonitorEvents.record(MonitorEvents.SET_AUTO_PUBLISH, value);
-        stateHolder.setAutoPublish(autoPublish);
-        stateHolder.setAutoSubscribe(autoSubscribe);
+        stateHolder.setEnabled(autoPublish);
+        stateHolder.setMuted(autoSubscribe);
         Trace.i("RtcEngineImpl", -300000L, "setAutoPublish , autoPub = " + autoPublish
                 + ", autoSub = " + autoSubscribe);
 
@@ -4896,7 +4900,7 @@ public class RtcEngineImpl
         // The monitor only tells apart model 0 (recorded as 1) from any other model (recorded as
         // 2).
         MonitorEvents.record(MonitorEvents.SET_LOCAL_VIDEO_SIMULCAST_MODEL, model != 0 ? 2 : 1);
-        stateHolder.setSimulcastMode(model);
+        stateHolder.setMode(model);
         Trace.i("RtcEngineImpl", -300000L, "setLocalVideoSimulcastModel , mode = "
                 + model);
         return 0;
@@ -4906,7 +4910,7 @@ public class RtcEngineImpl
     public synchronized int setMicrophoneMute(boolean mute) {
         NrtcReport.addEvent(new ApiCallEvent(FunctionEventTracker.selfMicMute, mute));
         MonitorEvents.record(MonitorEvents.SET_MICROPHONE_MUTE);
-        return voiceEngine.setMicrophoneMute2(mute);
+        return voiceEngine.setMicrophoneMute(mute);
     }
 
     @Override
@@ -4923,7 +4927,7 @@ public class RtcEngineImpl
         this.connectStatus.set(3);
         Trace.d("Connect-Status-Test-Log", "status : "
                 + connectStatus.get());
-        mediaEngine.updateConfig(buildMediaConfig());
+        mediaEngine.setConfig(buildMediaConfig());
     }
 
     /// ============= 实现 IRtcEngine =============
@@ -5133,7 +5137,7 @@ public class RtcEngineImpl
         if (recorder != null && initLocalRecord() && recorder.startAvRecording(uidTmp)) {
             if (uidTmp != 0) {
                 if (info != null) {
-                    setSubscribeType(uidTmp, info.getBeSubscribedVideoType());
+                    handleKeyFrameRequest(info.getBeSubscribedVideoType(), uidTmp);
                 }
             } else {
                 // 本地视频录制,设置外部滤镜
@@ -5142,11 +5146,11 @@ public class RtcEngineImpl
 
             // The local and remote recording flags are only set when tracking is enabled, and uid
             // 0 counts as local the same way the local user's own id does.
-            if (EngineConfig2.trackLocalRecording && (uid == 0 || uid == config.userId)) {
-                EngineConfig2.localRecording = true;
+            if (EngineConfig2.debugFlagL && (uid == 0 || uid == config.userId)) {
+                EngineConfig2.debugFlagO = true;
             }
-            if (EngineConfig2.trackRemoteRecording && uid != 0 && uid != config.userId) {
-                EngineConfig2.remoteRecording = true;
+            if (EngineConfig2.debugFlagP && uid != 0 && uid != config.userId) {
+                EngineConfig2.debugFlagQ = true;
             }
             return 0;
         }
@@ -5244,11 +5248,11 @@ public class RtcEngineImpl
         // sees the same key; the flags and the filter are reset even when the recorder reports
         // failure.
         boolean ret = recorder != null && recorder.stopAvRecording(uid == config.userId ? 0 : uid);
-        if (EngineConfig2.trackLocalRecording && (uid == 0 || uid == config.userId)) {
-            EngineConfig2.localRecording = false;
+        if (EngineConfig2.debugFlagL && (uid == 0 || uid == config.userId)) {
+            EngineConfig2.debugFlagO = false;
         }
-        if (EngineConfig2.trackRemoteRecording && uid != 0 && uid != config.userId) {
-            EngineConfig2.remoteRecording = false;
+        if (EngineConfig2.debugFlagP && uid != 0 && uid != config.userId) {
+            EngineConfig2.debugFlagQ = false;
         }
         // Stopping a local recording turns off the external filter that startAVRecording turned on
         // for local recording.
@@ -5421,7 +5425,7 @@ public class RtcEngineImpl
             this.eglContext.release();
             this.eglContext = null;
         }
-        return videoEngine.updateSharedEglContext(eglContext) ? 0 : -2;
+        return videoEngine.setSharedEglContext(eglContext) ? 0 : -2;
     }
 
     @Override
@@ -5436,6 +5440,6 @@ public class RtcEngineImpl
             this.eglContext.release();
             this.eglContext = null;
         }
-        return videoEngine.updateSharedEglContext(eglContext) ? 0 : -2;
+        return videoEngine.setSharedEglContext(eglContext) ? 0 : -2;
     }
 }

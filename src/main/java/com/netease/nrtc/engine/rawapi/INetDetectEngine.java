@@ -42,7 +42,7 @@ public class INetDetectEngine {
                                         IRtcNetDetectHandler completeHandler) {
         // Init runs on every call, before the detection starts, so the context and appKey of the
         // latest call are always in effect.
-        NetDetector.getInstance().init(context, "nrtc_detect", appKey);
+        NetDetector.getInstance().init2(context, "nrtc_detect", appKey);
         // Returns the task ID; pass it to stopNetDetect to cancel this detection.
         return NetDetector.getInstance().detectAsync(url, type, timeout, completeHandler);
     }
@@ -62,7 +62,7 @@ public class INetDetectEngine {
                                       int pingInteval, int udpDetectNumThreshold, int timeout) {
         // Same init as the other overloads; this overload returns no task ID, so its run cannot be
         // cancelled through stopNetDetect.
-        NetDetector.getInstance().init(context, "nrtc_detect", appKey);
+        NetDetector.getInstance().init2(context, "nrtc_detect", appKey);
         NetDetector.getInstance()
                 .detectByType(type, pingInteval, udpDetectNumThreshold, timeout, completeHandler);
     }
@@ -82,7 +82,7 @@ public class INetDetectEngine {
                                       IRtcNetDetectHandler completeHandler, Set udpAddress,
                                       Set pingAddress, Set httpAddress, int allNum,
                                       int timeout) {
-        NetDetector.getInstance().init(context, "nrtc_detect", appKey);
+        NetDetector.getInstance().init2(context, "nrtc_detect", appKey);
         // Each address set goes to its own detection kind; allNum caps how many reachable nodes
         // are collected.
         NetDetector.getInstance().detectWithAddresses(udpAddress, pingAddress, httpAddress, allNum, timeout,

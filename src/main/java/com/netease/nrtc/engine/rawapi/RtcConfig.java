@@ -9,9 +9,9 @@ import java.util.List;
  */
 public class RtcConfig {
     public long userId;
-    public List proxy;
-    public List turn;
-    public List detect;
+    public List<String> proxy;
+    public List<List<String>> turn;
+    public List<String> detect;
     public long channel;
     public byte userType;
     public byte peerUserType;
@@ -28,7 +28,7 @@ public class RtcConfig {
     public boolean gpl = false;
     public String roomServerToken = "";
     public boolean grayReleased = false;
-    public List reproxy;
+    public List<String> reproxy;
     public int limitVideoQuality = 5;
     public LogTraceInfo logTrace = null;
 

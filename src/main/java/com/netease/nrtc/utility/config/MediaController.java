@@ -168,7 +168,7 @@ public class MediaController
         this.applyNetworkType();
     }
 
-    public MediaConfigSnapshot createConfig() {
+    public MediaConfigSnapshot getAudioParams() {
         // Reads the three fields without configLock.
         return new MediaConfigSnapshot(this.mediaConfig.fullBand, this.mediaConfig.music, this.mediaConfig.networkType);
     }

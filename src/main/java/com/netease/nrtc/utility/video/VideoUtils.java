@@ -72,6 +72,13 @@ public final class VideoUtils {
     }
 
     /**
+     * Degrees (0, 90, 180, 270) of a Surface rotation constant (0 to 3); any other value gives 0.
+     */
+    public static int surfaceRotationToRealWorldRotation(int surfaceRotation) {
+        return surfaceRotation >= Surface.ROTATION_0 && surfaceRotation <= Surface.ROTATION_270 ? surfaceRotation * 90 : 0;
+    }
+
+    /**
      * The display's rotation in degrees (0, 90, 180, 270).
      */
     public static int getDisplayRotation(Context context) {

@@ -180,7 +180,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                 if (!firstFrameReadyReported) {
                     Trace.i(tag, "onFirstFrameReadyForDecoder ->" + sessionId);
                     if (null != listener) {
-                        listener.onFirstFrameReadyForDecoder(getSessionId());
+                        listener.onFirstFrameAvailable(getSessionId());
                     }
                     firstFrameReadyReported = true;
                 }

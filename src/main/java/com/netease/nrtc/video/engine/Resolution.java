@@ -6,16 +6,16 @@ package com.netease.nrtc.video.engine;
 public class Resolution {
     public int width;
     public int height;
-    public int fps;
+    public int frameRate;
 
     public Resolution(int width, int height, int fps) {
         this.width = width;
         this.height = height;
-        this.fps = fps;
+        this.frameRate = fps;
     }
 
     @Override
     public String toString() {
-        return width + "x" + height + "@" + fps;
+        return width + "x" + height + "@" + frameRate;
     }
 }

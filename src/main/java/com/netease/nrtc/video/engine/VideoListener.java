@@ -22,8 +22,6 @@ public interface VideoListener {
 
     void onFirstFrameReceived(long sessionId);
 
-    void onFirstFrameReadyForDecoder(long sessionId);
-
     void onFirstFrameRendered(long sessionId);
 
     void onFrameResolutionChanged(long sessionId, int width, int height, int rotation);

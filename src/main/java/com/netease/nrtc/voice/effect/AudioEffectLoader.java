@@ -50,7 +50,7 @@ public class AudioEffectLoader implements AudioEffectPreloadTask.PreloadCallback
         if (listener == null) {
             return;
         }
-        listener.onAudioEffectPreloadEvent(id, event);
+        listener.onAudioStatus(id, event);
     }
 
     private boolean cancelPreload(int id) {

@@ -68,11 +68,11 @@ public class MediaControllerTest {
 
     @Test
     public void networkChangeAndVideoSettingsReachTheChannelListener() {
-        assertEquals(RtcConnectionType.CONNECTION_WIFI, controller.createConfig().networkType);
+        assertEquals(RtcConnectionType.CONNECTION_WIFI, controller.getAudioParams().networkType);
 
         networkChangesTo(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals(Arrays.asList("true,false,false,-1"), changes);
-        assertEquals(RtcConnectionType.CONNECTION_4G, controller.createConfig().networkType);
+        assertEquals(RtcConnectionType.CONNECTION_4G, controller.getAudioParams().networkType);
 
         controller.setVideoProfile(640, 480, 20, 1);
         controller.setVideoDefaultBitrate(500000, 1);
@@ -92,11 +92,11 @@ public class MediaControllerTest {
     @Test
     public void worseOfLocalAndRemoteNetworkTypeApplies() {
         controller.setRemoteNetworkType(RtcConnectionType.CONNECTION_3G);
-        assertEquals(RtcConnectionType.CONNECTION_3G, controller.createConfig().networkType);
+        assertEquals(RtcConnectionType.CONNECTION_3G, controller.getAudioParams().networkType);
         networkChangesTo(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
-        assertEquals(RtcConnectionType.CONNECTION_2G, controller.createConfig().networkType);
+        assertEquals(RtcConnectionType.CONNECTION_2G, controller.getAudioParams().networkType);
         controller.setRemoteNetworkType(0);
-        assertEquals(RtcConnectionType.CONNECTION_2G, controller.createConfig().networkType);
+        assertEquals(RtcConnectionType.CONNECTION_2G, controller.getAudioParams().networkType);
     }
 
     @Test

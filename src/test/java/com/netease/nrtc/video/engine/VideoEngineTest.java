@@ -106,11 +106,6 @@ public class VideoEngineTest {
         }
 
         @Override
-        public void onFirstFrameReadyForDecoder(long session) {
-            events.add("firstFrameReadyForDecoder " + session);
-        }
-
-        @Override
         public void onFirstFrameRendered(long session) {
             events.add("firstFrameRendered " + session);
         }
