@@ -33,7 +33,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (2/3, the removed client is told with 2/5), and it tells a client when another client of its
  * account comes or goes (2/6). The message services (7, 8, 23) answer from the messages it keeps
  * ({@link MessageStore}), and a login's sync (between 4/1 and 4/2) brings the account's
- * undelivered messages and its sessions. Other services answer through {@link #setService};
+ * undelivered messages and its sessions. The call service (9) answers from the calls and rooms it
+ * keeps ({@link CallService}), and the sync brings the account's missed calls. Other services
+ * answer through {@link #setService};
  * {@link #push} sends a given packet to the clients of an account, which is also how a service
  * forwards what one client sends to another.
  */
@@ -61,6 +63,10 @@ public class ImServer implements Closeable {
 
         public String getAccount() {
             return account;
+        }
+
+        public int getClientType() {
+            return clientType;
         }
 
         /** Sends the packet to this client. */
@@ -104,6 +110,7 @@ public class ImServer implements Closeable {
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final Map<Byte, Service> services = new ConcurrentHashMap<>();
     private final MessageStore messages = new MessageStore();
+    private final CallService calls = new CallService();
     private volatile boolean paused;
     private volatile PrintStream log;
 
@@ -113,6 +120,7 @@ public class ImServer implements Closeable {
         setService(7, messages::onRequest);
         setService(8, messages::onRequest);
         setService(23, messages::onRequest);
+        setService(9, calls::onRequest);
         Thread accept = new Thread(this::acceptLoop, "im-server");
         accept.setDaemon(true);
         accept.start();
@@ -136,6 +144,11 @@ public class ImServer implements Closeable {
             settings.load(in);
         }
         return settings;
+    }
+
+    /** The calls and rooms the server keeps, and answers the call service (9) from. */
+    public CallService calls() {
+        return calls;
     }
 
     /** The messages the server keeps, and answers the message services from. */
@@ -283,6 +296,9 @@ public class ImServer implements Closeable {
         tellOthers(client, true);
         client.send(new Packet((byte) 4, (byte) 1, (short) 0, null));
         for (Packet packet : messages.syncPackets(account)) {
+            client.send(packet);
+        }
+        for (Packet packet : calls.syncPackets(account)) {
             client.send(packet);
         }
         client.send(new Packet((byte) 4, (byte) 2, (short) 0, null));

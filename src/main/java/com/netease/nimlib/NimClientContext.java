@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.netease.nimlib.avchat.LbsTurnDetector;
 import com.netease.nimlib.biz.TaskDispatcher;
 import com.netease.nimlib.response.ResponseFactory;
 import com.netease.nimlib.sdk.NimStrings;
@@ -102,6 +103,7 @@ public class NimClientContext {
     }
 
     static void setupSdk(Context context) {
+        LbsTurnDetector.getInstance().registerObserver();
         LoginInfo info = instance.loginInfo;
         if (info != null && info.valid()) {
             TaskDispatcher.getInstance().login(null, info);

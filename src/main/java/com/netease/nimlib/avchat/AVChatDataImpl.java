@@ -171,6 +171,11 @@ public class AVChatDataImpl implements AVChatData {
         this.extra = extra;
     }
 
+    /** A one-to-one call; a room has its name as session id. */
+    public boolean isTwoPeople() {
+        return TextUtils.isEmpty(sessionId);
+    }
+
     public boolean isAcked() {
         return acked;
     }

@@ -4,9 +4,9 @@ import com.netease.nimlib.NimClientContext;
 import com.netease.nimlib.SdkState;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.message.IMMessageImpl;
-import com.netease.nimlib.message.MessageDao;
-import com.netease.nimlib.message.MessageHelper;
-import com.netease.nimlib.message.MessageParser;
+import com.netease.nimlib.message.MessageProcessor;
+import com.netease.nimlib.message.MessageReceiver;
+import com.netease.nimlib.message.MsgDBHelper;
 import com.netease.nimlib.message.RecentContactImpl;
 import com.netease.nimlib.message.SessionReadHelper;
 import com.netease.nimlib.observer.ObserverNotifier;
@@ -29,7 +29,7 @@ public class AVChatHelper {
         if (r == null) {
             return;
         }
-        IMMessageImpl p2pMessage = (IMMessageImpl) MessageDao.queryMessageByUuid(String.valueOf(r.getChannelId()));
+        IMMessageImpl p2pMessage = (IMMessageImpl) MsgDBHelper.queryMessage(String.valueOf(r.getChannelId()));
         // Acts only on a missed call that already has a stored message.
         if (p2pMessage == null || r.getState() != AVChatRecordState.Missed) {
             return;
@@ -37,8 +37,8 @@ public class AVChatHelper {
         // For a session with another account the unread count is raised by one when the message
         // counts as unread; a session with the own account is marked read instead.
         if (!p2pMessage.getSessionId().equals(SdkState.getAccount())) {
-            ObserverNotifier.notifyRecentContact(MessageHelper.updateRecentContactWithUnread(p2pMessage,
-                    MessageHelper.shouldCountUnread(p2pMessage, true) ? 1 : 0));
+            ObserverNotifier.notifyRecentContact(MessageProcessor.updateIndex(p2pMessage,
+                    MessageProcessor.shouldCountUnread(p2pMessage, true) ? 1 : 0));
         } else {
             long ts = p2pMessage.getTime();
             // Read marking and the ack are sent only when the sessionReadAck option is on.
@@ -57,35 +57,35 @@ public class AVChatHelper {
         if (!r.isTwoPeople()) {
             return;
         }
-        IMMessageImpl msg = (IMMessageImpl) MessageDao.queryMessageByUuid(String.valueOf(r.getChannelId()));
+        IMMessageImpl msg = (IMMessageImpl) MsgDBHelper.queryMessage(String.valueOf(r.getChannelId()));
         boolean insertSuccess = true;
         ArrayList changeMessages = new ArrayList<>(1);
         if (msg == null) {
             // With no message for this channel yet, one is built from the record and saved only if
             // the insert succeeds.
-            msg = MessageParser.parseMessage(r.toPacket(), false);
+            msg = MessageReceiver.parseReceivedMessage(r.toPacket(), false);
             if (msg == null) {
                 Logger.e("AVChatHelper", "Record to message is null. [" + r.toJson(false) + "]");
                 return;
             }
             changeMessages.add(msg);
-            insertSuccess = MessageHelper.insertMessages(changeMessages);
+            insertSuccess = MessageProcessor.insertMessages(changeMessages);
             if (!insertSuccess) {
                 return;
             }
-            MessageDao.saveMessage(msg);
+            MsgDBHelper.saveMessage(msg);
         } else {
             changeMessages.add(msg);
-            insertSuccess = MessageHelper.insertMessages(changeMessages);
+            insertSuccess = MessageProcessor.insertMessages(changeMessages);
             // Clears the old attachment text so the updated record becomes the attachment content.
             msg.setAttachmentContent(null);
             msg.setAttachment(r);
-            MessageDao.updateMessage(msg);
+            MsgDBHelper.saveMessage(msg);
         }
         if (!insertSuccess) {
             return;
         }
-        RecentContactImpl recentContact = MessageHelper.updateRecentContact(msg);
+        RecentContactImpl recentContact = MessageProcessor.createRecentContact(msg);
         // checkAndMarkNotified already records the channel when it returns false, so the add below
         // puts the same id in the list a second time.
         if (allowNotify
@@ -111,7 +111,7 @@ public class AVChatHelper {
      * Runs only for a channel not yet announced, and marks it as announced.
      */
     public static void updateRecordDuration(AVChatRecord r) {
-        IMMessageImpl msg = (IMMessageImpl) MessageDao.queryMessageByUuid(String.valueOf(r.getChannelId()));
+        IMMessageImpl msg = (IMMessageImpl) MsgDBHelper.queryMessage(String.valueOf(r.getChannelId()));
         if (msg != null
                 && !checkAndMarkNotified(r.getChannelId())) {
             MsgAttachment attachment = msg.getAttachment();
@@ -121,12 +121,12 @@ public class AVChatHelper {
                 if (r.getDuration() > 0
                         && ((AVChatRecord) attachment).getDuration() <= 0) {
                     ((AVChatRecord) attachment).setDuration(r.getDuration());
-                    MessageDao.updateMessage(msg);
+                    MsgDBHelper.saveMessage(msg);
                 }
             }
 
             // Observers are told even when the duration was left unchanged.
-            ObserverNotifier.notifyRecentContact(MessageDao.queryRecentContact(msg.getSessionId(), msg.getSessionType()));
+            ObserverNotifier.notifyRecentContact(MsgDBHelper.queryRecentContact(msg.getSessionId(), msg.getSessionType()));
             ArrayList changedMessages = new ArrayList<>(1);
             changedMessages.add(msg);
             ObserverNotifier.notifyMessagesChanged(changedMessages);

@@ -76,16 +76,6 @@ public class AVChatManagerImpl extends AVChatManager {
     private int serverRecordMode = 0;
     private boolean sessionLiveMode = false;
 
-    class KeepCallingTask implements Runnable {
-        KeepCallingTask() {
-        }
-
-        @Override
-        public void run() {
-            AVChatManagerImpl.this.sendKeepCallingNotify();
-        }
-    }
-
     /**
      * Adapts a request result to an optional AVChatCallback. Success always passes null, and an
      * empty operation name turns logging off.
@@ -168,7 +158,7 @@ public class AVChatManagerImpl extends AVChatManager {
     private Observer controlObserver = new ControlObserver(this);
     private AVChatNetworkProxy networkProxy;
     Handler mainHandler;
-    Runnable keepCallingTask = new KeepCallingTask();
+    Runnable keepCallingTask = new KeepCallingTask(this);
     Runnable pendingCallTask = new PendingCallTask(this);
     IRtcEngine rtcEngine;
     IRtcEventHandler rtcEventHandler = new RtcEventDispatcher(this);
@@ -177,7 +167,7 @@ public class AVChatManagerImpl extends AVChatManager {
     /**
      * Only full state observers get the extended events. Lite observers give null here.
      */
-    private AVChatStateObserver asStateObserver(AVChatStateObserverLite p) {
+    AVChatStateObserver asStateObserver(AVChatStateObserverLite p) {
         if (p instanceof AVChatStateObserver) {
             return (AVChatStateObserver) p;
         }
@@ -236,7 +226,7 @@ public class AVChatManagerImpl extends AVChatManager {
         }
     }
 
-    private void handleRelogin(int reason, RtcConfig config) {
+    void handleRelogin(int reason, RtcConfig config) {
         // The relogin goes ahead only when the config's channel is the current chat id. Anything
         // else is logged and ignored.
         if (config == null || this.chatInfo == null || config.channel != this.chatInfo.getChatId()) {
@@ -246,7 +236,7 @@ public class AVChatManagerImpl extends AVChatManager {
         }
     }
 
-    private void removeSession(long chatId) {
+    void removeSession(long chatId) {
         Logger.info(this.tag, "remove session " + chatId);
         removeTimeout(chatId);
         removeChatInfo(chatId);
@@ -294,7 +284,7 @@ public class AVChatManagerImpl extends AVChatManager {
         }
     }
 
-    private void addPendingRunnable(long uid, Runnable runnable) {
+    void addPendingRunnable(long uid, Runnable runnable) {
         synchronized (this.pendingRunnables) {
             ArrayList<Runnable> pendingRunnables = (ArrayList) this.pendingRunnables.get(Long.valueOf(uid));
             if (pendingRunnables == null) {
@@ -306,19 +296,19 @@ public class AVChatManagerImpl extends AVChatManager {
         }
     }
 
-    private void callbackFailed(AVChatCallback callback, int code) {
+    void callbackFailed(AVChatCallback callback, int code) {
         if (callback != null) {
             callback.onFailed(code);
         }
     }
 
-    private void callbackSuccess(AVChatCallback callback, Object result) {
+    void callbackSuccess(AVChatCallback callback, Object result) {
         if (callback != null) {
             callback.onSuccess(result);
         }
     }
 
-    private void callbackException(AVChatCallback callback, Throwable e) {
+    void callbackException(AVChatCallback callback, Throwable e) {
         if (callback != null) {
             callback.onException(e);
         }
@@ -366,7 +356,7 @@ public class AVChatManagerImpl extends AVChatManager {
         }
     }
 
-    private void removePendingRemoteAudio(String account) {
+    void removePendingRemoteAudio(String account) {
         if (!TextUtils.isEmpty(account)) {
             synchronized (this.pendingRemoteAudio) {
                 this.pendingRemoteAudio.remove(account);
@@ -395,7 +385,7 @@ public class AVChatManagerImpl extends AVChatManager {
         }
     }
 
-    private void notifyObservers(List list, Object value) {
+    void notifyObservers(List list, Object value) {
         if (list != null && !list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
@@ -408,7 +398,7 @@ public class AVChatManagerImpl extends AVChatManager {
      * Both directions are filled from one map. If two accounts map to one uid, the reverse map
      * keeps the one iterated last.
      */
-    private void updateAccountMapping(Map<String, Long> mapping) {
+    void updateAccountMapping(Map<String, Long> mapping) {
         this.accountToUid.putAll(mapping);
         for (String account : mapping.keySet()) {
             this.uidToAccount.put((Long) mapping.get(account), account);
@@ -417,7 +407,7 @@ public class AVChatManagerImpl extends AVChatManager {
         registerPendingRemoteAudio();
     }
 
-    private void registerRemoteObservers(boolean register) {
+    void registerRemoteObservers(boolean register) {
         Logger.info(this.tag, "register remote observer " + register);
         ((AVChatObserver) NIMClient.getService(AVChatObserver.class)).observeCalleeAckNotification(this.calleeAckObserver, register);
         ((AVChatObserver) NIMClient.getService(AVChatObserver.class)).observeHangUpNotification(this.hangUpObserver, register);
@@ -430,7 +420,7 @@ public class AVChatManagerImpl extends AVChatManager {
     /**
      * A missing current chat is reported as failure code -1 and logged with the given text.
      */
-    private boolean checkChatExists(AVChatCallback callback, String tips) {
+    boolean checkChatExists(AVChatCallback callback, String tips) {
         boolean exists = this.chatInfo != null;
         if (!exists) {
             callbackFailed(callback, -1);
@@ -442,7 +432,7 @@ public class AVChatManagerImpl extends AVChatManager {
     /**
      * Only the two listed reasons have a message. Any other reason gives an empty string.
      */
-    private static String getAudioMixingMessage(int reason) {
+    static String getAudioMixingMessage(int reason) {
         switch (reason) {
             case 3102:
                 return "audio mixing error";
@@ -466,7 +456,7 @@ public class AVChatManagerImpl extends AVChatManager {
     }
 
     // Schedules a timeout for the chat when timeout observers are registered.
-    private void addTimeoutTask(long chatId) {
+    void addTimeoutTask(long chatId) {
         // Each call adds a new task, so calling it twice for one chat schedules two timeouts.
         if (this.timeoutEnabled) {
             TimeoutTask task = new TimeoutTask(chatId);
@@ -476,7 +466,7 @@ public class AVChatManagerImpl extends AVChatManager {
         }
     }
 
-    private void handleIncomingCall(AVChatDataImpl p) {
+    void handleIncomingCall(AVChatDataImpl p) {
         Logger.info(this.tag, "notify incoming call " + currentThreadInfo());
         if (p == null) {
             Logger.error(this.tag, "chat is null!");
@@ -544,7 +534,7 @@ public class AVChatManagerImpl extends AVChatManager {
         this.timeoutTasks.clear();
     }
 
-    private void removeTimeout(long chatId) {
+    void removeTimeout(long chatId) {
         TimeoutTask task;
         Logger.info(this.tag, "remove timeout: " + chatId);
         // Finds the first timeout task for this chat id, or ends with task null when none matches.
@@ -565,7 +555,7 @@ public class AVChatManagerImpl extends AVChatManager {
     }
 
     // Stores the chat and makes it current unless another chat is already active.
-    private boolean setCurrentChat(AVChatDataImpl chat) {
+    boolean setCurrentChat(AVChatDataImpl chat) {
         // The chat is stored in chatInfos before the busy check, so it is still tracked for
         // hang-up and timeouts when another chat is current and false is returned.
         this.chatInfos.put(Long.valueOf(chat.getChatId()), chat);
@@ -578,7 +568,7 @@ public class AVChatManagerImpl extends AVChatManager {
         this.channelMembers.clear();
         // Filling the account/uid maps also runs queued runnables and registers remote audio
         // callbacks that were waiting for these uids.
-        updateAccountMapping(chat.getAccountUidMap());
+        updateAccountMapping(chat.getExtras());
         return true;
     }
 
@@ -1404,7 +1394,7 @@ public class AVChatManagerImpl extends AVChatManager {
         if (uid == null) {
             Logger.error(this.tag, "setAsMainArea # account is null");
         } else if (this.rtcEngine != null) {
-            this.rtcEngine.setAsMainArea(uid, new MainAreaCallback(this, callback));
+            this.rtcEngine.setAsMainArea(uid, new RoomServerResultHandler(this, callback));
         }
     }
 

@@ -21,23 +21,23 @@ class AcceptRequestCallback implements RequestCallback {
     }
 
     public void onAcceptResult(Void aVoid) {
-        // Code 9 is reported when the access$5200 check on callInfo fails; a failed channel join
+        // Code 9 is reported when the setCurrentChat check on callInfo fails; a failed channel join
         // reports -1 and tears down the chat.
-        if (AVChatManagerImpl.access$5200(manager, callInfo)) {
+        if (manager.setCurrentChat(callInfo)) {
             boolean joinChannelRet = manager.joinChannel();
             Logger.info("AVChatManager", "joinChannel " + joinChannelRet);
             if (joinChannelRet) {
                 // Accept success passes null data to the callback, unlike a call, which passes the
                 // chat data.
-                AVChatManagerImpl.access$4500(manager, callback, null);
+                manager.callbackSuccess(callback, null);
                 Logger.info("AVChatManager", "accept success");
             } else {
-                AVChatManagerImpl.access$4200(manager, chatId);
-                AVChatManagerImpl.access$4400(manager, callback, -1);
+                manager.removeSession(chatId);
+                manager.callbackFailed(callback, -1);
                 Logger.info("AVChatManager", "accept failed");
             }
         } else {
-            AVChatManagerImpl.access$4400(manager, callback, 9);
+            manager.callbackFailed(callback, 9);
             Logger.error("AVChatManager", "accept2 chat failed!");
         }
     }
@@ -51,15 +51,15 @@ class AcceptRequestCallback implements RequestCallback {
     public void onFailed(int i) {
         // Unlike the call callback, failure here also tears down the chat so no half-accepted
         // session remains.
-        AVChatManagerImpl.access$4200(manager, chatId);
-        AVChatManagerImpl.access$4400(manager, callback, i);
+        manager.removeSession(chatId);
+        manager.callbackFailed(callback, i);
         Logger.info("AVChatManager", "accept failed " + i);
     }
 
     @Override
     public void onException(Throwable throwable) {
-        AVChatManagerImpl.access$4200(manager, chatId);
-        AVChatManagerImpl.access$4600(manager, callback, throwable);
+        manager.removeSession(chatId);
+        manager.callbackException(callback, throwable);
         Logger.info("AVChatManager", "accept exception " + throwable.getMessage());
     }
 }

@@ -34,7 +34,7 @@ class CallRequestCallback implements RequestCallback {
             manager.callFuture = null;
             if (avChatData == null) {
                 log = "call2 onSuccess，but info is null";
-            } else if (AVChatManagerImpl.access$5200(manager, avChatData)) {
+            } else if (manager.setCurrentChat(avChatData)) {
                 avChatData.setChatType(chatType);
                 avChatData.setAccount(account);
                 boolean joinChannelRet = manager.joinChannel();
@@ -42,20 +42,20 @@ class CallRequestCallback implements RequestCallback {
                 // Keep-calling notifications are scheduled only once the channel has been joined;
                 // on a failed join the chat is torn down by id and the callback gets -1.
                 if (joinChannelRet) {
-                    AVChatManagerImpl.access$5100(manager, true);
+                    manager.registerRemoteObservers(true);
                     manager.scheduleKeepCalling();
-                    AVChatManagerImpl.access$5600(manager, avChatData.getChatId());
-                    AVChatManagerImpl.access$4500(manager, callback, avChatData);
+                    manager.addTimeoutTask(avChatData.getChatId());
+                    manager.callbackSuccess(callback, avChatData);
                     log = "call success";
                 } else {
-                    AVChatManagerImpl.access$4200(manager, avChatData.getChatId());
-                    AVChatManagerImpl.access$4400(manager, callback, -1);
+                    manager.removeSession(avChatData.getChatId());
+                    manager.callbackFailed(callback, -1);
                     log = "call startEngine failed";
                 }
             } else {
-                // Code 9 is reported to the callback when the access$5200 check on the chat data
+                // Code 9 is reported to the callback when the setCurrentChat check on the chat data
                 // fails.
-                AVChatManagerImpl.access$4400(manager, callback, 9);
+                manager.callbackFailed(callback, 9);
                 log = "call2 failed，busy";
             }
         }
@@ -72,14 +72,14 @@ class CallRequestCallback implements RequestCallback {
         // Failure and exception clear callFuture so a later onSuccess for this call is treated as
         // hung up.
         manager.callFuture = null;
-        AVChatManagerImpl.access$4400(manager, callback, i);
+        manager.callbackFailed(callback, i);
         Logger.info("AVChatManager", "call failed " + i);
     }
 
     @Override
     public void onException(Throwable throwable) {
         manager.callFuture = null;
-        AVChatManagerImpl.access$4600(manager, callback, throwable);
+        manager.callbackException(callback, throwable);
         Logger.info("AVChatManager", "call ex " + throwable.getMessage());
     }
 }

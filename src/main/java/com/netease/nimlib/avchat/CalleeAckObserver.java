@@ -20,15 +20,15 @@ class CalleeAckObserver implements Observer {
         Logger.info("AVChatManager", agree ? "callee agree" : "callee not agree");
 
         // Runs for agree and reject alike, before any teardown.
-        AVChatManagerImpl.access$5800(manager, calleeAckEvent.getChatId());
+        manager.removeTimeout(calleeAckEvent.getChatId());
 
         // Only a rejection tears the chat down; on agree the call goes on.
         if (!agree) {
-            AVChatManagerImpl.access$4200(manager, calleeAckEvent.getChatId());
+            manager.removeSession(calleeAckEvent.getChatId());
         }
 
         // Observers are notified after teardown, so they see the chat already ended on reject.
-        AVChatManagerImpl.access$4900(manager, manager.calleeAckObservers, calleeAckEvent);
+        manager.notifyObservers(manager.calleeAckObservers, calleeAckEvent);
         Logger.info("AVChatManager", "received callee ack " + (agree ? "agree" : "reject"));
     }
 

@@ -19,7 +19,7 @@ class ControlCommandCallback implements RequestCallback {
 
     public void onControlResult(Void aVoid) {
         // The callback gets null on success because the request returns no data.
-        AVChatManagerImpl.access$4500(manager, callback, null);
+        manager.callbackSuccess(callback, null);
         Logger.info("AVChatManager", "sendControlCommand request success");
     }
 
@@ -30,13 +30,13 @@ class ControlCommandCallback implements RequestCallback {
 
     @Override
     public void onFailed(int i) {
-        AVChatManagerImpl.access$4400(manager, callback, i);
+        manager.callbackFailed(callback, i);
         Logger.info("AVChatManager", "sendControlCommand request failed, code=" + i);
     }
 
     @Override
     public void onException(Throwable throwable) {
-        AVChatManagerImpl.access$4600(manager, callback, throwable);
+        manager.callbackException(callback, throwable);
         Logger.info("AVChatManager", "sendControlCommand request throws exception, e=" + throwable.getMessage());
     }
 }

@@ -28,10 +28,10 @@ class ControlObserver implements Observer {
                     .getChatType())));
             }
             // Teardown follows notification here, the reverse of the hang-up path.
-            AVChatManagerImpl.access$4200(manager, controlEvent.getChatId());
+            manager.removeSession(controlEvent.getChatId());
             Logger.info("AVChatManager", " callee busy");
         } else {
-            AVChatManagerImpl.access$4900(manager, manager.controlObservers, controlEvent);
+            manager.notifyObservers(manager.controlObservers, controlEvent);
         }
     }
 

@@ -17,7 +17,7 @@ class CreateRoomCallback implements RequestCallback {
 
     public void onRoomInfoResult(ChannelInfoImpl channelInfo) {
         // No state is kept here; creating a room does not join it.
-        AVChatManagerImpl.access$4500(manager, callback, channelInfo);
+        manager.callbackSuccess(callback, channelInfo);
     }
 
     @Override
@@ -27,11 +27,11 @@ class CreateRoomCallback implements RequestCallback {
 
     @Override
     public void onFailed(int i) {
-        AVChatManagerImpl.access$4400(manager, callback, i);
+        manager.callbackFailed(callback, i);
     }
 
     @Override
     public void onException(Throwable throwable) {
-        AVChatManagerImpl.access$4600(manager, callback, throwable);
+        manager.callbackException(callback, throwable);
     }
 }

@@ -16,8 +16,8 @@ class HangUpObserver implements Observer {
 
     public void onHangUpEvent(AVChatCommonEvent event) {
         // Teardown comes first so observers see the chat already closed.
-        AVChatManagerImpl.access$4200(manager, event.getChatId());
-        AVChatManagerImpl.access$4900(manager, manager.hangUpObservers, event);
+        manager.removeSession(event.getChatId());
+        manager.notifyObservers(manager.hangUpObservers, event);
         Logger.info("AVChatManager", "received hang up notification");
     }
 

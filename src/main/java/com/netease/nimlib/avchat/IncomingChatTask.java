@@ -14,6 +14,6 @@ class IncomingChatTask implements Runnable {
 
     @Override
     public void run() {
-        AVChatManagerImpl.access$5700(manager, callInfo);
+        manager.handleIncomingCall(callInfo);
     }
 }

@@ -28,25 +28,25 @@ class JoinRoomCallback implements RequestCallback {
         // ignored.
         if (manager.joinFuture != null) {
             manager.joinFuture = null;
-            if (AVChatManagerImpl.access$5200(manager, avChatData)) {
+            if (manager.setCurrentChat(avChatData)) {
                 avChatData.setChatType(chatType);
                 // For rooms the account argument is stored as the session id, not as the peer
                 // account as in a call.
                 avChatData.setSessionId(account);
                 if (manager.joinChannel()) {
                     // Unlike a call, a joined room schedules no keep-calling notifications.
-                    AVChatManagerImpl.access$5100(manager, true);
-                    AVChatManagerImpl.access$4500(manager, callback, avChatData);
+                    manager.registerRemoteObservers(true);
+                    manager.callbackSuccess(callback, avChatData);
                     log = "joinRoom2 success";
                 } else {
-                    AVChatManagerImpl.access$4200(manager, avChatData.getChatId());
-                    AVChatManagerImpl.access$4400(manager, callback, -1);
+                    manager.removeSession(avChatData.getChatId());
+                    manager.callbackFailed(callback, -1);
                     log = "joinRoom2 failed";
                 }
             } else {
-                // Code 9 is reported when the access$5200 check fails; a failed channel join
+                // Code 9 is reported when the setCurrentChat check fails; a failed channel join
                 // reports -1.
-                AVChatManagerImpl.access$4400(manager, callback, 9);
+                manager.callbackFailed(callback, 9);
                 log = "joinRoom2 failed";
             }
         } else {
@@ -64,14 +64,14 @@ class JoinRoomCallback implements RequestCallback {
     public void onFailed(int i) {
         // Cleared on failure so a late success is treated as a left room.
         manager.joinFuture = null;
-        AVChatManagerImpl.access$4400(manager, callback, i);
+        manager.callbackFailed(callback, i);
         Logger.info("AVChatManager", "joinRoom2 failed " + i);
     }
 
     @Override
     public void onException(Throwable throwable) {
         manager.joinFuture = null;
-        AVChatManagerImpl.access$4600(manager, callback, throwable);
+        manager.callbackException(callback, throwable);
         Logger.error("AVChatManager", "joinRoom2 failed " + throwable.getMessage());
     }
 }

@@ -29,8 +29,8 @@ class KeepCallingCallback implements RequestCallback {
     }
 
     public void onKeepCallingResponse(SerializableItemList itemList) {
-        // Nothing is done when access$5300 returns false for the current chat.
-        if (AVChatManagerImpl.access$5300(manager, null, "current chat info is null when send keep calling notify has response")) {
+        // Nothing is done when checkChatExists returns false for the current chat.
+        if (manager.checkChatExists(null, "current chat info is null when send keep calling notify has response")) {
             // A non-empty user list keeps polling every 5000 ms; an empty one stops it.
             if (itemList.hasItems()) {
                 manager.chatInfo.setUserList(itemList.getItems());

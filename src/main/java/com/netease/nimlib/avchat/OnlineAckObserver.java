@@ -22,8 +22,8 @@ class OnlineAckObserver implements Observer {
 
     public void onOnlineClientAck(AVChatOnlineAckEvent onlineAckEvent) {
         // The chat is torn down for both agree and reject before observers are told.
-        AVChatManagerImpl.access$4200(manager, onlineAckEvent.getChatId());
-        AVChatManagerImpl.access$4900(manager, manager.onlineAckObservers, onlineAckEvent);
+        manager.removeSession(onlineAckEvent.getChatId());
+        manager.notifyObservers(manager.onlineAckObservers, onlineAckEvent);
         StringBuilder sb = new StringBuilder();
         sb.append("received online client ");
         sb.append(onlineAckEvent.getClientType());

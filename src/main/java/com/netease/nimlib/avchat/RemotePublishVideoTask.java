@@ -29,8 +29,8 @@ class RemotePublishVideoTask implements Runnable {
         } else {
             Logger.info("AVChatManager", "run pending task , onRemotePublishVideo , uid = " + uid);
             for (AVChatStateObserverLite observerLite : (List<AVChatStateObserverLite>) outer.manager.stateObservers) {
-                // Observers not resolved by access$3700 are skipped.
-                AVChatStateObserver observer = AVChatManagerImpl.access$3700(outer.manager, observerLite);
+                // Observers not resolved by asStateObserver are skipped.
+                AVChatStateObserver observer = outer.manager.asStateObserver(observerLite);
                 if (observer != null) {
                     observer.onRemotePublishVideo(account, streams);
                 }

@@ -27,8 +27,8 @@ class RemoteUnpublishVideoTask implements Runnable {
         } else {
             Logger.info("AVChatManager", "run pending task , onRemoteUnpublishVideo , uid = " + uid);
             for (AVChatStateObserverLite observerLite : (List<AVChatStateObserverLite>) outer.manager.stateObservers) {
-                // Only observers that access$3700 resolves get the event.
-                AVChatStateObserver observer = AVChatManagerImpl.access$3700(outer.manager, observerLite);
+                // Only observers that asStateObserver resolves get the event.
+                AVChatStateObserver observer = outer.manager.asStateObserver(observerLite);
                 if (observer != null) {
                     observer.onRemoteUnpublishVideo(account);
                 }

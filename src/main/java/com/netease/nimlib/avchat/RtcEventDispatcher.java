@@ -388,7 +388,7 @@ class RtcEventDispatcher implements IRtcEventHandler {
     public void onAudioMixingEvent(int event) {
         // The log pairs the raw event number with the manager's description of it. Observers
         // receive only the raw number.
-        Logger.info("AVChatManager", "onAudioMixingEvent->" + event + "#" + AVChatManagerImpl.describeAudioMixingEvent(event));
+        Logger.info("AVChatManager", "onAudioMixingEvent->" + event + "#" + AVChatManagerImpl.getAudioMixingMessage(event));
 
         for (AVChatStateObserverLite observerLite : manager.stateObservers) {
             AVChatStateObserver observer = manager.asStateObserver(observerLite);

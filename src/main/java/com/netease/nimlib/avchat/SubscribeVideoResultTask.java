@@ -31,9 +31,9 @@ class SubscribeVideoResultTask implements Runnable {
         } else {
             Logger.info("AVChatManager", "run pending task , onSubscribeVideoResult , uid = " + uid + " , result = " + result);
             for (AVChatStateObserverLite observerLite : (List<AVChatStateObserverLite>) outer.manager.stateObservers) {
-                // Observers that access$3700 does not resolve to an AVChatStateObserver are
+                // Observers that asStateObserver does not resolve to an AVChatStateObserver are
                 // skipped.
-                AVChatStateObserver observer = AVChatManagerImpl.access$3700(outer.manager, observerLite);
+                AVChatStateObserver observer = outer.manager.asStateObserver(observerLite);
                 if (observer != null) {
                     observer.onSubscribeVideoResult(account, type, result);
                 }

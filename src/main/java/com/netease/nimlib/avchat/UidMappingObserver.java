@@ -20,7 +20,7 @@ class UidMappingObserver implements Observer {
         if (map != null && !map.isEmpty()) {
             // The map is stored before events are posted so a handler reacting to a join can
             // already resolve the uid.
-            AVChatManagerImpl.access$5000(manager, map);
+            manager.updateAccountMapping(map);
 
             for (Long aLong : (Vector<Long>) manager.channelMembers) {
                 if (map.containsValue(aLong)) {

@@ -31,8 +31,8 @@ class UnsubscribeVideoResultTask implements Runnable {
         } else {
             Logger.info("AVChatManager", "run pending task , onUnsubscribeVideoResult , uid = " + uid + " , result = " + result);
             for (AVChatStateObserverLite observerLite : (List<AVChatStateObserverLite>) outer.manager.stateObservers) {
-                // Lite observers without a full AVChatStateObserver from access$3700 get no call.
-                AVChatStateObserver observer = AVChatManagerImpl.access$3700(outer.manager, observerLite);
+                // Lite observers without a full AVChatStateObserver from asStateObserver get no call.
+                AVChatStateObserver observer = outer.manager.asStateObserver(observerLite);
                 if (observer != null) {
                     observer.onUnsubscribeVideoResult(account, type, result);
                 }

@@ -9,6 +9,7 @@ import com.netease.nimlib.biz.request.Session;
 import com.netease.nimlib.callback.SessionCallback;
 import com.netease.nimlib.invoke.Transaction;
 import com.netease.nimlib.log.Logger;
+import com.netease.nimlib.protocol.task.RequestTask;
 import com.netease.nimlib.push.link.LinkClient;
 import com.netease.nimlib.push.packet.Packet;
 import com.netease.nimlib.push.packet.codec.PacketReader;
@@ -51,6 +52,8 @@ public class TaskDispatcher {
 
     private final Map<Short, Session> sessions = new ConcurrentHashMap<>();
 
+    private final Map<Session, RequestTask> tasks = new ConcurrentHashMap<>();
+
     private short lastSerial;
 
     public static TaskDispatcher getInstance() {
@@ -63,6 +66,12 @@ public class TaskDispatcher {
 
     public void dispatch(Session session) {
         send(session, SendPolicy.DEFAULT);
+    }
+
+    /** Sends the task's request; its reply goes to the task rather than to a handler. */
+    public void dispatch(RequestTask task) {
+        tasks.put(task.getSession(), task);
+        send(task.getSession(), SendPolicy.DEFAULT);
     }
 
     public void send(Session session) {
@@ -156,6 +165,12 @@ public class TaskDispatcher {
                 return false;
             }
         }
+        Session waiting = packet.getSerialId() == 0 ? null : sessions.get(packet.getSerialId());
+        RequestTask task = waiting == null ? null : tasks.remove(waiting);
+        if (task != null) {
+            task.onConfigResponse(response);
+            return true;
+        }
         ResponseHandler handler = factory.getHandler(packet);
         if (handler == null) {
             return false;
@@ -167,6 +182,7 @@ public class TaskDispatcher {
     /** Takes the request out of the serial table and completes it with the code. */
     public void fail(Session session, short code) {
         sessions.values().remove(session);
+        tasks.remove(session);
         finish(session, code);
     }
 

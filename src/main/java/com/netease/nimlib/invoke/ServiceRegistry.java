@@ -1,6 +1,8 @@
 package com.netease.nimlib.invoke;
 
 import com.netease.nimlib.NimClientContext;
+import com.netease.nimlib.avchat.AVChatService;
+import com.netease.nimlib.avchat.signal.AVChatServiceImpl;
 import com.netease.nimlib.biz.service.AuthServiceImpl;
 import com.netease.nimlib.observer.ObserverInterface;
 import com.netease.nimlib.sdk.InvocationFuture;
@@ -29,6 +31,7 @@ public final class ServiceRegistry {
 
     static {
         register(AuthService.class, AuthServiceImpl.class);
+        register(AVChatService.class, AVChatServiceImpl.class);
     }
 
     public static void register(Class<?> service, Class<?> implementation) {

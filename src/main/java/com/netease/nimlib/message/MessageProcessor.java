@@ -1,6 +1,8 @@
 package com.netease.nimlib.message;
 
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
+import com.netease.nimlib.sdk.msg.constant.MsgDirectionEnum;
+import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import java.util.ArrayList;
@@ -48,6 +50,23 @@ public class MessageProcessor {
     /** Keeps each message's packet as the server sent it, by uuid. */
     public static void saveMessageBodies(List<PacketBuffer> packets) {
         MsgDBHelper.saveMessageBodies(packets);
+    }
+
+    /**
+     * Puts the messages made here (such as call records) in the text index; false, and nothing
+     * indexed, when one of them was deleted here for self, so that it does not come back.
+     */
+    public static boolean insertMessages(List<IMMessageImpl> messages) {
+        if (!MsgDBHelper.queryDeletedUuids(uuidsOf(messages)).isEmpty()) {
+            return false;
+        }
+        buildIndex(messages);
+        return true;
+    }
+
+    /** Whether the message adds to its session's unread count: an incoming one, still unread. */
+    public static boolean shouldCountUnread(IMMessageImpl message, boolean incoming) {
+        return incoming && message.getDirect() == MsgDirectionEnum.In && message.getStatus() == MsgStatusEnum.unread;
     }
 
     /** Puts the messages' texts in the text index. */

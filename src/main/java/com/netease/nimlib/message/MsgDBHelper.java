@@ -69,6 +69,11 @@ public class MsgDBHelper {
         }
     }
 
+    /** Saves the message; one with its uuid stored is replaced. */
+    public static void saveMessage(IMMessageImpl message) {
+        saveMessages(Collections.singletonList(message));
+    }
+
     /** Deletes the message for self: it goes, and its uuid is kept so that no sync brings it back. */
     public static void deleteMessage(IMMessageImpl message) {
         deleteMessages(Collections.singleton(message.getUuid()));

@@ -3,12 +3,14 @@ package com.netease.nimlib.observer;
 import com.netease.nimlib.sdk.msg.MsgServiceObserver;
 import com.netease.nimlib.sdk.msg.model.BroadcastMessage;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.sdk.msg.model.RecentContact;
 import com.netease.nimlib.sdk.passthrough.PassthroughServiceObserver;
 import com.netease.nimlib.sdk.passthrough.model.PassthroughNotifyData;
 import com.netease.nimlib.sdk.robot.RobotServiceObserver;
 import com.netease.nimlib.sdk.robot.model.RobotChangedNotify;
 import com.netease.nimlib.service.EventDispatcher;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,6 +21,17 @@ public class ObserverNotifier {
 
     public static void notifyIncomingMessages(List messages) {
         post(MsgServiceObserver.class, "observeReceiveMessage", messages);
+    }
+
+    public static void notifyRecentContact(RecentContact recentContact) {
+        notifyRecentContacts(Collections.singletonList(recentContact));
+    }
+
+    /** Each message in turn, to the observers of a message's changes. */
+    public static void notifyMessagesChanged(List<? extends IMMessage> messages) {
+        for (IMMessage message : messages) {
+            post(MsgServiceObserver.class, "observeMsgStatus", message);
+        }
     }
 
     public static void notifyRecentContacts(List recentContacts) {

@@ -11,6 +11,9 @@ public class ServerAddresses {
     /** The IM server, "host:port". */
     public String linkAddress;
 
+    /** The TURN servers ("host:port") whose reach is probed after each login. */
+    public String[] turnServers;
+
     /** Where runtime problems are reported over HTTP. */
     public String reportUrl;
 

@@ -25,7 +25,7 @@ public abstract class AVChatManager extends AVChatManagerLite {
     public static AVChatManager getInstance() {
         // Returns the same singleton field as AVChatManagerLite.getInstance, so both entry points
         // act on one shared object.
-        return AVChatManagerImpl.SingletonHolder.instance;
+        return AVChatManagerImpl.InstanceHolder.instance;
     }
 
     /**

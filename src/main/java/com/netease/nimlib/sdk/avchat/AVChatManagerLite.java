@@ -22,7 +22,7 @@ public abstract class AVChatManagerLite {
      * object, so state set through either type is seen by both.
      */
     public static AVChatManagerLite getInstance() {
-        return AVChatManagerImpl.SingletonHolder.instance;
+        return AVChatManagerImpl.InstanceHolder.instance;
     }
 
     /**

@@ -17,6 +17,9 @@ import java.util.List;
 @ObserverInterface
 public interface MsgServiceObserver {
 
+    /** A message changed here, such as a call record whose call went on. */
+    void observeMsgStatus(Observer<IMMessage> observer, boolean register);
+
     /** Messages received, in time order. */
     void observeReceiveMessage(Observer<List<IMMessage>> observer, boolean register);
 

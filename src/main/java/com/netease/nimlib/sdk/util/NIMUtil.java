@@ -3,6 +3,7 @@ package com.netease.nimlib.sdk.util;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -23,5 +24,10 @@ public class NIMUtil {
             }
         }
         return false;
+    }
+
+    /** True for a null or empty collection. */
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 }

@@ -14,6 +14,12 @@ public class LbsManager {
         return INSTANCE;
     }
 
+    /** The TURN servers the app's server addresses give; null for none. */
+    public String[] getTurnServers() {
+        ServerAddresses addresses = NimClientContext.getServerAddresses();
+        return addresses == null ? null : addresses.turnServers;
+    }
+
     public String getLinkAddress() {
         ServerAddresses addresses = NimClientContext.getServerAddresses();
         return addresses == null ? null : addresses.linkAddress;

@@ -13,9 +13,14 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.netease.nim.chatroom.demo.R;
+import com.netease.nimlib.sdk.avchat.AVChatCallback;
+import com.netease.nimlib.sdk.avchat.AVChatManager;
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 
 /**
- * Takes the room id: a teacher names the room to create, a student the room to enter.
+ * Takes the room id: a teacher names the room to create, a student the room to enter. The room
+ * is then created (teacher) and joined on the engine; leaving the screen leaves the room and
+ * disables the engine.
  */
 public class EnterRoomActivity extends Activity {
 
@@ -31,6 +36,9 @@ public class EnterRoomActivity extends Activity {
     TextView done;
 
     private boolean create;
+
+    /** The room asked for, left when the screen goes; null before. */
+    private String roomId;
 
     public static void start(Context context, boolean create) {
         Intent intent = new Intent(context, EnterRoomActivity.class);
@@ -57,7 +65,66 @@ public class EnterRoomActivity extends Activity {
         enterRoom(roomId);
     }
 
-    private void enterRoom(String roomId) {
+    private void enterRoom(final String roomId) {
         roomTip.setText(getString(R.string.entering_room, roomId));
+        if (this.roomId == null && !AVChatManager.getInstance().enableRtc()) {
+            roomTip.setText(R.string.engine_failed);
+            return;
+        }
+        this.roomId = roomId;
+        if (!create) {
+            joinRoom(roomId);
+            return;
+        }
+        AVChatManager.getInstance().createRoom(roomId, null, new RoomCallback<Object>(roomId) {
+            @Override
+            public void onSuccess(Object channelInfo) {
+                joinRoom(roomId);
+            }
+        });
+    }
+
+    private void joinRoom(final String roomId) {
+        AVChatManager.getInstance().joinRoom2(roomId, AVChatType.AUDIO, new RoomCallback<Object>(roomId) {
+            @Override
+            public void onSuccess(Object chatData) {
+                roomTip.setText(getString(R.string.room_joined, roomId));
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (roomId != null) {
+            AVChatManager.getInstance().leaveRoom2(roomId, null);
+            AVChatManager.getInstance().disableRtc();
+        }
+        super.onDestroy();
+    }
+
+    /** Shows the server's error for the room in the tip. */
+    private abstract class RoomCallback<T> implements AVChatCallback<T> {
+
+        private final String roomId;
+
+        RoomCallback(String roomId) {
+            this.roomId = roomId;
+        }
+
+        @Override
+        public void onFailed(int code) {
+            if (code == 404) {
+                roomTip.setText(getString(R.string.room_not_found, roomId));
+            } else if (code == 417) {
+                roomTip.setText(getString(R.string.room_exists, roomId));
+            } else {
+                roomTip.setText(getString(R.string.room_failed, roomId, code));
+            }
+        }
+
+        @Override
+        public void onException(Throwable exception) {
+            roomTip.setText(getString(R.string.room_failed, roomId, -1));
+        }
     }
 }

@@ -49,7 +49,7 @@ public class AVChatMissedCallHandler extends AbstractResponseHandler {
                 if (ms != null) {
                     List<IMMessageImpl> msg = new ArrayList<>();
                     msg.add(ms);
-                    ObserverNotifier.notifyReceiveMessage(msg);
+                    ObserverNotifier.notifyIncomingMessages(msg);
                 }
 
                 AVChatHelper.handleMissedCall(record);

@@ -238,6 +238,7 @@ public class AVChatResponseHandler extends AbstractResponseHandler {
                 info.setAccount(response.getAccount());
                 info.setExtras(response.getExtras());
                 info.setLocalExtra(response.getLocalExtra());
+                info.setUserList(request.getUids());
                 info.setCaller(false);
                 info.setAcked(false);
 
@@ -263,7 +264,7 @@ public class AVChatResponseHandler extends AbstractResponseHandler {
         }
 
 
-        AVChatManagerImpl.INSTANCE.postIncomingChat(info);
+        AVChatManagerImpl.InstanceHolder.instance.postIncomingChat(info);
     }
 
     @Override

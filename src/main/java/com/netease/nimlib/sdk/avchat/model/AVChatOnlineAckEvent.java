@@ -1,0 +1,20 @@
+package com.netease.nimlib.sdk.avchat.model;
+
+import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
+
+/**
+ * Another client of this account answered the call: agree or reject, and its client type.
+ */
+public class AVChatOnlineAckEvent extends AVChatCommonEvent {
+
+    private final int clientType;
+
+    public AVChatOnlineAckEvent(AVChatEventType event, AVChatData data, int clientType) {
+        super(event, data);
+        this.clientType = clientType;
+    }
+
+    public int getClientType() {
+        return clientType;
+    }
+}

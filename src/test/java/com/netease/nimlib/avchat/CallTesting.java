@@ -1,0 +1,115 @@
+package com.netease.nimlib.avchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.netease.nimlib.push.packet.Packet;
+import com.netease.nimlib.push.packet.codec.PacketCodec;
+import com.netease.nimlib.push.packet.codec.PacketReader;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
+import com.netease.nimlib.push.packet.pack.Packer;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.avchat.AVChatCallback;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ImPeer;
+
+/**
+ * Test helpers of the call layer: the other party's requests over its own link, and recorders of
+ * events and call outcomes.
+ */
+final class CallTesting {
+
+    /** The peer calls the account (9/1, audio); returns the channel id of the server's answer. */
+    static long call(ImPeer peer, String account) throws IOException {
+        Packer body = new Packer();
+        body.put((byte) 1);
+        PacketCodec.putList(body, Collections.singletonList(account));
+        body.put("");
+        body.put("");
+        body.put(new PacketBuffer());
+        body.put("");
+        peer.send(9, 1, body);
+        Packet reply = peer.receive(9, 1, 5000);
+        assertNotNull(reply);
+        assertEquals(200, reply.getResponseCode());
+        return new PacketReader(reply.getBody()).readLong();
+    }
+
+    /** The peer answers the caller's call (9/4) and waits for the server's answer. */
+    static void answer(ImPeer peer, long channelId, String caller, boolean agree) throws IOException {
+        Packer body = new Packer();
+        body.put(channelId);
+        body.put(caller);
+        body.put((byte) 1);
+        body.put(agree);
+        body.put("");
+        peer.send(9, 4, body);
+        assertEquals(200, peer.receive(9, 4, 5000).getResponseCode());
+    }
+
+    /** The peer sends a channel request: 9/6 hang-up, or 9/8 control with the command. */
+    static void sendOnChannel(ImPeer peer, int commandId, long channelId, Byte command) throws IOException {
+        Packer body = new Packer();
+        body.put(channelId);
+        if (command != null) {
+            body.put((byte) command);
+        }
+        peer.send(9, commandId, body);
+        assertEquals(200, peer.receive(9, commandId, 5000).getResponseCode());
+    }
+
+    /** Whether a packet with the ids reaches the peer within the time. */
+    static boolean receives(ImPeer peer, int serviceId, int commandId, int millis) {
+        try {
+            return peer.receive(serviceId, commandId, millis) != null;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Records the events it is given. */
+    static final class Events<T> implements Observer<T> {
+        final List<T> seen = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onEvent(T event) {
+            seen.add(event);
+        }
+    }
+
+    /** Records the outcome of a call-layer call. */
+    static final class Result<T> implements AVChatCallback<T> {
+        volatile boolean done;
+        /** The success value; call2 hands the call's data to its Void callback. */
+        volatile Object value;
+        volatile int code;
+        volatile Throwable exception;
+
+        @Override
+        public void onSuccess(T value) {
+            this.value = value;
+            code = 200;
+            done = true;
+        }
+
+        @Override
+        public void onFailed(int code) {
+            this.code = code;
+            done = true;
+        }
+
+        @Override
+        public void onException(Throwable exception) {
+            this.exception = exception;
+            done = true;
+        }
+    }
+
+    private CallTesting() {
+    }
+}
