@@ -51,7 +51,8 @@ public class CallService {
     private final Map<String, Channel> rooms = new HashMap<>();
     private final Map<Long, PacketBuffer> records = new LinkedHashMap<>();
     private final List<String> detectResults = new ArrayList<>();
-    private long lastChannelId = 100000;
+    /** Channel ids are not given twice in a process, as the media stand-in keeps channels by id. */
+    private static long lastChannelId = 100000;
     private long lastRecordId;
     private volatile String turnServer = "127.0.0.1:3478";
 

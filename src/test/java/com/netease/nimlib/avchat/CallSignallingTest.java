@@ -10,6 +10,7 @@ import com.netease.nimlib.MessageTesting;
 import com.netease.nimlib.SdkTesting;
 import com.netease.nimlib.avchat.CallTesting.Events;
 import com.netease.nimlib.avchat.CallTesting.Result;
+import com.netease.nimlib.avchat.CallTesting.StateEvents;
 import com.netease.nimlib.push.packet.Packet;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
@@ -45,6 +46,7 @@ public class CallSignallingTest {
     private final Events<AVChatControlEvent> controls = new Events<>();
     private final Events<AVChatOnlineAckEvent> onlineAcks = new Events<>();
     private final Events<Long> timeouts = new Events<>();
+    private final StateEvents states = new StateEvents();
 
     @Before
     public void start() throws Exception {
@@ -70,6 +72,7 @@ public class CallSignallingTest {
         manager.observeHangUpNotification(hangUps, register);
         manager.observeControlNotification(controls, register);
         manager.observeOnlineAckNotification(onlineAcks, register);
+        manager.observeAVChatState(states.observer, register);
     }
 
     private AVChatData ringing(long channelId) {
@@ -117,6 +120,7 @@ public class CallSignallingTest {
         manager.hangUp2(channelId, new Result<>());
         assertNotNull(bob.receive(9, 7, 5000));
         assertEquals(0, manager.getCurrentChatId());
+        SdkTesting.await("the engine out of the channel", () -> states.has("onLeaveChannel"));
     }
 
     @Test
@@ -134,12 +138,13 @@ public class CallSignallingTest {
         ack.readByte();
         assertTrue(ack.readBoolean());
         assertEquals(channelId, manager.getCurrentChatId());
-        assertTrue(AVChatManagerImpl.InstanceHolder.instance.rtcConfig.turn != null);
+        SdkTesting.await("the engine in the channel", () -> states.has("onJoinedChannel [200"));
 
         CallTesting.sendOnChannel(bob, 6, channelId, null);
         SdkTesting.await("bob's hang-up", () -> !hangUps.seen.isEmpty());
         assertEquals(channelId, hangUps.seen.get(0).getChatId());
         assertEquals(0, manager.getCurrentChatId());
+        SdkTesting.await("the engine out of the channel", () -> states.has("onLeaveChannel"));
     }
 
     @Test
@@ -188,6 +193,7 @@ public class CallSignallingTest {
         assertEquals(AVChatEventType.CALLEE_ACK_BUSY, calleeAcks.seen.get(0).getEvent());
         assertTrue(controls.seen.isEmpty());
         assertEquals(0, manager.getCurrentChatId());
+        SdkTesting.await("the engine out of the channel", () -> states.has("onLeaveChannel"));
     }
 
     @Test
@@ -218,6 +224,7 @@ public class CallSignallingTest {
         SdkTesting.awaitAdvancing("a second ring", 1000, () -> CallTesting.receives(bob, 9, 2, 50));
         CallTesting.answer(bob, ((AVChatData) call.value).getChatId(), "alice", false);
         SdkTesting.await("the callee's answer", () -> !calleeAcks.seen.isEmpty());
+        SdkTesting.await("the engine out of the channel", () -> states.has("onLeaveChannel"));
         SdkTesting.awaitAdvancing("keep-calling to stop", 1000,
                 () -> !AVChatManagerImpl.InstanceHolder.instance.mainHandler.hasCallbacks(
                         AVChatManagerImpl.InstanceHolder.instance.keepCallingTask));

@@ -11,7 +11,13 @@ import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.avchat.AVChatCallback;
 
+import com.netease.nimlib.sdk.avchat.AVChatStateObserver;
+
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +85,35 @@ final class CallTesting {
         @Override
         public void onEvent(T event) {
             seen.add(event);
+        }
+    }
+
+    /**
+     * A state observer that records each event as its name and arguments ("onUserJoined [bob]");
+     * the frame filters pass their frames.
+     */
+    static final class StateEvents implements InvocationHandler {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+        final AVChatStateObserver observer = (AVChatStateObserver) Proxy.newProxyInstance(
+                AVChatStateObserver.class.getClassLoader(), new Class<?>[]{AVChatStateObserver.class}, this);
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "StateEvents";
+            }
+            seen.add(method.getName() + " " + Arrays.deepToString(args));
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        }
+
+        boolean has(String event) {
+            for (String one : seen) {
+                if (one.startsWith(event)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
