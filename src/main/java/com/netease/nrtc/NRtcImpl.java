@@ -251,6 +251,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
             rtcServerAddress.nosDefaultUploadSever = addresses.nosDefaultUploadSever;
             rtcServerAddress.nosTokenServer = addresses.nosTokenServer;
             rtcServerAddress.reLoginConfigServer = addresses.reLoginConfigServer;
+            rtcServerAddress.reportServer = addresses.reportServer;
         } else {
             rtcServerAddress = RtcPrivatizationConfig.getServerAddress(context);
         }

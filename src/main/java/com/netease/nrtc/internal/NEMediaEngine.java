@@ -101,11 +101,12 @@ public class NEMediaEngine {
                     }
                     if (!logoutFinished) {
                         long t = SystemClock.elapsedRealtime();
-                        // Busy-waits with the lock held for at most logoutWaitMs (200 ms) for the
-                        // previous logout to finish. If it never finishes, the flag is forced to
-                        // true below, so a slow logout costs at most about 200 ms per login.
+                        // Waits, 1 ms at a time on the clock it measures, with the lock held for at
+                        // most logoutWaitMs (200 ms) for the previous logout to finish. If it never
+                        // finishes, the flag is forced to true below, so a slow logout costs at
+                        // most about 200 ms per login.
                         while ((SystemClock.elapsedRealtime() - t) < logoutWaitMs && !logoutFinished) {
-                            continue;
+                            SystemClock.sleep(1);
                         }
                         Trace.w("NEMediaEngine", "login warning, logout may finish , wait time :" + (SystemClock.elapsedRealtime() - t) + " ms , finish : " + logoutFinished);
                         logoutFinished = true;

@@ -45,4 +45,8 @@ public class NRtcServerAddresses {
      * NOS的LBS服务器地址
      */
     public String nosLbsServer;
+    /**
+     * Event report server address.
+     */
+    public String reportServer;
 }

@@ -346,6 +346,7 @@ public class RtcEngineImpl
             CompatManager.init(EngineConfig2.appContext, url);
             CompatManager.applyReleaseConfig(false, EngineConfig2.mediaState);
             VideoCodecSelector.init();
+            this.loadNativeLibrary();
             this.createEngines();
             NetworkStateObserver.getInstance().addListener(this);
             this.updateLocks(true);
