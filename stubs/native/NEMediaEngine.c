@@ -7,6 +7,7 @@
  *    logout gets onPeopleLeft to the others and onLogoutFinished to the engine;
  *  - publish / unpublish / subscribe answer with their result callbacks and tell the other side
  *    (onRemotePublishVideo, onRemoteUnpublishVideo, onRemoteSubscribeCallback, onForceIdrFrame);
+ *    in 1:1 mode a user who starts receiving another's video subscribes its main stream (0);
  *  - sent audio frames are queued for each user who subscribed the channel's audio, who pulls
  *    them with getAudio (onReceivedAudioSignal per frame); sent video frames go to each user who
  *    receives that sender's video (subscribed type in meeting mode) through onReceiveVideo;
@@ -143,13 +144,29 @@ static int is_receiving(eng *e, jlong uid) {
     return 0;
 }
 
+/* The stream of uid that e takes: the subscribed type in meeting mode, else the main stream (0)
+ * while e receives uid's video. */
 static int subscribed_type(eng *e, jlong uid) {
+    if (!e->meeting) {
+        return is_receiving(e, uid) ? 0 : -1;
+    }
     for (int i = 0; i < e->sub_count; i++) {
         if (e->subs[i].uid == uid) {
             return e->subs[i].type;
         }
     }
     return -1;
+}
+
+static eng *find_user(eng *e, jlong uid) {
+    eng *peers[64];
+    int n = channel_peers(e, peers);
+    for (int i = 0; i < n; i++) {
+        if (peers[i]->uid == uid) {
+            return peers[i];
+        }
+    }
+    return NULL;
 }
 
 /* The subscriptions of others to e's streams, as an event for e; called with the lock held. */
@@ -651,6 +668,14 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeSetVid
             break;
         }
     }
+    /* in 1:1 mode taking a user's video is what subscribes it */
+    eng *publisher = e->meeting ? NULL : find_user(e, uid);
+    if (publisher != NULL) {
+        post_remote_subs(publisher);
+        if (enable) {
+            post(publisher, EV_IDR, e->uid, 0, 0);
+        }
+    }
     pthread_mutex_unlock(&lock);
     return 0;
 }
@@ -712,16 +737,6 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeUnpubl
     return 0;
 }
 
-static eng *find_user(eng *e, jlong uid) {
-    eng *peers[64];
-    int n = channel_peers(e, peers);
-    for (int i = 0; i < n; i++) {
-        if (peers[i]->uid == uid) {
-            return peers[i];
-        }
-    }
-    return NULL;
-}
 
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeSubscribeVideo(JNIEnv *env, jobject self, jlong h,
         jlong uid, jint type) {
@@ -896,8 +911,7 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeSendVi
     int count = channel_peers(e, peers);
     for (int i = 0; i < count; i++) {
         eng *o = peers[i];
-        int sub = subscribed_type(o, e->uid);
-        if (!is_receiving(o, e->uid) || (o->meeting ? sub != type : type != 0)) {
+        if (!is_receiving(o, e->uid) || subscribed_type(o, e->uid) != type) {
             continue;
         }
         audio_queue *q = peer_slot(o, e->uid, 1);

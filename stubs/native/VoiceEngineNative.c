@@ -5,12 +5,14 @@
  *    and external stream mixed in, goes out through AudioNativeCallback.onSendAudioFrame(0, frame);
  *  - playout: the frames of the users whose channel receives and plays (onGetAudioFrame) are mixed
  *    with the captured playback, music and effects, handed to onPlayAudioFrame when the play
- *    callback is on, and queued for the RtcAudioTrack the engine opens at startPlayout;
+ *    callback is on, and queued for the RtcAudioTrack opened at startPlayout (or when the first
+ *    channel starts playing out);
  *  - the music file (16-bit PCM WAV) advances and reports onAudioMixingProgress(us, us), then
- *    onAudioMixingEvent(3101 started, 3104 finished); a finished effect reports
+ *    onAudioMixingEvent(1 started, 4 finished); a finished effect reports
  *    onAudioEffectPlayEvent(id, 3205); onReportSpeaker every 200 ms while asked for;
  *  - recorders bound with registerAVRecording(uid, recorder) get that user's audio (uid 0 the
- *    local capture, -1 the whole mix).
+ *    local capture, -1 the whole mix); registerAudioRecording(recorder, remote only) binds one to
+ *    the whole mix too.
  */
 #include "media.h"
 
@@ -76,7 +78,10 @@ typedef struct voe {
     void *track_buffer;
     jlong track_capacity;
     jlong mixed_recorder;
+    int mixed_remote_only;
     int tick;
+    /* the loudest frames (0..100) since the stats were last taken */
+    int max_sent, max_captured, max_played;
 } voe;
 
 #define V(h) PTR(voe, h)
@@ -269,12 +274,19 @@ static void tick(JNIEnv *env, voe *e) {
     int playout = e->playout;
     int report = e->report_speaker && ++e->tick % 20 == 0;
     jlong mixed_recorder = e->mixed_recorder;
+    int remote_only = e->mixed_remote_only;
     channel_count = e->channel_count;
     memcpy(channels, e->channels, sizeof(channels));
     pthread_mutex_unlock(&e->lock);
 
     int16_t sent[FRAME];
     clip(send_acc, sent, e->capture_gain);
+    if (has_mic && energy(mic) > e->max_captured) {
+        e->max_captured = energy(mic);
+    }
+    if (sending && energy(sent) > e->max_sent) {
+        e->max_sent = energy(sent);
+    }
     if (sending) {
         jobject frame = new_frame(env, e, sent);
         if (frame != NULL) {
@@ -315,6 +327,9 @@ static void tick(JNIEnv *env, voe *e) {
             (*env)->DeleteLocalRef(env, frame);
         }
         clip(play_acc, out, e->playout_gain);
+        if (energy(out) > e->max_played) {
+            e->max_played = energy(out);
+        }
         if (e->play_callback) {
             jobject frame = new_frame(env, e, out);
             if (frame != NULL) {
@@ -337,7 +352,7 @@ static void tick(JNIEnv *env, voe *e) {
         int32_t all[FRAME];
         int16_t mixed[FRAME];
         memset(all, 0, sizeof(all));
-        if (sending) {
+        if (sending && !remote_only) {
             mix_into(all, sent, 1.0f);
         }
         if (playout) {
@@ -364,7 +379,7 @@ static void tick(JNIEnv *env, voe *e) {
         standin_check(env, "onAudioMixingProgress");
     }
     if (music_ended) {
-        (*env)->CallVoidMethod(env, e->callback, e->on_mixing_event, 3104);
+        (*env)->CallVoidMethod(env, e->callback, e->on_mixing_event, 4);
         standin_check(env, "onAudioMixingEvent");
     }
     for (int i = 0; i < ended; i++) {
@@ -447,7 +462,9 @@ FN(void, dispose)(JNIEnv *env, jobject self, jlong h) {
     }
     e->running = 0;
     pthread_join(e->thread, NULL);
-    call_track(env, e, "stopPlayout");
+    if (e->playout) {
+        call_track(env, e, "stopPlayout");
+    }
     close_music(e);
     for (int i = 0; i < MAX_EFFECTS; i++) {
         free(e->effects[i].pcm);
@@ -526,12 +543,28 @@ FN(jint, startReceiving)(JNIEnv *env, jobject self, jlong h, jlong uid) { return
 
 FN(jint, stopReceiving)(JNIEnv *env, jobject self, jlong h, jlong uid) { return set_channel(V(h), uid, 0, 0); }
 
-FN(jint, startPlayoutOnChannel)(JNIEnv *env, jobject self, jlong h, jlong uid) { return set_channel(V(h), uid, 1, 1); }
+FN(jint, startPlayout)(JNIEnv *env, jobject self, jlong h);
+
+/* As a voice engine does, the device's playout starts with the first channel that plays. */
+FN(jint, startPlayoutOnChannel)(JNIEnv *env, jobject self, jlong h, jlong uid) {
+    jint ret = set_channel(V(h), uid, 1, 1);
+    if (ret == 0 && !V(h)->playout) {
+        Java_com_netease_nrtc_voice_VoiceEngineNative_startPlayout(env, self, h);
+    }
+    return ret;
+}
 
 FN(jint, stopPlayoutOnChannel)(JNIEnv *env, jobject self, jlong h, jlong uid) { return set_channel(V(h), uid, 1, 0); }
 
-FN(jboolean, registerAudioRecording)(JNIEnv *env, jobject self, jlong h, jlong uid, jboolean muted) {
-    return set_channel(V(h), uid, 2, muted) == 0;
+/* Binds a recorder (0: none) to the call's whole mix; with remote_only (an audience, who sends
+ * nothing) only what is played goes in. */
+FN(jboolean, registerAudioRecording)(JNIEnv *env, jobject self, jlong h, jlong recorder, jboolean remote_only) {
+    voe *e = V(h);
+    pthread_mutex_lock(&e->lock);
+    e->mixed_recorder = recorder;
+    e->mixed_remote_only = remote_only;
+    pthread_mutex_unlock(&e->lock);
+    return JNI_TRUE;
 }
 
 FN(jboolean, playing)(JNIEnv *env, jobject self, jlong h, jlong uid) {
@@ -546,6 +579,9 @@ FN(jboolean, playing)(JNIEnv *env, jobject self, jlong h, jlong uid) {
 /* Opens the RtcAudioTrack (16 kHz mono, voice call stream) that plays the mix. */
 FN(jint, startPlayout)(JNIEnv *env, jobject self, jlong h) {
     voe *e = V(h);
+    if (e->playout) {
+        return 0;
+    }
     if (e->track == NULL && e->track_class != NULL) {
         jmethodID ctor = (*env)->GetMethodID(env, e->track_class, "<init>", "(J)V");
         jobject track = (*env)->NewObject(env, e->track_class, ctor, h);
@@ -738,7 +774,7 @@ FN(jint, startAudioMixing)(JNIEnv *env, jobject self, jlong h, jstring path, jbo
     pthread_mutex_unlock(&e->lock);
     (*env)->ReleaseStringUTFChars(env, path, file);
     if (ret == 0) {
-        (*env)->CallVoidMethod(env, e->callback, e->on_mixing_event, 3101);
+        (*env)->CallVoidMethod(env, e->callback, e->on_mixing_event, 1);
         standin_check(env, "onAudioMixingEvent");
     }
     return ret;
@@ -961,8 +997,38 @@ FN(jint, recordDataIsAvailable)(JNIEnv *env, jobject self, jlong h, jobject buff
     return 0;
 }
 
-FN(jobject, getAudioConfigStats)(JNIEnv *env, jobject self, jlong h) { return NULL; }
+/* A pooled stats object of the class (JNI name), from its static obtain(). */
+static jobject obtain_stats(JNIEnv *env, const char *type) {
+    char sig[128];
+    snprintf(sig, sizeof(sig), "()L%s;", type);
+    jclass cls = (*env)->FindClass(env, type);
+    jobject stats = (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "obtain", sig));
+    (*env)->DeleteLocalRef(env, cls);
+    return stats;
+}
 
-FN(jobject, getAudioStats)(JNIEnv *env, jobject self, jlong h) { return NULL; }
+/* No audio processing runs here, so its settings are the defaults. */
+FN(jobject, getAudioConfigStats)(JNIEnv *env, jobject self, jlong h) {
+    return obtain_stats(env, "com/netease/nrtc/stats/AudioConfigStats");
+}
 
-FN(jobject, getApmStats)(JNIEnv *env, jobject self, jlong h) { return NULL; }
+/* The loudest sent, captured and played frames since the last call, 10 ms apart each way. */
+FN(jobject, getAudioStats)(JNIEnv *env, jobject self, jlong h) {
+    voe *e = V(h);
+    jobject stats = obtain_stats(env, "com/netease/nrtc/stats/AudioStats");
+    jclass cls = (*env)->GetObjectClass(env, stats);
+    const char *names[] = {"setMaxSentEnergy", "setMaxCapturedEnergy", "setMaxPlayoutEnergy", "setCaptureInterval",
+                           "setPlaybackInterval"};
+    int values[] = {e->max_sent, e->max_captured, e->max_played, 10, 10};
+    for (int i = 0; i < 5; i++) {
+        (*env)->CallVoidMethod(env, stats, (*env)->GetMethodID(env, cls, names[i], "(I)V"), values[i]);
+    }
+    e->max_sent = e->max_captured = e->max_played = 0;
+    (*env)->DeleteLocalRef(env, cls);
+    standin_check(env, "getAudioStats");
+    return stats;
+}
+
+FN(jobject, getApmStats)(JNIEnv *env, jobject self, jlong h) {
+    return obtain_stats(env, "com/netease/nrtc/stats/ApmStats");
+}

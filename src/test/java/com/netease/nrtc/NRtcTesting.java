@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.netease.nrtc.sdk.EngineConfig;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallbackEx;
+import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.NRtcParameters;
 import com.netease.nrtc.sdk.NRtcServerAddresses;
 import com.netease.nrtc.sdk.audio.AudioFrame;
@@ -85,9 +86,9 @@ public class NRtcTesting implements AutoCloseable {
     /**
      * An NRtc with its own log folder, in meeting mode when asked.
      */
-    public NRtc create(Events events, boolean meeting) {
+    public NRtcEx create(Events events, boolean meeting) {
         File logs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "nrtc-" + created.size());
-        NRtc nrtc = NRtc.create(RuntimeEnvironment.getApplication(), "app-key-1", logs.getPath(),
+        NRtcEx nrtc = (NRtcEx) NRtc.create(RuntimeEnvironment.getApplication(), "app-key-1", logs.getPath(),
                 new EngineConfig.Builder().serverAddresses(addresses()).build(), events);
         if (meeting) {
             NRtcParameters parameters = new NRtcParameters();

@@ -267,8 +267,8 @@ public class AudioEngineTest {
     public void mixesMusicAndDecodesCachesPlaysAndUnloadsEffects() throws Exception {
         assertEquals(-1, engine.setAudioMixingPosition(100));
         assertEquals(0, engine.startMixing(wav(400, (short) 300).getPath(), true, false, 1, 1f));
-        assertEquals(3101, (int) events.mixingEvents.get(0));
-        await(() -> events.mixingEvents.contains(3104));
+        assertEquals(1, (int) events.mixingEvents.get(0));
+        await(() -> events.mixingEvents.contains(4));
         assertFalse(events.mixingPositions.isEmpty());
         assertTrue(events.mixingPositions.get(events.mixingPositions.size() - 1) <= 400);
         assertEquals(-1, engine.startMixing(folder.newFile().getPath(), true, false, 1, 1f));

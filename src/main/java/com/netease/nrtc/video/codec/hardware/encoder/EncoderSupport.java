@@ -1,18 +1,18 @@
 package com.netease.nrtc.video.codec.hardware.encoder;
 
-import com.netease.nrtc.video.codec.VideoHardwareEncoderHelper;
+import android.hardware.Camera;
 
 /**
- * Whether this device can encode video in hardware.
+ * What this device offers the video sender to capture with.
  */
 public final class EncoderSupport {
     private EncoderSupport() {
     }
 
     /**
-     * 1 when a hardware H.264 encoder is there and allowed, else 0.
+     * The number of video capture devices (cameras); 0 when there is none.
      */
     public static int getSupport() {
-        return VideoHardwareEncoderHelper.isHwH264Enabled() ? 1 : 0;
+        return Camera.getNumberOfCameras();
     }
 }
