@@ -8,6 +8,7 @@ import com.netease.nrtc.engine.impl.RtcEngineImpl;
 import com.netease.nrtc.sdk.audio.IPlayAudioCallBack;
 import com.netease.nrtc.sdk.audio.IRemoteAudioCallBack;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
+import com.netease.nrtc.utility.SdkEnvironmentLogger;
 import com.netease.nrtc.video.render.IVideoRender;
 import com.netease.yunxin.base.utils.SystemPermissionUtils;
 import com.netease.yunxin.base.utils.jni.LibraryUtils;
@@ -55,10 +56,15 @@ public abstract class IRtcEngine {
     }
 
     /**
-     * Sets up CompatManager with a fixed config endpoint; the engine does not call this itself.
+     * Sets up CompatManager with the compat server of the server.conf asset ("compat_server"), else
+     * with a fixed config endpoint; the engine does not call this itself.
      */
     public static void initCompat(Context context) {
-        // The endpoint is fixed here; pointing at another server means changing this literal.
+        RtcServerAddresses addresses = RtcPrivatizationConfig.getServerAddress(context);
+        if (addresses != null && SdkEnvironmentLogger.isHttpUrl(addresses.compatServer)) {
+            CompatManager.init(context, addresses.compatServer);
+            return;
+        }
         CompatManager.init(context, "https://lbs.netease.im/cc/nrtc/v2");
     }
 
