@@ -568,7 +568,7 @@ public class RtcEngineImpl
         }
 
         this.startVideoReceive(-1L);
-                this.checkMonitorState();
+        this.checkMonitorState();
         return true;
     }
 
@@ -578,7 +578,7 @@ public class RtcEngineImpl
         this.stopVideoSend();
         this.stopVideoPreview();
         this.stopVideoReceive2(-1L);
-                this.checkMonitorState();
+        this.checkMonitorState();
         return true;
     }
 
@@ -2771,10 +2771,6 @@ public class RtcEngineImpl
     }
 
     /**
-     * Restores per-call settings to their defaults: role 1, 15 fps, and audio record source 4.
-     * Encryption and the live layout are cleared here as well.
-     */
-    /**
      * Clears the process-wide state that an earlier engine may have left.
      */
     private void resetState() {
@@ -2782,6 +2778,10 @@ public class RtcEngineImpl
         negotiatedProtocolVersion = 0;
     }
 
+    /**
+     * Restores per-call settings to their defaults: role 1, 15 fps, and audio record source 4.
+     * Encryption and the live layout are cleared here as well.
+     */
     private void resetState2() {
         serverAudioRecord = false;
         serverVideoRecord = false;
