@@ -187,6 +187,7 @@ public class AVChatManagerImpl extends AVChatManager {
             addresses.nosDefaultUploadSever = sourceAddresses.nosDefaultUploadSever;
             addresses.nosTokenServer = sourceAddresses.nosTokenServer;
             addresses.reLoginConfigServer = sourceAddresses.reLoginConfigServer;
+            addresses.reportServer = sourceAddresses.reportServer;
         } else {
             // Without custom addresses the privatization config is read from the context, and it
             // may give null.

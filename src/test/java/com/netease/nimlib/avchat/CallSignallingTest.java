@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.netease.nimlib.MessageTesting;
 import com.netease.nimlib.SdkTesting;
 import com.netease.nimlib.avchat.CallTesting.Events;
+import com.netease.nimlib.avchat.CallTesting.MediaServers;
 import com.netease.nimlib.avchat.CallTesting.Result;
 import com.netease.nimlib.avchat.CallTesting.StateEvents;
 import com.netease.nimlib.push.packet.Packet;
@@ -38,6 +39,7 @@ import standin.ImServer;
 public class CallSignallingTest {
 
     private ImServer server;
+    private MediaServers media;
     private ImPeer bob;
     private AVChatManager manager;
     private final Events<AVChatData> incoming = new Events<>();
@@ -51,6 +53,8 @@ public class CallSignallingTest {
     @Before
     public void start() throws Exception {
         server = MessageTesting.server();
+        media = new MediaServers();
+        server.calls().setTurnServer(media.rtc.turnAddress());
         SdkTesting.init(server.getPort());
         MessageTesting.login();
         bob = MessageTesting.bob(server);
@@ -64,6 +68,7 @@ public class CallSignallingTest {
         AVChatManagerImpl.InstanceHolder.instance.forceInterrupt();
         bob.close();
         server.close();
+        media.close();
     }
 
     private void observe(boolean register) {
@@ -83,7 +88,7 @@ public class CallSignallingTest {
     }
 
     private void enableRtc() {
-        assertTrue(manager.enableRtc());
+        assertTrue(manager.enableRtc(media.engineConfig()));
     }
 
     @Test

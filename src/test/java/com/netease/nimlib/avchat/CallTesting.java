@@ -12,6 +12,8 @@ import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.avchat.AVChatCallback;
 
 import com.netease.nimlib.sdk.avchat.AVChatStateObserver;
+import com.netease.nimlib.sdk.avchat.model.AVChatEngineConfig;
+import com.netease.nimlib.sdk.avchat.model.AVChatServerAddresses;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -22,13 +24,48 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.CompatServer;
 import standin.ImPeer;
+import standin.ReportServer;
+import standin.RtcServer;
+import standin.StatsServer;
 
 /**
  * Test helpers of the call layer: the other party's requests over its own link, and recorders of
  * events and call outcomes.
  */
 final class CallTesting {
+
+    /** The media engine's servers on loopback, and the engine config that points at them. */
+    static final class MediaServers implements AutoCloseable {
+        final RtcServer rtc = new RtcServer();
+        final CompatServer compat = new CompatServer();
+        final StatsServer stats = new StatsServer();
+        final ReportServer reports = new ReportServer();
+
+        MediaServers() throws Exception {
+        }
+
+        AVChatEngineConfig engineConfig() {
+            AVChatServerAddresses addresses = new AVChatServerAddresses();
+            addresses.roomServer = rtc.roomUrl();
+            addresses.netDetectServer = rtc.detectUrl();
+            addresses.reLoginConfigServer = rtc.rejoinUrl();
+            addresses.compatServer = compat.url();
+            addresses.statisticsServer = stats.url();
+            addresses.functionServer = stats.url();
+            addresses.reportServer = reports.url();
+            return new AVChatEngineConfig.Builder().serverAddresses(addresses).build();
+        }
+
+        @Override
+        public void close() {
+            rtc.close();
+            compat.close();
+            stats.close();
+            reports.close();
+        }
+    }
 
     /** The peer calls the account (9/1, audio); returns the channel id of the server's answer. */
     static long call(ImPeer peer, String account) throws IOException {

@@ -43,4 +43,7 @@ public class AVChatServerAddresses {
 	 * 统计服务器地址
 	 */
 	public String statisticsServer;
+
+	/** The media engine's event report server. */
+	public String reportServer;
 }
