@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.netease.nrtc.engine.impl.EngineConfig2;
 import com.netease.nrtc.monitor.statistics.QosStrategy;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -125,13 +123,10 @@ public class RtcStatsMonitorTest {
         server.close();
     }
 
+    /** Moves the clock on through this monitor's looper alone: an earlier monitor's thread may still be ending. */
     private void secondsPass(int seconds) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("nrtc_monitor") && looper.getThread().isAlive()) {
-                for (int i = 0; i < seconds / 2; i++) {
-                    shadowOf(looper).idleFor(Duration.ofSeconds(2));
-                }
-            }
+        for (int i = 0; i < seconds / 2; i++) {
+            shadowOf(monitor.handler.getLooper()).idleFor(Duration.ofSeconds(2));
         }
     }
 
@@ -163,11 +158,6 @@ public class RtcStatsMonitorTest {
         secondsPass(10);
         monitor.stop();
         assertEquals(2, source.last.sessionState);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("nrtc_monitor") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
         JSONObject report = uploaded();
         assertEquals(5, report.getInt("samples"));
         assertEquals(10, report.getInt("interval"));

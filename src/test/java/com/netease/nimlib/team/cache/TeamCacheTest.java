@@ -126,7 +126,8 @@ public class TeamCacheTest {
     @Test
     public void managerOnlyLetsThroughOnlyManagersAndMuteWinsOverIt() {
         login();
-        SdkTesting.await("the team", () -> TeamStorage.getTeam("t1") != null);
+        // Once the sync is handled (acked), its notifications no longer write alice's member.
+        SdkTesting.await("the sync's acks", () -> server.messages().undelivered("alice").isEmpty());
         TeamStorage.storeMember(new TeamMember2("t1", "carol", TeamMemberType.Manager, null, 0, true, null, 0));
         TeamSyncHelper.updateMemberFromPacket(memberBits("alice", TeamNotifyFlags.MANAGER_ONLY));
 

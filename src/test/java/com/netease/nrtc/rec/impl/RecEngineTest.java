@@ -137,7 +137,7 @@ public class RecEngineTest {
         byte[] pcm = new byte[320];
         await(() -> {
             audio.sendAudioFrame(pcm, 160, 16000, 1, 2, false);
-            return started.size() == 2;
+            return started.size() == 2 && new File(dir, "0.mp4").length() > 0;
         });
         assertTrue(started.contains(new File(dir, "audio.wav").getPath()));
         assertTrue(started.contains("0 " + new File(dir, "0.mp4").getPath()));
