@@ -24,9 +24,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Properties;
 
 /**
- * Stand-in for the Android host: starts the IM server and report stand-ins of
+ * Stand-in for the Android host: starts the IM server, report and media engine stand-ins of
  * stubs/im-server.properties, runs the app in Robolectric, starts its launcher activity, then
  * reads user actions from standard input ({@code tap <id>}, {@code type <id> <text>}, {@code back})
  * and prints the visible texts of the screen after each.
@@ -40,6 +41,10 @@ public class AppLauncher {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         ImServer.fromSettings().setLog(System.out);
         RuntimeReportServer.fromSettings();
+        Properties settings = ImServer.settings();
+        new ReportServer(Integer.parseInt(settings.getProperty("engine.report.port")));
+        new StatsServer(Integer.parseInt(settings.getProperty("engine.stats.port")));
+        new CompatServer(Integer.parseInt(settings.getProperty("engine.compat.port")));
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -84,11 +89,17 @@ public class AppLauncher {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs what the app posted, until nothing more comes for a moment (replies of the servers). */
+    private static void idle() throws InterruptedException {
+        int quiet = 0;
+        while (quiet < 10) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
     }
 
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent) throws Exception {
         if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
@@ -98,7 +109,7 @@ public class AppLauncher {
     }
 
     /** Runs what the app posted, follows started and finished activities, then shows the screen. */
-    private void settle() throws ClassNotFoundException {
+    private void settle() throws Exception {
         idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {

@@ -27,7 +27,12 @@ public class CompatServer implements AutoCloseable {
     private volatile int version = 1;
 
     public CompatServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** On the given loopback port (0: any free one). */
+    public CompatServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/compat", this::handle);
         server.start();
     }

@@ -27,7 +27,12 @@ public class StatsServer implements AutoCloseable {
     private final LinkedBlockingQueue<JSONObject> posts = new LinkedBlockingQueue<>();
 
     public StatsServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** On the given loopback port (0: any free one). */
+    public StatsServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/stats", this::handle);
         server.start();
     }
