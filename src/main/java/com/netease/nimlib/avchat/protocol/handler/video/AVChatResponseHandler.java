@@ -9,7 +9,7 @@ import com.netease.nimlib.avchat.ChannelInfoImpl;
 import com.netease.nimlib.avchat.SerializableItemList;
 import com.netease.nimlib.avchat.AVChatManagerImpl;
 import com.netease.nimlib.avchat.observer.AVChatObserverNotifier;
-import com.netease.nimlib.avchat.protocol.request.video.AVChatCancelRequest;
+import com.netease.nimlib.avchat.signal.protocol.request.AVChatHangUpRequest;
 import com.netease.nimlib.avchat.protocol.request.video.AVChatNotifyRequest;
 import com.netease.nimlib.avchat.protocol.request.video.AVChatUidRequest;
 import com.netease.nimlib.avchat.protocol.response.video.AVChatCallInfoResponse;
@@ -228,7 +228,7 @@ public class AVChatResponseHandler extends AbstractResponseHandler {
             // If the caller cancelled before the server replied, the new channel is cancelled and
             // the caller gets null data.
             if (request.isCancelled()) {
-                TaskDispatcher.getInstance().send(new AVChatCancelRequest(response.getChannelId()));
+                TaskDispatcher.getInstance().send(new AVChatHangUpRequest(response.getChannelId()));
             } else {
                 info = new AVChatDataImpl();
                 info.setTimeTag(response.getTimeTag());
