@@ -135,9 +135,11 @@ public class RecEngineTest {
         assertEquals(0, video.setupCapturer(VideoCapturerFactory.createFileVideoCapturer(y4m().getPath())));
         video.startPreview(32, 16, 32, 16, 15);
         byte[] pcm = new byte[320];
+        // The user's file is opened at the first key frame but written only once the user's next
+        // audio frame has added its audio track, so wait for data in it, not for its start.
         await(() -> {
             audio.sendAudioFrame(pcm, 160, 16000, 1, 2, false);
-            return started.size() == 2;
+            return started.size() == 2 && new File(dir, "0.mp4").length() > 0;
         });
         assertTrue(started.contains(new File(dir, "audio.wav").getPath()));
         assertTrue(started.contains("0 " + new File(dir, "0.mp4").getPath()));
