@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import com.netease.nrtc.engine.impl.EngineConfig2;
 import com.netease.nrtc.monitor.statistics.QosStrategy;
 import com.netease.nrtc.monitor.statistics.SessionStatistics;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -125,13 +122,13 @@ public class RtcStatsMonitorTest {
         server.close();
     }
 
+    /**
+     * Moves the clock through this monitor's own looper only: a monitor that another test left
+     * running shares the clock.
+     */
     private void secondsPass(int seconds) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("nrtc_monitor") && looper.getThread().isAlive()) {
-                for (int i = 0; i < seconds / 2; i++) {
-                    shadowOf(looper).idleFor(Duration.ofSeconds(2));
-                }
-            }
+        for (int i = 0; i < seconds / 2; i++) {
+            shadowOf(monitor.handler.getLooper()).idleFor(Duration.ofSeconds(2));
         }
     }
 
@@ -163,11 +160,7 @@ public class RtcStatsMonitorTest {
         secondsPass(10);
         monitor.stop();
         assertEquals(2, source.last.sessionState);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("nrtc_monitor") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        shadowOf(monitor.handler.getLooper()).idle();
         JSONObject report = uploaded();
         assertEquals(5, report.getInt("samples"));
         assertEquals(10, report.getInt("interval"));
