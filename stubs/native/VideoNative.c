@@ -188,9 +188,11 @@ FN(void, registerSender)(JNIEnv *env, jobject self, jlong h, jobject sender) {
 static void deliver(JNIEnv *env, coder *c, uint8_t *data, int size, int width, int height, int key,
                     int64_t ts_ms, int rotation, int cost_ms) {
     c->encoded++;
+    pthread_mutex_lock(&sender_record_lock);
     if (c->recorder != 0) {
         media_record_video(c->recorder, c->uid, data, size, width, height, key, ts_ms);
     }
+    pthread_mutex_unlock(&sender_record_lock);
     if (c->sender == NULL) {
         return;
     }

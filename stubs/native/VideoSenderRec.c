@@ -21,6 +21,8 @@ struct sender_rec {
     slot slots[2];
 };
 
+pthread_mutex_t sender_record_lock = PTHREAD_MUTEX_INITIALIZER;
+
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_netease_nrtc_video_channel_VideoSenderRec_##name
 
 FN(jlong, nativeCreate)(JNIEnv *env, jclass cls) {
@@ -42,7 +44,9 @@ FN(void, nativeInit)(JNIEnv *env, jclass cls, jlong rec) {
 }
 
 FN(void, nativeRegisterAVRecording)(JNIEnv *env, jclass cls, jlong rec, jlong recorder) {
+    pthread_mutex_lock(&sender_record_lock);
     PTR(sender_rec, rec)->recorder = recorder;
+    pthread_mutex_unlock(&sender_record_lock);
 }
 
 FN(void, nativeSetRecording)(JNIEnv *env, jclass cls, jlong rec, jint type) {

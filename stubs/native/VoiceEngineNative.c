@@ -190,6 +190,18 @@ static void close_music(voe *e) {
     }
 }
 
+/* Writes a frame to the recorder bound to the uid now, under the lock, so that no write follows
+ * an unbind that has returned. */
+static void record(voe *e, jlong uid, const int16_t *pcm) {
+    pthread_mutex_lock(&e->lock);
+    channel *c = uid == UID_MIXED ? NULL : find_channel(e, uid);
+    jlong recorder = uid == UID_MIXED ? e->mixed_recorder : c != NULL ? c->recorder : 0;
+    if (recorder != 0) {
+        media_record_audio(recorder, uid, pcm, FRAME, RATE, 1);
+    }
+    pthread_mutex_unlock(&e->lock);
+}
+
 static void tick(JNIEnv *env, voe *e) {
     int16_t mic[FRAME], music[FRAME], ext[FRAME], out[FRAME], pulled[FRAME];
     int32_t send_acc[FRAME], play_acc[FRAME];
@@ -297,7 +309,7 @@ static void tick(JNIEnv *env, voe *e) {
         }
         for (int i = 0; i < channel_count; i++) {
             if (channels[i].uid == 0 && channels[i].recorder != 0) {
-                media_record_audio(channels[i].recorder, 0, sent, FRAME, RATE, 1);
+                record(e, 0, sent);
             }
         }
     }
@@ -319,7 +331,7 @@ static void tick(JNIEnv *env, voe *e) {
                     mix_into(play_acc, pulled, 1.0f);
                 }
                 if (c->recorder != 0) {
-                    media_record_audio(c->recorder, c->uid, pulled, FRAME, RATE, 1);
+                    record(e, c->uid, pulled);
                 }
                 uids[speakers] = c->uid;
                 energies[speakers++] = energy(pulled);
@@ -359,7 +371,7 @@ static void tick(JNIEnv *env, voe *e) {
             mix_into(all, out, 1.0f);
         }
         clip(all, mixed, 100);
-        media_record_audio(mixed_recorder, UID_MIXED, mixed, FRAME, RATE, 1);
+        record(e, UID_MIXED, mixed);
     }
     if (report) {
         jlongArray juids = (*env)->NewLongArray(env, speakers > 0 ? speakers : 1);

@@ -6,6 +6,8 @@
 
 #include "standin.h"
 
+#include <pthread.h>
+
 /* Every recorder handle starts with its kind: a RecEngine, or one stream slot of a sender's
  * VideoSenderRec that forwards to the recorder registered on it. */
 #define KIND_REC_ENGINE 0x52454331
@@ -22,6 +24,10 @@ void media_record_video(jlong recorder, jlong uid, const uint8_t *data, int size
 
 /* The recorder a sender slot forwards to now, or 0 (VideoSenderRec.c). */
 jlong sender_slot_target(jlong slot, int *is_slot);
+
+/* Held while a sender's recorder is bound and while a sent frame is written, so that no write
+ * follows an unbind that has returned (VideoSenderRec.c). */
+extern pthread_mutex_t sender_record_lock;
 
 /* Queues an encoded frame for the VideoNative coder to hand on (VideoNative.c). */
 void coder_queue_output(jlong coder, const uint8_t *data, int size, int width, int height, int key, int rotation, int64_t ts_ms);
