@@ -126,7 +126,9 @@ public class TeamCacheTest {
     @Test
     public void managerOnlyLetsThroughOnlyManagersAndMuteWinsOverIt() {
         login();
-        SdkTesting.await("the team", () -> TeamStorage.getTeam("t1") != null);
+        // The team is stored before its members, and the sync's rename follows: wait until the
+        // whole sync is handled, which its acks tell, before this account's member is changed.
+        SdkTesting.await("the sync's acks", () -> server.messages().undelivered("alice").isEmpty());
         TeamStorage.storeMember(new TeamMember2("t1", "carol", TeamMemberType.Manager, null, 0, true, null, 0));
         TeamSyncHelper.updateMemberFromPacket(memberBits("alice", TeamNotifyFlags.MANAGER_ONLY));
 
