@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-
 import com.netease.nrtc.engine.impl.EngineConfig2;
 import com.netease.nrtc.monitor.statistics.QosStrategy;
 import com.netease.nrtc.monitor.statistics.SessionStatistics;
@@ -123,7 +122,10 @@ public class RtcStatsMonitorTest {
         server.close();
     }
 
-    /** Moves the clock on through this monitor's looper alone: an earlier monitor's thread may still be ending. */
+    /**
+     * Moves the clock through this monitor's own looper only: a monitor that another test left
+     * running shares the clock.
+     */
     private void secondsPass(int seconds) {
         for (int i = 0; i < seconds / 2; i++) {
             shadowOf(monitor.handler.getLooper()).idleFor(Duration.ofSeconds(2));
@@ -158,6 +160,7 @@ public class RtcStatsMonitorTest {
         secondsPass(10);
         monitor.stop();
         assertEquals(2, source.last.sessionState);
+        shadowOf(monitor.handler.getLooper()).idle();
         JSONObject report = uploaded();
         assertEquals(5, report.getInt("samples"));
         assertEquals(10, report.getInt("interval"));

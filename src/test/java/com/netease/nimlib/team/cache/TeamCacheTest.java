@@ -126,7 +126,8 @@ public class TeamCacheTest {
     @Test
     public void managerOnlyLetsThroughOnlyManagersAndMuteWinsOverIt() {
         login();
-        // Once the sync is handled (acked), its notifications no longer write alice's member.
+        // The team is stored before its members, and the sync's rename follows: wait until the
+        // whole sync is handled, which its acks tell, before this account's member is changed.
         SdkTesting.await("the sync's acks", () -> server.messages().undelivered("alice").isEmpty());
         TeamStorage.storeMember(new TeamMember2("t1", "carol", TeamMemberType.Manager, null, 0, true, null, 0));
         TeamSyncHelper.updateMemberFromPacket(memberBits("alice", TeamNotifyFlags.MANAGER_ONLY));
