@@ -8,9 +8,4 @@ public class RtcStatistics implements Cloneable {
     public long uid;
     public long joinedTimestamp;
     public long sessionDuration;
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return super.clone();
-    }
 }
