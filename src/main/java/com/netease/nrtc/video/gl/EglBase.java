@@ -49,13 +49,23 @@ public abstract class EglBase {
         return new EglBase10.Context(context);
     }
 
-    public abstract void createSurface(Surface surface);
+    public void createSurface(Surface surface) {
+        createWindowSurface(surface);
+    }
 
-    public abstract void createSurface(SurfaceTexture surfaceTexture);
+    public void createSurface(SurfaceTexture surfaceTexture) {
+        createWindowSurface(surfaceTexture);
+    }
 
+    /**
+     * A window surface on a Surface or SurfaceTexture.
+     */
+    abstract void createWindowSurface(Object surface);
+
+    /**
+     * A 1x1 pixel buffer surface, for a context that only draws into textures.
+     */
     public abstract void createDummyPbufferSurface();
-
-    public abstract void createPbufferSurface(int width, int height);
 
     public abstract Context getEglBaseContext();
 
@@ -74,6 +84,4 @@ public abstract class EglBase {
     public abstract void detachCurrent();
 
     public abstract void swapBuffers();
-
-    public abstract void swapBuffers(long presentationTimeNs);
 }

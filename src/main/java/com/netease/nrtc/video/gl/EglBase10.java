@@ -1,8 +1,5 @@
 package com.netease.nrtc.video.gl;
 
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -51,16 +48,7 @@ class EglBase10 extends EglBase {
     }
 
     @Override
-    public void createSurface(Surface surface) {
-        createWindowSurface(surface);
-    }
-
-    @Override
-    public void createSurface(SurfaceTexture surfaceTexture) {
-        createWindowSurface(surfaceTexture);
-    }
-
-    private void createWindowSurface(Object surface) {
+    void createWindowSurface(Object surface) {
         if (eglSurface != EGL10.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");
         }
@@ -72,16 +60,11 @@ class EglBase10 extends EglBase {
 
     @Override
     public void createDummyPbufferSurface() {
-        createPbufferSurface(1, 1);
-    }
-
-    @Override
-    public void createPbufferSurface(int width, int height) {
         if (eglSurface != EGL10.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");
         }
         eglSurface = egl.eglCreatePbufferSurface(eglDisplay, eglConfig,
-                new int[]{EGL10.EGL_WIDTH, width, EGL10.EGL_HEIGHT, height, EGL10.EGL_NONE});
+                new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE});
         if (eglSurface == EGL10.EGL_NO_SURFACE) {
             throw new RuntimeException("Failed to create pixel buffer surface: 0x" + Integer.toHexString(egl.eglGetError()));
         }
@@ -148,10 +131,5 @@ class EglBase10 extends EglBase {
     @Override
     public void swapBuffers() {
         egl.eglSwapBuffers(eglDisplay, eglSurface);
-    }
-
-    @Override
-    public void swapBuffers(long presentationTimeNs) {
-        swapBuffers();
     }
 }

@@ -1,13 +1,11 @@
 package com.netease.nrtc.video.gl;
 
-import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
-import android.view.Surface;
 
 /**
  * EGL state on the EGL14 API.
@@ -57,16 +55,7 @@ public class EglBase14 extends EglBase {
     }
 
     @Override
-    public void createSurface(Surface surface) {
-        createWindowSurface(surface);
-    }
-
-    @Override
-    public void createSurface(SurfaceTexture surfaceTexture) {
-        createWindowSurface(surfaceTexture);
-    }
-
-    private void createWindowSurface(Object surface) {
+    void createWindowSurface(Object surface) {
         checkIsNotReleased();
         if (eglSurface != EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");
@@ -80,16 +69,11 @@ public class EglBase14 extends EglBase {
 
     @Override
     public void createDummyPbufferSurface() {
-        createPbufferSurface(1, 1);
-    }
-
-    @Override
-    public void createPbufferSurface(int width, int height) {
         checkIsNotReleased();
         if (eglSurface != EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");
         }
-        int[] surfaceAttribs = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
+        int[] surfaceAttribs = {EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE};
         eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, eglConfig, surfaceAttribs, 0);
         if (eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Failed to create pixel buffer surface: 0x" + Integer.toHexString(EGL14.eglGetError()));
@@ -175,7 +159,6 @@ public class EglBase14 extends EglBase {
         }
     }
 
-    @Override
     public void swapBuffers(long presentationTimeNs) {
         checkIsNotReleased();
         synchronized (lock) {
