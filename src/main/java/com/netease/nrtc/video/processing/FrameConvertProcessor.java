@@ -86,8 +86,4 @@ public class FrameConvertProcessor implements FrameProcessorChain.FrameProcessor
     private static VideoFrame.Buffer fromBytes(byte[] data, int format, int width, int height) {
         return format == 13 ? JavaNV21Buffer.wrap(data, width, height) : JavaI420Buffer.copyFromBytes(data, width, height);
     }
-
-    @Override
-    public void release() {
-    }
 }

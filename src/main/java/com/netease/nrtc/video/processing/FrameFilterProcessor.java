@@ -20,8 +20,4 @@ public class FrameFilterProcessor implements FrameProcessorChain.FrameProcessor 
         renderer.onFrameRotated("FromCapture", info, frame.getBuffer(), frame.getRotation());
         return frame;
     }
-
-    @Override
-    public void release() {
-    }
 }

@@ -20,8 +20,4 @@ public class FrameOutputProcessor implements FrameProcessorChain.FrameProcessor 
         renderer.onFrameRotated("ToOutput", info, frame.getBuffer(), info.getRotation());
         return frame;
     }
-
-    @Override
-    public void release() {
-    }
 }

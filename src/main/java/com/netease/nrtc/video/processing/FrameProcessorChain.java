@@ -16,8 +16,6 @@ public abstract class FrameProcessorChain {
      */
     public interface FrameProcessor {
         VideoFrame process(FrameInfo info, VideoFrame frame, CaptureManager capturer);
-
-        void release();
     }
 
     private final List<FrameProcessor> processors = new ArrayList<>();
@@ -42,9 +40,6 @@ public abstract class FrameProcessorChain {
 
     public void release() {
         synchronized (processors) {
-            for (FrameProcessor processor : processors) {
-                processor.release();
-            }
             processors.clear();
         }
     }
