@@ -84,7 +84,7 @@ public class SurfaceTextureHelper {
         }, handler);
     }
 
-    static int generateTexture(int target) {
+    public static int generateTexture(int target) {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(target, textures[0]);
@@ -94,6 +94,29 @@ public class SurfaceTextureHelper {
         GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glBindTexture(target, 0);
         return textures[0];
+    }
+
+    /**
+     * Runs draw into an RGBA framebuffer of the given size and reads the pixels back, on the
+     * calling thread's current EGL context.
+     */
+    public static ByteBuffer drawToRgba(int width, int height, Runnable draw) {
+        int[] framebuffer = new int[1];
+        GLES20.glGenFramebuffers(1, framebuffer, 0);
+        int rgbTexture = generateTexture(GLES20.GL_TEXTURE_2D);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, rgbTexture);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, rgbTexture, 0);
+        draw.run();
+        ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glDeleteFramebuffers(1, framebuffer, 0);
+        GLES20.glDeleteTextures(1, new int[]{rgbTexture}, 0);
+        return rgba;
     }
 
     public void startListening(OnTextureFrameAvailableListener listener) {
@@ -190,26 +213,14 @@ public class SurfaceTextureHelper {
             if (yuvDrawer == null) {
                 yuvDrawer = new GlRectDrawer();
             }
-            int[] framebuffer = new int[1];
-            GLES20.glGenFramebuffers(1, framebuffer, 0);
-            int rgbTexture = generateTexture(GLES20.GL_TEXTURE_2D);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, rgbTexture);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, rgbTexture, 0);
             float[] matrix = RenderCommon.convertMatrixFromAndroidGraphicsMatrix(textureBuffer.getTransformMatrix());
-            if (textureBuffer.getType() == VideoFrame.TextureBuffer.Type.OES) {
-                yuvDrawer.drawOes(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
-            } else {
-                yuvDrawer.drawRgb(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
-            }
-            ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glDeleteFramebuffers(1, framebuffer, 0);
-            GLES20.glDeleteTextures(1, new int[]{rgbTexture}, 0);
+            ByteBuffer rgba = drawToRgba(width, height, () -> {
+                if (textureBuffer.getType() == VideoFrame.TextureBuffer.Type.OES) {
+                    yuvDrawer.drawOes(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
+                } else {
+                    yuvDrawer.drawRgb(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
+                }
+            });
             result[0] = rgbaToI420(rgba, width, height);
         });
         return result[0];

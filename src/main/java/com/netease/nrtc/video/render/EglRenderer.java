@@ -12,6 +12,7 @@ import android.view.Surface;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.gl.GlDrawer;
+import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 import com.netease.yunxin.base.thread.ThreadUtils;
 import com.netease.yunxin.base.trace.Trace;
 
@@ -260,22 +261,8 @@ public class EglRenderer {
         for (FrameListenerAndScale item : listeners) {
             int width = Math.max(1, (int) (item.scale * frame.getRotatedWidth()));
             int height = Math.max(1, (int) (item.scale * frame.getRotatedHeight()));
-            int[] framebuffer = new int[1];
-            int[] texture = new int[1];
-            GLES20.glGenFramebuffers(1, framebuffer, 0);
-            GLES20.glGenTextures(1, texture, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, texture[0], 0);
-            frameDrawer.drawFrame(frame, drawer, null, 0, 0, width, height);
-            ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
-            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glDeleteFramebuffers(1, framebuffer, 0);
-            GLES20.glDeleteTextures(1, texture, 0);
+            ByteBuffer pixels = SurfaceTextureHelper.drawToRgba(width, height,
+                    () -> frameDrawer.drawFrame(frame, drawer, null, 0, 0, width, height));
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             pixels.rewind();
             bitmap.copyPixelsFromBuffer(pixels);

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.gl.GlDrawer;
+import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 
 import java.nio.ByteBuffer;
 
@@ -61,7 +62,9 @@ public class VideoFrameDrawer {
         int[] widths = {buffer.getWidth(), (buffer.getWidth() + 1) / 2, (buffer.getWidth() + 1) / 2};
         int[] heights = {buffer.getHeight(), (buffer.getHeight() + 1) / 2, (buffer.getHeight() + 1) / 2};
         if (yuvTextures[0] == 0) {
-            GLES20.glGenTextures(3, yuvTextures, 0);
+            for (int i = 0; i < 3; ++i) {
+                yuvTextures[i] = SurfaceTextureHelper.generateTexture(GLES20.GL_TEXTURE_2D);
+            }
         }
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         for (int i = 0; i < 3; ++i) {
@@ -84,10 +87,6 @@ public class VideoFrameDrawer {
             }
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, yuvTextures[i]);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, widths[i], heights[i], 0,
                     GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, plane);
         }
