@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.netease.nrtc.sdk.common.YuvHelper;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.frame.JavaI420Buffer;
 import com.netease.nrtc.video.frame.TextureFrameBuffer;
@@ -203,7 +204,7 @@ public class SurfaceTextureHelper {
 
     /**
      * Draws the texture into an RGBA framebuffer of the frame size, reads it back and converts
-     * it to I420 (BT.601), on the helper's thread.
+     * it to I420, on the helper's thread.
      */
     public VideoFrame.I420Buffer textureToYuv(TextureFrameBuffer textureBuffer) {
         VideoFrame.I420Buffer[] result = new VideoFrame.I420Buffer[1];
@@ -221,31 +222,11 @@ public class SurfaceTextureHelper {
                     yuvDrawer.drawRgb(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
                 }
             });
-            result[0] = rgbaToI420(rgba, width, height);
+            JavaI420Buffer i420 = JavaI420Buffer.allocate(width, height);
+            YuvHelper.RGBAToI420(rgba, i420.getDataY(), i420.getDataU(), i420.getDataV(), width, height);
+            result[0] = i420;
         });
         return result[0];
-    }
-
-    static VideoFrame.I420Buffer rgbaToI420(ByteBuffer rgba, int width, int height) {
-        JavaI420Buffer i420 = JavaI420Buffer.allocate(width, height);
-        ByteBuffer dataY = i420.getDataY();
-        ByteBuffer dataU = i420.getDataU();
-        ByteBuffer dataV = i420.getDataV();
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int p = (y * width + x) * 4;
-                int r = rgba.get(p) & 0xff;
-                int g = rgba.get(p + 1) & 0xff;
-                int b = rgba.get(p + 2) & 0xff;
-                dataY.put(y * i420.getStrideY() + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
-                if ((x & 1) == 0 && (y & 1) == 0) {
-                    int c = (y / 2) * i420.getStrideU() + x / 2;
-                    dataU.put(c, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
-                    dataV.put((y / 2) * i420.getStrideV() + x / 2, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
-                }
-            }
-        }
-        return i420;
     }
 
     private void tryDeliverTextureFrame() {
