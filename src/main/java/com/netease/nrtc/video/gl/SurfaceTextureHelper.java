@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.netease.nrtc.sdk.common.YuvHelper;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.frame.JavaI420Buffer;
 import com.netease.nrtc.video.frame.TextureFrameBuffer;
@@ -84,7 +85,7 @@ public class SurfaceTextureHelper {
         }, handler);
     }
 
-    static int generateTexture(int target) {
+    public static int generateTexture(int target) {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(target, textures[0]);
@@ -94,6 +95,29 @@ public class SurfaceTextureHelper {
         GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glBindTexture(target, 0);
         return textures[0];
+    }
+
+    /**
+     * Runs draw into an RGBA framebuffer of the given size and reads the pixels back, on the
+     * calling thread's current EGL context.
+     */
+    public static ByteBuffer drawToRgba(int width, int height, Runnable draw) {
+        int[] framebuffer = new int[1];
+        GLES20.glGenFramebuffers(1, framebuffer, 0);
+        int rgbTexture = generateTexture(GLES20.GL_TEXTURE_2D);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, rgbTexture);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, rgbTexture, 0);
+        draw.run();
+        ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glDeleteFramebuffers(1, framebuffer, 0);
+        GLES20.glDeleteTextures(1, new int[]{rgbTexture}, 0);
+        return rgba;
     }
 
     public void startListening(OnTextureFrameAvailableListener listener) {
@@ -180,7 +204,7 @@ public class SurfaceTextureHelper {
 
     /**
      * Draws the texture into an RGBA framebuffer of the frame size, reads it back and converts
-     * it to I420 (BT.601), on the helper's thread.
+     * it to I420, on the helper's thread.
      */
     public VideoFrame.I420Buffer textureToYuv(TextureFrameBuffer textureBuffer) {
         VideoFrame.I420Buffer[] result = new VideoFrame.I420Buffer[1];
@@ -190,51 +214,19 @@ public class SurfaceTextureHelper {
             if (yuvDrawer == null) {
                 yuvDrawer = new GlRectDrawer();
             }
-            int[] framebuffer = new int[1];
-            GLES20.glGenFramebuffers(1, framebuffer, 0);
-            int rgbTexture = generateTexture(GLES20.GL_TEXTURE_2D);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, rgbTexture);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, rgbTexture, 0);
             float[] matrix = RenderCommon.convertMatrixFromAndroidGraphicsMatrix(textureBuffer.getTransformMatrix());
-            if (textureBuffer.getType() == VideoFrame.TextureBuffer.Type.OES) {
-                yuvDrawer.drawOes(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
-            } else {
-                yuvDrawer.drawRgb(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
-            }
-            ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glDeleteFramebuffers(1, framebuffer, 0);
-            GLES20.glDeleteTextures(1, new int[]{rgbTexture}, 0);
-            result[0] = rgbaToI420(rgba, width, height);
+            ByteBuffer rgba = drawToRgba(width, height, () -> {
+                if (textureBuffer.getType() == VideoFrame.TextureBuffer.Type.OES) {
+                    yuvDrawer.drawOes(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
+                } else {
+                    yuvDrawer.drawRgb(textureBuffer.getTextureId(), matrix, width, height, 0, 0, width, height);
+                }
+            });
+            JavaI420Buffer i420 = JavaI420Buffer.allocate(width, height);
+            YuvHelper.RGBAToI420(rgba, i420.getDataY(), i420.getDataU(), i420.getDataV(), width, height);
+            result[0] = i420;
         });
         return result[0];
-    }
-
-    static VideoFrame.I420Buffer rgbaToI420(ByteBuffer rgba, int width, int height) {
-        JavaI420Buffer i420 = JavaI420Buffer.allocate(width, height);
-        ByteBuffer dataY = i420.getDataY();
-        ByteBuffer dataU = i420.getDataU();
-        ByteBuffer dataV = i420.getDataV();
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int p = (y * width + x) * 4;
-                int r = rgba.get(p) & 0xff;
-                int g = rgba.get(p + 1) & 0xff;
-                int b = rgba.get(p + 2) & 0xff;
-                dataY.put(y * i420.getStrideY() + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
-                if ((x & 1) == 0 && (y & 1) == 0) {
-                    int c = (y / 2) * i420.getStrideU() + x / 2;
-                    dataU.put(c, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
-                    dataV.put((y / 2) * i420.getStrideV() + x / 2, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
-                }
-            }
-        }
-        return i420;
     }
 
     private void tryDeliverTextureFrame() {
