@@ -1,39 +1,11 @@
 package com.netease.nrtc.report.firstrecv;
 
-import com.netease.yunxin.report.sdk.AbsEvent;
-import com.netease.yunxin.report.sdk.CycleEventReporter;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * The first frame received from a remote user in a call; type 0 is audio, 1 is video.
+ * The first frame received from a remote user in a call; type 0 is audio, 1 is video. Written as
+ * a first packet is; trackers tell the two apart by the event's class.
  */
-public class RecvFirstFrameEvent extends AbsEvent {
-    private final String cid;
-    private final String uid;
-    private final int type;
-    private final long time;
-
+public class RecvFirstFrameEvent extends RecvFirstPackageEvent {
     public RecvFirstFrameEvent(long cid, long uid, int type) {
-        this.cid = String.valueOf(cid);
-        this.uid = String.valueOf(uid);
-        this.type = type;
-        this.time = System.currentTimeMillis();
-    }
-
-    @Override
-    public Class reportClass() {
-        return CycleEventReporter.class;
-    }
-
-    @Override
-    public JSONObject toJson() throws JSONException {
-        JSONObject object = new JSONObject();
-        object.put("cid", cid);
-        object.put("uid", uid);
-        object.put("type", type);
-        object.put("time", time);
-        return object;
+        super(String.valueOf(cid), String.valueOf(uid), type);
     }
 }
