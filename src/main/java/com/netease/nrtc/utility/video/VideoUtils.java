@@ -86,17 +86,7 @@ public final class VideoUtils {
             return 0;
         }
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int rotation = wm == null ? Surface.ROTATION_0 : wm.getDefaultDisplay().getRotation();
-        switch (rotation) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
+        return surfaceRotationToRealWorldRotation(wm == null ? Surface.ROTATION_0 : wm.getDefaultDisplay().getRotation());
     }
 
     /**
