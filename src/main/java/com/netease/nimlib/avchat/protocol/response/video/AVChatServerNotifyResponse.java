@@ -1,10 +1,10 @@
 package com.netease.nimlib.avchat.protocol.response.video;
 
 import com.netease.nimlib.push.packet.codec.PacketReader;
+import com.netease.nimlib.push.packet.marshal.MapReader;
 import com.netease.nimlib.response2.BaseResponse;
 import com.netease.nimlib.response2.ResponseType;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -26,12 +26,9 @@ public class AVChatServerNotifyResponse extends BaseResponse {
     }
 
     /** A uid map as the call packets carry it: its size, then each account and its uid. */
-    static HashMap<String, Long> readUidMap(PacketReader reader) {
-        int size = reader.readSize();
-        HashMap<String, Long> map = new HashMap<>(size);
-        for (int i = 0; i < size; i++) {
-            map.put(reader.readString(), reader.readLong());
-        }
-        return map;
+    static Map<String, Long> readUidMap(PacketReader reader) {
+        MapReader map = new MapReader();
+        reader.unmarshal(map);
+        return map.getMap();
     }
 }
