@@ -2,14 +2,12 @@ package com.netease.nimlib.sdk.msg;
 
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MessageReceiver;
-import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.team.cache.TeamSyncHelper;
 import com.netease.nimlib.util.JsonUtils2;
 
 import org.json.JSONObject;
-
-import java.util.Iterator;
 
 /**
  * Makes messages: empty ones that stand for a message of a session, and ones from the JSON form
@@ -28,18 +26,6 @@ public class MessageBuilder {
     /** The message of the JSON; null when it is no JSON object or has no uuid. */
     public static IMMessage createFromJson(String json) {
         JSONObject object = JsonUtils2.parseObject(json);
-        if (object == null) {
-            return null;
-        }
-        PacketBuffer buffer = new PacketBuffer();
-        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            try {
-                buffer.put(Integer.parseInt(key), JsonUtils2.getString(object, key));
-            } catch (NumberFormatException ignored) {
-                // not a tag
-            }
-        }
-        return MessageReceiver.parseMessage(buffer, false, false);
+        return object == null ? null : MessageReceiver.parseMessage(TeamSyncHelper.jsonToPacket(object), false, false);
     }
 }
