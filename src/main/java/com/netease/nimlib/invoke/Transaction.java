@@ -16,7 +16,6 @@ public class Transaction {
     private boolean done;
     private int code;
     private Object result;
-    private Throwable exception;
 
     public Transaction(String name) {
         this.name = name;
@@ -45,17 +44,6 @@ public class Transaction {
         deliver();
     }
 
-    public void setException(Throwable exception) {
-        synchronized (this) {
-            if (done) {
-                return;
-            }
-            done = true;
-            this.exception = exception;
-        }
-        deliver();
-    }
-
     @SuppressWarnings("unchecked")
     private void deliver() {
         final RequestCallback target;
@@ -68,9 +56,7 @@ public class Transaction {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (exception != null) {
-                    target.onException(exception);
-                } else if (code == 200) {
+                if (code == 200) {
                     target.onSuccess(result);
                 } else {
                     target.onFailed(code);
