@@ -3,13 +3,10 @@ package com.netease.nimlib.invoke;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 
 /**
- * The future of a login; it succeeds with the login info.
+ * The future of a login, bound to the login's transaction.
  */
 public class BaseLoginFuture extends TransactionFuture {
 
-    protected final LoginInfo loginInfo;
-
     public BaseLoginFuture(LoginInfo loginInfo) {
-        this.loginInfo = loginInfo;
     }
 }

@@ -30,12 +30,8 @@ public final class ServiceRegistry {
     private static final ThreadLocal<Transaction> CURRENT = new ThreadLocal<>();
 
     static {
-        register(AuthService.class, AuthServiceImpl.class);
-        register(AVChatService.class, AVChatServiceImpl.class);
-    }
-
-    public static void register(Class<?> service, Class<?> implementation) {
-        IMPLEMENTATIONS.put(service, implementation);
+        IMPLEMENTATIONS.put(AuthService.class, AuthServiceImpl.class);
+        IMPLEMENTATIONS.put(AVChatService.class, AVChatServiceImpl.class);
     }
 
     static Transaction currentTransaction() {
