@@ -1,16 +1,14 @@
 package com.netease.nimlib.http.form;
 
-import java.io.ByteArrayOutputStream;
+import com.netease.yunxin.base.http.HttpStack;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 /**
- * Blocking form and byte posts over HttpURLConnection. A failure before any reply is a code of -1
+ * Blocking form and byte posts through HttpStack. A failure before any reply is a code of -1
  * with the error set.
  */
 class FormHttpClient {
@@ -29,9 +27,8 @@ class FormHttpClient {
 
     /** Posts the params, if any, as a URL-encoded form body in the given charset. */
     static ResponseType<String> post(String url, Map<String, String> params, String charset) {
-        ResponseType<String> response = new ResponseType<>();
+        StringBuilder form = new StringBuilder();
         try {
-            StringBuilder form = new StringBuilder();
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     if (form.length() > 0) {
@@ -41,10 +38,10 @@ class FormHttpClient {
                             .append(URLEncoder.encode(String.valueOf(entry.getValue()), charset));
                 }
             }
-            HttpURLConnection connection = open(url);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
-            return send(connection, form.toString().getBytes(charset), response);
+            return postBytes(url, Collections.singletonMap("Content-Type",
+                    "application/x-www-form-urlencoded; charset=" + charset), form.toString().getBytes(charset));
         } catch (IOException e) {
+            ResponseType<String> response = new ResponseType<>();
             response.code = -1;
             response.error = e;
             return response;
@@ -53,52 +50,14 @@ class FormHttpClient {
 
     /** Posts the body as it is, with the header map as request headers. */
     static ResponseType<String> postBytes(String url, Map<String, String> header, byte[] body) {
+        HttpStack.HttpStackResponse reply = HttpStack.doPost(url, header, body, TIMEOUT);
         ResponseType<String> response = new ResponseType<>();
-        try {
-            HttpURLConnection connection = open(url);
-            if (header != null) {
-                for (Map.Entry<String, String> entry : header.entrySet()) {
-                    connection.setRequestProperty(entry.getKey(), entry.getValue());
-                }
-            }
-            return send(connection, body == null ? new byte[0] : body, response);
-        } catch (IOException e) {
-            response.code = -1;
-            response.error = e;
-            return response;
+        response.code = reply.code;
+        if (reply.code == -1) {
+            response.error = new IOException(reply.result);
+        } else {
+            response.content = reply.result;
         }
-    }
-
-    private static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setConnectTimeout(TIMEOUT);
-        connection.setReadTimeout(TIMEOUT);
-        connection.setDoOutput(true);
-        return connection;
-    }
-
-    private static ResponseType<String> send(HttpURLConnection connection, byte[] body,
-                                             ResponseType<String> response) throws IOException {
-        try {
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
-            }
-            response.code = connection.getResponseCode();
-            InputStream in = response.code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            if (in != null) {
-                try (InputStream stream = in) {
-                    ByteArrayOutputStream content = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[4096];
-                    for (int n; (n = stream.read(chunk)) > 0; ) {
-                        content.write(chunk, 0, n);
-                    }
-                    response.content = content.toString("UTF-8");
-                }
-            }
-            return response;
-        } finally {
-            connection.disconnect();
-        }
+        return response;
     }
 }

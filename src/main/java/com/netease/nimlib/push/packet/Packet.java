@@ -45,10 +45,6 @@ public class Packet {
         return serialId;
     }
 
-    public void setSerialId(short serialId) {
-        this.serialId = serialId;
-    }
-
     public short getStatus() {
         return status;
     }
