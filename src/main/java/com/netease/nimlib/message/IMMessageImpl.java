@@ -22,7 +22,6 @@ import java.util.Map;
  */
 public class IMMessageImpl implements IMMessage {
 
-    private long id;
     private String uuid;
     private long serverId;
     private String sessionId;
@@ -42,15 +41,6 @@ public class IMMessageImpl implements IMMessage {
     private MsgThreadOption threadOption;
     private long quickCommentUpdateTime;
     private Map localExtension;
-
-    /** The row id in the database; 0 before it is saved. */
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
 
     @Override
     public String getUuid() {

@@ -61,7 +61,7 @@ public class MsgDBHelper {
                 values.put("attach", message.getAttachStr());
                 values.put("pushcontent", message.getPushContent());
                 values.put("localext", MessageUtil.encodeExtension(message.getLocalExtension()));
-                message.setId(db.replace("msghistory", null, values));
+                db.replace("msghistory", null, values);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -266,7 +266,6 @@ public class MsgDBHelper {
 
     private static IMMessageImpl toMessage(Cursor cursor) {
         IMMessageImpl message = new IMMessageImpl();
-        message.setId(cursor.getLong(0));
         message.setUuid(cursor.getString(1));
         message.setServerId(cursor.getLong(2));
         message.setSessionId(cursor.getString(3));

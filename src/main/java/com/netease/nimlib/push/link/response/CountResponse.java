@@ -10,15 +10,9 @@ import com.netease.nimlib.response2.ResponseType;
 @ResponseType(type = 2, codes = "1")
 public class CountResponse extends BaseResponse {
 
-    private int count;
-
     @Override
     public PacketReader parse(PacketReader reader) {
-        count = reader.readInt();
+        reader.readInt();
         return null;
-    }
-
-    public int getCount() {
-        return count;
     }
 }
