@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.netease.nimlib.NimClientContext;
-
-import java.util.UUID;
+import com.netease.nimlib.util.StringUtil;
 
 /**
  * This device's id at the IM server: made once, then kept in the app's preferences.
@@ -19,7 +18,7 @@ public final class DeviceIdProvider {
                 .getSharedPreferences("nim_device", Context.MODE_PRIVATE);
         String id = preferences.getString(KEY, null);
         if (id == null) {
-            id = UUID.randomUUID().toString().replace("-", "");
+            id = StringUtil.randomId();
             preferences.edit().putString(KEY, id).apply();
         }
         return id;
