@@ -54,26 +54,15 @@ public class NimClientContext {
             instance = next;
         }
         final NimInitRunnable init = new NimInitRunnable(appContext);
-        TaskDispatcher.getInstance().getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                // the init opens the latch of the current start: a later start makes this one
-                // stale, and its init must not open the later one's latch
-                synchronized (NimClientContext.class) {
-                    if (instance == next) {
-                        init.run();
-                    }
-                }
-            }
-        });
         final NimSetupRunnable setup = new NimSetupRunnable(appContext);
         TaskDispatcher.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // init ran just before on this thread and opened the latch unless it failed;
-                // a later init makes this setup stale
+                // the init opens the latch of the current start: a later start makes this one
+                // stale, and its init must not open the later one's latch; a failed init skips setup
                 synchronized (NimClientContext.class) {
-                    if (next.initLatch.getCount() == 0 && instance == next) {
+                    if (instance == next) {
+                        init.run();
                         setup.run();
                     }
                 }
