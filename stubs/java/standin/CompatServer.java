@@ -1,13 +1,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,9 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * changes with the config, or 304 when If-None-Match names the current ETag. It keeps the query
  * string and If-None-Match of each request.
  */
-public class CompatServer implements AutoCloseable {
-    private final HttpServer server;
-
+public class CompatServer extends LoopbackHttpServer {
     private final List<String[]> requests = new CopyOnWriteArrayList<>();
 
     private volatile String config = "{}";
@@ -32,13 +25,7 @@ public class CompatServer implements AutoCloseable {
 
     /** On the given loopback port (0: any free one). */
     public CompatServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/compat", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/compat";
+        super(port, "/compat");
     }
 
     /**
@@ -60,7 +47,8 @@ public class CompatServer implements AutoCloseable {
         return "\"v" + version + "-" + Integer.toHexString(config.hashCode()) + "\"";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
         requests.add(new String[]{exchange.getRequestURI().getRawQuery(), ifNoneMatch});
         String etag = etag();
@@ -70,16 +58,6 @@ public class CompatServer implements AutoCloseable {
             exchange.close();
             return;
         }
-        byte[] bytes = config.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        ReportServer.answer(exchange, 200, config);
     }
 }

@@ -1,14 +1,11 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,9 +16,7 @@ import java.util.concurrent.TimeUnit;
  * answers {"code":200} for a report with "common" and "event", {"code":400} for anything else.
  * A test may set it failing, so that it answers HTTP 503.
  */
-public class ReportServer implements AutoCloseable {
-    private final HttpServer server;
-
+public class ReportServer extends LoopbackHttpServer {
     private final LinkedBlockingQueue<Report> reports = new LinkedBlockingQueue<>();
 
     private volatile boolean failing;
@@ -49,13 +44,7 @@ public class ReportServer implements AutoCloseable {
 
     /** On the given loopback port (0: any free one). */
     public ReportServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/report", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
+        super(port, "/report");
     }
 
     public void setFailing(boolean failing) {
@@ -69,7 +58,8 @@ public class ReportServer implements AutoCloseable {
         return reports.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject body;
         try {
@@ -94,10 +84,5 @@ public class ReportServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

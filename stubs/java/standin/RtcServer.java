@@ -12,10 +12,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -198,17 +196,8 @@ public class RtcServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange, Service service) throws IOException {
-        Map<String, String> p = new HashMap<>();
+        Map<String, String> p = UploadServer.query(exchange);
         p.put("path", exchange.getRequestURI().getPath());
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
         if (exchange.getRequestHeaders().getFirst("Token") != null) {
             p.put("Token", exchange.getRequestHeaders().getFirst("Token"));
         }

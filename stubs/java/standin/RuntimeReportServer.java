@@ -1,16 +1,10 @@
 package standin;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,22 +15,12 @@ import java.util.concurrent.TimeUnit;
  * HTTP server that takes any POST, answers 200, and keeps the query parameters of each report in
  * the order they came.
  */
-public class RuntimeReportServer implements Closeable {
+public class RuntimeReportServer extends LoopbackHttpServer {
 
-    private final HttpServer server;
     private final BlockingQueue<Map<String, String>> reports = new LinkedBlockingQueue<>();
 
     public RuntimeReportServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            reports.add(parse(exchange.getRequestURI().getRawQuery()));
-            byte[] answer = "ok".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
+        super(port, "/");
     }
 
     /** The server on the report port of stubs/im-server.properties. */
@@ -50,19 +34,12 @@ public class RuntimeReportServer implements Closeable {
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private static Map<String, String> parse(String query) throws UnsupportedEncodingException {
-        Map<String, String> params = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+    void handle(HttpExchange exchange) throws IOException {
+        reports.add(UploadServer.query(exchange));
+        byte[] answer = "ok".getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
         }
-        return params;
     }
 }

@@ -1,15 +1,12 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,9 +18,7 @@ import java.util.zip.GZIPInputStream;
  * takes each POST to /stats, gunzips it when it says Content-Encoding: gzip, keeps the JSON for the
  * test to read and answers {"code":200}; a body that is not JSON gets 400.
  */
-public class StatsServer implements AutoCloseable {
-    private final HttpServer server;
-
+public class StatsServer extends LoopbackHttpServer {
     private final LinkedBlockingQueue<JSONObject> posts = new LinkedBlockingQueue<>();
 
     public StatsServer() throws IOException {
@@ -32,13 +27,7 @@ public class StatsServer implements AutoCloseable {
 
     /** On the given loopback port (0: any free one). */
     public StatsServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/stats", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stats";
+        super(port, "/stats");
     }
 
     /**
@@ -48,7 +37,8 @@ public class StatsServer implements AutoCloseable {
         return posts.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         byte[] raw = exchange.getRequestBody().readAllBytes();
         InputStream in = new ByteArrayInputStream(raw);
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
@@ -60,10 +50,5 @@ public class StatsServer implements AutoCloseable {
         } catch (Exception e) {
             ReportServer.answer(exchange, 400, "{\"code\":400}");
         }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }
