@@ -98,7 +98,7 @@ public class CallService {
         List<Packet> packets = new ArrayList<>();
         List<PacketBuffer> mine = recordsOf(account);
         if (!mine.isEmpty()) {
-            packets.add(new Packet((byte) 9, (byte) 11, (short) 0, bufferList(mine)));
+            packets.add(new Packet((byte) 9, (byte) 11, (short) 0, MessageStore.list(mine)));
         }
         return packets;
     }
@@ -162,7 +162,7 @@ public class CallService {
                 for (int i = 0; i < size; i++) {
                     records.remove(in.readLong());
                 }
-                from.reply(request, 200, bufferList(new ArrayList<>()));
+                from.reply(request, 200, MessageStore.list(new ArrayList<>()));
                 break;
             }
             case 13:
@@ -208,11 +208,6 @@ public class CallService {
         channels.put(channel.id, channel);
         channel.members.add(from.getAccount());
         channel.called.addAll(callees);
-        Map<String, Long> uidMap = new HashMap<>();
-        uidMap.put(from.getAccount(), uidOf(from.getAccount()));
-        for (String callee : callees) {
-            uidMap.put(callee, uidOf(callee));
-        }
         Packer reply = new Packer();
         reply.put(channel.id);
         reply.put(channel.time);
@@ -220,7 +215,7 @@ public class CallService {
         reply.put(callees.get(0));
         reply.put(rtcConfig(channel, false));
         reply.put("{}");
-        putUidMap(reply, uidMap);
+        putUidMap(reply, uidMap(channel));
         from.reply(request, 200, reply);
         for (String callee : callees) {
             if (ring(server, channel, callee) == 0) {
@@ -231,13 +226,6 @@ public class CallService {
 
     /** Tells the callee's clients of the call (9/2); returns how many there are. */
     private int ring(ImServer server, Channel channel, String callee) {
-        Map<String, Long> uidMap = new HashMap<>();
-        for (String account : channel.members) {
-            uidMap.put(account, uidOf(account));
-        }
-        for (String account : channel.called) {
-            uidMap.put(account, uidOf(account));
-        }
         String caller = channel.members.iterator().next();
         Packer push = new Packer();
         push.put(channel.id);
@@ -248,7 +236,7 @@ public class CallService {
         push.put(rtcConfig(channel, false));
         push.put("{}");
         PacketCodec.putList(push, new ArrayList<>(channel.called));
-        putUidMap(push, uidMap);
+        putUidMap(push, uidMap(channel));
         push.put(false);
         return server.push(callee, new Packet((byte) 9, (byte) 2, (short) 0, push));
     }
@@ -331,17 +319,13 @@ public class CallService {
             return;
         }
         channel.members.add(from.getAccount());
-        Map<String, Long> uidMap = new HashMap<>();
-        for (String member : channel.members) {
-            uidMap.put(member, uidOf(member));
-        }
         Packer reply = new Packer();
         reply.put(channel.id);
         reply.put(channel.time);
         reply.put(uidOf(from.getAccount()));
         reply.put(rtcConfig(channel, record));
         reply.put(channel.extra);
-        putUidMap(reply, uidMap);
+        putUidMap(reply, uidMap(channel));
         from.reply(request, 200, reply);
     }
 
@@ -374,17 +358,23 @@ public class CallService {
         }
     }
 
+    /** The uids of the channel's members and of those it calls. */
+    private Map<String, Long> uidMap(Channel channel) {
+        Map<String, Long> uidMap = new HashMap<>();
+        for (String account : channel.members) {
+            uidMap.put(account, uidOf(account));
+        }
+        for (String account : channel.called) {
+            uidMap.put(account, uidOf(account));
+        }
+        return uidMap;
+    }
+
     private static void putUidMap(Packer packer, Map<String, Long> uidMap) {
         packer.putSize(uidMap.size());
         for (Map.Entry<String, Long> entry : uidMap.entrySet()) {
             packer.put(entry.getKey());
             packer.put(entry.getValue());
         }
-    }
-
-    private static Packer bufferList(List<PacketBuffer> buffers) {
-        Packer packer = new Packer();
-        PacketCodec.encodeList(packer, buffers);
-        return packer;
     }
 }

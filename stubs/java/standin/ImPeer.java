@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * A second IM client for tests, beside the app's own SDK client: its own link connection to the
@@ -58,13 +57,7 @@ public class ImPeer implements Closeable {
         try {
             while (System.currentTimeMillis() < end) {
                 socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
-                byte[] head = new byte[4];
-                in.readFully(head);
-                int length = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                byte[] frame = new byte[length];
-                System.arraycopy(head, 0, frame, 0, 4);
-                in.readFully(frame, 4, length - 4);
-                Packet packet = Packet.decode(ByteBuffer.wrap(frame));
+                Packet packet = ImServer.readFrame(in);
                 if (packet.getServiceId() == serviceId && packet.getCommandId() == commandId) {
                     return packet;
                 }

@@ -233,14 +233,9 @@ public class ImServer implements Closeable {
     private void readLoop(Client client) {
         try (DataInputStream in = new DataInputStream(client.socket.getInputStream())) {
             while (true) {
-                byte[] head = new byte[4];
-                in.readFully(head);
-                int length = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                byte[] frame = new byte[length];
-                System.arraycopy(head, 0, frame, 0, 4);
-                in.readFully(frame, 4, length - 4);
+                Packet packet = readFrame(in);
                 if (!paused) {
-                    onPacket(client, Packet.decode(ByteBuffer.wrap(frame)));
+                    onPacket(client, packet);
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -252,6 +247,17 @@ public class ImServer implements Closeable {
                 tellOthers(client, false);
             }
         }
+    }
+
+    /** The next frame of the stream, as a packet. */
+    static Packet readFrame(DataInputStream in) throws IOException {
+        byte[] head = new byte[4];
+        in.readFully(head);
+        int length = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        byte[] frame = new byte[length];
+        System.arraycopy(head, 0, frame, 0, 4);
+        in.readFully(frame, 4, length - 4);
+        return Packet.decode(ByteBuffer.wrap(frame));
     }
 
     private void onPacket(Client client, Packet packet) {

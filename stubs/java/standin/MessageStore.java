@@ -320,7 +320,7 @@ public class MessageStore {
         return copy;
     }
 
-    private static Packer list(List<PacketBuffer> buffers) {
+    static Packer list(List<PacketBuffer> buffers) {
         Packer body = new Packer();
         PacketCodec.encodeList(body, buffers);
         return body;
