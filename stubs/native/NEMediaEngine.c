@@ -173,9 +173,8 @@ static eng *find_user(eng *e, jlong uid) {
 static void post_remote_subs(eng *e) {
     eng *peers[64];
     int n = channel_peers(e, peers);
-    event *ev = calloc(1, sizeof(event));
-    ev->target = e;
-    ev->kind = EV_REMOTE_SUB;
+    post(e, EV_REMOTE_SUB, 0, 0, 0);
+    event *ev = queue_tail;
     for (int i = 0; i < n && ev->n < MAX_SUBS; i++) {
         int type = subscribed_type(peers[i], e->uid);
         if (type >= 0) {
@@ -183,13 +182,6 @@ static void post_remote_subs(eng *e) {
             ev->longs[ev->n++] = peers[i]->uid;
         }
     }
-    if (queue_tail) {
-        queue_tail->next = ev;
-    } else {
-        queue_head = ev;
-    }
-    queue_tail = ev;
-    pthread_cond_signal(&wake);
 }
 
 static jobject login_info(JNIEnv *env, eng *e, int code) {
@@ -737,7 +729,6 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeUnpubl
     return 0;
 }
 
-
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeSubscribeVideo(JNIEnv *env, jobject self, jlong h,
         jlong uid, jint type) {
     eng *e = E(h);
@@ -785,20 +776,20 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeUnsubs
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeSubscribeActiveAudio(JNIEnv *env, jobject self, jlong h) {
+static jint subscribe_audio(jlong h, int on) {
     pthread_mutex_lock(&lock);
-    E(h)->audio_subscribed = 1;
-    post(E(h), EV_SUB_AUDIO, 0, 0, 0);
+    E(h)->audio_subscribed = on;
+    post(E(h), on ? EV_SUB_AUDIO : EV_UNSUB_AUDIO, 0, 0, 0);
     pthread_mutex_unlock(&lock);
     return 0;
 }
 
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeSubscribeActiveAudio(JNIEnv *env, jobject self, jlong h) {
+    return subscribe_audio(h, 1);
+}
+
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeUnsubscribeActiveAudio(JNIEnv *env, jobject self, jlong h) {
-    pthread_mutex_lock(&lock);
-    E(h)->audio_subscribed = 0;
-    post(E(h), EV_UNSUB_AUDIO, 0, 0, 0);
-    pthread_mutex_unlock(&lock);
-    return 0;
+    return subscribe_audio(h, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeSendAudio(JNIEnv *env, jobject self, jlong h, jobject frame) {
