@@ -1,5 +1,6 @@
 package com.netease.nrtc.compat;
 
+import static com.netease.nrtc.NRtcTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import standin.CompatServer;
 
@@ -48,17 +48,10 @@ public class CompatManagerTest {
         server.close();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The first start downloads the server config in the background; the next start applies it. */
     private void startTwice() throws InterruptedException {
         CompatManager.init(context, server.url());
-        await(cache::exists);
+        await("the server config cached", cache::exists);
         CompatManager.init(context, server.url());
     }
 
@@ -106,7 +99,7 @@ public class CompatManagerTest {
         String dir = configDir.getAbsolutePath();
 
         ConfigSource.create(server.url(), dir, 0, official);
-        await(() -> cache.exists());
+        await("the config cached", cache::exists);
         String etag = server.requests().get(0)[1];
         assertNull(etag);
         long written = cache.length();
@@ -114,14 +107,14 @@ public class CompatManagerTest {
         CompatItem item = ConfigSource.create(server.url(), dir, 0, official);
         item.reload(false);
         assertEquals(1, item.getValue(ConfigKeys.AEC_TYPE.key));
-        await(() -> server.requests().size() == 2);
+        await("the second request", () -> server.requests().size() == 2);
         assertTrue(server.requests().get(1)[1] != null);
         Thread.sleep(200);
         assertEquals(written, cache.length());
 
         server.setConfig("{\"default\":{\"common\":{\"audio.aec.type\":6}}}");
         ConfigSource.create(server.url(), dir, 0, official);
-        await(() -> server.requests().size() == 3);
+        await("the third request", () -> server.requests().size() == 3);
         CompatItem updated = null;
         for (int i = 0; i < 100; i++) {
             updated = ConfigSource.create(server.url(), dir, 0, official);

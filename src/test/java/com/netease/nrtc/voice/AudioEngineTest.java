@@ -1,5 +1,6 @@
 package com.netease.nrtc.voice;
 
+import static com.netease.nrtc.NRtcTesting.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +49,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioEngineTest {
@@ -135,13 +135,16 @@ public class AudioEngineTest {
         return out;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+    /** Loads the engine's libraries and starts its reports, sent to a new report server. */
+    public static ReportServer startReports(TemporaryFolder folder) throws Exception {
+        assertTrue(LibraryUtils.loadLibrary("yxbase"));
+        assertTrue(LibraryUtils.loadLibrary("nrtc_sdk"));
+        EngineConfig2.appContext = RuntimeEnvironment.getApplication();
+        ReportServer reports = new ReportServer();
+        RtcServerAddresses addresses = new RtcServerAddresses();
+        addresses.reportServer = reports.url();
+        NrtcReport.init(RuntimeEnvironment.getApplication(), "key", addresses, folder.newFolder().getPath());
+        return reports;
     }
 
     Bridge bridge = new Bridge();
@@ -152,13 +155,7 @@ public class AudioEngineTest {
 
     @Before
     public void startEngine() throws Exception {
-        assertTrue(LibraryUtils.loadLibrary("yxbase"));
-        assertTrue(LibraryUtils.loadLibrary("nrtc_sdk"));
-        EngineConfig2.appContext = RuntimeEnvironment.getApplication();
-        reports = new ReportServer();
-        RtcServerAddresses addresses = new RtcServerAddresses();
-        addresses.reportServer = reports.url();
-        NrtcReport.init(RuntimeEnvironment.getApplication(), "key", addresses, folder.newFolder().getPath());
+        reports = startReports(folder);
         engine = new AudioEngine(RuntimeEnvironment.getApplication(), bridge, events, folder.getRoot().getPath());
         assertTrue(engine.start());
     }
@@ -189,7 +186,7 @@ public class AudioEngineTest {
         for (int i = 0; i < 10; i++) {
             assertEquals(0, engine.sendAudioFrame(pcm, 160, 16000, 1, 2, false));
         }
-        await(() -> !bridge.sent.isEmpty());
+        await("the sent audio", () -> !bridge.sent.isEmpty());
         assertArrayEquals(ramp, bridge.sent.get(0));
         assertTrue(engine.stop());
 
@@ -208,7 +205,8 @@ public class AudioEngineTest {
         engine.setExternalAudioSource(false);
         bridge.sent.clear();
         assertTrue(engine.startCapture(0, opus));
-        await(() -> !bridge.sent.isEmpty() && bridge.sent.get(bridge.sent.size() - 1)[0] == 7);
+        await("the captured audio sent",
+                () -> !bridge.sent.isEmpty() && bridge.sent.get(bridge.sent.size() - 1)[0] == 7);
         assertTrue(events.deviceEvents.contains(5));
 
         // A remote user's frames are mixed and played out.
@@ -220,7 +218,7 @@ public class AudioEngineTest {
         assertTrue(engine.enableRemoteStream(9L));
         assertTrue(engine.setPlayCallback(frame -> played.add(samples(frame.getData(), frame.getSamplesPerChannel()))));
         assertTrue(engine.startPlayout());
-        await(() -> !played.isEmpty() && !tracked.isEmpty());
+        await("the played and tracked audio", () -> !played.isEmpty() && !tracked.isEmpty());
         assertEquals(1000, played.get(played.size() - 1)[80]);
         assertTrue(engine.isRemoteAudioActive(9L));
         long[] active = new long[4];
@@ -268,7 +266,7 @@ public class AudioEngineTest {
         assertEquals(-1, engine.setAudioMixingPosition(100));
         assertEquals(0, engine.startMixing(wav(400, (short) 300).getPath(), true, false, 1, 1f));
         assertEquals(1, (int) events.mixingEvents.get(0));
-        await(() -> events.mixingEvents.contains(4));
+        await("the mixing end", () -> events.mixingEvents.contains(4));
         assertFalse(events.mixingPositions.isEmpty());
         assertTrue(events.mixingPositions.get(events.mixingPositions.size() - 1) <= 400);
         assertEquals(-1, engine.startMixing(folder.newFile().getPath(), true, false, 1, 1f));
@@ -282,9 +280,9 @@ public class AudioEngineTest {
         AudioEffectLoader loader = AudioEffectLoader.create(events);
         assertEquals(0, engine.setAudioEffectLoader(loader));
         loader.preload(1, effect.getPath());
-        await(() -> hasEffectEvent(1, 3201, 1));
+        await("the effect preloaded", () -> hasEffectEvent(1, 3201, 1));
         assertEquals(0, engine.playAudioEffect(1, 1, false, 1f));
-        await(() -> hasEffectEvent(1, 3205, 0));
+        await("the effect played", () -> hasEffectEvent(1, 3205, 0));
         loader.preload(1, "");
         assertEquals(-1, engine.playAudioEffect(1, 1, false, 1f));
         loader.preload(2, "");

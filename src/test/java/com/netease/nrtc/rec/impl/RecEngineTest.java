@@ -1,14 +1,10 @@
 package com.netease.nrtc.rec.impl;
 
+import static com.netease.nrtc.NRtcTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.netease.nrtc.NrtcReport;
-import com.netease.nrtc.engine.impl.EngineConfig2;
-import com.netease.nrtc.engine.rawapi.RtcServerAddresses;
 import com.netease.nrtc.rec.Recorder;
 import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.video.engine.VideoCodecSelector;
@@ -17,7 +13,6 @@ import com.netease.nrtc.video.engine.VideoEngineTest;
 import com.netease.nrtc.voice.AudioEngine;
 import com.netease.nrtc.voice.AudioEngineTest;
 import com.netease.nrtc.voice.encoder.AudioConfig;
-import com.netease.yunxin.base.utils.jni.LibraryUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.ReportServer;
 
@@ -45,25 +39,10 @@ public class RecEngineTest {
     AudioEngine audio;
     VideoEngine video;
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
     @Before
     public void startEngines() throws Exception {
-        assertTrue(LibraryUtils.loadLibrary("yxbase"));
-        assertTrue(LibraryUtils.loadLibrary("nrtc_sdk"));
-        EngineConfig2.appContext = RuntimeEnvironment.getApplication();
+        reports = AudioEngineTest.startReports(folder);
         VideoCodecSelector.init();
-        reports = new ReportServer();
-        RtcServerAddresses addresses = new RtcServerAddresses();
-        addresses.reportServer = reports.url();
-        NrtcReport.init(RuntimeEnvironment.getApplication(), "key", addresses, folder.newFolder().getPath());
         audio = new AudioEngine(RuntimeEnvironment.getApplication(), new AudioEngineTest.Bridge(), new AudioEngineTest.Events(),
                 folder.newFolder().getPath());
         assertTrue(audio.start());
@@ -137,7 +116,7 @@ public class RecEngineTest {
         byte[] pcm = new byte[320];
         // The user's file is opened at the first key frame but written only once the user's next
         // audio frame has added its audio track, so wait for data in it, not for its start.
-        await(() -> {
+        await("the recordings started", () -> {
             audio.sendAudioFrame(pcm, 160, 16000, 1, 2, false);
             return started.size() == 2 && new File(dir, "0.mp4").length() > 0;
         });

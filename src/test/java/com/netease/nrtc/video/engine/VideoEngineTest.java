@@ -1,6 +1,6 @@
 package com.netease.nrtc.video.engine;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.netease.nrtc.NRtcTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import com.netease.nrtc.NrtcReport;
-import com.netease.nrtc.engine.impl.EngineConfig2;
+import com.netease.nrtc.voice.AudioEngineTest;
 import com.netease.nrtc.engine.impl.NativeFrameBridge;
-import com.netease.nrtc.engine.rawapi.RtcServerAddresses;
 import com.netease.nrtc.sdk.common.VideoFilterParameter;
 import com.netease.nrtc.sdk.video.CameraVideoCapturer;
 import com.netease.nrtc.sdk.video.VideoCapturerFactory;
@@ -24,7 +22,6 @@ import com.netease.nrtc.video.capture.BaseVideoCapturer;
 import com.netease.nrtc.video.render.IExternalVideoRender;
 import com.netease.nrtc.video.render.TextureViewRenderer;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
-import com.netease.yunxin.base.utils.jni.LibraryUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.ReportServer;
 
@@ -180,15 +176,6 @@ public class VideoEngineTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
     ReportServer reports;
     Bridge bridge = new Bridge();
     Events events = new Events();
@@ -196,14 +183,8 @@ public class VideoEngineTest {
 
     @Before
     public void createEngine() throws Exception {
-        assertTrue(LibraryUtils.loadLibrary("yxbase"));
-        assertTrue(LibraryUtils.loadLibrary("nrtc_sdk"));
-        EngineConfig2.appContext = RuntimeEnvironment.getApplication();
+        reports = AudioEngineTest.startReports(folder);
         VideoCodecSelector.init();
-        reports = new ReportServer();
-        RtcServerAddresses addresses = new RtcServerAddresses();
-        addresses.reportServer = reports.url();
-        NrtcReport.init(RuntimeEnvironment.getApplication(), "key", addresses, folder.newFolder().getPath());
         engine = new VideoEngine(RuntimeEnvironment.getApplication(), bridge, events);
         assertTrue(engine.create());
     }
@@ -240,8 +221,8 @@ public class VideoEngineTest {
         engine.startSending();
         assertEquals(0, engine.setupCapturer(VideoCapturerFactory.createFileVideoCapturer(y4m(2).getPath())));
         engine.startPreview(32, 16, 32, 16, 15);
-        await(() -> events.has("captureStarted true") || !preview.frames.isEmpty());
-        await(() -> !preview.frames.isEmpty() && bridge.packets.size() >= 2);
+        await("the capture", () -> events.has("captureStarted true") || !preview.frames.isEmpty());
+        await("the previewed and sent frames", () -> !preview.frames.isEmpty() && bridge.packets.size() >= 2);
         assertTrue(events.has("firstFrameAvailable 5"));
         assertEquals(2, (int) bridge.keyFlags.get(0));
         assertEquals(16, preview.frames.get(0)[0]);
@@ -261,14 +242,15 @@ public class VideoEngineTest {
         preview.frames.clear();
         engine.startPreview(320, 240, 320, 240, 15);
         BaseVideoCapturer device = (BaseVideoCapturer) field(camera, "delegate");
-        await(() -> field(device, "camera") != null && shadowOf((Camera) field(device, "camera")).isPreviewing());
+        await("the camera preview",
+                () -> field(device, "camera") != null && shadowOf((Camera) field(device, "camera")).isPreviewing());
         Method frameAvailable = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
         frameAvailable.setAccessible(true);
         frameAvailable.invoke(null, new WeakReference<>(device.surfaceHelper.getSurfaceTexture()));
-        await(() -> !preview.frames.isEmpty());
+        await("the camera frames", () -> !preview.frames.isEmpty());
         assertTrue(events.has("event 5 open success"));
         camera.switchCamera();
-        await(() -> events.has("event 10 false"));
+        await("the camera closed", () -> events.has("event 10 false"));
         engine.stopPreview();
     }
 
@@ -290,7 +272,7 @@ public class VideoEngineTest {
         engine.startSending();
         assertEquals(0, engine.setupCapturer(VideoCapturerFactory.createFileVideoCapturer(y4m(1).getPath())));
         engine.startPreview(32, 16, 32, 16, 15);
-        await(() -> !bridge.packets.isEmpty());
+        await("the sent packets", () -> !bridge.packets.isEmpty());
         engine.stopPreview();
 
         Render remote = new Render();
@@ -300,7 +282,7 @@ public class VideoEngineTest {
         engine.startRendering(9L);
         byte[] packet = bridge.packets.get(0);
         engine.receiveVideoData(9L, 0, packet, packet.length, true);
-        await(() -> !remote.frames.isEmpty());
+        await("the remote frames", () -> !remote.frames.isEmpty());
         assertEquals(16, remote.frames.get(0)[0]);
         assertTrue(events.has("firstFrameReceived 9"));
         assertTrue(engine.isChannelReady(9L));
@@ -313,7 +295,7 @@ public class VideoEngineTest {
         view.onSurfaceTextureAvailable(new SurfaceTexture(0), 32, 16);
         assertTrue(engine.takeSnapshot(9L));
         engine.receiveVideoData(9L, 0, packet, packet.length, true);
-        await(() -> events.has("snapshot 9 true"));
+        await("the snapshot", () -> events.has("snapshot 9 true"));
         assertTrue(events.has("firstFrameRendered 9"));
         engine.stopRendering(9L);
         engine.destroyChannel(9L);
