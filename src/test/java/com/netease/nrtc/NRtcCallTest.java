@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.netease.nrtc.sdk.NRtc;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcCallTest {
-    private NRtcTesting testing;
-
-    @Before
-    public void setUp() throws Exception {
-        testing = new NRtcTesting();
-    }
-
-    @After
-    public void tearDown() {
-        testing.close();
-    }
+    @Rule
+    public final NRtcTesting testing = new NRtcTesting();
 
     @Test
     public void twoUsersJoinSeeEachOtherAndLeave() {

@@ -13,7 +13,6 @@ import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.video.render.TextureViewRenderer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,18 +30,13 @@ public class NRtcEventsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private NRtcTesting testing;
+    @Rule
+    public final NRtcTesting testing = new NRtcTesting();
 
     @Before
     public void setUp() throws Exception {
-        testing = new NRtcTesting();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-    }
-
-    @After
-    public void tearDown() {
-        testing.close();
     }
 
     @Test

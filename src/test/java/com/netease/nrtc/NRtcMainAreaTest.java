@@ -7,8 +7,7 @@ import com.netease.nrtc.sdk.NRtcConstants;
 import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.NRtcParameters;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,19 +17,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcMainAreaTest {
-    private NRtcTesting testing;
+    @Rule
+    public final NRtcTesting testing = new NRtcTesting();
 
     private final List<String> results = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        testing = new NRtcTesting();
-    }
-
-    @After
-    public void tearDown() {
-        testing.close();
-    }
 
     private NRtcEx join(long uid, boolean live) {
         NRtcTesting.Events events = new NRtcTesting.Events();

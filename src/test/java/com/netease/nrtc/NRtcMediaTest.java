@@ -20,7 +20,6 @@ import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.ISnapshooter;
 import com.netease.nrtc.video.render.IExternalVideoRender;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +43,8 @@ public class NRtcMediaTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private NRtcTesting testing;
+    @Rule
+    public final NRtcTesting testing = new NRtcTesting();
 
     /** The app's view of a user's video: keeps the first byte of each frame's Y plane. */
     static class Render extends IExternalVideoRender {
@@ -71,15 +71,9 @@ public class NRtcMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        testing = new NRtcTesting();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-    }
-
-    @After
-    public void tearDown() {
-        testing.close();
     }
 
     /** A Y4M clip of 32x16 frames, each filled with 80. */

@@ -8,8 +8,7 @@ import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.NRtcNetDetectType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcNetDetectTest {
-    private NRtcTesting testing;
+    @Rule
+    public final NRtcTesting testing = new NRtcTesting();
 
     private final List<int[]> results = new CopyOnWriteArrayList<>();
 
     private final List<String> ids = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        testing = new NRtcTesting();
-    }
-
-    @After
-    public void tearDown() {
-        testing.close();
-    }
 
     private String detect() {
         return NRtcEx.startNetDetect(RuntimeEnvironment.getApplication(), "app-key-1", NRtcNetDetectType.AUDIO,

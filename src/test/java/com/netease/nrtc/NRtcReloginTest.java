@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.netease.nrtc.sdk.NRtcEx;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import standin.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcReloginTest {
-    private NRtcTesting testing;
-
-    @Before
-    public void setUp() throws Exception {
-        testing = new NRtcTesting();
-    }
-
-    @After
-    public void tearDown() {
-        testing.close();
-    }
+    @Rule
+    public final NRtcTesting testing = new NRtcTesting();
 
     private Map<String, String> lastRequest(String path) {
         Map<String, String> found = null;

@@ -19,6 +19,7 @@ import com.netease.nrtc.sdk.common.statistics.NetStats;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -36,17 +37,23 @@ import standin.StatsServer;
 import standin.UploadServer;
 
 /**
- * The servers an NRtc talks to, started on loopback, and NRtc instances pointed at them.
+ * A test's rule: the servers an NRtc talks to, started on loopback, and NRtc instances pointed at them.
  */
-public class NRtcTesting implements AutoCloseable {
-    public final RtcServer rtc = new RtcServer();
-    public final ReportServer reports = new ReportServer();
-    public final StatsServer stats = new StatsServer();
-    public final CompatServer compat = new CompatServer();
-    public final UploadServer uploads = new UploadServer();
+public class NRtcTesting extends ExternalResource {
+    public RtcServer rtc;
+    public ReportServer reports;
+    public StatsServer stats;
+    public CompatServer compat;
+    public UploadServer uploads;
     private final List<NRtc> created = new CopyOnWriteArrayList<>();
 
-    public NRtcTesting() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        rtc = new RtcServer();
+        reports = new ReportServer();
+        stats = new StatsServer();
+        compat = new CompatServer();
+        uploads = new UploadServer();
         // The device's microphone: a quiet tone, read at the pace a real one gives it (16-bit
         // mono at 16 kHz).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -117,7 +124,7 @@ public class NRtcTesting implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         for (NRtc nrtc : created) {
             nrtc.leaveChannel();
             nrtc.dispose();
