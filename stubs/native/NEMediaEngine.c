@@ -4,7 +4,8 @@
  *  - login answers 0, then from the stand-in's own thread the sink gets onLogin (200, or 101 when
  *    the config names no TURN server), in 1:1 mode (not meeting mode) onConnected, and
  *    onPeopleJoined for each user already there, who in turn get onPeopleJoined for the newcomer;
- *    logout gets onPeopleLeft to the others and onLogoutFinished to the engine;
+ *    logout gets onPeopleLeft to the others and onLogoutFinished to the engine; each login ends
+ *    with onJoinResult(its code, the local uid);
  *  - publish / unpublish / subscribe answer with their result callbacks and tell the other side
  *    (onRemotePublishVideo, onRemoteUnpublishVideo, onRemoteSubscribeCallback, onForceIdrFrame);
  *    in 1:1 mode a user who starts receiving another's video subscribes its main stream (0);
@@ -14,7 +15,8 @@
  *  - every 2 s each user gets onNetQualityChange for every user of the channel, with the figures
  *    of the last interval; the stats getters return objects filled from the same counters;
  *  - a test asks the users of a channel to fetch a new login config with
- *    standin.MediaServer.requestRelogin (onReloginCallback).
+ *    standin.MediaServer.requestRelogin (onReloginCallback), and resets their statistics with
+ *    standin.MediaServer.resetStats (onServerResetStats).
  */
 #include "media.h"
 
@@ -45,7 +47,7 @@ typedef struct eng {
     jmethodID on_login, on_relogin, on_connected, on_joined, on_left, on_logout, on_quality, on_publish,
             on_unpublish, on_remote_publish, on_remote_unpublish, on_sub_video, on_unsub_video, on_sub_audio,
             on_unsub_audio, on_remote_sub, on_remote_unsub, on_idr, on_video, on_audio_signal, on_send_signal,
-            on_relogin_callback, on_public_ip;
+            on_relogin_callback, on_public_ip, on_join_result, on_reset_stats;
     jclass c_login, c_connect, c_join, c_stat, c_session, c_remote, c_jitter, c_avsync, c_rx, c_rtc, c_frame,
             c_sub, c_list, c_map, c_int;
     int logged_in, meeting, audience, audio_subscribed, net_type;
@@ -65,7 +67,7 @@ typedef struct eng {
 enum {
     EV_LOGIN, EV_RELOGIN, EV_CONNECTED, EV_JOINED, EV_LEFT, EV_LOGOUT, EV_QUALITY, EV_PUBLISH, EV_UNPUBLISH,
     EV_REMOTE_PUBLISH, EV_REMOTE_UNPUBLISH, EV_SUB_VIDEO, EV_UNSUB_VIDEO, EV_SUB_AUDIO, EV_UNSUB_AUDIO,
-    EV_REMOTE_SUB, EV_IDR, EV_RELOGIN_CALLBACK
+    EV_REMOTE_SUB, EV_IDR, EV_RELOGIN_CALLBACK, EV_JOIN_RESULT, EV_RESET_STATS
 };
 
 typedef struct event {
@@ -344,6 +346,12 @@ static void dispatch(JNIEnv *env, event *ev) {
         case EV_RELOGIN_CALLBACK:
             (*env)->CallVoidMethod(env, e->sink, e->on_relogin_callback, ev->b);
             break;
+        case EV_JOIN_RESULT:
+            (*env)->CallVoidMethod(env, e->sink, e->on_join_result, ev->b, (jint) ev->a);
+            break;
+        case EV_RESET_STATS:
+            (*env)->CallVoidMethod(env, e->sink, e->on_reset_stats);
+            break;
     }
     standin_check(env, "media engine sink");
     if (obj != NULL) {
@@ -439,6 +447,8 @@ JNIEXPORT jlong JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeCreat
     e->on_audio_signal = sink_method(env, cls, "onReceivedAudioSignal", "(JJJJJJJ)V");
     e->on_send_signal = sink_method(env, cls, "onSendAudioSignal", "(II)V");
     e->on_relogin_callback = sink_method(env, cls, "onReloginCallback", "(I)V");
+    e->on_join_result = sink_method(env, cls, "onJoinResult", "(II)V");
+    e->on_reset_stats = sink_method(env, cls, "onServerResetStats", "()V");
     (*env)->DeleteLocalRef(env, cls);
     e->c_login = standin_class(env, "com/netease/nrtc/internal/LoginResInfo");
     e->c_connect = standin_class(env, "com/netease/nrtc/internal/ConnectInfo");
@@ -512,6 +522,7 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeLogin(
     pthread_mutex_lock(&lock);
     if (e->turn[0] == 0) {
         post(e, EV_LOGIN, 0, 101, 0);
+        post(e, EV_JOIN_RESULT, e->uid, 101, 0);
         pthread_mutex_unlock(&lock);
         return 0;
     }
@@ -525,6 +536,7 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeLogin(
     e->logged_in = 1;
     e->last_quality_ms = standin_now_ms();
     post(e, EV_LOGIN, 0, 200, 0);
+    post(e, EV_JOIN_RESULT, e->uid, 200, 0);
     if (!e->meeting) {
         post(e, EV_CONNECTED, 0, 0, 0);
     }
@@ -1101,16 +1113,26 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_internal_NEMediaEngine_nativeVersio
     return VERSION;
 }
 
-/* standin.MediaServer: the server asks the users of a channel to fetch a new login config. */
-JNIEXPORT jint JNICALL Java_standin_MediaServer_requestRelogin(JNIEnv *env, jclass cls, jlong channel, jint reason) {
+/* Posts the event to each user logged in to the channel; returns how many. */
+static int post_channel(jlong channel, int kind, int b) {
     int n = 0;
     pthread_mutex_lock(&lock);
     for (int i = 0; i < engine_count; i++) {
         if (engines[i]->logged_in && engines[i]->channel == channel) {
-            post(engines[i], EV_RELOGIN_CALLBACK, 0, reason, 0);
+            post(engines[i], kind, 0, b, 0);
             n++;
         }
     }
     pthread_mutex_unlock(&lock);
     return n;
+}
+
+/* standin.MediaServer: the server asks the users of a channel to fetch a new login config. */
+JNIEXPORT jint JNICALL Java_standin_MediaServer_requestRelogin(JNIEnv *env, jclass cls, jlong channel, jint reason) {
+    return post_channel(channel, EV_RELOGIN_CALLBACK, reason);
+}
+
+/* standin.MediaServer: the server resets its statistics of the users of a channel. */
+JNIEXPORT jint JNICALL Java_standin_MediaServer_resetStats(JNIEnv *env, jclass cls, jlong channel) {
+    return post_channel(channel, EV_RESET_STATS, 0);
 }

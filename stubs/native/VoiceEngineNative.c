@@ -10,6 +10,7 @@
  *  - the music file (16-bit PCM WAV) advances and reports onAudioMixingProgress(us, us), then
  *    onAudioMixingEvent(1 started, 4 finished); a finished effect reports
  *    onAudioEffectPlayEvent(id, 3205); onReportSpeaker every 200 ms while asked for;
+ *  - initialize reports onDeviceModuleInitializeResult(true);
  *  - recorders bound with registerAVRecording(uid, recorder) get that user's audio (uid 0 the
  *    local capture, -1 the whole mix); registerAudioRecording(recorder, remote only) binds one to
  *    the whole mix too.
@@ -614,6 +615,11 @@ FN(jint, stopPlayout)(JNIEnv *env, jobject self, jlong h) {
     voe *e = V(h);
     e->playout = 0;
     call_track(env, e, "stopPlayout");
+    /* The track releases its AudioTrack when it stops: the next start opens a new one. */
+    if (e->track != NULL) {
+        (*env)->DeleteGlobalRef(env, e->track);
+        e->track = NULL;
+    }
     return 0;
 }
 
@@ -674,7 +680,15 @@ FN(jint, enablePlayAudioCallback)(JNIEnv *env, jobject self, jlong h, jboolean e
     return 0;
 }
 
-FN(jint, initialize)(JNIEnv *env, jobject self, jlong h, jboolean enabled) { return 0; }
+/* The device is this engine's own thread: initializing it succeeds, and the callback is told. */
+FN(jint, initialize)(JNIEnv *env, jobject self, jlong h, jboolean enabled) {
+    jobject callback = V(h)->callback;
+    jclass cls = (*env)->GetObjectClass(env, callback);
+    (*env)->CallVoidMethod(env, callback, (*env)->GetMethodID(env, cls, "onDeviceModuleInitializeResult", "(Z)V"), JNI_TRUE);
+    (*env)->DeleteLocalRef(env, cls);
+    standin_check(env, "onDeviceModuleInitializeResult");
+    return 0;
+}
 
 FN(jint, setAgcCompressionGainDb)(JNIEnv *env, jobject self, jlong h, jint v) { return 0; }
 

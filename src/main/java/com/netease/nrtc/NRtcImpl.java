@@ -749,6 +749,22 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         if (callback != null) callback.onCallEstablished();
     }
 
+    // The three below have no NRtc callback; they are only logged.
+    @Override
+    public void onServerResetStats() {
+        Trace.i("NRtcImpl", "onServerResetStats");
+    }
+
+    @Override
+    public void onJoinResult(int joinResult, int joinLocalId) {
+        Trace.i("NRtcImpl", "onJoinResult " + joinResult + " " + joinLocalId);
+    }
+
+    @Override
+    public void onDeviceModuleInitializeResult(boolean initialized) {
+        Trace.i("NRtcImpl", "onDeviceModuleInitializeResult " + initialized);
+    }
+
     @Override
     public void onConnectionTypeChanged(int type) {
         if (callback != null) callback.onConnectionTypeChanged(type);

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.SystemClock;
 
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
+import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.video.render.TextureViewRenderer;
@@ -23,7 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcEventsTest {
@@ -67,5 +78,32 @@ public class NRtcEventsTest {
         assertEquals(0, sender.lastNetStats.videoLostRate);
         await("session stats", () -> sender.has("sessionStats") && sender.lastStats.txBytes > 0);
         assertTrue(sender.lastStats.sessionDuration >= 0);
+    }
+
+    @Test
+    public void joinDeviceAndServerResetEventsReachTheEventHandler() {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        IRtcEngine engine = IRtcEngine.create(RuntimeEnvironment.getApplication(), "app-key-1",
+                RuntimeEnvironment.getApplication().getCacheDir().getPath(), false, 1, null,
+                (IRtcEventHandler) Proxy.newProxyInstance(IRtcEventHandler.class.getClassLoader(),
+                        new Class<?>[]{IRtcEventHandler.class}, (proxy, method, args) -> {
+                            seen.add(method.getName() + " " + (args == null ? "[]" : Arrays.toString(args)));
+                            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                        }));
+        try {
+            RtcConfig config = new RtcConfig();
+            config.userId = 11;
+            config.channel = 7001;
+            config.turn = Collections.singletonList(Collections.singletonList(testing.rtc.turnAddress()));
+            config.encryptToken = "7001".getBytes();
+            assertEquals(0, engine.joinChannel(config, SystemClock.elapsedRealtime()));
+            await("the join", () -> seen.contains("onJoinResult [200, 11]")
+                    && seen.contains("onDeviceModuleInitializeResult [true]"));
+            assertEquals(1, MediaServer.resetStats(7001));
+            await("the reset", () -> seen.contains("onServerResetStats []"));
+        } finally {
+            engine.leaveChannel();
+            engine.dispose();
+        }
     }
 }

@@ -128,9 +128,9 @@ class RtcEventDispatcher implements IRtcEventHandler {
                 observer.onUserLeave(account, reason);
             }
         }
-        // In a chat that is not two-person, any member leaving makes this side leave the channel
-        // too. This happens even when the leaving uid has no known account.
-        if (manager.chatInfo != null && !manager.chatInfo.isTwoPeople()) {
+        // In a one-to-one call the peer leaving makes this side leave the channel too; a room goes
+        // on. This happens even when the leaving uid has no known account.
+        if (manager.chatInfo != null && manager.chatInfo.isTwoPeople()) {
             manager.leaveChannel();
         }
         // Runs after the leave handling and is reached with the looked-up account even when that
@@ -211,6 +211,22 @@ class RtcEventDispatcher implements IRtcEventHandler {
         for (AVChatStateObserverLite observer : manager.stateObservers) {
             observer.onCallEstablished();
         }
+    }
+
+    // The three below have no observer event; they are only logged.
+    @Override
+    public void onServerResetStats() {
+        Logger.info("AVChatManager", "onServerResetStats");
+    }
+
+    @Override
+    public void onJoinResult(int joinResult, int joinLocalId) {
+        Logger.info("AVChatManager", "onJoinResult, res=" + joinResult + ", id=" + joinLocalId);
+    }
+
+    @Override
+    public void onDeviceModuleInitializeResult(boolean initialized) {
+        Logger.info("AVChatManager", "onDeviceModuleInitializeResult " + initialized);
     }
 
     @Override

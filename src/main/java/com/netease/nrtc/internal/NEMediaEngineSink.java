@@ -25,6 +25,10 @@ public interface NEMediaEngineSink {
 
     @CalledByNative
     @Keep
+    void onJoinResult(int joinResult, int joinLocalId);
+
+    @CalledByNative
+    @Keep
     void onLiveEvent(int event);
 
     @CalledByNative
@@ -126,6 +130,13 @@ public interface NEMediaEngineSink {
     @CalledByNative
     @Keep
     void onServerDisconnected(int resCode);
+
+    /**
+     * Called when the media server resets its statistics of this client.
+     */
+    @CalledByNative
+    @Keep
+    void onServerResetStats();
 
     @CalledByNative
     @Keep

@@ -33,6 +33,11 @@ public interface Recorder {
 
     void setAudioType2(int type);
 
+    /**
+     * Ends the recordings under way; the recorder stays initialized for the next call.
+     */
+    void stop();
+
     boolean startAudioRecording();
 
     boolean startAvRecording(long uid);

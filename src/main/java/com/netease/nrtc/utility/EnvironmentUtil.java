@@ -38,17 +38,15 @@ public final class EnvironmentUtil {
     }
 
     /**
-     * True when the host app is one of the SDK's own apps: its package lies under the IM ("nim")
-     * or media engine ("nrtc") package of the SDK's vendor tree.
+     * True when the host app is one of the SDK's own apps (package under com.netease.nim or
+     * com.netease.nrtc).
      */
     public static boolean isNimOrNrtcPackage(Context context) {
         if (context == null) {
             return false;
         }
-        String own = EnvironmentUtil.class.getName();
-        String vendor = own.substring(0, own.indexOf(".nrtc."));
         String pkg = context.getPackageName();
-        return pkg != null && (pkg.startsWith(vendor + ".nim") || pkg.startsWith(vendor + ".nrtc"));
+        return pkg != null && (pkg.startsWith("com.netease.nim") || pkg.startsWith("com.netease.nrtc"));
     }
 
     public static boolean isRooted() {

@@ -131,34 +131,34 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     }
 
     public int setAudioMode(int audioMode) {
-        int setAudioModeError;
+        int stopEffectError;
         if (engine.acquire(false)) {
-            setAudioModeError = engine.stopPlayEffect(audioMode);
-            // Stream 0 is disabled only after the mode change succeeded. A failed call leaves the
-            // stream state untouched.
-            if (setAudioModeError == 0) {
+            stopEffectError = engine.stopPlayEffect(audioMode);
+            // Channel 0's playout stops only after the effect stopped. A failed call leaves the
+            // channel untouched.
+            if (stopEffectError == 0) {
                 engine.stopChannelPlayout(0L);
             }
             engine.release();
         } else {
-            setAudioModeError = -1;
+            stopEffectError = -1;
         }
-        return setAudioModeError;
+        return stopEffectError;
     }
 
     public int playAudioEffect(int audioFilter, int aecLevel, boolean enableAgc, float gain) {
-        int configureError;
+        int playEffectError;
         if (engine.acquire(false)) {
-            configureError = engine.playEffect(audioFilter, aecLevel, enableAgc, gain);
-            if (configureError == 0) {
-                // Stream 0 is enabled only after processing was configured successfully.
+            playEffectError = engine.playEffect(audioFilter, aecLevel, enableAgc, gain);
+            if (playEffectError == 0) {
+                // Channel 0's playout starts only after the effect started.
                 engine.startChannelPlayout(0L);
             }
             engine.release();
         } else {
-            configureError = -1;
+            playEffectError = -1;
         }
-        return configureError;
+        return playEffectError;
     }
 
     public int setAudioEffectLoader(AudioEffectLoader audioEffectLoader) {
@@ -904,6 +904,13 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     public void onAudioMixingEvent(int event) {
         if (listener != null) {
             listener.onAudioStateChanged(event);
+        }
+    }
+
+    @Override
+    public void onDeviceModuleInitializeResult(boolean initialized) {
+        if (listener != null) {
+            listener.onDeviceModuleInitializeResult(initialized);
         }
     }
 

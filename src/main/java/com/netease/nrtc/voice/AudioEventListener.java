@@ -14,4 +14,5 @@ public interface AudioEventListener {
      * duration is unknown.
      */
     void onMixingUpdated(AudioMixing state);
+    void onDeviceModuleInitializeResult(boolean initialized);
 }

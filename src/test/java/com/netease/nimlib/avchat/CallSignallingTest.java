@@ -153,6 +153,19 @@ public class CallSignallingTest {
     }
 
     @Test
+    public void thePeerLeavingTheCallsChannelEndsItHere() throws Exception {
+        enableRtc();
+        long channelId = CallTesting.call(bob, "alice");
+        ringing(channelId);
+        manager.accept2(channelId, new Result<>());
+        SdkTesting.await("the engine in the channel", () -> states.has("onJoinedChannel [200"));
+        Long bobUid = AVChatManagerImpl.InstanceHolder.instance.getUidByAccount("bob");
+        media.join(bobUid, channelId, false, new StateEvents()).leaveChannel();
+        SdkTesting.await("the engine out of the channel", () -> states.has("onLeaveChannel"));
+        assertTrue(states.has("onUserLeave [bob"));
+    }
+
+    @Test
     public void rejectingAnIncomingCallTellsTheCaller() throws Exception {
         long channelId = CallTesting.call(bob, "alice");
         AVChatData call = ringing(channelId);

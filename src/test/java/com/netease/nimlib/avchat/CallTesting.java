@@ -3,6 +3,8 @@ package com.netease.nimlib.avchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.SystemClock;
+
 import com.netease.nimlib.push.packet.Packet;
 import com.netease.nimlib.push.packet.codec.PacketCodec;
 import com.netease.nimlib.push.packet.codec.PacketReader;
@@ -14,6 +16,12 @@ import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.netease.nimlib.sdk.avchat.AVChatStateObserver;
 import com.netease.nimlib.sdk.avchat.model.AVChatEngineConfig;
 import com.netease.nimlib.sdk.avchat.model.AVChatServerAddresses;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
+import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcConfig;
+import com.netease.nrtc.engine.rawapi.RtcParameters;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -42,8 +50,28 @@ final class CallTesting {
         final CompatServer compat = new CompatServer();
         final StatsServer stats = new StatsServer();
         final ReportServer reports = new ReportServer();
+        private final List<IRtcEngine> engines = new CopyOnWriteArrayList<>();
 
         MediaServers() throws Exception {
+        }
+
+        /** Another user's engine, joined to the channel under the uid; its events go to events. */
+        IRtcEngine join(long uid, long channel, boolean meeting, StateEvents events) {
+            IRtcEngine engine = IRtcEngine.create(RuntimeEnvironment.getApplication(), "test-app",
+                    RuntimeEnvironment.getApplication().getCacheDir().getPath(), false, 1, null,
+                    (IRtcEventHandler) Proxy.newProxyInstance(IRtcEventHandler.class.getClassLoader(),
+                            new Class<?>[]{IRtcEventHandler.class}, events));
+            engines.add(engine);
+            RtcParameters parameters = new RtcParameters();
+            parameters.setBoolean(RtcParameters.KEY_SESSION_MULTI_MODE, meeting);
+            engine.setParameters(parameters);
+            RtcConfig config = new RtcConfig();
+            config.userId = uid;
+            config.channel = channel;
+            config.turn = Collections.singletonList(Collections.singletonList(rtc.turnAddress()));
+            config.encryptToken = Long.toString(channel).getBytes();
+            assertEquals(0, engine.joinChannel(config, SystemClock.elapsedRealtime()));
+            return engine;
         }
 
         AVChatEngineConfig engineConfig() {
@@ -60,6 +88,10 @@ final class CallTesting {
 
         @Override
         public void close() {
+            for (IRtcEngine engine : engines) {
+                engine.leaveChannel();
+                engine.dispose();
+            }
             rtc.close();
             compat.close();
             stats.close();
@@ -126,8 +158,8 @@ final class CallTesting {
     }
 
     /**
-     * A state observer that records each event as its name and arguments ("onUserJoined [bob]");
-     * the frame filters pass their frames.
+     * A state observer (or an engine's event handler) that records each event as its name and
+     * arguments ("onUserJoined [bob]"); the frame filters pass their frames.
      */
     static final class StateEvents implements InvocationHandler {
         final List<String> seen = new CopyOnWriteArrayList<>();
@@ -144,13 +176,16 @@ final class CallTesting {
             return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
         }
 
-        boolean has(String event) {
+        int count(String event) {
+            int n = 0;
             for (String one : seen) {
-                if (one.startsWith(event)) {
-                    return true;
-                }
+                n += one.startsWith(event) ? 1 : 0;
             }
-            return false;
+            return n;
+        }
+
+        boolean has(String event) {
+            return count(event) > 0;
         }
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
 import com.netease.nimlib.MessageTesting;
 import com.netease.nimlib.SdkTesting;
 import com.netease.nimlib.avchat.CallTesting.MediaServers;
@@ -23,8 +21,6 @@ import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.netease.nimlib.sdk.avchat.model.AVChatSurfaceViewRenderer;
 import com.netease.nimlib.sdk.avchat.video.AVChatVideoCapturerFactory;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
-import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
-import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
 
 import org.junit.After;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +50,6 @@ public class RoomTest {
     private MediaServers media;
     private AVChatManagerImpl manager;
     private final StateEvents states = new StateEvents();
-    private IRtcEngine other;
 
     @Before
     public void start() throws Exception {
@@ -71,10 +65,6 @@ public class RoomTest {
 
     @After
     public void stop() {
-        if (other != null) {
-            other.leaveChannel();
-            other.dispose();
-        }
         if (manager.chatInfo != null) {
             manager.leaveRoom2(manager.chatInfo.getSessionId(), null);
             SdkTesting.await("the engine out of the room", () -> states.has("onLeaveChannel"));
@@ -123,20 +113,7 @@ public class RoomTest {
         }
         // bob's engine joins the room's channel under his uid; alice's engine sees a uid she has
         // no account for, asks the server (9/16) and is told (9/15)
-        other = IRtcEngine.create(RuntimeEnvironment.getApplication(), "test-app",
-                RuntimeEnvironment.getApplication().getCacheDir().getPath(), false, 1, null,
-                (IRtcEventHandler) Proxy.newProxyInstance(IRtcEventHandler.class.getClassLoader(),
-                        new Class<?>[]{IRtcEventHandler.class}, (proxy, method, args) ->
-                                method.getReturnType() == boolean.class ? Boolean.TRUE : null));
-        RtcParameters meeting = new RtcParameters();
-        meeting.setBoolean(RtcParameters.KEY_SESSION_MULTI_MODE, true);
-        other.setParameters(meeting);
-        RtcConfig config = new RtcConfig();
-        config.userId = bobUid;
-        config.channel = room.getChatId();
-        config.turn = Collections.singletonList(Collections.singletonList(media.rtc.turnAddress()));
-        config.encryptToken = Long.toString(room.getChatId()).getBytes();
-        assertEquals(0, other.joinChannel(config, SystemClock.elapsedRealtime()));
+        media.join(bobUid, room.getChatId(), true, new StateEvents());
 
         SdkTesting.awaitAdvancing("bob under his account", 100, () -> states.has("onUserJoined [bob]"));
         assertEquals(Long.valueOf(bobUid), manager.getUidByAccount("bob"));
@@ -242,5 +219,27 @@ public class RoomTest {
         Result<Void> hangUp = new Result<>();
         manager.hangUp2(manager.getCurrentChatId(), hangUp);
         assertNotNull(hangUp.exception);
+    }
+
+    @Test
+    public void oneMemberLeavingTheRoomLeavesTheOthersInIt() throws Exception {
+        AVChatData room = createAndJoin("pottery");
+        long bobUid;
+        try (ImPeer bob = MessageTesting.bob(server)) {
+            bobUid = bobJoins(bob, "pottery");
+        }
+        StateEvents lea = new StateEvents();
+        IRtcEngine bobEngine = media.join(bobUid, room.getChatId(), true, new StateEvents());
+        media.join(bobUid + 1, room.getChatId(), true, lea);
+        SdkTesting.awaitAdvancing("bob in the room", 100, () -> states.has("onUserJoined [bob]")
+                && lea.count("onUserJoined") == 2);
+
+        bobEngine.leaveChannel();
+        SdkTesting.await("bob's leave", () -> states.has("onUserLeave [bob") && lea.has("onUserLeave [" + bobUid));
+        long end = System.currentTimeMillis() + 500;
+        SdkTesting.await("a while", () -> System.currentTimeMillis() > end);
+        assertEquals(1, lea.count("onUserLeave"));
+        assertFalse(states.has("onLeaveChannel"));
+        assertEquals(room.getChatId(), manager.getCurrentChatId());
     }
 }

@@ -124,6 +124,10 @@ public class AudioEngineTest {
         public void onMixingUpdated(AudioMixing state) {
             mixingPositions.add(state.getCurrentMs());
         }
+
+        @Override
+        public void onDeviceModuleInitializeResult(boolean initialized) {
+        }
     }
 
     static short[] samples(ByteBuffer data, int count) {

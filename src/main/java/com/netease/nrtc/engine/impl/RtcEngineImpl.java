@@ -3470,6 +3470,18 @@ public class RtcEngineImpl
     }
 
     @Override
+    public void onServerResetStats() {
+
+        postEvent(this.handler, new HandlerTask(this.eventHandler) {
+
+            @Override
+            public void dispatch(IRtcEventHandler handler) {
+                handler.onServerResetStats();
+            }
+        });
+    }
+
+    @Override
     public void notifyCaptureStopped() {
 
         postEvent(this.handler, new CapturerStoppedEvent(this, this.eventHandler));
@@ -3591,6 +3603,16 @@ public class RtcEngineImpl
     @Override
     public void notifyCaptureStarted(boolean initialized) {
         postEvent(handler, new CapturerStartedEvent(this, eventHandler, initialized));
+    }
+
+    @Override
+    public void onDeviceModuleInitializeResult(boolean initialized) {
+        postEvent(handler, new HandlerTask(eventHandler) {
+            @Override
+            public void dispatch(IRtcEventHandler handler) {
+                handler.onDeviceModuleInitializeResult(initialized);
+            }
+        });
     }
 
     @Override
@@ -3749,10 +3771,10 @@ public class RtcEngineImpl
     }
 
     @Override
-    public void onRenderFps(final long uid, final int degree) {
-        // Rotation changes are only forwarded after fpsReported is set; earlier ones are dropped.
+    public void onRenderFps(final long uid, final int fps) {
+        // Frame rates are only forwarded after fpsReported is set; earlier ones are dropped.
         if (fpsReported) {
-            postEvent(handler, new VideoFpsEvent(this, eventHandler, uid, degree));
+            postEvent(handler, new VideoFpsEvent(this, eventHandler, uid, fps));
         }
     }
 
@@ -3888,6 +3910,16 @@ public class RtcEngineImpl
             return;
         }
         postEvent(handler, new PublishVideoResultEvent(this, eventHandler, errorCode));
+    }
+
+    @Override
+    public void onJoinResult(int joinResult, int joinLocalId) {
+        postEvent(handler, new HandlerTask(eventHandler) {
+            @Override
+            public void dispatch(IRtcEventHandler handler) {
+                handler.onJoinResult(joinResult, joinLocalId);
+            }
+        });
     }
 
     @Override
@@ -4148,7 +4180,7 @@ public class RtcEngineImpl
         stopAllVoicePlayout();
         stopVoiceReceiving(-1L);
         deleteRemoteUser(-1L);
-        recorder.dispose2();
+        recorder.stop();
         audioDevice.stop();
 
         // Voice configuration takes the receive statistics from the call just ended, or zeros when
@@ -4584,7 +4616,7 @@ public class RtcEngineImpl
             return -1;
         }
         Trace.i("RtcEngineImpl", "pause audio mixing");
-        voiceEngine.resumeAudio();
+        voiceEngine.pauseAudio();
         return 0;
     }
 
@@ -4731,7 +4763,7 @@ public class RtcEngineImpl
             return -501;
         }
         Trace.i("RtcEngineImpl", "resume audio mixing");
-        voiceEngine.pauseAudio();
+        voiceEngine.resumeAudio();
         return 0;
     }
 

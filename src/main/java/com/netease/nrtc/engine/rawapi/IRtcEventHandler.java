@@ -334,4 +334,19 @@ public interface IRtcEventHandler {
      * 通话建立
      */
     void onCallEstablished();
+
+    /**
+     * The media server reset its statistics of this client.
+     */
+    void onServerResetStats();
+
+    /**
+     * The media server's answer to a join.
+     */
+    void onJoinResult(int joinResult, int joinLocalId);
+
+    /**
+     * The audio device module was initialized, or failed to be.
+     */
+    void onDeviceModuleInitializeResult(boolean initialized);
 }

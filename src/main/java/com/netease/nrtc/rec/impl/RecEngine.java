@@ -152,6 +152,15 @@ public class RecEngine implements Recorder {
         }
     }
 
+    @Override
+    public void stop() {
+        Trace.i(LOG_TAG, "stop local recordings");
+        synchronized (lock) {
+            stopAllUserRecordings();
+            stopAudioRecording();
+        }
+    }
+
     /**
      * Stored even before init, so the value is passed to create; after init it is also pushed to
      * the native recorder.

@@ -42,4 +42,8 @@ public interface AudioNativeCallback {
     @Keep
     void onAudioMixingProgress(long totalTs, long playedTs);
 
+    @CalledByNative
+    @Keep
+    void onDeviceModuleInitializeResult(boolean initialized);
+
 }
