@@ -16,6 +16,10 @@ import com.netease.nimlib.biz.response.auth.StringBooleanResponse103;
 import com.netease.nimlib.biz.response.auth.StringBooleanResponse105;
 import com.netease.nimlib.plugin.PluginRegistry;
 import com.netease.nimlib.biz.TaskDispatcher;
+import com.netease.nimlib.protocol.handler.clock.ClockHandler;
+import com.netease.nimlib.protocol.handler.clock.CounterRecordHandler;
+import com.netease.nimlib.protocol.handler.clock.IndexHandler;
+import com.netease.nimlib.protocol.handler.clock.PayloadHandler;
 import com.netease.nimlib.protocol.handler.clock.TimeValueHandler;
 import com.netease.nimlib.biz.handler.passthrough.PassthroughMsgHandler;
 import com.netease.nimlib.biz.handler.robot.RobotChangedHandler;
@@ -245,19 +249,22 @@ class ResponseFactoryUi extends ResponseFactory {
         registerClass(DeleteSelfPacket.class, unReadCountHandler);
         registerClass(RecordListResponse.class,unReadCountHandler);
 
-        registerClass(EntriesResponse.class, null);
-        registerClass(com.netease.nimlib.packet.response.ItemListResponse.class, null);
+        IndexHandler index = new IndexHandler();
+        registerClass(EntriesResponse.class,index);
+        registerClass(com.netease.nimlib.packet.response.ItemListResponse.class,index);
 
-        registerClass(ClockResponse.class, null);
-        registerClass(OffsetResponse.class, null);
-        registerClass(PacketPairResponse.class, null);
-        registerClass(HeaderBodyResponse.class, null);
-        registerClass(ValueListResponse.class, null);
+        ClockHandler clockResponse = new ClockHandler();
+        registerClass(ClockResponse.class,clockResponse);
+        registerClass(OffsetResponse.class,clockResponse);
+        registerClass(PacketPairResponse.class,clockResponse);
+        registerClass(HeaderBodyResponse.class,clockResponse);
+        registerClass(ValueListResponse.class,clockResponse);
 
-        registerClass(PayloadResponse.class, null);
-        registerClass(CodeResponse.class, null);
-        registerClass(SinglePayloadResponse.class, null);
-        registerClass(PayloadListResponse.class, null);
+        PayloadHandler payloadResponse = new PayloadHandler();
+        registerClass(PayloadResponse.class,payloadResponse);
+        registerClass(CodeResponse.class,payloadResponse);
+        registerClass(SinglePayloadResponse.class,payloadResponse);
+        registerClass(PayloadListResponse.class,payloadResponse);
 
         TimeValueHandler timeValueResponse = new TimeValueHandler();
         registerClass(TimestampResponse.class,timeValueResponse);
@@ -268,9 +275,10 @@ class ResponseFactoryUi extends ResponseFactory {
         registerClass(KeyedNoticeResponse.class,timeValueResponse);
         registerClass(FlaggedListResponse.class,timeValueResponse);
 
-        registerClass(RecordResponse.class, null);
-        registerClass(CounterResponse.class, null);
-        registerClass(TimedRecordResponse.class, null);
+        CounterRecordHandler counterRecordHandler = new CounterRecordHandler();
+        registerClass(RecordResponse.class,counterRecordHandler);
+        registerClass(CounterResponse.class,counterRecordHandler);
+        registerClass(TimedRecordResponse.class,counterRecordHandler);
 
         registerClass(ContactsResponse.class, new SyncRoamMsgResponseHandler());
 

@@ -15,6 +15,7 @@ import com.netease.nimlib.SdkTesting;
 import com.netease.nimlib.SdkTesting.Outcome;
 import com.netease.nimlib.biz.request.msg.MsgHistoryRequest;
 import com.netease.nimlib.message.IMMessageImpl;
+import com.netease.nimlib.message.MessageReceiver;
 import com.netease.nimlib.message.MsgDBHelper;
 import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
@@ -66,7 +67,7 @@ public class MessageQueriesTest {
     }
 
     @Test
-    public void historyAndMessageQueriesGoOutAndTheirRepliesComeBack() throws Exception {
+    public void historyQueriesGoOutAndTheirRepliesComeBack() throws Exception {
         login();
         sendFromBob("h1", 1000);
         sendFromBob("h2", 2000);
@@ -84,17 +85,37 @@ public class MessageQueriesTest {
             }
         });
         assertEquals("h2", byServer.result.get(0).getUuid());
+    }
 
-        IMMessageImpl stored = MsgDBHelper.queryMessage("h2");
-        IMMessageImpl unknown = MsgDBHelper.queryMessage("h1");
-        unknown.setUuid("nowhere");
-        assertEquals(200, request(new HistoryQueryRequest(stored, 0, 5000, 10, QueryDirectionEnum.QUERY_OLD, true)).code);
-        assertEquals(200, request(new MessageKeysRequest(Collections.singletonList(stored.getMessageKey()), true)).code);
-        assertEquals(404, request(new MessageStatusRequest(unknown, 1, "like", false, false, null, null, null)).code);
-        assertEquals(200, request(new MessageStatusUpdateRequest(stored, 1, "like", true, false, "+1", null, null)).code);
-        assertEquals(200, request(new QuickCommentRequest(Collections.singletonList(stored))).code);
-        assertEquals(200, request(new TimePairRequest(Collections.singletonList(new Pair<>(0L, 5000L)))).code);
-        assertEquals(200, request(new RoamingSyncRequest(0L, null, null, 10, false, null, true)).code);
+    @Test
+    public void messageQueriesAnswerWithWhatTheServerHolds() throws Exception {
+        login();
+        IMMessageImpl root = MessageReceiver.parseMessage(send(bob, text(P2P, "alice", "q1", "question")), false, false);
+        PacketBuffer reply = text(P2P, "alice", "q2", "answer");
+        reply.put(7, root.getTime() + 1);
+        reply.put(24, "q1");
+        send(bob, reply);
+
+        Outcome<List<IMMessageImpl>> thread = request(new HistoryQueryRequest(root, 0, 0, 10,
+                QueryDirectionEnum.QUERY_NEW, true));
+        assertEquals(1, thread.result.size());
+        assertEquals("q2", thread.result.get(0).getUuid());
+        Outcome<List<IMMessageImpl>> byKeys = request(new MessageKeysRequest(Collections.singletonList(root.getMessageKey()), true));
+        assertEquals("question", byKeys.result.get(0).getContent());
+
+        Outcome<Long> like = request(new MessageStatusRequest(root, 1, "like", false, false, null, null, null));
+        Outcome<Long> plusOne = request(new MessageStatusUpdateRequest(root, 1, "like", true, false, "+1", null, null));
+        Outcome<List<PacketBuffer>> comments = request(new QuickCommentRequest(Collections.singletonList(root)));
+        assertEquals(2, comments.result.size());
+        assertEquals(like.result.longValue(), comments.result.get(0).getLong(3));
+        assertEquals(plusOne.result.longValue(), comments.result.get(1).getLong(3));
+        root.setUuid("nowhere");
+        assertEquals(404, request(new MessageStatusRequest(root, 1, "like", false, false, null, null, null)).code);
+
+        Outcome<Integer> count = request(new TimePairRequest(Collections.singletonList(new Pair<>(0L, Long.MAX_VALUE))));
+        assertEquals(Integer.valueOf(2), count.result);
+        Outcome<List<Object>> range = request(new RoamingSyncRequest(0L, null, null, 10, false, null, true));
+        assertEquals(2, range.result.size());
     }
 
     @Test
