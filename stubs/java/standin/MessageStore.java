@@ -21,7 +21,8 @@ import java.util.Set;
  * from them. It gives each account its undelivered messages (4/4) and its sessions (4/23) at
  * sync. Requests: 7/1 send, 7/2 ack, 7/6 and 7/8 history, 7/11 read receipt (told to the other side
  * with 7/12), 7/17 broadcast acks, 8/3 team read acks, 23/1 thread, 23/2 by keys, 23/3 and 23/4
- * comment, 23/7 comments, 23/9 count in time pairs, 23/11 range, 23/18 pin, 23/21 pins.
+ * comment, 23/7 comments, 23/9 count in time pairs, 23/11 range, 23/18 pin, 23/21 pins. The acks
+ * 7/2 and 7/17 get no reply.
  */
 public class MessageStore {
 
@@ -112,7 +113,11 @@ public class MessageStore {
                     }
                 }
             }
-            from.reply(request, 200, null);
+            // the client reads a 7/2 or 7/17 from the server as a pushed message or broadcast
+            // (one buffer), so the acks of those get no reply
+            if (service == 8) {
+                from.reply(request, 200, null);
+            }
         } else if (service == 7 && (command == 6 || command == 8)) {
             PacketBuffer query = PacketCodec.readBuffer(reader);
             List<PacketBuffer> found = new ArrayList<>();

@@ -1,10 +1,12 @@
 package com.netease.nimlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.netease.nimlib.SdkTesting.Outcome;
 import com.netease.nimlib.push.link.LinkClient;
+import com.netease.nimlib.push.packet.marshal.PacketBuffer;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
@@ -21,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +112,23 @@ public class RuntimeReporterTest {
             for (Socket filler : fillers) {
                 filler.close();
             }
+        }
+    }
+
+    @Test
+    public void acksOfMessagesAndBroadcastsMakeNoPacketError() throws Exception {
+        Outcome<Object> login = login(server.getPort());
+        SdkTesting.await("the login", () -> login.done);
+        PacketBuffer message = MessageTesting.from("bob", MessageTesting.text(MessageTesting.P2P, "alice", "m1", "hi"), 7, 1000);
+        server.push("alice", MessageTesting.push(4, 4, MessageTesting.list(message)));
+        PacketBuffer broadcast = new PacketBuffer();
+        broadcast.put(1, 5L);
+        broadcast.put(4, 1000L);
+        server.push("alice", MessageTesting.push(7, 17, MessageTesting.one(broadcast)));
+        SdkTesting.await("the acks (7/2, 7/17)", () -> server.messages().acked().containsAll(Arrays.asList(7L, 5L)));
+        Map<String, String> report;
+        while ((report = reports.take(2000)) != null) {
+            assertNotEquals("packet_error", report.get("event"));
         }
     }
 
