@@ -25,7 +25,8 @@ import java.util.Set;
  * the callee's other clients 9/12), 9/6 hang-up (9/7 to the others), 9/8 control (9/9 to the
  * others), 9/10 detection result, 9/11 ack of records, 9/13 create room, 9/14 join room, 9/16 uids
  * (answered by push 9/15), 9/17 a channel's RTC config. The RTC config of a channel names the
- * TURN server of {@link #setTurnServer}; a login's sync brings the account's records (9/11).
+ * TURN server of {@link #setTurnServer}; a login's sync brings the account's records (9/11). The
+ * room server of {@link #setRoomServer} is told of each user who joins a room.
  */
 public class CallService {
 
@@ -55,10 +56,16 @@ public class CallService {
     private static long lastChannelId = 100000;
     private long lastRecordId;
     private volatile String turnServer = "127.0.0.1:3478";
+    private volatile RtcServer roomServer;
 
     /** The TURN server ("host:port") the RTC config of each channel names. */
     public void setTurnServer(String turnServer) {
         this.turnServer = turnServer;
+    }
+
+    /** The media service's room server, which is to know the rooms' tokens and users. */
+    public void setRoomServer(RtcServer roomServer) {
+        this.roomServer = roomServer;
     }
 
     /** The account's uid in every channel; given at first need. */
@@ -319,6 +326,9 @@ public class CallService {
             return;
         }
         channel.members.add(from.getAccount());
+        if (roomServer != null) {
+            roomServer.addRoomUser(channel.id, "room-" + channel.id, uidOf(from.getAccount()));
+        }
         Packer reply = new Packer();
         reply.put(channel.id);
         reply.put(channel.time);

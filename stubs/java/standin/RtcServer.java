@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>net detect ({@link #detectUrl}): the TURN server to probe;</li>
  * <li>room server ({@link #roomUrl}): command 10001 makes the given user the main area of the
  * room when the Token header is the room's token (else 401) and the user was given the channel
- * (else 404);</li>
+ * or joined the room on the IM server ({@link #addRoomUser}) (else 404);</li>
  * <li>the TURN server's UDP port echoes each datagram, for the probes of net detection.</li>
  * </ul>
  * Each request's path and parameters are kept for the test to read.
@@ -106,6 +106,14 @@ public class RtcServer implements AutoCloseable {
             tokens.put(name, token);
         }
         return channelIds.computeIfAbsent(name, n -> 1000L + channelIds.size());
+    }
+
+    /**
+     * A user who joined a room that the IM server's call service made, with the room's token.
+     */
+    public void addRoomUser(long channelId, String token, long uid) {
+        roomTokens.put(channelId, token);
+        members.computeIfAbsent(channelId, c -> ConcurrentHashMap.newKeySet()).add(uid);
     }
 
     /**

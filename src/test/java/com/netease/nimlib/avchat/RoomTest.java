@@ -62,6 +62,7 @@ public class RoomTest {
         server = MessageTesting.server();
         media = new MediaServers();
         server.calls().setTurnServer(media.rtc.turnAddress());
+        server.calls().setRoomServer(media.rtc);
         SdkTesting.init(server.getPort());
         MessageTesting.login();
         manager = AVChatManagerImpl.InstanceHolder.instance;
@@ -198,7 +199,7 @@ public class RoomTest {
     }
 
     @Test
-    public void setAsMainAreaReachesTheRoomServer() throws Exception {
+    public void setAsMainAreaMakesAUserOfTheRoomTheMainArea() throws Exception {
         AVChatParameters live = new AVChatParameters();
         live.setBoolean(AVChatParameters.KEY_SESSION_LIVE_MODE, true);
         live.setString(AVChatParameters.KEY_SESSION_LIVE_URL, "rtmp://127.0.0.1/live/hall");
@@ -219,6 +220,15 @@ public class RoomTest {
         assertEquals("10001", request.get("cmd"));
         assertEquals("room-" + room.getChatId(), request.get("Token"));
         assertEquals(String.valueOf(bobUid), request.get("uid"));
+        assertEquals("200 success", results.get(0));
+        assertEquals(Long.valueOf(bobUid), media.rtc.mainArea(room.getChatId()));
+
+        // carol has a uid but is not in the room
+        manager.rtcEventHandler.onUserJoined(server.calls().uidOf("carol"));
+        SdkTesting.awaitAdvancing("carol's account", 100, () -> manager.getUidByAccount("carol") != null);
+        manager.setAsMainArea("carol", (code, message) -> results.add(code + " " + message));
+        SdkTesting.await("the refusal", () -> results.size() == 2);
+        assertEquals("404 user not in room", results.get(1));
     }
 
     @Test
