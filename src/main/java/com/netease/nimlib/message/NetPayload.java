@@ -12,4 +12,8 @@ public class NetPayload {
     public NetPayload(PacketBuffer buffer) {
         this.buffer = buffer;
     }
+
+    public PacketBuffer getBuffer() {
+        return buffer;
+    }
 }

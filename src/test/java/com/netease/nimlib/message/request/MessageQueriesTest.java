@@ -114,8 +114,9 @@ public class MessageQueriesTest {
 
         Outcome<Integer> count = request(new TimePairRequest(Collections.singletonList(new Pair<>(0L, Long.MAX_VALUE))));
         assertEquals(Integer.valueOf(2), count.result);
-        Outcome<List<Object>> range = request(new RoamingSyncRequest(0L, null, null, 10, false, null, true));
+        Outcome<List<IMMessageImpl>> range = request(new RoamingSyncRequest(0L, null, null, 10, false, null, true));
         assertEquals(2, range.result.size());
+        assertEquals("q1", range.result.get(0).getUuid());
     }
 
     @Test

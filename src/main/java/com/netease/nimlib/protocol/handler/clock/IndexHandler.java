@@ -28,7 +28,7 @@ public class IndexHandler extends AbstractResponseHandler {
         }
     }
 
-    private static ArrayList<IMMessageImpl> toMessages(List buffers) {
+    static ArrayList<IMMessageImpl> toMessages(List buffers) {
         ArrayList<IMMessageImpl> messages = new ArrayList<>(buffers.size());
         for (Object buffer : buffers) {
             messages.add(MessageReceiver.parseMessage((PacketBuffer) buffer, false, false));
