@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 
 import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.audio.AudioFrame;
+import com.netease.nrtc.voice.AudioEngineTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,24 +35,6 @@ public class NRtcAudioTest {
 
     @Rule
     public final NRtcTesting testing = new NRtcTesting();
-
-    private static String last(NRtcTesting.Events events, String prefix) {
-        String found = null;
-        for (String event : events.seen) {
-            if (event.startsWith(prefix)) {
-                found = event;
-            }
-        }
-        return found;
-    }
-
-    private static int count(NRtcTesting.Events events, String prefix) {
-        int n = 0;
-        for (String event : events.seen) {
-            n += event.startsWith(prefix) ? 1 : 0;
-        }
-        return n;
-    }
 
     private static void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -81,29 +63,20 @@ public class NRtcAudioTest {
         await("the call", () -> receiver.has("userJoined 11"));
         AtomicInteger heard = new AtomicInteger();
         assertTrue(b.registerRemoteAudioCallBack(11, (uid, frame) -> heard.set(loudest(frame))));
-        // 3 s of 16-bit mono PCM at 16 kHz, every sample 1000; the microphone stays below 100
-        int samples = 48000;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
-        while (wav.hasRemaining()) {
-            wav.putShort((short) 1000);
-        }
-        File music = folder.newFile("music.wav");
-        Files.write(music.toPath(), wav.array());
+        // every sample of the music is 1000; the microphone stays below 100
+        File music = AudioEngineTest.wav(folder, 3000, (short) 1000);
 
         assertEquals(0, a.startAudioMixing(music.getPath(), false, false, 1, 1f));
         await("the music", () -> heard.get() >= 500 && sender.has("mixingProgress "));
         assertEquals(0, a.pauseAudioMixing());
         await("the music's pause", () -> heard.get() < 500);
-        String paused = last(sender, "mixingProgress ");
+        String paused = sender.last("mixingProgress ");
         pause(700);
-        assertEquals(paused, last(sender, "mixingProgress "));
+        assertEquals(paused, sender.last("mixingProgress "));
         assertTrue(heard.get() < 500);
 
         assertEquals(0, a.resumeAudioMixing());
-        await("the music again", () -> heard.get() >= 500 && !paused.equals(last(sender, "mixingProgress ")));
+        await("the music again", () -> heard.get() >= 500 && !paused.equals(sender.last("mixingProgress ")));
     }
 
     @Test
@@ -120,16 +93,16 @@ public class NRtcAudioTest {
             final int calls = call;
             Set<AudioTrack> before = new HashSet<>(tracks);
             assertEquals(0, a.joinChannel(null, "lab", 11));
-            await("the call", () -> count(events, "userJoined 22") == calls);
+            await("the call", () -> events.count("userJoined 22") == calls);
             // each call opens a track of its own on the device
             await("the playout", () -> !before.containsAll(tracks));
 
             assertEquals(0, a.startAudioRecording());
-            await("the recording", () -> count(events, "audioRecordingStart ") == calls);
-            File recorded = new File(last(events, "audioRecordingStart ").substring("audioRecordingStart ".length()));
+            await("the recording", () -> events.count("audioRecordingStart ") == calls);
+            File recorded = new File(events.last("audioRecordingStart ").substring("audioRecordingStart ".length()));
             pause(200);
             assertEquals(0, a.leaveChannel());
-            await("the recording's end", () -> count(events, "audioRecordingCompletion ") == calls);
+            await("the recording's end", () -> events.count("audioRecordingCompletion ") == calls);
             assertTrue(recorded.length() > 44);
             assertTrue(recorded.delete());
         }

@@ -19,6 +19,7 @@ import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.ISnapshooter;
 import com.netease.nrtc.video.render.IExternalVideoRender;
+import com.netease.nrtc.voice.AudioEngineTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,21 +92,6 @@ public class NRtcMediaTest {
         return file.getPath();
     }
 
-    /** A WAV file of 0.2 s of 16-bit mono PCM at 16 kHz, every sample 1000. */
-    private String wav() throws Exception {
-        int samples = 3200;
-        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        out.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) {
-            out.putShort((short) 1000);
-        }
-        File file = folder.newFile("tone.wav");
-        Files.write(file.toPath(), out.array());
-        return file.getPath();
-    }
-
     @Test
     public void publishedVideoReachesTheSubscriberAndControlsReachTheEngines() throws Exception {
         testing.rtc.addChannel("lab", null);
@@ -136,7 +122,7 @@ public class NRtcMediaTest {
         assertTrue(b.registerRemoteAudioCallBack(11, (uid, frame) -> heard.add(uid)));
         await("the audio", () -> !heard.isEmpty());
 
-        String tone = wav();
+        String tone = AudioEngineTest.wav(folder, 200, (short) 1000).getPath();
         assertEquals(0, a.startAudioMixing(tone, false, false, 1, 1f));
         await("the mixed music's end", () -> sender.has("mixingProgress ") && sender.has("device 3104"));
         // An effect as the device's decoder gives it: 0.2 s of silence.

@@ -151,12 +151,26 @@ public class NRtcTesting extends ExternalResource {
         }
 
         public boolean has(String prefix) {
+            return count(prefix) > 0;
+        }
+
+        public int count(String prefix) {
+            int n = 0;
+            for (String event : seen) {
+                n += event.startsWith(prefix) ? 1 : 0;
+            }
+            return n;
+        }
+
+        /** The latest event with the prefix, or null. */
+        public String last(String prefix) {
+            String found = null;
             for (String event : seen) {
                 if (event.startsWith(prefix)) {
-                    return true;
+                    found = event;
                 }
             }
-            return false;
+            return found;
         }
 
         @Override

@@ -90,28 +90,27 @@ public class RoomTest {
         return (AVChatData) join.value;
     }
 
-    /** bob joins the room over his link (9/14); returns his uid in it. */
-    private long bobJoins(ImPeer bob, String room) throws Exception {
-        Packer body = new Packer();
-        body.put(room);
-        body.put(new PacketBuffer());
-        body.put("");
-        bob.send(9, 14, body);
-        Packet reply = bob.receive(9, 14, 5000);
-        assertEquals(200, reply.getResponseCode());
-        PacketReader reader = new PacketReader(reply.getBody());
-        reader.readLong();
-        reader.readLong();
-        return reader.readLong();
+    /** bob joins the room over his own link (9/14), then goes offline; returns his uid in it. */
+    private long bobJoins(String room) throws Exception {
+        try (ImPeer bob = MessageTesting.bob(server)) {
+            Packer body = new Packer();
+            body.put(room);
+            body.put(new PacketBuffer());
+            body.put("");
+            bob.send(9, 14, body);
+            Packet reply = bob.receive(9, 14, 5000);
+            assertEquals(200, reply.getResponseCode());
+            PacketReader reader = new PacketReader(reply.getBody());
+            reader.readLong();
+            reader.readLong();
+            return reader.readLong();
+        }
     }
 
     @Test
     public void aNewUserOfTheRoomReachesObserversUnderItsAccount() throws Exception {
         AVChatData room = createAndJoin("hall");
-        long bobUid;
-        try (ImPeer bob = MessageTesting.bob(server)) {
-            bobUid = bobJoins(bob, "hall");
-        }
+        long bobUid = bobJoins("hall");
         // bob's engine joins the room's channel under his uid; alice's engine sees a uid she has
         // no account for, asks the server (9/16) and is told (9/15)
         media.join(bobUid, room.getChatId(), true, new StateEvents());
@@ -123,10 +122,7 @@ public class RoomTest {
     @Test
     public void eventsOfAUidWithoutAccountWaitForItsMapping() throws Exception {
         createAndJoin("lab");
-        long bobUid;
-        try (ImPeer bob = MessageTesting.bob(server)) {
-            bobUid = bobJoins(bob, "lab");
-        }
+        long bobUid = bobJoins("lab");
         manager.rtcEventHandler.onRemotePublishVideo(bobUid, new int[]{1});
         manager.rtcEventHandler.onNetworkQuality(bobUid, 1, new com.netease.nrtc.sdk.common.statistics.NetStats());
         assertFalse(states.has("onRemotePublishVideo"));
@@ -182,10 +178,7 @@ public class RoomTest {
         live.setString(AVChatParameters.KEY_SESSION_LIVE_URL, "rtmp://127.0.0.1/live/hall");
         manager.setParameters(live);
         AVChatData room = createAndJoin("stage");
-        long bobUid;
-        try (ImPeer bob = MessageTesting.bob(server)) {
-            bobUid = bobJoins(bob, "stage");
-        }
+        long bobUid = bobJoins("stage");
         manager.rtcEventHandler.onUserJoined(bobUid);
         SdkTesting.awaitAdvancing("bob's account", 100, () -> manager.getUidByAccount("bob") != null);
 
@@ -234,10 +227,7 @@ public class RoomTest {
     @Test
     public void oneMemberLeavingTheRoomLeavesTheOthersInIt() throws Exception {
         AVChatData room = createAndJoin("pottery");
-        long bobUid;
-        try (ImPeer bob = MessageTesting.bob(server)) {
-            bobUid = bobJoins(bob, "pottery");
-        }
+        long bobUid = bobJoins("pottery");
         StateEvents lea = new StateEvents();
         IRtcEngine bobEngine = media.join(bobUid, room.getChatId(), true, new StateEvents());
         media.join(bobUid + 1, room.getChatId(), true, lea);

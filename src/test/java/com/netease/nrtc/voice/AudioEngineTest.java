@@ -251,7 +251,7 @@ public class AudioEngineTest {
     }
 
     /** A 16 kHz mono 16-bit WAV file of `ms` milliseconds of a constant sample. */
-    private File wav(int ms, short sample) throws Exception {
+    public static File wav(TemporaryFolder folder, int ms, short sample) throws Exception {
         int samples = 16 * ms;
         ByteBuffer data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         data.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
@@ -268,7 +268,7 @@ public class AudioEngineTest {
     @Test
     public void mixesMusicAndDecodesCachesPlaysAndUnloadsEffects() throws Exception {
         assertEquals(-1, engine.setAudioMixingPosition(100));
-        assertEquals(0, engine.startMixing(wav(400, (short) 300).getPath(), true, false, 1, 1f));
+        assertEquals(0, engine.startMixing(wav(folder, 400, (short) 300).getPath(), true, false, 1, 1f));
         assertEquals(1, (int) events.mixingEvents.get(0));
         await("the mixing end", () -> events.mixingEvents.contains(4));
         assertFalse(events.mixingPositions.isEmpty());
