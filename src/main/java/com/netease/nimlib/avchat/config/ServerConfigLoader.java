@@ -72,8 +72,11 @@ public class ServerConfigLoader {
             return null;
         }
 
-        // A missing string is passed on as null, and the JSON parse is expected to reject it.
+        // A missing string counts as absent config, like a string the JSON parse rejects.
         String json = sp.getString("private_config_json", null);
+        if (json == null) {
+            return null;
+        }
         return parsePrivateConfig(json);
     }
 
