@@ -62,13 +62,17 @@ public class ChannelFuture {
     }
 
     final void runListeners() {
-        if (listeners == null) {
-            return;
+        List<ChannelFutureListener> snapshot;
+        synchronized (this) {
+            if (listeners == null) {
+                return;
+            }
+            snapshot = new ArrayList<ChannelFutureListener>(listeners);
         }
 
         // Runs every registered listener, so a listener that already fired when it was added runs
         // again if the future completes again.
-        for (ChannelFutureListener listener : (List<ChannelFutureListener>) listeners) {
+        for (ChannelFutureListener listener : snapshot) {
             listener.operationComplete(this);
         }
     }
@@ -78,17 +82,18 @@ public class ChannelFuture {
     }
 
     public void addListener(ChannelFutureListener listener) {
-        if (listeners == null) {
-            listeners = new ArrayList();
-        }
-
-        // The same listener is never added twice.
-        if (!listeners.contains(listener)) {
-            synchronized (this) {
-                listeners.add(listener);
+        synchronized (this) {
+            if (listeners == null) {
+                listeners = new ArrayList();
             }
-            notifyListener(listener);
+
+            // The same listener is never added twice.
+            if (listeners.contains(listener)) {
+                return;
+            }
+            listeners.add(listener);
         }
+        notifyListener(listener);
     }
 
     public void removeListener(ChannelFutureListener listener) {
