@@ -120,7 +120,9 @@ public class NioSocketChannel implements Channel {
             }
             // The key is cancelled even if closing failed, so the selector stops reporting events
             // for this channel.
-            selectionKey.cancel();
+            if (selectionKey != null) {
+                selectionKey.cancel();
+            }
         }
     }
 
