@@ -78,9 +78,10 @@ public class Pipeline {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // The failure is recorded, but the code continues and still attempts the connect.
+                // The failure is recorded and the new connect is not attempted.
                 if (connectFuture != null) {
                     future.setFailure(new ConnectionInProgressException("Already in connection progress"));
+                    return;
                 }
 
                 try {
@@ -88,6 +89,7 @@ public class Pipeline {
                 } catch (Throwable cause) {
                     channel.disconnect();
                     future.setFailure(cause);
+                    return;
                 }
                 InetSocketAddress address = new InetSocketAddress(host, port);
                 doConnect(address, future, timeout);
