@@ -207,13 +207,13 @@ public class ChannelWriter {
             writing = true;
         }
 
-        for (Iterator itr = pendingWrites.iterator(); itr.hasNext();) {
-            PendingWrite pending = (PendingWrite) itr.next();
+        while (!pendingWrites.isEmpty()) {
+            PendingWrite pending = (PendingWrite) pendingWrites.get(0);
             // Stopping at the first unfinished buffer keeps later buffers from overtaking it.
             if (!writeBuffer(pending.buffer, pending.future))
                 break;
 
-            itr.remove();
+            pendingWrites.remove(0);
         }
         writing = false;
     }
