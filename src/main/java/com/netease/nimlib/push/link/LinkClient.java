@@ -115,6 +115,7 @@ public final class LinkClient implements FrameCodec.Listener {
                                             boolean timedOut) {
         if (current != generation || loginRequest != request) {
             future.getChannel().disconnect();
+            TaskDispatcher.finish(request, CODE_UNCONNECTED);
             return;
         }
         if (!future.isSuccess()) {
