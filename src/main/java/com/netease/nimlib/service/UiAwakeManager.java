@@ -51,7 +51,7 @@ public class UiAwakeManager {
     /**
      * 唤醒历史记录
      */
-    private BoundedQueue awakeHistory = new BoundedQueue(MAX_AWAKE_COUNT * 2 / 3);
+    private BoundedQueue awakeHistory = new BoundedQueue(MAX_AWAKE_COUNT);
 
     /**
      * 是否满足杀死进程的属性
