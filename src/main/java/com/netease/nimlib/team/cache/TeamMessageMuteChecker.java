@@ -58,8 +58,10 @@ public class TeamMessageMuteChecker {
         TeamInfo team = (TeamInfo) CacheManager.getInstance().get(TeamInfo.class, teamId);
         if (team == null) {
             team = TeamStorage.getTeam(teamId);
-            // Puts the storage result into the cache even when it is null; a null team then throws
-            // on the notify-type check below.
+            // Puts the storage result into the cache; a team missing from storage is not muted.
+            if (team == null) {
+                return false;
+            }
             CacheManager.getInstance().put(teamId, team);
         }
 
@@ -75,8 +77,8 @@ public class TeamMessageMuteChecker {
                 CacheManager.getInstance().put(key, member);
             }
 
-            // A member not found in storage is cached as null and throws here.
-            if (member.getType() != TeamMemberType.Manager && member.getType() != TeamMemberType.Owner) {
+            // A member not found in storage is cached as null and counts as not a manager.
+            if (member == null || (member.getType() != TeamMemberType.Manager && member.getType() != TeamMemberType.Owner)) {
                 return true;
             }
         }
@@ -119,6 +121,9 @@ public class TeamMessageMuteChecker {
         SuperTeamInfo team = (SuperTeamInfo) CacheManager.getInstance().get(SuperTeamInfo.class, teamId);
         if (team == null) {
             team = SuperTeamStorage.getTeam(teamId);
+            if (team == null) {
+                return false;
+            }
             CacheManager.getInstance().put(teamId, team);
         }
 
@@ -132,7 +137,7 @@ public class TeamMessageMuteChecker {
                 CacheManager.getInstance().put(key, member);
             }
 
-            if (member.getType() != TeamMemberType.Manager && member.getType() != TeamMemberType.Owner) {
+            if (member == null || (member.getType() != TeamMemberType.Manager && member.getType() != TeamMemberType.Owner)) {
                 return true;
             }
         }
