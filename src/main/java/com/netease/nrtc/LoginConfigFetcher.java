@@ -87,6 +87,7 @@ class LoginConfigFetcher {
             serverConfigResponse = new ServerConfigResponse();
             serverConfigResponse.parse(httpRet.result);
         } catch (Exception e) {
+            serverConfigResponse = null;
             desParseErr = e.getMessage();
         }
 
