@@ -21,7 +21,7 @@ public class RoomServerClient {
     public static void sendCommand(long cuid, long channelId, String token, long suid,
                                    IRtcRoomServerHandler handler) throws JSONException {
         // The channel id is appended as a path segment, e.g. ".../rooms/123".
-        String url = String.format(Locale.getDefault(),"%s/%d", roomServerUrl, channelId);
+        String url = String.format(Locale.US,"%s/%d", roomServerUrl, channelId);
 
         HashMap<String, String> header = new HashMap<>();
         header.put("Token", token);
