@@ -511,7 +511,7 @@ public class RtcEngineImpl
         // every video subscription.
         if (this.isAudience() || !this.videoEnabled) {
             if (this.autoPublishVideo || this.mediaEngineActive) {
-                pubUnPubResult = this.unpublishVideo();
+                pubUnPubResult = this.stopMediaEngine();
             }
             if (!this.videoEnabled) {
                 rst.append(" unsub: [");
@@ -542,7 +542,7 @@ public class RtcEngineImpl
                     int type = this.chooseSubscribeType(subscribeInfo.getSubscribedStreams());
                     // Users offering no stream type are skipped.
                     if (type != -1) {
-                        int result = this.subscribeVideo(subscribeInfo.getUid(), type);
+                        int result = this.queryMediaEngine(subscribeInfo.getUid(), type);
                         rst.append(subscribeInfo.getUid());
                         rst.append(":");
                         rst.append(result);
@@ -4073,10 +4073,11 @@ public class RtcEngineImpl
         }
         voiceEngine.setCaptureCompat(CompatManager.getInt(ConfigKeys.AGC_NEAR_NOISE_GATE, 0));
         voiceEngine.setPlayoutCompat(CompatManager.getInt(ConfigKeys.AGC_FAR_NOISE_GATE, 0));
-        // A failed voice engine init only resets connectStatus; engineState is still 2 here and is
-        // never put back to 1 on this path, so later joins fail the compare-and-set above.
+        // A failed voice engine init resets connectStatus and puts engineState back to 1, so a
+        // later join can pass the compare-and-set above.
         if (!voiceEngine.init(profilesOnTestServer)) {
             Trace.e("RtcEngineImpl", "joinChannel error (voe init error)");
+            engineState.set(1);
             connectStatus.set(0);
             Trace.d("Connect-Status-Test-Log", "status : " + connectStatus.get());
             return -2;
@@ -4535,9 +4536,9 @@ public class RtcEngineImpl
 
     @Override
     public void onSubscribeAudioResult(int code) {
-        // Only a zero code changes mediaEngineActive. Failed results leave the previous value.
+        // Only a zero code changes released. Failed results leave the previous value.
         if (code == 0) {
-            mediaEngineActive = true;
+            released = true;
         }
         if (!multiMode) {
             return;
@@ -4574,7 +4575,7 @@ public class RtcEngineImpl
     @Override
     public void onUnsubscribeAudioResult(int code) {
         if (code == 0) {
-            mediaEngineActive = false;
+            released = false;
         }
         if (!multiMode) {
             return;
