@@ -698,7 +698,7 @@ public class RtcParameters {
      * This stays null until initKeysStatic runs. Every static accessor calls that method before
      * touching it, and once filled the registry is shared by all instances.
      */
-    private static HashMap mKeys;
+    private static volatile HashMap mKeys;
 
 
     /**
@@ -827,7 +827,7 @@ public class RtcParameters {
             // Only static fields that carry a FieldGuard become keys. The AUDIO_EFFECT_MODE_*,
             // MEDIA_CODEC_* and FEATURE_STATISTICS_* constants are values or markers, not keys, so
             // setObject rejects them as unsupported.
-            mKeys = new HashMap();
+            HashMap keys = new HashMap();
             //保存每个带注解的静态字段的key值及其注解
             List<Field> fields = ReflectUtil.getClassStaticField(RtcParameters.class);
             for (Field key : fields) {
@@ -839,7 +839,7 @@ public class RtcParameters {
                         // into "key_video_frame_rate". Two constants holding the same string would
                         // share one entry, and the field read later would overwrite the earlier
                         // guard.
-                        mKeys.put((String) key.get(null), param);
+                        keys.put((String) key.get(null), param);
                     } catch (IllegalAccessException e) {
                         // A field that cannot be read is only logged. Its key stays out of the
                         // registry, so setObject will later reject it and runtimeSupported and
@@ -848,6 +848,7 @@ public class RtcParameters {
                     }
                 }
             }
+            mKeys = keys;
         }
     }
 
