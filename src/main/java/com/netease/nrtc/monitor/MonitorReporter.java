@@ -6,14 +6,19 @@ import java.util.List;
 
 public class MonitorReporter {
 
+    private BatteryMonitor batteryMonitor;
+
     public synchronized void report(int systemCpuUsage, long appMemoryUsage, long systemAvailableMemory) {
         // Reporting is skipped entirely when the profile backend is a stub.
         if (ProfileManager.getBackend().isStub()) {
             return;
         }
-        BatteryMonitor batteryMonitor = new BatteryMonitor();
-        // Registration delivers the sticky battery intent asynchronously, so the level read below
-        // may still be 0.
+        // Registration delivers the sticky battery intent asynchronously, so a report reads what
+        // the previous report's registration delivered, and on the first report the level may
+        // still be 0.
+        if (batteryMonitor == null) {
+            batteryMonitor = new BatteryMonitor();
+        }
         batteryMonitor.start();
 
         // A top dump, when one is present, takes precedence over the sampled system CPU usage.
