@@ -7,28 +7,24 @@ import android.util.SparseArray;
  */
 public class VideoRateTracker {
     /**
-     * The map is locked for creation and iteration only; reads on the fast path are
-     * unsynchronized.
+     * The map is locked for every read, creation and iteration, since SparseArray is not
+     * thread-safe.
      */
     private final SparseArray rates;
 
     /**
-     * Double-checked creation: the lookup is repeated under the lock so that two threads cannot
-     * put different counters for the same level.
+     * The lookup and the creation run under one lock, so two threads cannot put different
+     * counters for the same level.
      */
     private RateCounter getOrCreateRate(int streamLevel) {
-        RateCounter counter = (RateCounter) rates.get(streamLevel);
-        if (counter != null) {
-            return counter;
-        }
         synchronized (rates) {
-            counter = (RateCounter) rates.get(streamLevel);
+            RateCounter counter = (RateCounter) rates.get(streamLevel);
             if (counter == null) {
                 counter = new RateCounter();
                 rates.put(streamLevel, counter);
             }
+            return counter;
         }
-        return counter;
     }
 
     public int getPacketsPerSecond(int streamLevel) {
