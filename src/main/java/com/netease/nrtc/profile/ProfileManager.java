@@ -146,9 +146,9 @@ public class ProfileManager {
 
         @Override
         public void init(boolean isRelease) {
-            // The stub flag is the inverse of isRelease, so a release init runs native in stub
+            // The stub flag follows isRelease, so a release init runs native in stub
             // mode; the store is wrapped so native can pull from it.
-            ProfilesNative.nativeInit(!isRelease, new ProfilesPlatformNative(store));
+            ProfilesNative.nativeInit(isRelease, new ProfilesPlatformNative(store));
         }
 
         @Override
