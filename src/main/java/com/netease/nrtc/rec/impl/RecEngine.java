@@ -167,9 +167,11 @@ public class RecEngine implements Recorder {
      */
     @Override
     public void setAudioType2(int type) {
-        audioType = type;
-        if (initialized) {
-            setAudioType(nativeHandle, type);
+        synchronized (lock) {
+            audioType = type;
+            if (initialized) {
+                setAudioType(nativeHandle, type);
+            }
         }
     }
 
