@@ -91,7 +91,7 @@ public class VideoFrame {
             case 1:
                 return JavaI420Buffer.copyFromBytes(data, width, height);
             case 13:
-                return JavaNV21Buffer.wrap(data, width, height);
+                return JavaNV21Buffer.wrap(data.clone(), width, height);
             default:
                 throw new IllegalAccessException("unsupported format " + format);
         }
