@@ -63,10 +63,13 @@ public final class ApmStats {
     private ApmStats() {}
 
     /**
-     * Only the seven per-report values are cleared. frameNums, aecDelayChangeTimes and
-     * aecDelayMaxDiff keep whatever a previous use set, unless the native side sets them again.
+     * All per-report values, including frameNums, aecDelayChangeTimes and aecDelayMaxDiff, are
+     * cleared.
      */
     private void reset() {
+        this.frameNums = 0;
+        this.aecDelayChangeTimes = 0;
+        this.aecDelayMaxDiff = 0;
         this.lastDelay = 0;
         this.apmSetDelay = 0;
         this.aecIndex = 0;
