@@ -100,7 +100,7 @@ public final class EnvironmentUtil {
      */
     public static void checkBatteryWhitelist(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (pm != null) {
+        if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Trace.i(TAG, "battery optimisation ignored: " + pm.isIgnoringBatteryOptimizations(context.getPackageName()));
         }
     }
