@@ -413,6 +413,9 @@ public abstract class NetworkMonitor {
                     rotation = candidateRotation;
                 }
                 newRotation = rotation;
+                if (newRotation >= 0) {
+                    lastOrientation = newRotation;
+                }
             }
             // The callback runs after the lock is released, and only when the rotation changed to
             // a value other than -1.
