@@ -129,6 +129,7 @@ public class FileVideoCapturer2 extends IVideoCapturer {
         // Integer division: 30 fps gives 33 ms. A framerate of zero throws ArithmeticException,
         // and above 1000 the delay becomes 0.
         delayTime = 1000 / framerate;
+        nextFrameTime = 0;
         // If initialize has not run, nothing is posted, yet isRunning stays true, so a later
         // startCapture is ignored.
         if (mHandler != null) {

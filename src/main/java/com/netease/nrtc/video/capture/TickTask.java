@@ -25,8 +25,8 @@ class TickTask implements Runnable {
             long now = SystemClock.uptimeMillis();
             long offset = 0;
 
-            // nextFrameTime is 0 before the first tick, so no lateness is counted then. It is
-            // never reset, and a restart after a long stop subtracts that whole gap.
+            // nextFrameTime is 0 before the first tick of each start, so no lateness is counted
+            // then, and a restart after a long stop does not subtract that gap.
             if (this.capturer.nextFrameTime > 0) {
                 offset = Math.max(now - this.capturer.nextFrameTime, 0);
             }
