@@ -373,9 +373,9 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         }
         List<String> sceneModes = parameters.getSupportedSceneModes();
         if (sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_AUTO)) {
-            // getSceneMode may return null on some devices even when scene modes are listed. This
-            // call would then throw.
-            if (!parameters.getSceneMode().equals(Camera.Parameters.SCENE_MODE_AUTO)) {
+            // getSceneMode may return null on some devices even when scene modes are listed. The
+            // comparison below tolerates that.
+            if (!Camera.Parameters.SCENE_MODE_AUTO.equals(parameters.getSceneMode())) {
                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
                 Trace.i("TAG", "set scene mode = " + Camera.Parameters.SCENE_MODE_AUTO);
             }
@@ -924,10 +924,13 @@ public class Camera1Capturer extends BaseVideoCapturer implements BaseVideoCaptu
             }
             cameraSwitchPending = true;
         }
-        // If posting fails, cameraSwitchPending stays true and later switch requests are rejected.
+        // If posting fails, cameraSwitchPending is cleared so later switch requests are accepted.
         if (postToCameraThread(this::switchCameraWithCallback)) {
             /*success*/
         } else {
+            synchronized (switchLock) {
+                cameraSwitchPending = false;
+            }
             if (statusCallback != null) {
                 statusCallback.onCameraSwitchError("Camera is stopped.");
             }
