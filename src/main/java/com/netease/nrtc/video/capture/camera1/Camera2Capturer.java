@@ -222,6 +222,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
     }
 
     private void applyFocusArea(Rect focusRect) {
+        if (captureSession == null) {
+            return;
+        }
         MeteringRectangle focusArea = new MeteringRectangle(focusRect, 0);
         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{focusArea});
@@ -234,6 +237,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
     }
 
     private void applyMeteringArea(MeteringRectangle camMeteringRect) {
+        if (captureSession == null) {
+            return;
+        }
         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         requestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{camMeteringRect});
         try {
@@ -342,6 +348,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
     }
 
     private void setFlashMode(boolean on) {
+        if (captureSession == null) {
+            return;
+        }
         try {
             if (on) {
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
@@ -928,14 +937,14 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
         // The next camera is chosen on the caller's thread. The restart happens on the camera
         // thread through finishSwitch, which clears switching.
         if (started.get()) {
-            if (switchToNextCamera()) {
-                synchronized (switchLock) {
-                    if (switching) {
-                        Trace.w(TAG, "Ignoring camera switch request.");
-                        return 0;
-                    }
-                    switching = true;
+            synchronized (switchLock) {
+                if (switching) {
+                    Trace.w(TAG, "Ignoring camera switch request.");
+                    return 0;
                 }
+                switching = true;
+            }
+            if (switchToNextCamera()) {
                 if (captureFormat != null) {
                     // Keeps the current resolution on the new camera and reapplies the requested
                     // frame rate.
@@ -944,6 +953,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
 
                 if (!postToCameraThread(() -> finishSwitch())) {
                     Trace.i(TAG, "switchCamera err , may stopped");
+                    synchronized (switchLock) {
+                        switching = false;
+                    }
                     if (statusCallback != null) {
                         statusCallback.onCameraSwitchError("post Message to camera thread failed");
                     }
@@ -953,6 +965,9 @@ public class Camera2Capturer extends BaseVideoCapturer implements BaseVideoCaptu
                 return 0;
             } else {
                 Trace.e(TAG, "switchCameraId failed ");
+                synchronized (switchLock) {
+                    switching = false;
+                }
             }
         } else {
             Trace.e(TAG, "camera is not started ,switch failed");
