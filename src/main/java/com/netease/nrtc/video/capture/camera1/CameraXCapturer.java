@@ -221,6 +221,9 @@ public class CameraXCapturer extends BaseVideoCapturer {
     }
 
     public void dispose() {
+        this.mainHandler.removeCallbacks(openTimeoutTask);
+        this.mainHandler.removeCallbacks(retryTask);
+        this.mainHandler.removeCallbacks(restartTask);
         if (this.delegate != null) {
             this.delegate.dispose();
         }
