@@ -31,9 +31,9 @@ class SessionStateCallback extends CameraCaptureSession.StateCallback {
             if (this.capturer.eventListener != null) {
                 Trace.e("Camera2Capturer", "Set request to camera failed");
                 this.capturer.eventListener.onCameraError("Set request to camera failed");
-                // notifyStarted(false) is reached only when an eventListener exists.
-                this.capturer.notifyStarted(false);
             }
+            // notifyStarted(false) is reached whether or not an eventListener exists.
+            this.capturer.notifyStarted(false);
             if (this.capturer.listener != null && this.capturer.active.get()) {
                 this.capturer.listener.onCaptureError(BaseVideoCapturer.CaptureError.ERROR, "CaptureSession Failed");
             }
@@ -47,6 +47,7 @@ class SessionStateCallback extends CameraCaptureSession.StateCallback {
         if (this.capturer.eventListener != null) {
             this.capturer.eventListener.onCameraError("CameraCaptureSession.StateCallback ConfigureFailed");
         }
+        this.capturer.notifyStarted(false);
         if (this.capturer.listener != null && this.capturer.active.get()) {
             this.capturer.listener.onCaptureError(BaseVideoCapturer.CaptureError.ERROR, "onConfigureFailed ");
         }
