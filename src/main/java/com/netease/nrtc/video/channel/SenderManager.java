@@ -170,14 +170,17 @@ public class SenderManager {
         }
 
         /**
-         * Returns false when the runnable throws. The read lock is released only if tryLock
-         * succeeded.
+         * Returns false when the read lock is not taken within the timeout or the runnable throws.
+         * The read lock is released only if tryLock succeeded.
          */
         boolean runWithReadLock(Runnable runnable, int timeoutMs) {
             boolean isLocked = false;
             try {
                 try {
                     isLocked = this.lock.readLock().tryLock(timeoutMs, TimeUnit.MILLISECONDS);
+                    if (!isLocked) {
+                        return false;
+                    }
                     runnable.run();
                     return true;
                 } catch (Exception e) {
