@@ -223,9 +223,8 @@ public class SenderRenderer implements RendererEvents {
         if (!isEnabled()) {
             return false;
         }
-        // This block holds enabledLock, not rendererLock, so it is not serialised with
-        // setupRenderer or release.
-        synchronized (enabledLock){
+        // This block holds rendererLock, so it is serialised with setupRenderer and release.
+        synchronized (rendererLock){
             if(renderer != null){
                 return renderer.snapshot(sink);
             }
