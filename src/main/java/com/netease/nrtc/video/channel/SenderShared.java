@@ -379,12 +379,15 @@ public class SenderShared {
 
     /**
      * Notifications take the read lock so that adding or removing listeners, which needs the write
-     * lock, waits until a notification finishes. The lock is not released if a listener throws.
+     * lock, waits until a notification finishes. The lock is released even if a listener throws.
      */
     private void runLocked(Runnable runnable) {
         listenerLock.readLock().lock();
-        runnable.run();
-        listenerLock.readLock().unlock();
+        try {
+            runnable.run();
+        } finally {
+            listenerLock.readLock().unlock();
+        }
     }
 
     private void notifyMirrorChanged(boolean newValue, boolean oldValue) {
