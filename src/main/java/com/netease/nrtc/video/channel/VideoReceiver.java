@@ -468,7 +468,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         // Waits at most 200 ms for cleanup before quitting the thread, so stopping cannot hang the
         // caller indefinitely.
         ThreadUtils.awaitUninterruptibly(done, 200);
-        workerThread.quit();
+        workerThread.quitSafely();
         Trace.i(tag, getSessionId(), "stop worker done");
     }
 
