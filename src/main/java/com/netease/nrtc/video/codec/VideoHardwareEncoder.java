@@ -455,7 +455,7 @@ public class VideoHardwareEncoder {
 
         // 关键帧标识要等编码输出后再设置
         FrameInfo.Builder builder = FrameInfo.newBuilder()
-                .setTimestampUs(presentationTs)
+                .setTimestampUs(TimeUnit.MILLISECONDS.toMicros(presentationTs))
                 .setFlagged(true)
                 .setHeight(height)
                 .setWidth(width)
