@@ -11,7 +11,7 @@ public class AspectRatioUtil {
 
     // [ratio, 1: 1:1, 2: 3:2, 3: 2:3, 4: 4:3, 5: 3:4, 6: 16:9, 7: 9:16]
     // ordered
-    private static SparseArray<Size> presets;
+    private static volatile SparseArray<Size> presets;
 
     /**
      * Returns the preset key whose ratio is nearest to width/height, or 0 if none is nearer than
@@ -44,13 +44,14 @@ public class AspectRatioUtil {
         if (presets != null) {
             return;
         }
-        presets = new SparseArray<>();
-        presets.put(1, new Size(1, 1));
-        presets.put(2, new Size(3, 2));
-        presets.put(3, new Size(2, 3));
-        presets.put(4, new Size(4, 3));
-        presets.put(5, new Size(3, 4));
-        presets.put(6, new Size(16, 9));
-        presets.put(7, new Size(9, 16));
+        SparseArray<Size> table = new SparseArray<>();
+        table.put(1, new Size(1, 1));
+        table.put(2, new Size(3, 2));
+        table.put(3, new Size(2, 3));
+        table.put(4, new Size(4, 3));
+        table.put(5, new Size(3, 4));
+        table.put(6, new Size(16, 9));
+        table.put(7, new Size(9, 16));
+        presets = table;
     }
 }
