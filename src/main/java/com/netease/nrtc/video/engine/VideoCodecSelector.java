@@ -127,9 +127,8 @@ public class VideoCodecSelector {
                 }
             }
 
-            // This checks the encoder's enabled state, not the decoder's, before returning codec
-            // 4.
-            if (VideoCodecSelector.isEncoderTexSupported() && CompatManager.isEnabled(ConfigKeys.H264_HW_DECODER_NAME))
+            // This checks the decoder's enabled state before returning codec 4.
+            if (VideoCodecSelector.isDecoderTexSupported() && CompatManager.isEnabled(ConfigKeys.H264_HW_DECODER_NAME))
                 return new VideoCodecNames.CodecSpec(4);
 
             HwCodecType decType = selectDecType(width, height);
