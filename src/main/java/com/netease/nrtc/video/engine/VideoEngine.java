@@ -92,11 +92,14 @@ public class VideoEngine {
     }
 
     /**
-     * Only sets the flag, because the managers are built in the constructor. Every guarded method
-     * is a no-op or returns a default until this runs.
+     * Only sets the flag, because the managers are built in the constructor, and returns false once
+     * dispose has cleared them. Every guarded method is a no-op or returns a default until this runs.
      */
     public boolean create() {
         Trace.i(TAG, "create");
+        if (channel == null || channelManager == null) {
+            return false;
+        }
         initialized.set(true);
         return true;
     }
