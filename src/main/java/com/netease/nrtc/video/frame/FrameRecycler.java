@@ -49,7 +49,7 @@ public class FrameRecycler implements Pools.PoolWithCondition {
     }
 
     private boolean addFrame(VideoFrame frame) {
-        if (frame != null && (frame.data.length <= this.maxBytes || !this.containsFrame(frame))) {
+        if (frame != null && (frame.data.length <= this.maxBytes && !this.containsFrame(frame))) {
             // A negative result is -(insertion point) - 1; for example, -3 becomes index 2. This
             // keeps the list sorted.
             int index = Collections.binarySearch(this.pooledFrames, frame, SIZE_COMPARATOR);
