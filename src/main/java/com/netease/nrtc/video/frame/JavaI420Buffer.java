@@ -45,6 +45,13 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         JniCommon.freeNativeByteBuffer(buffer);
     }
 
+    private static void copyPlane(ByteBuffer src, int stride, byte[] dst, int offset, int w, int h) {
+        for (int row = 0; row < h; row++) {
+            src.position(row * stride);
+            src.get(dst, offset + row * w, w);
+        }
+    }
+
     /**
      * Falls back to returning the same buffer with one more reference when conversion or wrapping
      * fails. In either case the caller owns exactly one reference to the result.
@@ -97,7 +104,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
             }
 
             JavaI420Buffer rotatedBuffer = allocate(newWidth, newHeight);
-            YuvHelper.I420Rotate(buffer.getDataY(), buffer.getStrideY(), buffer.getDataU(), buffer.getStrideU(), buffer.getDataV(), buffer.getStrideV(), rotatedBuffer.getDataY(), rotatedBuffer.getStrideY(), rotatedBuffer.getDataU(), rotatedBuffer.getStrideU(), rotatedBuffer.getDataV(), rotatedBuffer.getStrideV(), buffer.getWidth(), buffer.getHeight(), rotation);
+            YuvHelper.I420Rotate(buffer.getDataY(), buffer.getStrideY(), buffer.getDataU(), buffer.getStrideU(), buffer.getDataV(), buffer.getStrideV(), rotatedBuffer.getDataY(), rotatedBuffer.getStrideY(), rotatedBuffer.getDataU(), rotatedBuffer.getStrideU(), rotatedBuffer.getDataV(), rotatedBuffer.getStrideV(), buffer.getWidth(), buffer.getHeight(), normalizedRotation);
             return rotatedBuffer;
         }
     }
@@ -373,15 +380,15 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         // Data that is null or too short leaves the call doing nothing, with no error.
         int bufferSize = width * height + 2 * (chromaWidth * chromaHeight);
         if (data != null && data.length >= bufferSize) {
-            this.getDataY().get(data, yPos, this.width * this.height);
+            copyPlane(this.getDataY(), this.strideY, data, yPos, this.width, this.height);
             // Rewinding a new slice has no effect on later calls, since each getter returns a
             // fresh slice.
             this.getDataY().rewind();
 
-            this.getDataU().get(data, uPos, chromaWidth * chromaHeight);
+            copyPlane(this.getDataU(), this.strideU, data, uPos, chromaWidth, chromaHeight);
             this.getDataU().rewind();
 
-            this.getDataV().get(data, vPos, chromaWidth * chromaHeight);
+            copyPlane(this.getDataV(), this.strideV, data, vPos, chromaWidth, chromaHeight);
             this.getDataV().rewind();
         }
     }

@@ -62,6 +62,7 @@ public class JavaI420BufferTest {
         VideoFrame.I420Buffer right = (VideoFrame.I420Buffer) source.cropAndScale(2, 0, 2, 2, 2, 2);
         assertEquals(3, right.getDataY().get(0));
         assertEquals(7, right.getDataY().get(right.getStrideY()));
+        assertArrayEquals(new byte[]{3, 4, 7, 8, 0, 0}, bytes(right));
 
         VideoFrame.I420Buffer half = (VideoFrame.I420Buffer) source.cropAndScale(0, 0, 4, 2, 2, 1);
         assertEquals(2, half.getWidth());
