@@ -45,7 +45,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         JniCommon.freeNativeByteBuffer(buffer);
     }
 
-    private static void copyPlane(ByteBuffer src, int stride, byte[] dst, int offset, int w, int h) {
+    static void copyPlane(ByteBuffer src, int stride, byte[] dst, int offset, int w, int h) {
         for (int row = 0; row < h; row++) {
             src.position(row * stride);
             src.get(dst, offset + row * w, w);

@@ -143,19 +143,18 @@ class WrappedNativeI420Buffer implements VideoFrame.I420Buffer {
 
         // Y plane data.
         nLen = width * height;
-        getDataY().get(bytes, offset, nLen);
+        JavaI420Buffer.copyPlane(getDataY(), strideY, bytes, offset, width, height);
         offset +=nLen;
         getDataY().rewind();
 
         // U plane data.
         nLen = uvSize;
-        getDataU().get(bytes, offset, nLen);
+        JavaI420Buffer.copyPlane(getDataU(), strideU, bytes, offset, chromaWidth, chromaHeight);
         offset +=nLen;
         getDataU().rewind();
 
         // V plane data.
-        nLen = uvSize;
-        getDataV().get(bytes, offset, nLen);
+        JavaI420Buffer.copyPlane(getDataV(), strideV, bytes, offset, chromaWidth, chromaHeight);
         getDataV().rewind();
     }
 
