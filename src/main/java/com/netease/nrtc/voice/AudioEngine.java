@@ -306,7 +306,10 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
                 // The Java-side device starts only after native capture started successfully, so a
                 // native failure leaves the sender idle.
                 if (ret) {
-                    sender.start();
+                    ret = sender.start();
+                    if (!ret) {
+                        sender.stop();
+                    }
                 }
             } else {
                 // A running sender makes this call return false even though capture is active.
@@ -355,11 +358,13 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
     }
 
     public boolean setRemoteCallback(long uid, IRemoteAudioCallBack callback) {
-        if (callback != null) {
-            // A null callback removes the uid. This always returns true.
-            remoteCallbacks.put(uid, callback);
-        } else {
-            remoteCallbacks.remove(uid);
+        synchronized (remoteCallbacks) {
+            if (callback != null) {
+                // A null callback removes the uid. This always returns true.
+                remoteCallbacks.put(uid, callback);
+            } else {
+                remoteCallbacks.remove(uid);
+            }
         }
         return true;
     }
@@ -428,7 +433,9 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
         // This releases the engine without a matching acquire here. Each wrapper method pairs
         // acquire(false) with release, and this one balances the acquire(true) made in start().
         engine.release();
-        remoteCallbacks.clear();
+        synchronized (remoteCallbacks) {
+            remoteCallbacks.clear();
+        }
         playCallback = null;
         Trace.i(TAG, "dispose engine done.");
     }
@@ -647,9 +654,8 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             buffer.clear();
             buffer.put(data, 0, len);
             audioFrame.setSamplesPerSec(samplesPerSec);
-            // Assumes 16-bit samples: two bytes per sample. For stereo input this counts samples
-            // across both channels, not per channel.
-            audioFrame.setSamplesPerChannel(len / 2);
+            // Assumes 16-bit samples: two bytes per sample, divided across all channels.
+            audioFrame.setSamplesPerChannel(len / (2 * channels));
             audioFrame.setChannels(channels);
             // When the filter is on and the listener returns false, the frame is dropped here and
             // never reaches the native engine.
@@ -657,10 +663,9 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
                 return;
             }
             if (engine.acquire(false)) {
-                // Samples per channel was set to len / 2, so shifting left by one gives back the
-                // byte count len; e.g. 640 bytes -> 320 -> 640.
+                // The byte count len is passed as received.
                 try {
-                    engine.recordData(buffer, audioFrame.getSamplesPerChannel() << 1, 0, audioFrame.getChannels(), audioFrame.getSamplesPerSec(), 0);
+                    engine.recordData(buffer, len, 0, audioFrame.getChannels(), audioFrame.getSamplesPerSec(), 0);
                 } finally {
                     engine.release();
                 }
@@ -930,7 +935,10 @@ public class AudioEngine implements AudioDevice.RecorderListener, AudioNativeCal
             mix = frameSource.obtainAudioFrame(uid, channelCount);
         }
         // The remote callback runs only when the frame source supplied a frame for this uid.
-        IRemoteAudioCallBack callback = remoteCallbacks.get(uid);
+        IRemoteAudioCallBack callback;
+        synchronized (remoteCallbacks) {
+            callback = remoteCallbacks.get(uid);
+        }
         if (callback != null && mix != null) {
             AudioFrame mixedFrame = mix.getFrame();
             // The buffer position is rewound before the frame is handed over, so the callback
