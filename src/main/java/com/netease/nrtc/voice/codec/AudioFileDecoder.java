@@ -105,6 +105,7 @@ public class AudioFileDecoder {
         mOutputBuffer.position(0);
         mOutputBuffer.limit(size);
         byteBuffer.limit(size);
+        byteBuffer.position(0);
         mOutputBuffer.put(byteBuffer);
     }
 
@@ -277,6 +278,8 @@ public class AudioFileDecoder {
             mExtractor.seekTo(seekPosition, MediaExtractor.SEEK_TO_NEXT_SYNC);
             // Flushing drops input and output still queued from before the seek.
             mMediaCodec.flush();
+            mInputEOF = false;
+            mOutputEOF = false;
         }
 
         //read音频
@@ -500,6 +503,8 @@ public class AudioFileDecoder {
         } else {
             seekPos.set(0);
         }
+        mInputEOF = false;
+        mOutputEOF = false;
         return true;
     }
 }
