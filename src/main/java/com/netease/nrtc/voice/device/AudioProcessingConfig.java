@@ -288,18 +288,18 @@ public class AudioProcessingConfig {
     }
 
     /**
-     * Checks the release first; the short-circuit means queryEffects is never called below API 16.
+     * Checks the release first; the short-circuit means queryEffects is never called below API 18.
      */
     public static boolean isAecEffectSupported() {
-        return Compatibility.runningOnJellyBeanOrHigher() && hasAecEffect();
+        return Compatibility.runningOnJellyBeanMR2OrHigher() && hasAecEffect();
     }
 
     public static boolean isNsEffectSupported() {
-        return Compatibility.runningOnJellyBeanOrHigher() && hasNsEffect();
+        return Compatibility.runningOnJellyBeanMR2OrHigher() && hasNsEffect();
     }
 
     public static boolean isAgcEffectSupported() {
-        return Compatibility.runningOnJellyBeanOrHigher() && hasAgcEffect();
+        return Compatibility.runningOnJellyBeanMR2OrHigher() && hasAgcEffect();
     }
 
     /**
