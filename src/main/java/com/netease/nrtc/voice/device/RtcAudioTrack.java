@@ -203,11 +203,11 @@ public class RtcAudioTrack {
                     toWrite = writeAudioLegacy(audioTrack, directBuffer, captureSize);
                 }
 
-                // A short write is only logged, and the loop continues. Only
-                // ERROR_INVALID_OPERATION stops playout and reports an error.
+                // A short write is only logged, and the loop continues. A negative
+                // error code stops playout and reports an error.
                 if (toWrite != captureSize) {
                     Trace.e(TAG, -99998, "AudioTrack.write failed: " + toWrite);
-                    if (toWrite == AudioTrack.ERROR_INVALID_OPERATION) {
+                    if (toWrite < 0) {
                         running = false;
                         reportPlayError("AudioTrack.write failed: " + toWrite);
                     }
