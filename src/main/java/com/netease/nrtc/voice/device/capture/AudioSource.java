@@ -251,6 +251,10 @@ public class AudioSource extends AudioDevice {
         } catch (IllegalStateException e) {
             Trace.e("AudioSource", -99998L, "AudioRecord.startRecording failed: " + e.getMessage());
             reportStartError("start audio recorder error");
+            if (this.effects != null) {
+                this.effects.release();
+            }
+            releaseRecord();
             return false;
         }
         // startRecording can return without throwing yet leave the recorder stopped, for example
@@ -258,6 +262,10 @@ public class AudioSource extends AudioDevice {
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             Trace.e("AudioSource", "audio recoding state error");
             reportStartError("audio recoding state error");
+            if (this.effects != null) {
+                this.effects.release();
+            }
+            releaseRecord();
             return false;
         }
         this.captureThread = new CaptureThread("nrtc_audio_source");
