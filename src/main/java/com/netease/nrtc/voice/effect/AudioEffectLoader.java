@@ -100,9 +100,11 @@ public class AudioEffectLoader implements AudioEffectPreloadTask.PreloadCallback
         boolean unloaded = unloadCachedEffect(id);
         // An empty path that replaced nothing is an error, while an empty path that cancelled or
         // unloaded an earlier effect counts as a plain unload.
-        if (TextUtils.isEmpty(path) && (!cancelled && !unloaded)) {
-            // 3204: preload error
-            dispatchEvent(id, 3204);
+        if (TextUtils.isEmpty(path)) {
+            if (!cancelled && !unloaded) {
+                // 3204: preload error
+                dispatchEvent(id, 3204);
+            }
             Trace.i("AudioEffectLoader", "preload audio effect , id = " + id + " , path = " + path);
             return;
         }
@@ -125,9 +127,9 @@ public class AudioEffectLoader implements AudioEffectPreloadTask.PreloadCallback
 
     @Override
     public void onPreloadFinished(AudioEffectPreloadTask task, int code) {
-        // Runs on the handler thread. The entry is removed even for a cancelled task, which may
-        // remove a newer task under the same id.
-        preloadTasks.remove(task.getId());
+        // Runs on the handler thread. The entry is removed only while it still maps to this task,
+        // so a newer task under the same id is kept.
+        preloadTasks.remove(task.getId(), task);
         Trace.i("AudioEffectLoader", "preload audio effect  , result = " + code + " id = " + task.getId() + ", canceled = " + task.isCanceled() + ", model = " + task.getModel());
         if (task.isCanceled()) {
             return;
