@@ -21,10 +21,10 @@ class CodecG711 extends AudioConfig {
 
     public static CodecG711 createWithFrameSize(int ptime) {
         Trace.i("CodecG711Inst", "create codec with fixed size " + ptime + "ms");
-        // A multiple of 10 within 10..120 ms is built at 16000 Hz, so 20 ms gives 320 samples,
-        // while the 30 and 60 ms fallbacks stay at 8000 Hz.
+        // A multiple of 10 within 10..120 ms is built at 8000 Hz, so 20 ms gives 160 samples,
+        // like the 30 and 60 ms fallbacks.
         if (ptime % 10 == 0 && ptime > 0 && ptime <= 120) {
-            return new CodecG711(16000, ptime);
+            return new CodecG711(8000, ptime);
         } else if (ptime <= 40) {
             return createCodec30ms();
         } else {

@@ -17,7 +17,7 @@ public class AudioConfigTest {
         assertEquals(2, opus.stereoChannels);
         AudioConfig g711 = AudioConfig.create(2, 20, false, false);
         assertEquals(2, g711.codecType);
-        assertEquals(320, g711.frameSize);
+        assertEquals(8000 * 20 / 1000, g711.frameSize);
         assertEquals(3, AudioConfig.create(3, 50, false, false).codecType);
         assertEquals(240, AudioConfig.createWithDefaultFrame(5, false, false).frameSize);
         assertEquals(16000 * 60 / 1000, AudioConfig.createWithDefaultFrame(4, false, false).frameSize);
