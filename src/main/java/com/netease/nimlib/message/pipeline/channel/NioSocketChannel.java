@@ -146,7 +146,7 @@ public class NioSocketChannel implements Channel {
 
     @Override
     public void disconnect() {
-        pipeline.completeConnect();
+        pipeline.close();
     }
 
     public SelectionKey getSelectionKey() {

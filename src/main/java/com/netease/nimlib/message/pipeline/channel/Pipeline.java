@@ -51,7 +51,7 @@ public class Pipeline {
                 // A task cancelled after the connect finished must not fail a future that has
                 // already been set to null.
                 if (!isCancelled()) {
-                    fireConnectFailed(new ConnectException("connect timeout"));
+                    completeConnect(new ConnectException("connect timeout"));
                 }
             }
         };
@@ -126,17 +126,17 @@ public class Pipeline {
     /**
      * 接收socket连接完成事件
      */
-    public void processRead() {
+    public void finishConnect() {
         // Called when the socket becomes connectable. A null cause completes the pending connect
         // future as a success, before reading is enabled.
         try {
             channel.getIo().finishConnect();
-            fireConnectFailed(null);
+            completeConnect(null);
             if (channel.getIo().isConnected()) {
                 enableRead();
             }
         } catch (final Throwable cause) {
-            fireConnectFailed(cause);
+            completeConnect(cause);
         } finally {
             // The timeout and the pending future are always cleared, whether the connect succeeded
             // or failed.
@@ -176,7 +176,7 @@ public class Pipeline {
     /**
      * Closes the channel through the last outbound handler, running on the event loop.
      */
-    public void completeConnect() {
+    public void close() {
         if (executor.inEventLoop()) {
             tail.findOutboundHandler().close(new ChannelFuture(channel));
             return;
@@ -198,7 +198,7 @@ public class Pipeline {
         if (context != null) {
             try {
                 // A true return means the connect finished at once. A false return means it is
-                // pending, and the result comes later from processRead or the timeout.
+                // pending, and the result comes later from finishConnect or the timeout.
                 if (((OutboundHandler) context.getHandler()).connect(address)) {
                     enableRead();
                     future.setSuccess(null);
@@ -214,9 +214,9 @@ public class Pipeline {
 
     /**
      * Takes the pending future and clears it before completing it, so only the first of
-     * processRead or the timeout completes it.
+     * finishConnect or the timeout completes it.
      */
-    final void fireConnectFailed(Throwable cause) {
+    final void completeConnect(Throwable cause) {
         ChannelFuture future = connectFuture;
         connectFuture = null;
         if (future != null) {

@@ -143,7 +143,7 @@ public class EventExecutor implements Executor {
             NioSocketChannel channel = (NioSocketChannel) key.attachment();
             try {
                 if (key.isConnectable()) {
-                    channel.getPipeline().processRead();
+                    channel.getPipeline().finishConnect();
                     if (key.isValid()) {
                         key.interestOps(key.interestOps() & ~SelectionKey.OP_CONNECT);
                     }
