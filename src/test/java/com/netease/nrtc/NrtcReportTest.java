@@ -66,7 +66,7 @@ public class NrtcReportTest {
         addresses.nosLbsServer = uploads.lbsUrl();
         addresses.nosDefaultUploadSever = uploads.url();
         EngineConfig2.appContext = context;
-        EngineConfig2.serverAddress = "key1";
+        EngineConfig2.appKey = "key1";
         EngineConfig2.sessionStartTime = 7;
         EngineConfig2.lastActiveTime = 9;
     }

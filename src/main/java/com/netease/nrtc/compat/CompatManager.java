@@ -125,9 +125,9 @@ public class CompatManager {
             builder.append("&uvcId=").append(info.getUvcId());
         }
 
-        // EngineConfig2.serverAddress takes precedence. The manifest meta-data is read only when
+        // EngineConfig2.appKey takes precedence. The manifest meta-data is read only when
         // that value is empty.
-        String appKey = EngineConfig2.serverAddress;
+        String appKey = EngineConfig2.appKey;
         if (StringUtils.isEmpty(appKey)) {
             appKey = readAppKey(context);
         }
@@ -135,8 +135,8 @@ public class CompatManager {
             builder.append("&appKey=").append(appKey);
         }
 
-        // Only logLevel 256 (Watch) and 6 (TV) add a sub-type. Any other value adds nothing.
-        switch (EngineConfig2.logLevel) {
+        // Only osType 256 (Watch) and 6 (TV) add a sub-type. Any other value adds nothing.
+        switch (EngineConfig2.osType) {
             case 256:
                 builder.append("&clientSubType=Watch");
                 break;

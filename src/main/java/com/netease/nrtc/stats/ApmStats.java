@@ -170,7 +170,7 @@ public final class ApmStats {
             json.put("android_perf_delay", AudioDeviceHelper.getPerfDelay(context));
             json.put("android_capture_mode", AudioStreamPolicy.getRecordAudioSource());
             json.put("android_play_mode", AudioStreamPolicy.getPlayoutStreamType());
-            json.put("appkey", EngineConfig2.serverAddress);
+            json.put("appkey", EngineConfig2.appKey);
             json.put("sdk_version", IRtcEngine.versionName());
 
             json.put("frame_nums", frameNums);

@@ -32,7 +32,7 @@ class VoiceEngineNative {
      */
     private long createEngine(long tsCreate) {
         Trace.CreateTrace();
-        return create(this.callback, tsCreate, EngineConfig2.logLevel);
+        return create(this.callback, tsCreate, EngineConfig2.osType);
     }
 
     private void disposeEngine() {

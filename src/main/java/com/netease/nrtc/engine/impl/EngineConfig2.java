@@ -23,7 +23,7 @@ public class EngineConfig2 {
     @SuppressLint("StaticFieldLeak")
     public static Context appContext;  // 全局上下文环境
 
-    public static volatile String serverAddress;
+    public static volatile String appKey;
     /**
      * State fields start at 0 before any connection or media activity.
      */
@@ -32,8 +32,8 @@ public class EngineConfig2 {
     public static volatile long sessionStartTime;
 
     public static volatile boolean isInitialized;
-    public static volatile boolean isRunning;
-    public static volatile int logLevel = 1;
+    public static volatile boolean lowEnergy;
+    public static volatile int osType = 1;
     /**
      * The media option the login config starts from before the compat values are applied, and
      * whether the preview keeps its own quality rather than being raised to the minimum one.

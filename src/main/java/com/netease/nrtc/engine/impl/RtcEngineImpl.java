@@ -289,7 +289,7 @@ public class RtcEngineImpl
     private StateHolder stateHolder = new StateHolder();
     private int cameraFacing;
 
-    public RtcEngineImpl(Context context, String appKey, String logDir, boolean debug, int i, RtcServerAddresses rtcServerAddresses, IRtcEventHandler handler) {
+    public RtcEngineImpl(Context context, String appKey, String logDir, boolean lowEnergy, int osType, RtcServerAddresses rtcServerAddresses, IRtcEventHandler handler) {
         // The SDK refuses to run below API level 16; the check comes before any argument checks so
         // an old platform fails first.
         if (!Compatibility.runningOnJellyBeanOrHigher()) {
@@ -302,7 +302,7 @@ public class RtcEngineImpl
             // State is reset before initEngine so the engine starts from defaults rather than
             // values left by an earlier instance.
             this.resetState();
-            this.initEngine(context, appKey, debug, i);
+            this.initEngine(context, appKey, lowEnergy, osType);
             // All callbacks posted through this handler run on the main thread, whatever thread
             // raised the event.
             this.handler = new Handler(Looper.getMainLooper());
@@ -352,10 +352,10 @@ public class RtcEngineImpl
             this.updateLocks(true);
             this.audioDevice = AudioDeviceManager.create(EngineConfig2.appContext);
             this.monitor = new EngineNetworkMonitor(this, context, this.handler);
-            // When EngineConfig2.isRunning is set no stats monitor is made and video statistics go
+            // When EngineConfig2.lowEnergy is set no stats monitor is made and video statistics go
             // through EncodeStatsUpdater instead; monitor2 is then null, which handleLogout checks
             // for.
-            if (!EngineConfig2.isRunning) {
+            if (!EngineConfig2.lowEnergy) {
                 this.monitor2 = new RtcStatsMonitor(appKey, statisticsUrl, this.statsSource);
             } else {
                 this.monitor2 = null;
@@ -964,15 +964,15 @@ public class RtcEngineImpl
         postEvent(handler, new UserJoinedEvent(this, eventHandler, uid));
     }
 
-    private void initEngine(Context context, String logPath, boolean cmpNeedSetSession, int logMode) {
+    private void initEngine(Context context, String appKey, boolean lowEnergy, int osType) {
         EngineConfig2.appContext = context.getApplicationContext();
-        EngineConfig2.serverAddress = logPath;
+        EngineConfig2.appKey = appKey;
         EngineConfig2.isInitialized = false;
         EngineConfig2.startTimestamp = SystemClock.elapsedRealtime();
 
         EngineConfig2.mediaState = this.callMode;
-        EngineConfig2.isRunning = cmpNeedSetSession;
-        EngineConfig2.logLevel = logMode;
+        EngineConfig2.lowEnergy = lowEnergy;
+        EngineConfig2.osType = osType;
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class RtcEngineImpl
 
         // A session flag set at init lowers the default jitter type to 1, but a configured jitter
         // type still overrides it.
-        if (EngineConfig2.isRunning) {
+        if (EngineConfig2.lowEnergy) {
             audioJitterType = 1;
         }
         if (CompatManager.isEnabled(ConfigKeys.JITTER_TYPE)) {
@@ -3335,7 +3335,7 @@ public class RtcEngineImpl
         mediaConfig.setEncryptType(this.config.encrypt_type);
         mediaConfig.setNetType(NetworkInfo2.getNetworkType(EngineConfig2.appContext));
         mediaConfig.setIspType(isp);
-        mediaConfig.setOsType(EngineConfig2.logLevel);
+        mediaConfig.setOsType(EngineConfig2.osType);
 
         // The screen resolution is sent only when the version code is 1011 or higher.
         if (versionCode() >= 1011) {

@@ -31,19 +31,19 @@ public abstract class IRtcEngine {
      * 创建RTC引擎
      * @param context             应用上下文
      * @param appKey              RTC SDK APP KEY
-     * @param userCert            token
-     * @param encrypt             是否加密
-     * @param profile             频道模式
+     * @param logDir              日志目录
+     * @param lowEnergy           低能耗模式
+     * @param osType              系统类型
      * @param customAddress       自定义地址，可部分或者全部更改SDK请求的地址，传null 时启用SDK默认分配
      * @param rtcEngineEventHandler RtcEngine事件处理
      * @return RTC引擎实例
      */
     public static IRtcEngine create(Context context, String appKey,
-                                    String userCert, boolean encrypt,
-                                    int profile, RtcServerAddresses customAddress,
+                                    String logDir, boolean lowEnergy,
+                                    int osType, RtcServerAddresses customAddress,
                                     IRtcEventHandler rtcEngineEventHandler) {
         // Each call builds a new engine; pair every instance with dispose.
-        return new RtcEngineImpl(context, appKey, userCert, encrypt, profile, customAddress, rtcEngineEventHandler);
+        return new RtcEngineImpl(context, appKey, logDir, lowEnergy, osType, customAddress, rtcEngineEventHandler);
     }
 
     /**

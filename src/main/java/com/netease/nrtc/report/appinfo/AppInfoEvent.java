@@ -29,9 +29,7 @@ public class AppInfoEvent extends AbsEvent {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject object = new JSONObject();
-        // The "app_key" field is filled from serverAddress, not from a key field; keep this
-        // pairing unless the receiving side changes too.
-        object.put("app_key", EngineConfig2.serverAddress);
+        object.put("app_key", EngineConfig2.appKey);
         object.put("sdk_ver", "5.0.0");
         // No separator is added, so release "9" yields "Android9".
         object.put("platform", "Android" + Build.VERSION.RELEASE);

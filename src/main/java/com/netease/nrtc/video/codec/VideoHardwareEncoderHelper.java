@@ -314,8 +314,8 @@ public class VideoHardwareEncoderHelper extends MediaCodecHelper {
     private static int getFrameRate(VideoCodecType codecType) {
         switch (codecType) {
             case H264:
-                // The H264 rate drops from 20 to 5 while EngineConfig2.isRunning is set.
-                return EngineConfig2.isRunning ? 5 : 20;
+                // The H264 rate drops from 20 to 5 while EngineConfig2.lowEnergy is set.
+                return EngineConfig2.lowEnergy ? 5 : 20;
             case H265:
                 return 20;
             default:

@@ -52,9 +52,9 @@ public class VoiceSettings {
                 break;
             }
         }
-        // This check runs after the memory switch, so while EngineConfig2.isRunning holds,
+        // This check runs after the memory switch, so while EngineConfig2.lowEnergy holds,
         // complexity is always 0 whatever the memory level.
-        if (EngineConfig2.isRunning) {
+        if (EngineConfig2.lowEnergy) {
             instance.complexity = 0;
         }
         return instance;

@@ -211,7 +211,7 @@ public class AudioDeviceParameters {
     @Keep
     private boolean isAecSupported() {
         // Default AEC type flags, used when no configured value exists
-        int level = EngineConfig2.logLevel != 256
+        int level = EngineConfig2.osType != 256
                 && MemoryLevelUtil.getMemoryLevel() >= 2 ? 2 : 1;
         if (EngineConfig2.mediaState == 1) {
             level = 2;

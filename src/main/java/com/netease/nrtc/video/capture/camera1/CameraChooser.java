@@ -36,13 +36,13 @@ public class CameraChooser {
 
     /**
      * Collections.min throws on an empty list. The score comes from Size.diff, with its mode read
-     * from EngineConfig2.isRunning at call time.
+     * from EngineConfig2.lowEnergy at call time.
      */
     public static Size findClosestSize(List<Size> sizes, int width, int height) {
         final Size targetSize = new Size(width, height);
         return (Size) Collections.min(sizes, new SizeScorer() {
             int score(Size sz) {
-                return sz.diff(targetSize, EngineConfig2.isRunning);
+                return sz.diff(targetSize, EngineConfig2.lowEnergy);
             }
 
             @Override
