@@ -82,7 +82,7 @@ public class NrtcReport {
         }
     }
 
-    public static void init(Context context, String appKey, RtcServerAddresses rtcServerAddresses, String CrashFileDateFormatter) {
+    public static void init(Context context, String appKey, RtcServerAddresses rtcServerAddresses, String logDir) {
         // init nos
         NosComponent.Builder nosBuilder = new NosComponent.Builder(context, appKey);
         nosBuilder.logCallback(nosLogCallback);
@@ -135,7 +135,7 @@ public class NrtcReport {
         // the application context rather than the caller's context.
         boolean enable = CrashCatchPrefs.isCrashCatchEnabled(context);
         if (enable) {
-            CrashHandler.install(context.getApplicationContext(), CrashFileDateFormatter);
+            CrashHandler.install(context.getApplicationContext(), logDir);
         }
         Trace.i("PluginManager", "enableCrashCatch from share: " + enable);
     }

@@ -22,34 +22,34 @@ import org.json.JSONObject;
 public class CrashFileEvent extends AbsFileEvent {
 
     private String originPath;
-    private String logDir;
+    private String crashDir;
     private List<String> crashIds = new ArrayList<>();
     private List<String> filePaths = new ArrayList<>();
     private Throwable throwable;
 
-    private CrashFileEvent(String originPath, String logDir, Throwable throwable) {
+    private CrashFileEvent(String originPath, String crashDir, Throwable throwable) {
         this.originPath = originPath;
-        this.logDir = logDir;
+        this.crashDir = crashDir;
         this.throwable = throwable;
         // Runs in both constructors but does nothing when throwable is null, so events built from
         // files only carry the ids and paths given.
         recordCrash();
     }
 
-    private CrashFileEvent(String originPath, String logDir, List<String> crashIds, List<String> filePaths) {
+    private CrashFileEvent(String originPath, String crashDir, List<String> crashIds, List<String> filePaths) {
         this.originPath = originPath;
-        this.logDir = logDir;
+        this.crashDir = crashDir;
         this.crashIds.addAll(crashIds);
         this.filePaths.addAll(filePaths);
         recordCrash();
     }
 
-    static CrashFileEvent create(String originPath, String logDir, Throwable throwable) {
-        return new CrashFileEvent(originPath, logDir, throwable);
+    static CrashFileEvent create(String originPath, String crashDir, Throwable throwable) {
+        return new CrashFileEvent(originPath, crashDir, throwable);
     }
 
-    static CrashFileEvent createFromFiles(String originPath, String logDir, List<String> crashIds, List<String> filePaths) {
-        return new CrashFileEvent(originPath, logDir, crashIds, filePaths);
+    static CrashFileEvent createFromFiles(String originPath, String crashDir, List<String> crashIds, List<String> filePaths) {
+        return new CrashFileEvent(originPath, crashDir, crashIds, filePaths);
     }
 
     private void recordCrash() {
@@ -59,7 +59,7 @@ public class CrashFileEvent extends AbsFileEvent {
         // Without an id there is no file name to write, so the crash is dropped.
         if (TextUtils.isEmpty(crashId)) return;
         crashIds.add(crashId);
-        File file = CrashLogs.writeCrashLog(logDir, stackTrace, crashId);
+        File file = CrashLogs.writeCrashLog(crashDir, stackTrace, crashId);
         // The id is kept even when the log could not be written, so crashIds may list more entries
         // than filePaths.
         if (file != null) {

@@ -22,7 +22,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 
     private Context context;
     private String crashDir;
-    private String appKey;
+    private String logDir;
     private String packagePrefix = "com.netease.nrtc";
 
     private UncaughtExceptionHandler defaultHandler;
@@ -55,11 +55,11 @@ public final class CrashHandler implements UncaughtExceptionHandler {
         Trace.i("CrashHandler", "CrashHandler dispose");
     }
 
-    public static synchronized void install(Context context, String appKey) {
+    public static synchronized void install(Context context, String logDir) {
         ++refCount;
         if (instance != null) return;
         instance = new CrashHandler();
-        instance.initialize(context, appKey);
+        instance.initialize(context, logDir);
     }
 
     private String getCrashDir() {
@@ -75,16 +75,16 @@ public final class CrashHandler implements UncaughtExceptionHandler {
         return dir.getAbsolutePath();
     }
 
-    private void initialize(Context context, String appKey) {
+    private void initialize(Context context, String logDir) {
         this.context = context;
-        this.appKey = appKey;
+        this.logDir = logDir;
         this.crashDir = getCrashDir();
 
         reportPreviousCrashes();
     }
 
     private void reportPreviousCrashes() {
-        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(crashDir)) {
+        if (TextUtils.isEmpty(logDir) || TextUtils.isEmpty(crashDir)) {
             return;
         }
         File dir = new File(crashDir);
@@ -114,7 +114,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
             ids.add(name.substring(0, index));
         }
 
-        NrtcReport.addEvent(CrashFileEvent.createFromFiles(appKey, crashDir, ids, paths));
+        NrtcReport.addEvent(CrashFileEvent.createFromFiles(logDir, crashDir, ids, paths));
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
             String stackTrace = Log.getStackTraceString(ex);
             // Crashes not mentioning the SDK package are passed on unreported.
             if (stackTrace.contains(packagePrefix)) {
-                NrtcReport.addEvent(CrashFileEvent.create(appKey, crashDir, ex));
+                NrtcReport.addEvent(CrashFileEvent.create(logDir, crashDir, ex));
             }
         } catch (Throwable e) {
             e.printStackTrace();
