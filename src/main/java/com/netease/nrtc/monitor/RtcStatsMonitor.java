@@ -310,8 +310,8 @@ public class RtcStatsMonitor {
         }
         // Despite their names, rxBytes and txBytes are filled from the report start time and the
         // last timestamp.
-        long audioRxBytes = networkStats.getReportStartTime();
-        long txBytes = networkStats.getLastTimestamp();
+        long audioRxBytes = networkStats.getRxBytes();
+        long txBytes = networkStats.getTxBytes();
         sessionStats.rxBytes = audioRxBytes;
         sessionStats.txBytes = txBytes;
         sessionStats.audioFreeze = total == 0 ? 0 : gap * 100 / total;
@@ -550,7 +550,7 @@ public class RtcStatsMonitor {
         sessionStats.rxAudioPacketsPerSecond = networkStats.getAudioRxRates().getPacketsPerSecond();
         sessionStats.txAudioPacketsPerSecond = networkStats.getAudioSendRates().getPacketsPerSecond();
         sessionStats.txAudioEncodedBitrate = networkStats.getAudioSendRates().getBitrateKbps();
-        sessionStats.txAudioSentBitrate = networkStats.getCallStartTime();
+        sessionStats.txAudioSentBitrate = networkStats.getAudioSentBitrate();
         sessionStats.rxVideoPacketsPerSecond = networkStats.getVideoRxRates().getPacketsPerSecond();
         sessionStats.simulcastVideos = networkStats.getSimulcastVideos();
         sessionStats.sysCpuRate = cpuSampler.getTotalCpuUsage();
@@ -775,8 +775,8 @@ public class RtcStatsMonitor {
             // For example, 20 gap out of 400 total packets gives 5. Zero total packets gives 0.
             int freeze = totalPacket == 0 ? 0 : gapPacket * 100 / totalPacket;
             sessionStats.audioFreeze = freeze;
-            sessionStats.rxBytes = networkStats.getReportStartTime();
-            sessionStats.txBytes = networkStats.getLastTimestamp();
+            sessionStats.rxBytes = networkStats.getRxBytes();
+            sessionStats.txBytes = networkStats.getTxBytes();
             sessionStats.audioGapPacket = gapPacket;
             sessionStats.audioTotalPacket = totalPacket;
             long timeNow = SystemClock.elapsedRealtime();

@@ -71,8 +71,8 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
         AudioConfigStats audioConfig;
         AudioStats audioStats;
         NetStatInfo netInfo;
-        long latestPacketInterval;
-        long avAsyncTime;
+        long txBytes;
+        long rxBytes;
         SessionInfo session;
         // When the voice engine is absent, pooled empty objects are used so the builder calls
         // below still receive values.
@@ -86,19 +86,19 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
         if (this.engine.mediaEngine != null) {
             session = this.engine.mediaEngine.getSessionInfo();
             netInfo = this.engine.mediaEngine.getNetStatInfo();
-            avAsyncTime = this.engine.mediaEngine.getSessionTotalRecvBytes();
-            latestPacketInterval = this.engine.mediaEngine.getSessionTotalSendBytes();
+            rxBytes = this.engine.mediaEngine.getSessionTotalRecvBytes();
+            txBytes = this.engine.mediaEngine.getSessionTotalSendBytes();
         } else {
             session = SessionInfo.obtain();
             netInfo = NetStatInfo.obtain();
-            avAsyncTime = 0;
-            latestPacketInterval = 0;
+            rxBytes = 0;
+            txBytes = 0;
         }
         // Stream 0's send format supplies the capture frame rate.
         Resolution sendFormat = this.engine.videoEngine.getSendFormat(0);
         String codecName = this.engine.videoEngine.getCodecName();
         ProfileManager.getSink().setCodec(codecName);
-        builder.setCallStartTime(netInfo.getAudioSendBitrateKbps()).setAudioNetworkStats(netInfo.getAudioSendBitrateKbps(), (int) netInfo.getPaddingSendBitrateKbps()).setCaptureFps(sendFormat.frameRate).setAudioVolumes(audioStats.getMaxSentEnergy(), netInfo.getARedRate(), audioStats.getMaxCapturedEnergy()).setAudioPlaybackVolume2(audioStats.getMaxPlayoutEnergy()).setNetLibVersion(netInfo.getOtherVersion()).setAudioIntervals(audioStats.getCaptureInterval(), audioStats.getPlaybackInterval()).setBwParams(netInfo.getBwMaxKbps(), netInfo.getSendBufferTimeMs(), netInfo.getNewQosMinRttMs()).setQueueTimes(netInfo.getVideoPacerDelay(), netInfo.getAudioPacerDelay()).setHighResVideoStop2(netInfo.getHighResVideoCutoff()).setEngineAvAsyncTime(netInfo.getEngineAVAsyncTime()).setNetworkAvAsyncTime(netInfo.getNetworkAVAsyncTime()).setReportStartTime(avAsyncTime).setLastTimestamp(latestPacketInterval).setTxRtt2(netInfo.getRtt()).setTxJitter2(netInfo.getJitter()).setTxAudioLostRate2(netInfo.getAudioLostRate()).setTxVideoLostRate2(netInfo.getVideoLossRate());
+        builder.setAudioSentBitrate(netInfo.getAudioSendBitrateKbps()).setAudioNetworkStats(netInfo.getAudioSendBitrateKbps(), (int) netInfo.getPaddingSendBitrateKbps()).setCaptureFps(sendFormat.frameRate).setAudioVolumes(audioStats.getMaxSentEnergy(), netInfo.getARedRate(), audioStats.getMaxCapturedEnergy()).setAudioPlaybackVolume2(audioStats.getMaxPlayoutEnergy()).setNetLibVersion(netInfo.getOtherVersion()).setAudioIntervals(audioStats.getCaptureInterval(), audioStats.getPlaybackInterval()).setBwParams(netInfo.getBwMaxKbps(), netInfo.getSendBufferTimeMs(), netInfo.getNewQosMinRttMs()).setQueueTimes(netInfo.getVideoPacerDelay(), netInfo.getAudioPacerDelay()).setHighResVideoStop2(netInfo.getHighResVideoCutoff()).setEngineAvAsyncTime(netInfo.getEngineAVAsyncTime()).setNetworkAvAsyncTime(netInfo.getNetworkAVAsyncTime()).setRxBytes(rxBytes).setTxBytes(txBytes).setTxRtt2(netInfo.getRtt()).setTxJitter2(netInfo.getJitter()).setTxAudioLostRate2(netInfo.getAudioLostRate()).setTxVideoLostRate2(netInfo.getVideoLossRate());
         // The push url is set only when both live mode and multi mode are on; otherwise it is an
         // empty string.
         builder.getAudioStats().setTurnIp(session.getTurnIp()).setProxyIp(session.getProxyIp()).setChannelId(this.engine.config.channel).setAudioJBStrategy(this.engine.audioJitterType).setQosGrayScaleType1(this.engine.defaultSubscribeType).setQosGrayScaleType2(this.engine.arqMode).setQosGrayScaleType3(this.engine.bweMode).setQosGrayScaleType4(this.engine.maxRemoteStreams).setUid(this.engine.config.userId).setConnectState(this.engine.loginCode).setPushUrl(this.engine.liveEnabled && this.engine.multiMode ? this.engine.liveUrl : "").setPeerToPeer(this.engine.debugEnabled).setApmAecDelay(audioConfig.getApmAecDelay()).setApmAecNonlinear(audioConfig.getApmAecNonlinear()).setApmAecType(audioConfig.getApmAecType()).setApmAecCompressLevel(audioConfig.getApmAecCompressLevel()).setApmNsType(audioConfig.getApmNsType()).setApmNsLevel(audioConfig.getApmNsLevel()).setLocalSimulcastModel(netInfo.getSimulcastStreamMode()).setVideoCaptureName(codecName);

@@ -259,18 +259,18 @@ public class SessionStatistics implements JsonStatsReporter {
         StatsBuilder() {
         }
 
-        public StatsBuilder setCallStartTime(long callStartTime) {
-            SessionStatistics.this.callStartTime = callStartTime;
+        public StatsBuilder setAudioSentBitrate(long audioSentBitrate) {
+            SessionStatistics.this.audioSentBitrate = audioSentBitrate;
             return this;
         }
 
-        public StatsBuilder setReportStartTime(long reportStartTime) {
-            SessionStatistics.this.reportStartTime = reportStartTime;
+        public StatsBuilder setRxBytes(long rxBytes) {
+            SessionStatistics.this.rxBytes = rxBytes;
             return this;
         }
 
-        public StatsBuilder setLastTimestamp(long lastTimestamp) {
-            SessionStatistics.this.lastTimestamp = lastTimestamp;
+        public StatsBuilder setTxBytes(long txBytes) {
+            SessionStatistics.this.txBytes = txBytes;
             return this;
         }
 
@@ -576,10 +576,10 @@ public class SessionStatistics implements JsonStatsReporter {
     private final LongSparseArray audioDecoderRates;
     private final LongSparseArray videoDecoderRates;
 
-    private long callStartTime;
+    private long audioSentBitrate;
     private final int reportIntervalSec;
-    private long reportStartTime;
-    private long lastTimestamp;
+    private long rxBytes;
+    private long txBytes;
 
 
     public SessionStatistics() {
@@ -784,20 +784,20 @@ public class SessionStatistics implements JsonStatsReporter {
         return builder;
     }
 
-    public long getCallStartTime() {
-        return callStartTime;
+    public long getAudioSentBitrate() {
+        return audioSentBitrate;
     }
 
     public ArrayList getSimulcastVideos() {
         return simulcastVideoList;
     }
 
-    public long getReportStartTime() {
-        return reportStartTime;
+    public long getRxBytes() {
+        return rxBytes;
     }
 
-    public long getLastTimestamp() {
-        return lastTimestamp;
+    public long getTxBytes() {
+        return txBytes;
     }
 
     public RateCounter getVideoRxRates() {
