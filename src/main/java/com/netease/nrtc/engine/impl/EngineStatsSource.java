@@ -49,8 +49,8 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
 
     @Override
     public boolean isEnabled() {
-        // Reports the media engine as active independently of whether the engine has started.
-        return this.engine.mediaEngineActive;
+        // Reports whether the video is published, independently of whether the engine has started.
+        return this.engine.videoPublished;
     }
 
     @Override
@@ -209,8 +209,8 @@ class EngineStatsSource implements RtcStatsMonitor.StatsSource {
     public AudioRxInfo getAudioRxInfo(long uid) {
         if (this.engine.mediaEngine != null) {
             AudioRxInfo audioRxInfo = this.engine.mediaEngine.getAudioRxInfo(uid);
-            // The stuck interval is overwritten with -1 whenever the released flag is false.
-            if (!this.engine.released) {
+            // The stuck interval is overwritten with -1 while the audio is not subscribed.
+            if (!this.engine.audioSubscribed) {
                 audioRxInfo.setStuckTimeInterval(-1L);
             }
             return audioRxInfo;

@@ -172,8 +172,8 @@ public class RtcEngineImpl
     private boolean serverVideoRecord;
     private boolean serverRecordSpeaker;
     private AudioEffectLoader audioEffectLoader;
-    volatile boolean mediaEngineActive;
-    volatile boolean released;
+    volatile boolean videoPublished;
+    volatile boolean audioSubscribed;
     private EglContextWrapper eglContext;
     private boolean audioMixEnabled;
     private boolean profilesOnTestServer;
@@ -510,8 +510,8 @@ public class RtcEngineImpl
         // Audience members and sessions with video disabled unpublish; video disabled also drops
         // every video subscription.
         if (this.isAudience() || !this.videoEnabled) {
-            if (this.autoPublishVideo || this.mediaEngineActive) {
-                pubUnPubResult = this.stopMediaEngine();
+            if (this.autoPublishVideo || this.videoPublished) {
+                pubUnPubResult = this.unpublishVideo2();
             }
             if (!this.videoEnabled) {
                 rst.append(" unsub: [");
@@ -531,7 +531,7 @@ public class RtcEngineImpl
         } else {
             // Video is published only if auto publish is on and it is not already published, so a
             // repeated call does not publish twice.
-            if (this.autoPublishVideo && !this.mediaEngineActive) {
+            if (this.autoPublishVideo && !this.videoPublished) {
                 pubUnPubResult = this.publishVideo2();
             }
             if (this.autoSubscribe) {
@@ -542,7 +542,7 @@ public class RtcEngineImpl
                     int type = this.chooseSubscribeType(subscribeInfo.getSubscribedStreams());
                     // Users offering no stream type are skipped.
                     if (type != -1) {
-                        int result = this.queryMediaEngine(subscribeInfo.getUid(), type);
+                        int result = this.subscribeVideo2(subscribeInfo.getUid(), type);
                         rst.append(subscribeInfo.getUid());
                         rst.append(":");
                         rst.append(result);
@@ -555,7 +555,7 @@ public class RtcEngineImpl
         }
 
         Trace.i("RtcEngineImpl", -300000L,
-                "update auto publish status , video = " + this.videoEnabled + " , audience = " + this.isAudience() + " , set pub video = " + this.mediaEngineActive + " , auto pub = " + this.autoPublishVideo + " , pubUnPubResult = " + pubUnPubResult + rst);
+                "update auto publish status , video = " + this.videoEnabled + " , audience = " + this.isAudience() + " , set pub video = " + this.videoPublished + " , auto pub = " + this.autoPublishVideo + " , pubUnPubResult = " + pubUnPubResult + rst);
         return pubUnPubResult;
     }
 
@@ -686,17 +686,17 @@ public class RtcEngineImpl
             // so the results below follow them.
             this.updateQosStrategy(false);
             int pubUnPubResult = -1001;
-            if (!this.isAudience() && this.videoEnabled && (this.autoPublishVideo || this.mediaEngineActive)) {
+            if (!this.isAudience() && this.videoEnabled && (this.autoPublishVideo || this.videoPublished)) {
                 pubUnPubResult = this.publishVideo2();
             }
 
             int subResult = -1001;
-            // Audio is subscribed when auto subscribe is on or the released flag is set.
-            if (this.autoSubscribe || this.released) {
-                subResult = this.getEngineMetricJ();
+            // Audio is subscribed when auto subscribe is on or it was subscribed before.
+            if (this.autoSubscribe || this.audioSubscribed) {
+                subResult = this.subscribeActiveAudio2();
             }
 
-            Trace.i("RtcEngineImpl", -300000L, "after login , pub result = " + pubUnPubResult + ", sub audio = " + subResult + ", auto pub = " + this.autoPublishVideo + ", auto sub = " + this.autoSubscribe + ", pre pub = " + this.mediaEngineActive + ", pre sub = " + this.released);
+            Trace.i("RtcEngineImpl", -300000L, "after login , pub result = " + pubUnPubResult + ", sub audio = " + subResult + ", auto pub = " + this.autoPublishVideo + ", auto sub = " + this.autoSubscribe + ", pre pub = " + this.videoPublished + ", pre sub = " + this.audioSubscribed);
         }
     }
 
@@ -769,7 +769,7 @@ public class RtcEngineImpl
         if (!this.isAudience() && this.videoEnabled) {
             // When neither auto publish nor an earlier publish applies, only the local video size
             // is refreshed and nothing is published.
-            if (!this.autoPublishVideo && !this.mediaEngineActive) {
+            if (!this.autoPublishVideo && !this.videoPublished) {
                 this.setVideoSize();
                 Trace.i("RtcEngineImpl", -300000L, "try re publish video  , but not publish before");
                 return;
@@ -799,15 +799,15 @@ public class RtcEngineImpl
 
             int result = this.mediaEngine.publishVideo(profiles);
             // A non-zero result from the media engine is returned as is and leaves
-            // mediaEngineActive unchanged.
+            // videoPublished unchanged.
             if (result != 0) {
                 return result;
             }
             if (this.videoEngine != null) {
                 this.setVideoSize();
-                // mediaEngineActive is set only after a successful publish with a video engine
+                // videoPublished is set only after a successful publish with a video engine
                 // present.
-                this.mediaEngineActive = true;
+                this.videoPublished = true;
                 return result;
             }
 
@@ -2057,12 +2057,12 @@ public class RtcEngineImpl
         return ResolutionTable.getPreset(quality);
     }
 
-    private int stopMediaEngine() {
+    private int unpublishVideo2() {
         // State is cleared only when the native stop returns 0. After a failed stop,
-        // mediaEngineActive stays true and the local video resources are kept.
+        // videoPublished stays true and the local video resources are kept.
         int result = mediaEngine.unpublishVideo();
         if (result == 0) {
-            mediaEngineActive = false;
+            videoPublished = false;
             if (monitor2 != null) {
                 monitor2.reportAudioStateAsync(-1);
             }
@@ -2071,11 +2071,11 @@ public class RtcEngineImpl
         return result;
     }
 
-    private int getEngineMetricJ() {
+    private int subscribeActiveAudio2() {
         return mediaEngine.subscribeActiveAudio();
     }
 
-    private int getEngineMetricK() {
+    private int unsubscribeActiveAudio2() {
         return mediaEngine.unsubscribeActiveAudio();
     }
 
@@ -2452,8 +2452,8 @@ public class RtcEngineImpl
         }
     }
 
-    private int queryMediaEngine(long key, int value) {
-        return mediaEngine.subscribeVideo(key, value);
+    private int subscribeVideo2(long uid, int type) {
+        return mediaEngine.subscribeVideo(uid, type);
     }
 
     private void setLiveUrl(String liveUrl) {
@@ -2728,8 +2728,8 @@ public class RtcEngineImpl
         synchronized (remoteRenderers) {
             remoteRenderers.clear();
         }
-        mediaEngineActive = false;
-        released = false;
+        videoPublished = false;
+        audioSubscribed = false;
     }
 
     private void onProtocolIncompatible2(int errorCode) {
@@ -3029,7 +3029,7 @@ public class RtcEngineImpl
         }
     }
 
-    private int queryUserState(long uid) {
+    private int unsubscribeVideo2(long uid) {
         return mediaEngine.unsubscribeVideo(uid);
     }
 
@@ -4414,7 +4414,7 @@ public class RtcEngineImpl
         }
 
         if (finalType != -1) {
-            int rs = queryMediaEngine(uid, finalType);
+            int rs = subscribeVideo2(uid, finalType);
             Trace.i("RtcEngineImpl", -300000L, "remote publish video ，" +
                     " so subscribe , result : " + rs + " , uid : " + uid + " ,auto :" + autoSubscribe + " ,type : " + finalType);
         }
@@ -4479,7 +4479,7 @@ public class RtcEngineImpl
     public void onRemoteUnpublishVideo(long uid) {
         updateUserStats(false, uid, true, null, false, -1);
 
-        int rs = queryUserState(uid);
+        int rs = unsubscribeVideo2(uid);
         Trace.i("RtcEngineImpl", -300000L, "remote un publish video ，" +
                 " so un subscribe , result = " + rs + " , uid = " + uid);
         if (!multiMode) {
@@ -4536,9 +4536,9 @@ public class RtcEngineImpl
 
     @Override
     public void onSubscribeAudioResult(int code) {
-        // Only a zero code changes released. Failed results leave the previous value.
+        // Only a zero code changes audioSubscribed. Failed results leave the previous value.
         if (code == 0) {
-            released = true;
+            audioSubscribed = true;
         }
         if (!multiMode) {
             return;
@@ -4575,7 +4575,7 @@ public class RtcEngineImpl
     @Override
     public void onUnsubscribeAudioResult(int code) {
         if (code == 0) {
-            released = false;
+            audioSubscribed = false;
         }
         if (!multiMode) {
             return;
@@ -5161,7 +5161,7 @@ public class RtcEngineImpl
         // 指定用户录制时,需要判断是否已订阅音视频
         if (uidTmp != 0) {
             info = ((Map<Long, UserSubscribeInfo>) remoteSubscribeInfos).get(uidTmp);
-            if ((info == null || !info.isVideoSubscribed()) && !released) {
+            if ((info == null || !info.isVideoSubscribed()) && !audioSubscribed) {
                 Trace.e("RtcEngineImpl", "try record remote video, but not subscribe video and audio , uid : " + uidTmp);
                 return -1;
             }
@@ -5354,7 +5354,7 @@ public class RtcEngineImpl
         MonitorEvents.record(MonitorEvents.SUBSCRIBE_ACTIVE_AUDIO);
         int ret = checkSubscribeAllowed();
         if (ret == 0) {
-            ret = getEngineMetricJ();
+            ret = subscribeActiveAudio2();
         }
         Trace.i("RtcEngineImpl", -300000L, "subscribe active audio  \uff0c result = " + ret);
         return ret;
@@ -5390,7 +5390,7 @@ public class RtcEngineImpl
             }
 
 
-            ret = queryMediaEngine(uid, beSubscribedVideoType);
+            ret = subscribeVideo2(uid, beSubscribedVideoType);
         }
         Trace.i("RtcEngineImpl", -300000L, "subscribe video , uid = " + uid + ", type = " + beSubscribedVideoType  + ", result = " + ret);
         return ret;
@@ -5411,7 +5411,7 @@ public class RtcEngineImpl
         }
         int ret = checkPublishState();
         if (ret == 0) {
-            ret = stopMediaEngine();
+            ret = unpublishVideo2();
         }
         Trace.i("RtcEngineImpl", -300000L, "un publish video  \uff0c result = " + ret);
         return ret;
@@ -5425,7 +5425,7 @@ public class RtcEngineImpl
         }
         int ret = checkSubscribeAllowed();
         if (ret == 0) {
-            ret = getEngineMetricK();
+            ret = unsubscribeActiveAudio2();
         }
         Trace.i("RtcEngineImpl", -300000L, "un subscribe active audio  \uff0c result = " + ret);
         return ret;
@@ -5439,7 +5439,7 @@ public class RtcEngineImpl
         }
         int ret = checkSubscribeAllowed();
         if (ret == 0) {
-            ret = queryUserState(uid);
+            ret = unsubscribeVideo2(uid);
         }
         Trace.i("RtcEngineImpl", -300000L, "un  subscribe video , uid = " + uid + " result = " + ret);
         return ret;
