@@ -1362,21 +1362,21 @@ public class RtcEngineImpl
                                 // Auto allows hardware without forcing it, software forbids it,
                                 // and hardware both allows and forces it; the two flags are always
                                 // set as a pair so none of the earlier choice carries over.
-                                VideoCodecSelector.setForceSoftwareDecoder(false);
+                                VideoCodecSelector.setForceHardwareEncoder(false);
                                 VideoCodecSelector.setEncoderHwEnabled(true);
                                 break;
                             }
                         case 1:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_ENCODER_MODE, 1);
-                                VideoCodecSelector.setForceSoftwareDecoder(false);
+                                VideoCodecSelector.setForceHardwareEncoder(false);
                                 VideoCodecSelector.setEncoderHwEnabled(false);
                                 break;
                             }
                         case 2:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_ENCODER_MODE, 2);
-                                VideoCodecSelector.setForceSoftwareDecoder(true);
+                                VideoCodecSelector.setForceHardwareEncoder(true);
                                 VideoCodecSelector.setEncoderHwEnabled(true);
                                 break;
                             }
@@ -1412,21 +1412,21 @@ public class RtcEngineImpl
                         case 0:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_DECODER_MODE, 0);
-                                VideoCodecSelector.setForceSoftwareEncoder(false);
+                                VideoCodecSelector.setForceHardwareDecoder(false);
                                 VideoCodecSelector.setDecoderHwEnabled(true);
                                 break;
                             }
                         case 1:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_DECODER_MODE, 1);
-                                VideoCodecSelector.setForceSoftwareEncoder(false);
+                                VideoCodecSelector.setForceHardwareDecoder(false);
                                 VideoCodecSelector.setDecoderHwEnabled(false);
                                 break;
                             }
                         case 2:
                             {
                                 MonitorEvents.record(MonitorEvents.VIDEO_DECODER_MODE, 2);
-                                VideoCodecSelector.setForceSoftwareEncoder(true);
+                                VideoCodecSelector.setForceHardwareDecoder(true);
                                 VideoCodecSelector.setDecoderHwEnabled(true);
                                 break;
                             }
@@ -2914,7 +2914,7 @@ public class RtcEngineImpl
 
     private String getEncoderCodecName() {
         if (VideoCodecSelector.isEncoderHwSupported()) {
-            if (VideoCodecSelector.getForceSoftwareDecoder()) {
+            if (VideoCodecSelector.getForceHardwareEncoder()) {
                 return "media_codec_hardware";
             }
             if (VideoCodecSelector.isEncoderTexSupported()) {
@@ -2965,7 +2965,7 @@ public class RtcEngineImpl
 
     private String getDecoderCodecName() {
         if (VideoCodecSelector.isDecoderHwSupported()) {
-            if (VideoCodecSelector.getForceSoftwareEncoder()) {
+            if (VideoCodecSelector.getForceHardwareDecoder()) {
                 return "media_codec_hardware";
             }
             if (VideoCodecSelector.isDecoderTexSupported()) {

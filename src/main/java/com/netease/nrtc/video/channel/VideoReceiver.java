@@ -199,7 +199,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                                 fallbackCount.incrementAndGet();
                                 Trace.e(tag, getSessionId(), "codec fallback to sw!");
                                 VideoCodecSelector.setDecoderHwEnabled(false);
-                                VideoCodecSelector.setForceSoftwareEncoder(false);
+                                VideoCodecSelector.setForceHardwareDecoder(false);
                                 registerCodec(frame.width, frame.height);
                             }
                         }
@@ -220,7 +220,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                     if (isHardwareCodec() && decodeResult == -13) {
                         fallbackCount.incrementAndGet();
                         VideoCodecSelector.setDecoderHwEnabled(false);
-                        VideoCodecSelector.setForceSoftwareEncoder(false);
+                        VideoCodecSelector.setForceHardwareDecoder(false);
                         synchronized (codecLock) {
                             needCodecRegister = true;
                         }

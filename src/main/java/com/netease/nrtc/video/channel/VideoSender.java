@@ -522,7 +522,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
                     logError("encode failed, fallback to sw!");
                     synchronized (stateLock) {
                         VideoCodecSelector.setEncoderHwEnabled(false);
-                        VideoCodecSelector.setForceSoftwareDecoder(false);
+                        VideoCodecSelector.setForceHardwareEncoder(false);
                         needCodecReset = true;
                     }
                 }
@@ -579,7 +579,7 @@ class VideoSender extends VideoEncoder implements FrameEncodedCallback {
                 fallbackCount.incrementAndGet();
                 logError("register codec failed, fallback to sw!");
                 VideoCodecSelector.setEncoderHwEnabled(false);
-                VideoCodecSelector.setForceSoftwareDecoder(false);
+                VideoCodecSelector.setForceHardwareEncoder(false);
                 result = registerCodec(qosUpdate, textureInput);
                 if (result != 0) {
                     logError("register codec failed again!");

@@ -25,8 +25,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class VideoCodecSelector {
     private static DecoderChooser decoderChooser = new DecoderChooser();
-    private static AtomicBoolean forceSoftwareDecoder;
-    private static AtomicBoolean forceSoftwareEncoder;
+    private static AtomicBoolean forceHardwareEncoder;
+    private static AtomicBoolean forceHardwareDecoder;
     private static EncoderChooser encoderChooser = new EncoderChooser();
 
 
@@ -91,9 +91,9 @@ public class VideoCodecSelector {
 
         private HwCodecType selectDecType(int width, int height) {
             HwCodecType decType = HwCodecType.HW_H264_DISABLE;
-            // The decoder path reads forceSoftwareEncoder, not forceSoftwareDecoder; when set it
-            // re-enables hardware decoding and picks the buffer-input hardware type.
-            if (VideoCodecSelector.forceSoftwareEncoder.get()) {
+            // forceHardwareDecoder re-enables hardware decoding and picks the buffer-input hardware
+            // type.
+            if (VideoCodecSelector.forceHardwareDecoder.get()) {
                 VideoHardwareDecoderHelper.enableH264Decoding();
                 decType = HwCodecType.HW_H264_BUF;
             } else {
@@ -242,9 +242,9 @@ public class VideoCodecSelector {
 
         private HwCodecType selectEncType(Context context, int width, int height, VideoEncodeType videoEncodeType) {
             HwCodecType encType = HwCodecType.HW_H264_DISABLE;
-            // The encoder path reads forceSoftwareDecoder, and only for High encode type; when set
-            // it re-enables hardware encoding and picks the buffer-input hardware type.
-            if (VideoCodecSelector.forceSoftwareDecoder.get() && videoEncodeType == VideoEncodeType.High) {
+            // forceHardwareEncoder, only for the High encode type, re-enables hardware encoding and
+            // picks the buffer-input hardware type.
+            if (VideoCodecSelector.forceHardwareEncoder.get() && videoEncodeType == VideoEncodeType.High) {
                 VideoHardwareEncoderHelper.enableHwH264();
                 encType = HwCodecType.HW_H264_BUF;
             } else {
@@ -400,8 +400,8 @@ public class VideoCodecSelector {
      * as fallback.
      */
     public static void init() {
-        forceSoftwareEncoder = new AtomicBoolean(false);
-        forceSoftwareDecoder = new AtomicBoolean(false);
+        forceHardwareDecoder = new AtomicBoolean(false);
+        forceHardwareEncoder = new AtomicBoolean(false);
         VideoHardwareDecoderHelper.enableH264Decoding();
         VideoHardwareEncoderHelper.enableHwH264();
         encoderChooser.loadPolicies();
@@ -484,12 +484,12 @@ public class VideoCodecSelector {
         return clampLevel(context, VideoCodecSelector.resolveLevel(level), canUseH265);
     }
 
-    public static void setForceSoftwareDecoder(boolean forceSoftwareDecoder) {
-        VideoCodecSelector.forceSoftwareDecoder.set(forceSoftwareDecoder);
+    public static void setForceHardwareEncoder(boolean forceHardwareEncoder) {
+        VideoCodecSelector.forceHardwareEncoder.set(forceHardwareEncoder);
     }
 
-    public static boolean getForceSoftwareDecoder() {
-        return VideoCodecSelector.forceSoftwareDecoder.get();
+    public static boolean getForceHardwareEncoder() {
+        return VideoCodecSelector.forceHardwareEncoder.get();
     }
 
     public static int levelForSize(int lw, int num) {
@@ -581,12 +581,12 @@ public class VideoCodecSelector {
         }
     }
 
-    public static void setForceSoftwareEncoder(boolean forceSoftwareEncoder) {
-        VideoCodecSelector.forceSoftwareEncoder.set(forceSoftwareEncoder);
+    public static void setForceHardwareDecoder(boolean forceHardwareDecoder) {
+        VideoCodecSelector.forceHardwareDecoder.set(forceHardwareDecoder);
     }
 
-    public static boolean getForceSoftwareEncoder() {
-        return VideoCodecSelector.forceSoftwareEncoder.get();
+    public static boolean getForceHardwareDecoder() {
+        return VideoCodecSelector.forceHardwareDecoder.get();
     }
 
     public static void setEncoderHwEnabled(boolean enabled) {
