@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Mutable call state; caller and acked start false, and a no-arg instance has chat id 0, no
+ * Mutable call state; incoming and acked start false, and a no-arg instance has chat id 0, no
  * account and type UNKNOWN.
  */
 public class AVChatDataImpl implements AVChatData {
@@ -18,7 +18,7 @@ public class AVChatDataImpl implements AVChatData {
     private long chatId;
     private AVChatType chatType;
     private long timeTag;
-    private boolean caller;
+    private boolean incoming;
     private AVChatNotifyOption notifyOption;
     private String extra;
     private long peerUid;
@@ -43,7 +43,7 @@ public class AVChatDataImpl implements AVChatData {
         this.account = account;
         this.chatType = chatType;
         this.timeTag = timeTag;
-        this.caller = false;
+        this.incoming = false;
         this.acked = false;
     }
 
@@ -107,8 +107,8 @@ public class AVChatDataImpl implements AVChatData {
         this.account = account;
     }
 
-    public boolean isCaller() {
-        return caller;
+    public boolean isIncoming() {
+        return incoming;
     }
 
     public void setUserList(List userList) {
@@ -135,8 +135,8 @@ public class AVChatDataImpl implements AVChatData {
         return sessionId;
     }
 
-    public void setCaller(boolean caller) {
-        this.caller = caller;
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
     public long getPeerUid() {

@@ -269,7 +269,7 @@ public class AVChatManagerImpl extends AVChatManager {
             ChatRequestCallback requestCallback;
             // compareAndSet makes the reject request go out at most once while an answer is in
             // progress. Any other case sends a plain hang-up for the chat id instead.
-            if (p.isCaller() && this.answerInProgress.compareAndSet(false, true)) {
+            if (p.isIncoming() && this.answerInProgress.compareAndSet(false, true)) {
                 ((AVChatService) NIMClient.getService(AVChatService.class)).reject(p, LbsTurnDetector.getInstance().getResultsJson()).setCallback(new ChatRequestCallback(callback, "reject"));
             } else {
                 AVChatService service = (AVChatService) NIMClient.getService(AVChatService.class);

@@ -64,7 +64,7 @@ public class AVChatResponseHandler extends AbstractResponseHandler {
         info.setUserList(response.getUserList());
         info.setLocalExtra(response.getLocalExtra());
         info.setExtras(response.getExtras());
-        info.setCaller(true);
+        info.setIncoming(true);
         info.setAcked(false);
 
         // Offline calls are not posted to the listener, but a missed-call record is still written
@@ -174,7 +174,7 @@ public class AVChatResponseHandler extends AbstractResponseHandler {
             info.setLocalExtra(response.getLocalExtra());
             info.setPeerUid(response.getPeerUid());
             info.setExtra(response.getExtra());
-            info.setCaller(false);
+            info.setIncoming(false);
             info.setAcked(true);
         }
         sendResponse(response, info);
@@ -239,7 +239,7 @@ public class AVChatResponseHandler extends AbstractResponseHandler {
                 info.setExtras(response.getExtras());
                 info.setLocalExtra(response.getLocalExtra());
                 info.setUserList(request.getUids());
-                info.setCaller(false);
+                info.setIncoming(false);
                 info.setAcked(false);
 
                 // On success the server time tag and channel id replace the local time and fill in
