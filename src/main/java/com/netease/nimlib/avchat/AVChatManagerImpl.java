@@ -270,9 +270,9 @@ public class AVChatManagerImpl extends AVChatManager {
             // compareAndSet makes the reject request go out at most once while an answer is in
             // progress. Any other case sends a plain hang-up for the chat id instead.
             if (p.isIncoming() && this.answerInProgress.compareAndSet(false, true)) {
-                ((AVChatService) NIMClient.getService(AVChatService.class)).reject(p, LbsTurnDetector.getInstance().getResultsJson()).setCallback(new ChatRequestCallback(callback, "reject"));
+                NIMClient.getService(AVChatService.class).reject(p, LbsTurnDetector.getInstance().getResultsJson()).setCallback(new ChatRequestCallback(callback, "reject"));
             } else {
-                AVChatService service = (AVChatService) NIMClient.getService(AVChatService.class);
+                AVChatService service = NIMClient.getService(AVChatService.class);
                 requestCallback = new ChatRequestCallback(callback, "hang up");
                 service.hangUp(chatId).setCallback(requestCallback);
             }
@@ -410,12 +410,12 @@ public class AVChatManagerImpl extends AVChatManager {
 
     void registerRemoteObservers(boolean register) {
         Logger.info(this.tag, "register remote observer " + register);
-        ((AVChatObserver) NIMClient.getService(AVChatObserver.class)).observeCalleeAckNotification(this.calleeAckObserver, register);
-        ((AVChatObserver) NIMClient.getService(AVChatObserver.class)).observeHangUpNotification(this.hangUpObserver, register);
-        ((AVChatObserver) NIMClient.getService(AVChatObserver.class)).observeControlNotification(this.controlObserver, register);
-        ((AuthServiceObserver) NIMClient.getService(AuthServiceObserver.class)).observeOnlineStatus(this.onlineStatusObserver, register);
-        ((AVChatObserver) NIMClient.getService(AVChatObserver.class)).observeUserAccountUidMappingNotification(this.uidMappingObserver, register);
-        ((AVChatObserver) NIMClient.getService(AVChatObserver.class)).observeOnlineAckNotification(this.onlineAckObserver, register);
+        NIMClient.getService(AVChatObserver.class).observeCalleeAckNotification(this.calleeAckObserver, register);
+        NIMClient.getService(AVChatObserver.class).observeHangUpNotification(this.hangUpObserver, register);
+        NIMClient.getService(AVChatObserver.class).observeControlNotification(this.controlObserver, register);
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(this.onlineStatusObserver, register);
+        NIMClient.getService(AVChatObserver.class).observeUserAccountUidMappingNotification(this.uidMappingObserver, register);
+        NIMClient.getService(AVChatObserver.class).observeOnlineAckNotification(this.onlineAckObserver, register);
     }
 
     /**
@@ -517,7 +517,7 @@ public class AVChatManagerImpl extends AVChatManager {
         // Checked again at send time because the chat may have been cleared while the post was
         // waiting.
         if (this.chatInfo != null && this.chatInfo.getUserList() != null && !this.chatInfo.getUserList().isEmpty()) {
-            ((AVChatService) NIMClient.getService(AVChatService.class)).sendKeepCallingNotifyToIOS(this.chatInfo).setCallback(new KeepCallingCallback(this));
+            NIMClient.getService(AVChatService.class).sendKeepCallingNotifyToIOS(this.chatInfo).setCallback(new KeepCallingCallback(this));
         }
     }
 
@@ -789,7 +789,7 @@ public class AVChatManagerImpl extends AVChatManager {
                 Logger.error(this.tag, "accept2 error, rtc engine is null");
                 callbackException(callback, new RuntimeException("rtc engine is null, please call enableRtc()"));
             } else if (this.answerInProgress.compareAndSet(false, true)) {
-                ((AVChatService) NIMClient.getService(AVChatService.class)).accept(p, LbsTurnDetector.getInstance().getResultsJson()).setCallback(new AcceptRequestCallback(this, p, callback, chatId));
+                NIMClient.getService(AVChatService.class).accept(p, LbsTurnDetector.getInstance().getResultsJson()).setCallback(new AcceptRequestCallback(this, p, callback, chatId));
             }
         } else {
             callbackFailed(callback, -2);
@@ -816,7 +816,7 @@ public class AVChatManagerImpl extends AVChatManager {
             } else {
                 // The future is kept so hangUp2 with chat id 0 can abort the call before the
                 // server answers.
-                this.callFuture = ((AVChatService) NIMClient.getService(AVChatService.class)).call(account, type, notifyOption, LbsTurnDetector.getInstance().getResultsJson());
+                this.callFuture = NIMClient.getService(AVChatService.class).call(account, type, notifyOption, LbsTurnDetector.getInstance().getResultsJson());
                 this.callFuture.setCallback(new CallRequestCallback(this, callback, type, account));
             }
         } else {
@@ -833,7 +833,7 @@ public class AVChatManagerImpl extends AVChatManager {
     public void createRoom(String channelName, String optionalInfo, List userIds, AVChatCallback callback) {
         Logger.info(this.tag, "createRoom " + channelName + currentThreadInfo());
         if (FeatureSupport.isSupported(16)) {
-            ((AVChatService) NIMClient.getService(AVChatService.class)).createChannelByName(channelName, true, optionalInfo, userIds).setCallback(new CreateRoomCallback(this, callback));
+            NIMClient.getService(AVChatService.class).createChannelByName(channelName, true, optionalInfo, userIds).setCallback(new CreateRoomCallback(this, callback));
         } else {
             callbackFailed(callback, -10);
         }
@@ -1124,7 +1124,7 @@ public class AVChatManagerImpl extends AVChatManager {
                 Logger.error(this.tag, "joinRoom2 error, rtc engine is null");
                 callbackException(callback, new RuntimeException("rtc engine is null, please call enableRtc()"));
             } else {
-                this.joinFuture = ((AVChatService) NIMClient.getService(AVChatService.class)).joinChannelByName(channelName, this.sessionLiveMode, LbsTurnDetector.getInstance().getResultsJson());
+                this.joinFuture = NIMClient.getService(AVChatService.class).joinChannelByName(channelName, this.sessionLiveMode, LbsTurnDetector.getInstance().getResultsJson());
                 this.joinFuture.setCallback(new JoinRoomCallback(this, callback, type, channelName));
             }
         } else {
@@ -1171,7 +1171,7 @@ public class AVChatManagerImpl extends AVChatManager {
         // either.
         if (this.rtcEngine != null && this.chatInfo != null) {
             this.rtcEngine.muteLocalAudioStream(mute);
-            ((AVChatService) NIMClient.getService(AVChatService.class)).sendControlCommand(this.chatInfo.getChatId(), mute ? (byte) 2 : (byte) 1).setCallback(new ChatRequestCallback(null, "mute local audio " + (mute ? "on" : "off")));
+            NIMClient.getService(AVChatService.class).sendControlCommand(this.chatInfo.getChatId(), mute ? (byte) 2 : (byte) 1).setCallback(new ChatRequestCallback(null, "mute local audio " + (mute ? "on" : "off")));
         }
     }
 
@@ -1180,7 +1180,7 @@ public class AVChatManagerImpl extends AVChatManager {
         Logger.info(this.tag, "mute local video" + currentThreadInfo());
         if (this.rtcEngine != null && this.chatInfo != null) {
             this.rtcEngine.muteLocalVideoStream(mute);
-            ((AVChatService) NIMClient.getService(AVChatService.class)).sendControlCommand(this.chatInfo.getChatId(), mute ? (byte) 4 : (byte) 3).setCallback(new ChatRequestCallback(null, "mute local video " + (mute ? "on" : "off")));
+            NIMClient.getService(AVChatService.class).sendControlCommand(this.chatInfo.getChatId(), mute ? (byte) 4 : (byte) 3).setCallback(new ChatRequestCallback(null, "mute local video " + (mute ? "on" : "off")));
         }
     }
 
@@ -1380,7 +1380,7 @@ public class AVChatManagerImpl extends AVChatManager {
             return;
         }
         reportFeatureStatistics("feature_statistics_call_control", null);
-        ((AVChatService) NIMClient.getService(AVChatService.class)).sendControlCommand(chatId, control).setCallback(new ControlCommandCallback(this, callback));
+        NIMClient.getService(AVChatService.class).sendControlCommand(chatId, control).setCallback(new ControlCommandCallback(this, callback));
         // Control byte 9 also removes the session locally, right after the request is sent and
         // without waiting for its result.
         if (control == (byte) 9) {

@@ -45,7 +45,7 @@ public class NetDetectHelper {
                 // shouldDetect() is checked after the 200 test, so a failed probe does not reset
                 // the 20-minute window.
                 if (code == 200 && shouldDetect()) {
-                    ((AVChatService) NIMClient.getService(AVChatService.class)).uploadNetDetectResult(result.toJson());
+                    NIMClient.getService(AVChatService.class).uploadNetDetectResult(result.toJson());
                 }
             }
         });
@@ -91,7 +91,7 @@ public class NetDetectHelper {
                     // Custom probes upload every 200 result, with no 20-minute limit and no caller
                     // callback.
                     if (code == 200) {
-                        ((AVChatService) NIMClient.getService(AVChatService.class)).uploadNetDetectResult(result.toJson());
+                        NIMClient.getService(AVChatService.class).uploadNetDetectResult(result.toJson());
                     }
                 }
             }, hostSet, ipSet, portSet, 0, detectType);
@@ -116,7 +116,7 @@ public class NetDetectHelper {
                         handler.onDetectResult(code, result);
                     }
                     // 上报探测结果
-                    ((AVChatService) NIMClient.getService(AVChatService.class)).uploadNetDetectResult(result.toJson());
+                    NIMClient.getService(AVChatService.class).uploadNetDetectResult(result.toJson());
                 }
             }
         }, servers, 0, 0, 2000);

@@ -19,7 +19,7 @@ class PendingCallTask implements Runnable {
             return;
         }
 
-        ((AVChatService) NIMClient.getService(AVChatService.class)).queryUserAccountUidMapping(manager.chatInfo.getSessionId(), manager.channelMembers);
+        NIMClient.getService(AVChatService.class).queryUserAccountUidMapping(manager.chatInfo.getSessionId(), manager.channelMembers);
         manager.mainHandler.postDelayed(this, 1000L);
     }
 }
