@@ -200,7 +200,7 @@ public class RtcEngineImpl
     private PowerManager.WakeLock wakeLock;
     private VideoQualityLimiter bitrateCalculator = new VideoQualityLimiter();
     // 1: idle, 2: joining, 3: in channel, 4: leaving
-    private AtomicInteger engineState = new AtomicInteger(1);
+    private AtomicInteger engineState = new AtomicInteger(STATE_IDLE);
     private AtomicInteger connectStatus = new AtomicInteger(0);
     AtomicBoolean started = new AtomicBoolean(false);
     private AtomicBoolean initialized = new AtomicBoolean(false);
@@ -499,7 +499,7 @@ public class RtcEngineImpl
 
     private int updateAutoPublishStatus() {
         // Only state 3 allows publish changes; any other state returns -1 and touches nothing.
-        if (this.engineState.get() != 3) {
+        if (this.engineState.get() != STATE_RUNNING) {
             return -1;
         }
         // -1001 marks that no publish or unpublish call was made.
@@ -679,7 +679,7 @@ public class RtcEngineImpl
     }
 
     private void onLoginPublish() {
-        if (this.engineState.get() != 3) {
+        if (this.engineState.get() != STATE_RUNNING) {
             Trace.e("RtcEngineImpl", "after login try publish , but status is :" + this.engineState.get());
         } else {
             // The publish and subscribe flags are taken from the state holder before publishing,
@@ -762,7 +762,7 @@ public class RtcEngineImpl
     }
 
     private void retryPublishVideo() {
-        if (this.engineState.get() != 3) {
+        if (this.engineState.get() != STATE_RUNNING) {
             return;
         }
 
@@ -783,7 +783,7 @@ public class RtcEngineImpl
 
     private int publishVideo2() {
         String message;
-        if (this.engineState.get() == 3) {
+        if (this.engineState.get() == STATE_RUNNING) {
             Resolution resolution = this.computeVideoConfig();
             // The low stream level is set from the main resolution before the profile list is
             // built, because lowStreamResolution below depends on it.
@@ -849,7 +849,7 @@ public class RtcEngineImpl
     }
 
     private void applyVideoConfig(int width, int height, float rotation, int mirrorType) {
-        if (this.engineState.get() != 3) {
+        if (this.engineState.get() != STATE_RUNNING) {
             Trace.i("RtcEngineImpl", "status not running");
             return;
         }
@@ -876,7 +876,7 @@ public class RtcEngineImpl
     }
 
     private void handleKeyFrameRequest(int mediaType, long uid) {
-        if (this.engineState.get() == 3) {
+        if (this.engineState.get() == STATE_RUNNING) {
             if (this.mediaEngine != null) {
                 // The key frame goes to the media engine only when the debug codec does not handle
                 // the request itself.
@@ -1386,7 +1386,7 @@ public class RtcEngineImpl
                     // While running (state 3) the encoder is restarted so the new mode takes
                     // effect at once; otherwise it applies on the next start. The true argument
                     // selects the encoder, false the decoder.
-                    if (this.engineState.get() == 3) {
+                    if (this.engineState.get() == STATE_RUNNING) {
                         this.videoEngine.refreshVideoCodec(true);
                     }
                     break;
@@ -1433,7 +1433,7 @@ public class RtcEngineImpl
                         default:
                             break;
                     }
-                    if (this.engineState.get() == 3) {
+                    if (this.engineState.get() == STATE_RUNNING) {
                         this.videoEngine.refreshVideoCodec(false);
                         return;
                     }
@@ -1470,7 +1470,7 @@ public class RtcEngineImpl
                 {
                     // While running with multi stream on, a value of 1 (low quality) is refused
                     // and the earlier quality kept.
-                    if (this.encoderParam != 0 && this.engineState.get() == 3 && 1 == ((Integer) param).intValue()) {
+                    if (this.encoderParam != 0 && this.engineState.get() == STATE_RUNNING && 1 == ((Integer) param).intValue()) {
                         Trace.w(TAG, "QUALITY_LOW not allowed at multi stream");
                         return;
                     }
@@ -1516,7 +1516,7 @@ public class RtcEngineImpl
                     int intValue = (Integer) param;
                     // Before the engine runs, the role is only stored for later use; while running
                     // it is applied at once through setRole.
-                    if (this.engineState.get() != 3) {
+                    if (this.engineState.get() != STATE_RUNNING) {
                         this.role = intValue;
                         return;
                     }
@@ -1534,7 +1534,7 @@ public class RtcEngineImpl
                     this.videoMaxBitrate = (Integer) param;
                     // The cap is stored either way but pushed to the encoder only while running;
                     // otherwise it takes effect on the next start.
-                    if (this.engineState.get() == 3) {
+                    if (this.engineState.get() == STATE_RUNNING) {
                         applyLatencySettings();
                     }
                     NrtcReport.addEvent(new ApiCallEvent(FunctionEventTracker.setVideoCustomBitrate, "1", String.valueOf(this.videoMaxBitrate)));
@@ -1700,7 +1700,7 @@ public class RtcEngineImpl
                     // The frame rate can only change while the engine is not running; while
                     // running it is refused, yet the report and monitor still record the current
                     // rate.
-                    if (this.engineState.get() != 3) {
+                    if (this.engineState.get() != STATE_RUNNING) {
                         int intValue = (Integer) param;
                         if (this.frameRate != intValue) {
                             this.frameRate = intValue;
@@ -2662,7 +2662,7 @@ public class RtcEngineImpl
 
     private void handleDisconnectServer(int reason) {
         Trace.i(TAG, "onDisconnectServer:" + reason);
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.i(TAG, "status not running");
             return;
         }
@@ -2735,7 +2735,7 @@ public class RtcEngineImpl
     private void onProtocolIncompatible2(int errorCode) {
         Trace.i(TAG, "onProtocolIncompatible->" + errorCode);
         // Events arriving outside state 3 are dropped without a callback.
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.i(TAG, "status not running");
             return;
         }
@@ -3083,7 +3083,7 @@ public class RtcEngineImpl
 
     private void notifyNetUser(long muid) {
         // Users are forwarded only while the engine state is 3 and the media engine exists.
-        if (engineState.get() == 3 && mediaEngine != null) {
+        if (engineState.get() == STATE_RUNNING && mediaEngine != null) {
             mediaEngine.resetVideoJitter(muid);
         }
     }
@@ -3182,7 +3182,7 @@ public class RtcEngineImpl
     }
 
     private void updateOveruseThreshold(int mode) {
-        if (engineState.get() == 3 && mediaEngine != null) {
+        if (engineState.get() == STATE_RUNNING && mediaEngine != null) {
             // Thresholds are recomputed only when the mode actually changes, so repeated calls
             // with the same mode do nothing.
             if (bandwidthMode != mode) {
@@ -3210,7 +3210,7 @@ public class RtcEngineImpl
      */
     private boolean tryRelogin() {
 
-        if (this.engineState.get() == 3) {
+        if (this.engineState.get() == STATE_RUNNING) {
 
             if (needsReconnect()) {
 
@@ -3620,7 +3620,7 @@ public class RtcEngineImpl
 
         // Bitrate is only recalculated while the engine state is 3; in any other state the change
         // notification is dropped.
-        if (this.engineState.get() != 3) {
+        if (this.engineState.get() != STATE_RUNNING) {
 
             return;
         }
@@ -3717,7 +3717,7 @@ public class RtcEngineImpl
                 return;
             }
             // The network type is only pushed to the media engine while the engine state is 3.
-            if (this.engineState.get() == 3) {
+            if (this.engineState.get() == STATE_RUNNING) {
 
                 this.mediaEngine.setNetType(type);
             }
@@ -3789,7 +3789,7 @@ public class RtcEngineImpl
         Trace.i("RtcEngineImpl", "disable video");
         if (videoEnabled) {
             videoEnabled = false;
-            if (this.engineState.get() == 3) {
+            if (this.engineState.get() == STATE_RUNNING) {
                 // 切换到纯音频模式
                 switchToAudioMode();
             }
@@ -3810,7 +3810,7 @@ public class RtcEngineImpl
     public synchronized int dispose() {
         Trace.i("RtcEngineImpl", "dispose");
 
-        if (engineState.get() == 3) {
+        if (engineState.get() == STATE_RUNNING) {
             Trace.w("RtcEngineImpl", "dispose warning: need leave channel!");
             leaveChannel();
         }
@@ -3954,7 +3954,7 @@ public class RtcEngineImpl
         if (!videoEnabled) {
             videoEnabled = true;
 
-            if (engineState.get() == 3) {
+            if (engineState.get() == STATE_RUNNING) {
                 switchToVideoMode();
             }
 
@@ -4057,7 +4057,7 @@ public class RtcEngineImpl
 
         // The compare-and-set from 1 (idle) to 2 (joining) lets only one join proceed; a second
         // join, or one made while leaving, returns -1 without touching any state.
-        if (!engineState.compareAndSet(1, 2)) {
+        if (!engineState.compareAndSet(STATE_IDLE, 2)) {
             Trace.e("RtcEngineImpl", "joinChannel error (status not stop)");
             return -1;
         }
@@ -4073,11 +4073,11 @@ public class RtcEngineImpl
         }
         voiceEngine.setCaptureCompat(CompatManager.getInt(ConfigKeys.AGC_NEAR_NOISE_GATE, 0));
         voiceEngine.setPlayoutCompat(CompatManager.getInt(ConfigKeys.AGC_FAR_NOISE_GATE, 0));
-        // A failed voice engine init resets connectStatus and puts engineState back to 1, so a
-        // later join can pass the compare-and-set above.
+        // A failed voice engine init resets connectStatus and puts engineState back to
+        // STATE_IDLE, so a later join can pass the compare-and-set above.
         if (!voiceEngine.init(profilesOnTestServer)) {
             Trace.e("RtcEngineImpl", "joinChannel error (voe init error)");
-            engineState.set(1);
+            engineState.set(STATE_IDLE);
             connectStatus.set(0);
             Trace.d("Connect-Status-Test-Log", "status : " + connectStatus.get());
             return -2;
@@ -4094,7 +4094,7 @@ public class RtcEngineImpl
         // connectStatus to 0, and -5 is returned.
         boolean ok = startSessionNet();
         if (ok) {
-            engineState.set(3);
+            engineState.set(STATE_RUNNING);
             if (monitor2 != null) {
                 monitor2.start();
             }
@@ -4121,7 +4121,7 @@ public class RtcEngineImpl
                         ? MonitorEvents.CHANNEL_ACTIVE : MonitorEvents.CHANNEL_DEFAULT);
             }
         } else {
-            engineState.set(1);
+            engineState.set(STATE_IDLE);
             connectStatus.set(0);
             Trace.d("Connect-Status-Test-Log", "status : " + connectStatus.get());
         }
@@ -4147,7 +4147,7 @@ public class RtcEngineImpl
 
         // Only state 3 (in channel) may leave; the move to 4 (leaving) also blocks a second leave
         // or a join until the state returns to 1 below.
-        if (!engineState.compareAndSet(3, 4)) {
+        if (!engineState.compareAndSet(STATE_RUNNING, 4)) {
             Trace.e("RtcEngineImpl", "leaveChannel error (status not running)");
             return -1;
         }
@@ -4195,7 +4195,7 @@ public class RtcEngineImpl
 
         // The state returns to idle before the state holder is reloaded, so a join is possible
         // again from here.
-        engineState.set(1);
+        engineState.set(STATE_IDLE);
         updateQosStrategy(true);
 
         debugCodec.release();
@@ -4656,7 +4656,7 @@ public class RtcEngineImpl
     public synchronized int publishVideo() {
         // Publishing needs the running state (3). In any other state it fails with -1 before the
         // publish state is checked.
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.e("RtcEngineImpl", -300000L, "publish video but not running ， status = "
                     + engineState.get());
             return -1;
@@ -4834,7 +4834,7 @@ public class RtcEngineImpl
     @Override
     public synchronized int setAutoPublish(boolean autoPublish, boolean autoSubscribe) {
         // Only allowed in state 1, before joinChannel. Later calls return -1 and change nothing.
-        if (engineState.get() != 1) {
+        if (engineState.get() != STATE_IDLE) {
             Trace.e("RtcEngineImpl", -300000L, "setAutoPublish err , must before joinChannel");
             return -1;
         }
@@ -4869,7 +4869,7 @@ public class RtcEngineImpl
         MonitorEvents.record(MonitorEvents.SET_CHANNEL_PROFILE, mode + 1);
         // The profile cannot change while running (state 3), so that call returns -500. The value
         // is mirrored into EngineConfig2.mediaState.
-        if (engineState.get() == 3) {
+        if (engineState.get() == STATE_RUNNING) {
             Trace.i("RtcEngineImpl", "set channel profile error, rtc is running.");
             return -500;
         }
@@ -4921,7 +4921,7 @@ public class RtcEngineImpl
     public synchronized int setLocalVideoSimulcastModel(int model) {
         // Like setAutoPublish, this must be called in state 1. Models rejected by isCustomMode
         // return -1 without being stored.
-        if (engineState.get() != 1) {
+        if (engineState.get() != STATE_IDLE) {
             Trace.e("RtcEngineImpl", -300000L, "setLocalVideoSimulcastModel err ," +
                     " must before joinChannel");
             return -1;
@@ -4994,7 +4994,7 @@ public class RtcEngineImpl
             // State 3 is treated as the running state throughout this class; once running, only
             // keys marked runtime-supported may be written, and one bad key rejects the whole
             // batch before any value is applied.
-            if (engineState.get() == 3 && !RtcParameters.runtimeSupported(key)) {
+            if (engineState.get() == STATE_RUNNING && !RtcParameters.runtimeSupported(key)) {
                 throw new IllegalArgumentException("parameter [" + key.toUpperCase() + "] unsupported runtime!");
             }
             finalKeys[index] = key;
@@ -5024,7 +5024,7 @@ public class RtcEngineImpl
     @Override
     public synchronized int setPublishFallbackOption(int option) {
         // The fallback option can only be changed before the engine is running.
-        if (engineState.get() == 3) {
+        if (engineState.get() == STATE_RUNNING) {
             Trace.e("RtcEngineImpl", -300000L, "set publish fallback option but is running \uff0c status = " + engineState.get());
             return -1;
         }
@@ -5092,7 +5092,7 @@ public class RtcEngineImpl
     public int setVideoQualityStrategy(int strategy) {
         // While running, the strategy can change only when encoderParam is 0; any other value is
         // refused with -500.
-        if ((engineState.get() == 3) && encoderParam != 0) {
+        if ((engineState.get() == STATE_RUNNING) && encoderParam != 0) {
             Trace.w("RtcEngineImpl", "can not change strategy , rtc is running and not single stream");
             return -500;
         }
@@ -5347,7 +5347,7 @@ public class RtcEngineImpl
 
     @Override
     public synchronized int subscribeActiveAudio() {
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.e("RtcEngineImpl", -300000L, "subscribe active audio but not running \uff0c status = " + engineState.get());
             return -1;
         }
@@ -5362,7 +5362,7 @@ public class RtcEngineImpl
 
     @Override
     public synchronized int subscribeVideo(long uid, int beSubscribedVideoType) {
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.e("RtcEngineImpl", -300000L, "subscribe video but not running \uff0c status = " + engineState.get() + " , uid = " + uid);
             return -1;
         }
@@ -5405,7 +5405,7 @@ public class RtcEngineImpl
 
     @Override
     public synchronized int unpublishVideo() {
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.e("RtcEngineImpl", -300000L, "un publish video but not running \uff0c status = " + engineState.get());
             return -1;
         }
@@ -5419,7 +5419,7 @@ public class RtcEngineImpl
 
     @Override
     public synchronized int unsubscribeActiveAudio() {
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.e("RtcEngineImpl", -300000L, "un subscribe active audio but not running \uff0c status = " + engineState.get());
             return -1;
         }
@@ -5433,7 +5433,7 @@ public class RtcEngineImpl
 
     @Override
     public synchronized int unsubscribeVideo(long uid) {
-        if (engineState.get() != 3) {
+        if (engineState.get() != STATE_RUNNING) {
             Trace.e("RtcEngineImpl", -300000L, "un subscribe video but not running \uff0c status = " + engineState.get() + " , uid = " + uid);
             return -1;
         }
