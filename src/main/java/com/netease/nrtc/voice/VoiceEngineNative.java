@@ -64,10 +64,10 @@ class VoiceEngineNative {
         return startAudioMixing(nativeHandle, path, loopback, replace, loopcount, mixer);
     }
 
-    int recordData(ByteBuffer buffer, int lengthInBytes, int bytesPerSample, int samplesPerSec,
-                   int channels, int samples) {
+    int recordData(ByteBuffer buffer, int lengthInBytes, int bytesPerSample, int channels,
+                   int samplesPerSec, int samples) {
         return recordDataIsAvailable(nativeHandle, buffer, lengthInBytes, bytesPerSample,
-                samplesPerSec, channels, samples);
+                channels, samplesPerSec, samples);
     }
 
     int setExternalMixingStream(boolean send, boolean mix) {
@@ -392,9 +392,9 @@ class VoiceEngineNative {
     private native void notifyAudioRouter(long handle, int route, boolean availability);
     private native boolean isReportSpeakerEnabled(long handle);
     private native int getMixedChannels(long handle, long[] ids);
-    private native int recordDataIsAvailable(long handle, ByteBuffer file, int size, int aoffset,
-                                             int estimateInSamples,
-                                             int annClockDrift, int measuredAudioBufDelay);
+    private native int recordDataIsAvailable(long handle, ByteBuffer buffer, int size, int bytesPerSample,
+                                             int channels,
+                                             int samplesPerSec, int samples);
     private native AudioConfigStats getAudioConfigStats(long handle);
     private native AudioStats getAudioStats(long handle);
     private native ApmStats getApmStats(long handle);
