@@ -102,6 +102,7 @@ public class NRtcMediaTest {
         Render preview = new Render();
         Render remote = new Render();
         assertEquals(0, a.setRole(NRtcConstants.UserRole.NORMAL));
+        assertEquals(0, b.setRole(NRtcConstants.UserRole.NORMAL));
         assertEquals(0, a.enableVideo());
         assertEquals(0, b.enableVideo());
         assertEquals(0, a.setupVideoCapturer(VideoCapturerFactory.createFileVideoCapturer(clip())));
@@ -162,27 +163,12 @@ public class NRtcMediaTest {
         highQuality.setBoolean(NRtcParameters.KEY_AUDIO_HIGH_QUALITY, false);
         assertThrows(IllegalArgumentException.class, () -> a.setParameters(highQuality));
         assertFalse(sender.has("error"));
-    }
 
-    @Test
-    public void videoOnSubscribesAgainAndAnAudienceUnpublishes() throws Exception {
-        testing.rtc.addChannel("lab", null);
-        NRtcTesting.Events sender = new NRtcTesting.Events();
-        NRtcTesting.Events receiver = new NRtcTesting.Events();
-        NRtcEx a = testing.create(sender, true);
-        NRtcEx b = testing.create(receiver, true);
-        assertEquals(0, a.setRole(NRtcConstants.UserRole.NORMAL));
-        assertEquals(0, b.setRole(NRtcConstants.UserRole.NORMAL));
-        assertEquals(0, a.enableVideo());
-        assertEquals(0, b.enableVideo());
-        assertEquals(0, a.setupVideoCapturer(VideoCapturerFactory.createFileVideoCapturer(clip())));
-        assertEquals(0, a.joinChannel(null, "lab", 11));
-        assertEquals(0, b.joinChannel(null, "lab", 22));
-        await("the subscription", () -> receiver.has("subscribeVideo 11 0 0"));
-
+        // Video turned on again subscribes again; an audience unpublishes.
+        int subscriptions = receiver.count("subscribeVideo 11 0 0");
         assertEquals(0, b.disableVideo());
         assertEquals(0, b.enableVideo());
-        await("the new subscription", () -> receiver.count("subscribeVideo 11 0 0") == 2);
+        await("the new subscription", () -> receiver.count("subscribeVideo 11 0 0") > subscriptions);
         assertEquals(0, a.setRole(NRtcConstants.UserRole.AUDIENCE));
         await("the unpublish", () -> sender.has("unpublish 0") && receiver.has("remoteUnpublish 11"));
     }

@@ -77,7 +77,7 @@ public class TeamMessageMuteChecker {
                 CacheManager.getInstance().put(key, member);
             }
 
-            // A member not found in storage is cached as null and counts as not a manager.
+            // A member not found in storage is not cached and counts as not a manager.
             if (member == null || (member.getType() != TeamMemberType.Manager && member.getType() != TeamMemberType.Owner)) {
                 return true;
             }
