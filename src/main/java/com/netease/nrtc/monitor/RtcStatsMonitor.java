@@ -308,8 +308,6 @@ public class RtcStatsMonitor {
                 i++;
             }
         }
-        // Despite their names, rxBytes and txBytes are filled from the report start time and the
-        // last timestamp.
         long audioRxBytes = networkStats.getRxBytes();
         long txBytes = networkStats.getTxBytes();
         sessionStats.rxBytes = audioRxBytes;

@@ -35,7 +35,7 @@ public class ScreenVideoCapturer2 extends IVideoCapturer {
     private static int VIRTUAL_DISPLAY_DPI = 400;
 
     private boolean mInitialized;
-    private SurfaceTextureHelper mSurfaceTextureHelper;
+    SurfaceTextureHelper mSurfaceTextureHelper;
     private IVideoCapturer.VideoCapturerObserver mObserver;
 
     private MediaProjection mMediaProjection;
